@@ -1,0 +1,128 @@
+package app.expression2;
+
+import app.math.MathFunction;
+
+import calc.operators.FunctionDef;
+import calc.tokens.OperatorToken;
+import calc.tokens.Token;
+import calc.tokens.Tokenizer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.Stack;
+
+/*
+  General purpose ShuntingYard algorithm implementation.
+  Iterates over Tokens and re-orders them according to
+  the operator precedence and associativity rules.
+
+ */
+public class ShuntingYard {
+
+  /**
+   * @param expression in valid infix notation
+   * @return the RPN Token output Queue for the given input string
+   * @throws IllegalArgumentException if the expression could not be parsed.
+   */
+  public static Token[] toRpn(String expression,
+                              Map<String, MathFunction> allFunctions,
+                              Map<String, FunctionDef> allOperators,
+                              Set<String> definedVariables) {
+
+    // Holds functions, operators and group starts until their operands have reached the output.
+    Stack<Token> operatorStack = new Stack<Token>();
+    List<Token> outputQueue = new ArrayList<>();
+
+    Tokenizer tokenizer = new Tokenizer(expression, allFunctions, allOperators, definedVariables);
+
+    while (tokenizer.hasNext()) {
+      Token token = tokenizer.next();
+
+      switch (token.type()) {
+        // operands go straight to the output
+        case 1:
+        case 6:
+          outputQueue.add(token);
+          break;
+        // function
+        case 3:
+          operatorStack.add(token);
+          break;
+        // operator
+        case 2:
+          // Only operators are popped here, so a group start or function on top stops the loop and
+          // nothing crosses an open group.
+          while (!operatorStack.empty() && operatorStack.peek().type() == 2) {
+            OperatorToken o1 = (OperatorToken) token;
+            OperatorToken o2 = (OperatorToken) operatorStack.peek();
+
+            // a unary operator never pops a binary one
+            if (!(o1.getOperator().kind() == 1 && o2.getOperator().kind() == 2) &&
+                ((o1.getOperator().isLeftAssociative() &&
+                    o1.getOperator().precedence() <= o2.getOperator().precedence())
+                    || (o1.getOperator().precedence() < o2.getOperator().precedence()))) {
+              // Ties pop only for left-associative operators, so 1-2-3 gives 1 2 - 3 -, while
+              // right-associative ones wait for strictly higher precedence.
+              outputQueue.add(operatorStack.pop());
+            } else {
+              break;
+            }
+          }
+          operatorStack.push(token);
+          break;
+        // group start
+        case 4:
+          operatorStack.push(token);
+          break;
+        // group end
+        case 5:
+          // Move all operators up to the matching group start into the output
+          while (operatorStack.peek().type() != 4) {
+            outputQueue.add(operatorStack.pop());
+          }
+          // Now pop the left parenthesis as well
+          operatorStack.pop();
+
+          // A function right before the group goes to the output as well
+          if (!operatorStack.isEmpty() &&
+              operatorStack.peek().type() == 3) {
+            // A function sits below its group start, so it is emitted after all its arguments:
+            // max(1,2) gives 1 2 max.
+            outputQueue.add(operatorStack.pop());
+          }
+          break;
+        // argument separator
+        case 7:
+          // Flushes the current argument's operators but keeps the group start for the closing
+          // group.
+          while (!operatorStack.empty() && operatorStack.peek().type() != 4) {
+            outputQueue.add(operatorStack.pop());
+          }
+          // A separator outside any group empties the stack and is reported here.
+          if (operatorStack.empty() ||
+              operatorStack.peek().type() != 4) {
+            throw new IllegalArgumentException("Misplaced function separator ',' or mismatched " +
+                "parentheses");
+          }
+          break;
+        default:
+          throw new IllegalArgumentException("Unknown Token type encountered. This should not happen");
+      }
+    }
+    while (!operatorStack.empty()) {
+      Token t = operatorStack.pop();
+
+      // Group ends are never pushed, so only an unclosed group start can trigger this.
+      if (t.type() == 5 || t.type() == 4) {
+        throw new IllegalArgumentException("Mismatched parentheses detected. Please check the " +
+            "expression");
+      } else {
+        outputQueue.add(t);
+      }
+    }
+    return outputQueue.toArray(new Token[outputQueue.size()]);
+  }
+
+}

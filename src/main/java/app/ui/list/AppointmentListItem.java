@@ -1,0 +1,26 @@
+package app.ui.list;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelsabex.autocheck.R;
+
+/**
+ * Only supplies the view holder for this row type. The item itself carries no id, colour or
+ * listener.
+ */
+public class AppointmentListItem extends BaseItem {
+
+    protected static RecyclerView.ViewHolder createViewHolder(ViewGroup viewGroup) {
+        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.appointment_recycler_item, viewGroup, false);
+        AppointmentViewHolder lvh = new AppointmentViewHolder(itemView);
+        return lvh;
+    }
+
+    protected AppointmentListItem() {
+        super(null, null, null);
+    }
+}

@@ -1,0 +1,378 @@
+package database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
+import android.widget.Toast;
+
+import com.pelsabex.autocheck.AutoCheck;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.List;
+
+import net.zetetic.database.sqlcipher.SQLiteClosable;
+import net.zetetic.database.sqlcipher.SQLiteConnection;
+import net.zetetic.database.sqlcipher.SQLiteDatabase;
+import net.zetetic.database.sqlcipher.SQLiteDatabaseHook;
+import net.zetetic.database.sqlcipher.SQLiteOpenHelper;
+
+/**
+ * One shared helper over the encrypted AutoCheck.sqlite file. Instance methods act on the static
+ * instance through getWritableDb, not on this.
+ */
+public class AutoCheckDatabase extends SQLiteOpenHelper {
+
+    private static AutoCheckDatabase instance = null;
+
+    /**
+     * True only for a result above zero, so a where clause matching nothing reads as false.
+     */
+    public static boolean updateRows(String tableName, ContentValues values, String where, String[] whereArgs) {
+        AutoCheckDatabase b = getInstance();
+        return b.getWritableDb().n0(tableName, values, where, whereArgs) > 0;
+    }
+
+    public static boolean insertRow(String tableName, ContentValues values) {
+        AutoCheckDatabase b = getInstance();
+        // Any result other than -1 counts as success here.
+        return b.getWritableDb().M(tableName, null, values) != -1;
+    }
+
+    public boolean updateRow(String tableName, ContentValues values, String where) {
+        return this.getWritableDb().n0(tableName, values, where, null) > -1;
+    }
+
+    public boolean updateRowsList(String tableName, ContentValues values, String where, List<String> whereArgs) {
+        return updateRowsArray(tableName, values, where, whereArgs.toArray(new String[]{}));
+    }
+
+    public boolean updateRowsArray(String tableName, ContentValues values, String where, String[] whereArgs) {
+        return this.getWritableDb().n0(tableName, values, where, whereArgs) > 0;
+    }
+
+    public Cursor getTableInfo(String tableName) {
+        String sql = String.format("PRAGMA table_info(%s)", tableName);
+        return this.getWritableDb().h0(sql, null);
+    }
+
+    public static Cursor rawQuery(String sql) {
+        AutoCheckDatabase b = getInstance();
+        return b.getWritableDb().h0(sql, null);
+    }
+
+    /**
+     * Any exception, SQLite or other, yields null, so callers must null-check the cursor.
+     */
+    public static Cursor safeRawQuery(String sql, String[] selectionArgs) {
+        AutoCheckDatabase b = getInstance();
+        try {
+            return b.getWritableDb().h0(sql, selectionArgs);
+        } catch(SQLiteException e) {
+            String errorMessage = e.getMessage();
+            return null;
+        } catch (Exception e) {
+            String errorMessage = e.getMessage();
+            return null;
+        }
+    }
+
+    public Cursor rawQueryInstance(String sql) {
+        return this.getWritableDb().h0(sql, null);
+    }
+
+    public Cursor rawQueryWithList(String sql, List<String> selectionArgs) {
+        // An empty list runs the query with no arguments bound.
+        return safeQuery(sql, selectionArgs.toArray(new String[selectionArgs.size()]));
+    }
+
+    public Cursor safeQuery(String sql, String[] selectionArgs) {
+        try {
+            return this.getWritableDb().h0(sql, selectionArgs);
+        } catch(SQLiteException e) {
+            String errorMessage = e.getMessage();
+            return null;
+        } catch (Exception e) {
+            String errorMessage = e.getMessage();
+            return null;
+        }
+    }
+
+    public void beginTransaction() {
+        this.getWritableDb().e();
+    }
+
+    public void cleanUp() {
+        SQLiteDatabase db = this.getWritableDb();
+        db.k0();
+        db.v();
+    }
+
+    public boolean tableExists(String name) {
+        Cursor cursor = null;
+        SQLiteDatabase db = this.getWritableDb();
+        try {
+            // The name is bound, not formatted, and type='table' excludes views and indexes. The
+            // cursor is closed on every path, including when the query throws.
+            String query = "SELECT name FROM sqlite_master WHERE type='table' AND name=?";
+            cursor = db.h0(query, new String[]{name});
+            return cursor.getCount() > 0;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    /**
+     * The factory argument is ignored and null is always passed; both hook callbacks do nothing.
+     */
+    public AutoCheckDatabase(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
+        super(context, name, "database-key-placeholder", (SQLiteDatabase.CursorFactory) null, version, 0, null, new SQLiteDatabaseHook() {
+            @Override
+            public void b(SQLiteConnection connection) {
+
+            }
+
+            @Override
+            public void a(SQLiteConnection connection) {
+
+            }
+        }, false);
+    }
+
+    public static Cursor queryRows(String tableName, String[] columns, String selection, String[] selectionArgs) {
+        AutoCheckDatabase b = getInstance();
+        return b.getWritableDb().c0(tableName, columns, selection, selectionArgs, null, null, null);
+    }
+
+    public static void executeDelete(String tableName, String whereClause, String[] whereArgs) {
+        AutoCheckDatabase b = getInstance();
+        b.getWritableDb().k(tableName, whereClause, whereArgs);
+    }
+
+
+    public static boolean deleteRows(String tableName, String whereClause, String[] whereArgs) {
+        AutoCheckDatabase b = getInstance();
+        return b.getWritableDb().k(tableName, whereClause, whereArgs) > 0;
+    }
+
+    public Cursor queryLimited(String tableName, String[] columns, String selection, String[] selectionArgs, int limit) {
+        // The limit goes in as decimal text, so 25 becomes "25".
+        return this.getWritableDb().d0(tableName, columns, selection, selectionArgs, null, null, null, String.format("%d", limit));
+    }
+
+    public boolean insertRowInstance(String tableName, ContentValues values) {
+        return this.getWritableDb().M(tableName, null, values) > 0;
+    }
+
+
+    /**
+     * Any failure, including one while opening the database, gives "?" instead of throwing.
+     */
+    public static String getVersionString() {
+        try {
+            AutoCheckDatabase b = getInstance();
+            return String.valueOf(b.getWritableDb().K());
+        }
+        catch(Exception e) {
+            return "?";
+        }
+    }
+
+    public static long getDatabaseFileSize() {
+        Context e = AutoCheck.getContext();
+        // Only the encrypted file is measured; File.length() returns 0 when it does not exist.
+        return e.getDatabasePath("AutoCheck.sqlite").length();
+    }
+
+    /**
+     * The native library is loaded before any database class is touched. True only while
+     * AutoCheck.db exists and AutoCheck.sqlite does not.
+     */
+    public static Boolean needsMigration() {
+        System.loadLibrary("sqlcipher");
+
+        Context e = AutoCheck.getContext();
+        File old = e.getDatabasePath("AutoCheck.db");
+        File enc = e.getDatabasePath("AutoCheck.sqlite");
+        return old.exists() && !enc.exists();
+    }
+
+    /**
+     * Builds the shared helper lazily, loading the native library first. The version given is the
+     * latest migration, so SchemaMigration decides when an upgrade runs.
+     */
+    public static AutoCheckDatabase getInstance() {
+        if(instance == null) {
+            System.loadLibrary("sqlcipher");
+            int v = SchemaMigration.getLatestVersion();
+            Context e = AutoCheck.getContext();
+            instance = new AutoCheckDatabase(e, "AutoCheck.sqlite", null, v);
+            SQLiteDatabase db = instance.getWritableDb();
+        }
+
+        return instance;
+    }
+
+    /**
+     * Replaces the shared helper without loading the native library, so getInstance or another
+     * loader must already have run.
+     */
+    public static AutoCheckDatabase reopen() {
+        instance = null;
+        int v = SchemaMigration.getLatestVersion();
+        Context e = AutoCheck.getContext();
+        instance = new AutoCheckDatabase(e, "AutoCheck.sqlite", null, v);
+        SQLiteDatabase db = instance.getWritableDb();
+
+        return instance;
+    }
+
+    /**
+     * Only a SQLiteException or a null database counts as unavailable; other exceptions propagate.
+     */
+    public static boolean isUnavailable() {
+        try {
+            AutoCheckDatabase b = getInstance();
+            SQLiteDatabase db = b.getWritableDb();
+            return db == null;
+        }
+        catch (SQLiteException e) {
+            return true;
+        }
+    }
+
+    public static void deleteDatabase2() {
+        Context c = AutoCheck.getContext();
+        // The file is deleted by name before reopen, so the new helper starts on a fresh file.
+        c.deleteDatabase("AutoCheck.sqlite");
+
+        reopen();
+    }
+
+    /**
+     * Copies AutoCheck.db into AutoCheck.sqlite with sqlcipher_export, then deletes AutoCheck.db.
+     * If AutoCheck.sqlite already exists, AutoCheck.db is deleted without copying.
+     */
+    public static void migrateLegacyDatabase() {
+        System.loadLibrary("sqlcipher");
+        Context c = AutoCheck.getContext();
+        File db1 = c.getDatabasePath("AutoCheck.db");
+        File db2 = c.getDatabasePath("AutoCheck.sqlite");
+        if(db1.exists()) {
+            if (!db2.exists()) {
+                SQLiteDatabase database = SQLiteDatabase.a0(db1, "", null, null);
+                database.g0(String.format("ATTACH DATABASE '%s' AS encrypted KEY 'database-key-placeholder';", db2));
+                database.g0("SELECT sqlcipher_export('encrypted');");
+                database.g0("DETACH DATABASE encrypted");
+                SQLiteDatabase secureDb = SQLiteDatabase.a0(db2, "database-key-placeholder", null, null);
+                // sqlcipher_export does not carry user_version, so it is copied by hand. Without
+                // it the helper would treat the file as new and run every migration again.
+                Cursor cursor = database.h0("PRAGMA user_version", null);
+                if (cursor.moveToFirst()) {
+                    secureDb.g0(String.format("PRAGMA user_version = %d", cursor.getLong(0)));
+                }
+                database.close();
+            }
+            db1.delete();
+        }
+    }
+
+
+    public static void checkCipherMigrate() {
+        if(AutoCheckDatabase.instance != null) {
+            // The shared helper is closed first so no open connection holds the file during the
+            // migration check.
+            AutoCheckDatabase.instance.close();
+        }
+        final boolean[] vcm = {false};
+        Context c = AutoCheck.getContext();
+        File db2 = c.getDatabasePath("AutoCheck.sqlite");
+        SQLiteDatabaseHook migrationDatabaseHook = new SQLiteDatabaseHook() {
+            @Override
+            public void a(SQLiteConnection connection) {
+
+            }
+
+            @Override
+            public void b(SQLiteConnection connection) {
+                // cipher_migrate reports 0 when the database was migrated successfully
+                String s = connection.s("PRAGMA cipher_migrate", null, null);
+                int res = Integer.valueOf(s).intValue();
+                vcm[0] = res == 0;
+            }
+        };
+        int ver = SchemaMigration.getLatestVersion();
+        SQLiteClosable migrationCheckDb = SQLiteDatabase.b0(db2, "database-key-placeholder", null, null, migrationDatabaseHook);
+        if(migrationCheckDb != null) {
+            migrationCheckDb.close();
+        }
+    }
+
+    /**
+     * Runs every migration in list order, passing each version on after its SQL. The first failure
+     * shows a toast and stops, so later migrations never run.
+     */
+    @Override
+    public void g(SQLiteDatabase db) {
+        Iterator iterator = SchemaMigration.getMigrations().iterator();
+
+        while(iterator.hasNext()) {
+            SchemaMigration m = (SchemaMigration)iterator.next();
+
+            try {
+                db.w(m.sql);
+                db.l0(m.version);
+            } catch (Exception e) {
+                String errorMessage = e.getMessage();
+                Toast.makeText(AutoCheck.getContext(), String.format("An error occurred updating the database:\r\n%s", e.getMessage()), Toast.LENGTH_LONG).show();
+                break;
+            }
+        }
+
+    }
+
+    /**
+     * Skips migrations at or below oldVersion and applies the rest in list order; newVersion is
+     * not consulted. With oldVersion 3 and migrations 1 to 5, only 4 and 5 run. A failure shows a
+     * toast and returns.
+     */
+    @Override
+    public void k(SQLiteDatabase db, int oldVersion, int newVersion) {
+
+        Iterator iterator = SchemaMigration.getMigrations().iterator();
+
+        while(true) {
+            while(true) {
+                SchemaMigration m;
+                do {
+                    if (!iterator.hasNext()) {
+                        return;
+                    }
+
+                    m = (SchemaMigration)iterator.next();
+                } while(m.version <= oldVersion);
+
+                try {
+                    db.w(m.sql);
+                    db.l0(m.version);
+                } catch (Exception e) {
+                    String errorMessage = e.getMessage();
+                    Toast.makeText(AutoCheck.getContext(), String.format("An error occurred updating the database:\r\n%s", e.getMessage()), Toast.LENGTH_LONG).show();
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads the static instance, so this throws NullPointerException until getInstance or reopen
+     * has set it.
+     */
+    private SQLiteDatabase getWritableDb() {
+        return instance.d();
+    }
+
+}

@@ -1,0 +1,222 @@
+package photocell;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pelsabex.autocheck.AutoCheck;
+import com.pelsabex.autocheck.R;
+import com.pelsabex.autocheck.model.transactional.InspectionMedia;
+import com.pelsabex.autocheck.ui.inspection.tabs.dynamic.FragmentDynamicForm;
+import com.pelsabex.autocheck.ui.inspection.tabs.dynamic.controls.photocontrol.ViewPhotoActivity;
+
+import java.io.File;
+import java.util.UUID;
+
+import app.dynamic.form.DynamicControl;
+import app.util.ErrorNotifier;
+import app.util.StringUtils;
+import session.AppSession;
+
+/**
+ * Form cell showing the thumbnail of the media named by photoGuid. Tapping opens
+ * ViewPhotoActivity, whose result sets photoGuid.
+ */
+public class DynamicPhotoCell extends DynamicControl {
+
+    public String title;
+    public String subtitle;
+    public String photoGuid;
+    private String tag2;
+    private TextView titleView;
+    private TextView subtitleView;
+    private ImageView photoView;
+    View rootView;
+
+    /**
+     * Prefers the .thumb.jpg next to the full .jpg in the app's external files directory and falls
+     * back to the full image. Shows the missing-image drawable when neither decodes.
+     */
+    private void loadThumbnail() {
+
+         InspectionMedia m = null;
+
+        try {
+            applyBackground(rootView);
+            if (!StringUtils.isEmpty(this.photoGuid)) {
+                // -1 is opaque white, 0xFFFFFFFF.
+                this.photoView.setBackgroundColor(-1);
+                // A malformed GUID makes UUID.fromString throw; the catch below reports it.
+                m = InspectionMedia.getInspectionMedia(UUID.fromString(this.photoGuid));
+                if (m != null) {
+                    File file = new File(AutoCheck.getContext().getExternalFilesDir((String) null), m.getInspectionMediaGUID().toString() + ".jpg");
+                    File tFile = new File(AutoCheck.getContext().getExternalFilesDir((String) null), m.getInspectionMediaGUID().toString() + ".thumb.jpg");
+                    Bitmap b = null;
+                    if (tFile.exists()) {
+                        b = BitmapFactory.decodeFile(tFile.getPath());
+                    } else {
+                        if (file.exists()) {
+                            b = BitmapFactory.decodeFile(file.getPath());
+                        }
+                    }
+                    if (b == null) {
+                        photoView.setImageResource(R.drawable.missingimage);
+                    } else {
+                        photoView.setImageBitmap(b);
+                    }
+                    return;
+                }
+            }
+            // Reached when photoGuid is empty or no media row matches. -7829368 is 0xFF888888,
+            // opaque gray.
+            this.photoView.setBackgroundColor(-7829368);
+            this.photoView.setImageResource(R.drawable.ic_action_camera);
+
+        }
+        catch (Exception e) {
+            ErrorNotifier.showError(e);
+        }
+    }
+
+
+
+    @Override
+    public void onValueSet(String value) {
+        this.photoGuid = value;
+    }
+
+    @Override
+    public boolean isOptional() {
+        return super.isOptional();
+    }
+
+    @Override
+    public int getViewType() {
+        return ControlType.DYNAMIC_SIGNATURE.ordinal();
+    }
+
+    public void openPhotoViewer() {
+        // A locked session disables the viewer.
+        if(AppSession.current().locked)
+            return;
+        Intent intent = new Intent(AutoCheck.getContext(), ViewPhotoActivity.class);
+        intent.putExtra("photoGuid", this.photoGuid);
+        intent.putExtra("useCaption", this.labelText);
+        intent.putExtra("Tag", this.tag);
+        intent.putExtra("Ordinal", this.order);
+        intent.putExtra("defaultphoto", this.defaultPhoto);
+
+        // Under the new compression setting a positive per-cell value wins. Otherwise, or for 0 or
+        // below, the inspection-wide value is used. With the setting off, a cell value of 1200 is
+        // ignored.
+        boolean newJPeg = InspectionMedia.areWeUsingNewJpegQFactorForImageCompression();
+        int maxImageDimension = this.maxImageDimension;
+        if(!newJPeg || maxImageDimension <= 0) {
+            maxImageDimension = InspectionMedia.getMaxImageDimensionForInspection(AppSession.current().inspectionId);
+        }
+
+        int jpegQFactor = this.jpegQualityFactor;
+        if(!newJPeg || jpegQFactor <= 0) {
+            jpegQFactor = InspectionMedia.getJpegQFactorForInspection(AppSession.current().inspectionId, false);
+        }
+
+
+        intent.putExtra("maximagedimension", maxImageDimension);
+        intent.putExtra("jpegqfactor", jpegQFactor);
+        ((FragmentDynamicForm) this.fragment).startActivity(this, intent);
+    }
+
+    public void refreshLabels() {
+        this.setTitle(this.labelText);
+        this.setSubtitle(this.checkCaption);
+    }
+
+    public void setSubtitle(String value) {
+        this.subtitle = value;
+        // Null becomes "" so length() below works and the span covers 0 to 0.
+        if(StringUtils.isEmpty(value)) {
+            this.subtitle = "";
+        }
+
+        SpannableString spanString = new SpannableString(this.subtitle);
+        // -16777216 is 0xFF000000, opaque black, spanning the whole text.
+        spanString.setSpan(new ForegroundColorSpan(-16777216), 0, this.subtitle.length(), 0);
+        this.subtitleView.setText(spanString, TextView.BufferType.SPANNABLE);
+    }
+
+    public void setTitle(String value) {
+        this.title = value;
+        if(StringUtils.isEmpty(value)) {
+            this.title = "";
+        }
+
+        SpannableString spanString = new SpannableString(this.title);
+        spanString.setSpan(new ForegroundColorSpan(-16777216), 0, this.title.length(), 0);
+        this.titleView.setText(spanString, TextView.BufferType.SPANNABLE);
+    }
+
+    @Override
+    public String getKey() {
+        return tag2;
+    }
+
+    @Override
+    public View getView2(LayoutInflater inflater, View convertView) {
+        // convertView is ignored; each call inflates a fresh layout and rebinds the view fields to
+        // it.
+        View rootView = inflater.inflate(R.layout.dynamic_cell_photo_item, null);
+        this.rootView = rootView;
+        this.titleView = (TextView)rootView.findViewById(R.id.dynamic_cell_photo_item_text1);
+        this.subtitleView = (TextView)rootView.findViewById(R.id.dynamic_cell_photo_item_text2);
+        this.photoView = (ImageView)rootView.findViewById(R.id.dynamic_cell_photo_item_imageview);
+
+
+        rootView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openPhotoViewer();
+            }
+        });
+
+
+        refreshLabels();
+        loadThumbnail();
+        return rootView;
+    }
+
+    @Override
+    public String getHint() {
+        return this.photoGuid;
+    }
+
+    @Override
+    public boolean isDisplayOnly() {
+        // Hidden cells are always display only; visible ones become display only once a photo GUID
+        // is set.
+        if(!isVisible())
+            return true;
+        return this.photoGuid != null && this.photoGuid.length() != 0;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Cancelling changes nothing. An OK result without "PhotoGuid" clears the photo. Note the
+        // capital P, unlike the outgoing "photoGuid".
+        if(resultCode == Activity.RESULT_OK) {
+            this.photoGuid = null;
+            if (data.hasExtra("PhotoGuid")) {
+                this.photoGuid = data.getStringExtra("PhotoGuid");
+            }
+            loadThumbnail();
+            unregister();
+            refresher.refresh(this);
+        }
+    }
+}
