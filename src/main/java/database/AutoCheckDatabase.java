@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
+import android.os.Looper;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.pelsabex.autocheck.AutoCheck;
@@ -31,17 +33,17 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
      */
     public static boolean updateRows(String tableName, ContentValues values, String where, String[] whereArgs) {
         AutoCheckDatabase b = getInstance();
-        return b.getWritableDb().n0(tableName, values, where, whereArgs) > 0;
+        return b.getWritableDb().update(tableName, values, where, whereArgs) > 0;
     }
 
     public static boolean insertRow(String tableName, ContentValues values) {
         AutoCheckDatabase b = getInstance();
         // Any result other than -1 counts as success here.
-        return b.getWritableDb().M(tableName, null, values) != -1;
+        return b.getWritableDb().insert(tableName, null, values) != -1;
     }
 
     public boolean updateRow(String tableName, ContentValues values, String where) {
-        return this.getWritableDb().n0(tableName, values, where, null) > -1;
+        return this.getWritableDb().update(tableName, values, where, null) > -1;
     }
 
     public boolean updateRowsList(String tableName, ContentValues values, String where, List<String> whereArgs) {
@@ -49,17 +51,17 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
     }
 
     public boolean updateRowsArray(String tableName, ContentValues values, String where, String[] whereArgs) {
-        return this.getWritableDb().n0(tableName, values, where, whereArgs) > 0;
+        return this.getWritableDb().update(tableName, values, where, whereArgs) > 0;
     }
 
     public Cursor getTableInfo(String tableName) {
         String sql = String.format("PRAGMA table_info(%s)", tableName);
-        return this.getWritableDb().h0(sql, null);
+        return this.getWritableDb().rawQuery(sql, null);
     }
 
     public static Cursor rawQuery(String sql) {
         AutoCheckDatabase b = getInstance();
-        return b.getWritableDb().h0(sql, null);
+        return b.getWritableDb().rawQuery(sql, null);
     }
 
     /**
@@ -68,7 +70,7 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
     public static Cursor safeRawQuery(String sql, String[] selectionArgs) {
         AutoCheckDatabase b = getInstance();
         try {
-            return b.getWritableDb().h0(sql, selectionArgs);
+            return b.getWritableDb().rawQuery(sql, selectionArgs);
         } catch(SQLiteException e) {
             String errorMessage = e.getMessage();
             return null;
@@ -79,7 +81,7 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
     }
 
     public Cursor rawQueryInstance(String sql) {
-        return this.getWritableDb().h0(sql, null);
+        return this.getWritableDb().rawQuery(sql, null);
     }
 
     public Cursor rawQueryWithList(String sql, List<String> selectionArgs) {
@@ -89,7 +91,7 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
 
     public Cursor safeQuery(String sql, String[] selectionArgs) {
         try {
-            return this.getWritableDb().h0(sql, selectionArgs);
+            return this.getWritableDb().rawQuery(sql, selectionArgs);
         } catch(SQLiteException e) {
             String errorMessage = e.getMessage();
             return null;
@@ -100,13 +102,13 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
     }
 
     public void beginTransaction() {
-        this.getWritableDb().e();
+        this.getWritableDb().beginTransaction();
     }
 
     public void cleanUp() {
         SQLiteDatabase db = this.getWritableDb();
-        db.k0();
-        db.v();
+        db.setTransactionSuccessful();
+        db.endTransaction();
     }
 
     public boolean tableExists(String name) {
@@ -116,7 +118,7 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
             // The name is bound, not formatted, and type='table' excludes views and indexes. The
             // cursor is closed on every path, including when the query throws.
             String query = "SELECT name FROM sqlite_master WHERE type='table' AND name=?";
-            cursor = db.h0(query, new String[]{name});
+            cursor = db.rawQuery(query, new String[]{name});
             return cursor.getCount() > 0;
         } finally {
             if (cursor != null) {
@@ -131,12 +133,12 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
     public AutoCheckDatabase(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
         super(context, name, "database-key-placeholder", (SQLiteDatabase.CursorFactory) null, version, 0, null, new SQLiteDatabaseHook() {
             @Override
-            public void b(SQLiteConnection connection) {
+            public void postKey(SQLiteConnection connection) {
 
             }
 
             @Override
-            public void a(SQLiteConnection connection) {
+            public void preKey(SQLiteConnection connection) {
 
             }
         }, false);
@@ -144,27 +146,27 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
 
     public static Cursor queryRows(String tableName, String[] columns, String selection, String[] selectionArgs) {
         AutoCheckDatabase b = getInstance();
-        return b.getWritableDb().c0(tableName, columns, selection, selectionArgs, null, null, null);
+        return b.getWritableDb().query(tableName, columns, selection, selectionArgs, null, null, null);
     }
 
     public static void executeDelete(String tableName, String whereClause, String[] whereArgs) {
         AutoCheckDatabase b = getInstance();
-        b.getWritableDb().k(tableName, whereClause, whereArgs);
+        b.getWritableDb().delete(tableName, whereClause, whereArgs);
     }
 
 
     public static boolean deleteRows(String tableName, String whereClause, String[] whereArgs) {
         AutoCheckDatabase b = getInstance();
-        return b.getWritableDb().k(tableName, whereClause, whereArgs) > 0;
+        return b.getWritableDb().delete(tableName, whereClause, whereArgs) > 0;
     }
 
     public Cursor queryLimited(String tableName, String[] columns, String selection, String[] selectionArgs, int limit) {
         // The limit goes in as decimal text, so 25 becomes "25".
-        return this.getWritableDb().d0(tableName, columns, selection, selectionArgs, null, null, null, String.format("%d", limit));
+        return this.getWritableDb().query(tableName, columns, selection, selectionArgs, null, null, null, String.format("%d", limit));
     }
 
     public boolean insertRowInstance(String tableName, ContentValues values) {
-        return this.getWritableDb().M(tableName, null, values) > 0;
+        return this.getWritableDb().insert(tableName, null, values) > 0;
     }
 
 
@@ -174,7 +176,7 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
     public static String getVersionString() {
         try {
             AutoCheckDatabase b = getInstance();
-            return String.valueOf(b.getWritableDb().K());
+            return String.valueOf(b.getWritableDb().getVersion());
         }
         catch(Exception e) {
             return "?";
@@ -182,7 +184,7 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
     }
 
     public static long getDatabaseFileSize() {
-        Context e = AutoCheck.getContext();
+        Context e = AutoCheck.getAppContext();
         // Only the encrypted file is measured; File.length() returns 0 when it does not exist.
         return e.getDatabasePath("AutoCheck.sqlite").length();
     }
@@ -194,7 +196,7 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
     public static Boolean needsMigration() {
         System.loadLibrary("sqlcipher");
 
-        Context e = AutoCheck.getContext();
+        Context e = AutoCheck.getAppContext();
         File old = e.getDatabasePath("AutoCheck.db");
         File enc = e.getDatabasePath("AutoCheck.sqlite");
         return old.exists() && !enc.exists();
@@ -208,7 +210,7 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
         if(instance == null) {
             System.loadLibrary("sqlcipher");
             int v = SchemaMigration.getLatestVersion();
-            Context e = AutoCheck.getContext();
+            Context e = AutoCheck.getAppContext();
             instance = new AutoCheckDatabase(e, "AutoCheck.sqlite", null, v);
             SQLiteDatabase db = instance.getWritableDb();
         }
@@ -221,9 +223,12 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
      * loader must already have run.
      */
     public static AutoCheckDatabase reopen() {
+        if (instance != null) {
+            instance.close();
+        }
         instance = null;
         int v = SchemaMigration.getLatestVersion();
-        Context e = AutoCheck.getContext();
+        Context e = AutoCheck.getAppContext();
         instance = new AutoCheckDatabase(e, "AutoCheck.sqlite", null, v);
         SQLiteDatabase db = instance.getWritableDb();
 
@@ -245,7 +250,10 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
     }
 
     public static void deleteDatabase2() {
-        Context c = AutoCheck.getContext();
+        Context c = AutoCheck.getAppContext();
+        if (instance != null) {
+            instance.close();
+        }
         // The file is deleted by name before reopen, so the new helper starts on a fresh file.
         c.deleteDatabase("AutoCheck.sqlite");
 
@@ -258,21 +266,21 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
      */
     public static void migrateLegacyDatabase() {
         System.loadLibrary("sqlcipher");
-        Context c = AutoCheck.getContext();
+        Context c = AutoCheck.getAppContext();
         File db1 = c.getDatabasePath("AutoCheck.db");
         File db2 = c.getDatabasePath("AutoCheck.sqlite");
         if(db1.exists()) {
             if (!db2.exists()) {
-                SQLiteDatabase database = SQLiteDatabase.a0(db1, "", null, null);
-                database.g0(String.format("ATTACH DATABASE '%s' AS encrypted KEY 'database-key-placeholder';", db2));
-                database.g0("SELECT sqlcipher_export('encrypted');");
-                database.g0("DETACH DATABASE encrypted");
-                SQLiteDatabase secureDb = SQLiteDatabase.a0(db2, "database-key-placeholder", null, null);
+                SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(db1, "", null, null);
+                database.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY 'database-key-placeholder';", db2));
+                database.rawExecSQL("SELECT sqlcipher_export('encrypted');");
+                database.rawExecSQL("DETACH DATABASE encrypted");
+                SQLiteDatabase secureDb = SQLiteDatabase.openOrCreateDatabase(db2, "database-key-placeholder", null, null);
                 // sqlcipher_export does not carry user_version, so it is copied by hand. Without
                 // it the helper would treat the file as new and run every migration again.
-                Cursor cursor = database.h0("PRAGMA user_version", null);
+                Cursor cursor = database.rawQuery("PRAGMA user_version", null);
                 if (cursor.moveToFirst()) {
-                    secureDb.g0(String.format("PRAGMA user_version = %d", cursor.getLong(0)));
+                    secureDb.rawExecSQL(String.format("PRAGMA user_version = %d", cursor.getLong(0)));
                 }
                 database.close();
             }
@@ -288,24 +296,24 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
             AutoCheckDatabase.instance.close();
         }
         final boolean[] vcm = {false};
-        Context c = AutoCheck.getContext();
+        Context c = AutoCheck.getAppContext();
         File db2 = c.getDatabasePath("AutoCheck.sqlite");
         SQLiteDatabaseHook migrationDatabaseHook = new SQLiteDatabaseHook() {
             @Override
-            public void a(SQLiteConnection connection) {
+            public void preKey(SQLiteConnection connection) {
 
             }
 
             @Override
-            public void b(SQLiteConnection connection) {
+            public void postKey(SQLiteConnection connection) {
                 // cipher_migrate reports 0 when the database was migrated successfully
-                String s = connection.s("PRAGMA cipher_migrate", null, null);
+                String s = connection.executeForString("PRAGMA cipher_migrate", null, null);
                 int res = Integer.valueOf(s).intValue();
                 vcm[0] = res == 0;
             }
         };
         int ver = SchemaMigration.getLatestVersion();
-        SQLiteClosable migrationCheckDb = SQLiteDatabase.b0(db2, "database-key-placeholder", null, null, migrationDatabaseHook);
+        SQLiteClosable migrationCheckDb = SQLiteDatabase.openOrCreateDatabase(db2, "database-key-placeholder", null, null, migrationDatabaseHook);
         if(migrationCheckDb != null) {
             migrationCheckDb.close();
         }
@@ -313,22 +321,21 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
 
     /**
      * Runs every migration in list order, passing each version on after its SQL. The first failure
-     * shows a toast and stops, so later migrations never run.
+     * is reported and rethrown, so the open fails and the latest version is not stamped.
      */
     @Override
-    public void g(SQLiteDatabase db) {
+    public void onCreate(SQLiteDatabase db) {
         Iterator iterator = SchemaMigration.getMigrations().iterator();
 
         while(iterator.hasNext()) {
             SchemaMigration m = (SchemaMigration)iterator.next();
 
             try {
-                db.w(m.sql);
-                db.l0(m.version);
+                db.execSQL(m.sql);
+                db.setVersion(m.version);
             } catch (Exception e) {
-                String errorMessage = e.getMessage();
-                Toast.makeText(AutoCheck.getContext(), String.format("An error occurred updating the database:\r\n%s", e.getMessage()), Toast.LENGTH_LONG).show();
-                break;
+                reportMigrationError(e);
+                throw e;
             }
         }
 
@@ -336,11 +343,11 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
 
     /**
      * Skips migrations at or below oldVersion and applies the rest in list order; newVersion is
-     * not consulted. With oldVersion 3 and migrations 1 to 5, only 4 and 5 run. A failure shows a
-     * toast and returns.
+     * not consulted. With oldVersion 3 and migrations 1 to 5, only 4 and 5 run. A failure is
+     * reported and rethrown, as in onCreate.
      */
     @Override
-    public void k(SQLiteDatabase db, int oldVersion, int newVersion) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
         Iterator iterator = SchemaMigration.getMigrations().iterator();
 
@@ -356,14 +363,25 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
                 } while(m.version <= oldVersion);
 
                 try {
-                    db.w(m.sql);
-                    db.l0(m.version);
+                    db.execSQL(m.sql);
+                    db.setVersion(m.version);
                 } catch (Exception e) {
-                    String errorMessage = e.getMessage();
-                    Toast.makeText(AutoCheck.getContext(), String.format("An error occurred updating the database:\r\n%s", e.getMessage()), Toast.LENGTH_LONG).show();
-                    return;
+                    reportMigrationError(e);
+                    throw e;
                 }
             }
+        }
+    }
+
+    /**
+     * A toast only on the main thread, since a toast elsewhere throws; other threads log it.
+     */
+    private static void reportMigrationError(Exception e) {
+        String message = String.format("An error occurred updating the database:\r\n%s", e.getMessage());
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            Toast.makeText(AutoCheck.getAppContext(), message, Toast.LENGTH_LONG).show();
+        } else {
+            Log.e("AutoCheckDatabase", message, e);
         }
     }
 
@@ -372,7 +390,7 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
      * has set it.
      */
     private SQLiteDatabase getWritableDb() {
-        return instance.d();
+        return instance.getWritableDatabase();
     }
 
 }

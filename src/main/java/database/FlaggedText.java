@@ -3,14 +3,14 @@ package database;
 public class FlaggedText {
     public String text = null;
     public boolean changed = false;
-    public boolean enabled = true;
+    public boolean isKey = true;
 
     /**
-     * changed always starts false; the constructor sets only text and enabled.
+     * changed always starts false; the constructor sets only text and isKey.
      */
     public FlaggedText(String t, boolean e) {
         text = t;
-        enabled = e;
+        isKey = e;
     }
 
 }

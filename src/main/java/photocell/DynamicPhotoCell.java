@@ -56,8 +56,8 @@ public class DynamicPhotoCell extends DynamicControl {
                 // A malformed GUID makes UUID.fromString throw; the catch below reports it.
                 m = InspectionMedia.getInspectionMedia(UUID.fromString(this.photoGuid));
                 if (m != null) {
-                    File file = new File(AutoCheck.getContext().getExternalFilesDir((String) null), m.getInspectionMediaGUID().toString() + ".jpg");
-                    File tFile = new File(AutoCheck.getContext().getExternalFilesDir((String) null), m.getInspectionMediaGUID().toString() + ".thumb.jpg");
+                    File file = new File(AutoCheck.getAppContext().getExternalFilesDir((String) null), m.getInspectionMediaGUID().toString() + ".jpg");
+                    File tFile = new File(AutoCheck.getAppContext().getExternalFilesDir((String) null), m.getInspectionMediaGUID().toString() + ".thumb.jpg");
                     Bitmap b = null;
                     if (tFile.exists()) {
                         b = BitmapFactory.decodeFile(tFile.getPath());
@@ -104,9 +104,9 @@ public class DynamicPhotoCell extends DynamicControl {
 
     public void openPhotoViewer() {
         // A locked session disables the viewer.
-        if(AppSession.current().locked)
+        if(AppSession.getInstance().readOnly)
             return;
-        Intent intent = new Intent(AutoCheck.getContext(), ViewPhotoActivity.class);
+        Intent intent = new Intent(AutoCheck.getAppContext(), ViewPhotoActivity.class);
         intent.putExtra("photoGuid", this.photoGuid);
         intent.putExtra("useCaption", this.labelText);
         intent.putExtra("Tag", this.tag);
@@ -119,12 +119,12 @@ public class DynamicPhotoCell extends DynamicControl {
         boolean newJPeg = InspectionMedia.areWeUsingNewJpegQFactorForImageCompression();
         int maxImageDimension = this.maxImageDimension;
         if(!newJPeg || maxImageDimension <= 0) {
-            maxImageDimension = InspectionMedia.getMaxImageDimensionForInspection(AppSession.current().inspectionId);
+            maxImageDimension = InspectionMedia.getMaxImageDimensionForInspection(AppSession.getInstance().inspectionId);
         }
 
         int jpegQFactor = this.jpegQualityFactor;
         if(!newJPeg || jpegQFactor <= 0) {
-            jpegQFactor = InspectionMedia.getJpegQFactorForInspection(AppSession.current().inspectionId, false);
+            jpegQFactor = InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspectionId, false);
         }
 
 

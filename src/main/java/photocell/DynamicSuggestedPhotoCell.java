@@ -72,10 +72,10 @@ public class DynamicSuggestedPhotoCell extends DynamicControl {
             if (!StringUtils.isEmpty(this.photoGuid)) {
                 m = InspectionMedia.getInspectionMedia(UUID.fromString(this.photoGuid));
                 if (m != null) {
-                    File file = new File(AutoCheck.getContext().getExternalFilesDir((String) null), m.getInspectionMediaGUID().toString() + ".jpg");
+                    File file = new File(AutoCheck.getAppContext().getExternalFilesDir((String) null), m.getInspectionMediaGUID().toString() + ".jpg");
                     // The thumbnail is preferred over the full .jpg. If neither decodes,
                     // suggestedView shows the missing-image drawable.
-                    File tFile = new File(AutoCheck.getContext().getExternalFilesDir((String) null), m.getInspectionMediaGUID().toString() + ".thumb.jpg");
+                    File tFile = new File(AutoCheck.getAppContext().getExternalFilesDir((String) null), m.getInspectionMediaGUID().toString() + ".thumb.jpg");
                     Bitmap b = null;
                     if (tFile.exists()) {
                         b = BitmapFactory.decodeFile(tFile.getPath());
@@ -96,7 +96,7 @@ public class DynamicSuggestedPhotoCell extends DynamicControl {
 
             // With no photo, the add-photo image appears only when the cell is editable and the
             // session is unlocked. Otherwise suggestedView is left as inflated.
-            if(this.readOnly == false && !AppSession.current().locked) {
+            if(this.readOnly == false && !AppSession.getInstance().readOnly) {
                 suggestedView.setImageResource(R.drawable.nophotoadd);
             }
 
@@ -124,9 +124,9 @@ public class DynamicSuggestedPhotoCell extends DynamicControl {
 
     public void openPhotoViewer() {
         // A locked session disables the viewer.
-        if(AppSession.current().locked)
+        if(AppSession.getInstance().readOnly)
             return;
-        Intent intent = new Intent(AutoCheck.getContext(), ViewPhotoActivity.class);
+        Intent intent = new Intent(AutoCheck.getAppContext(), ViewPhotoActivity.class);
         intent.putExtra("photoGuid", this.photoGuid);
         intent.putExtra("useCaption", this.labelText);
         intent.putExtra("Tag", this.tag);
@@ -139,12 +139,12 @@ public class DynamicSuggestedPhotoCell extends DynamicControl {
         boolean newJPeg = InspectionMedia.areWeUsingNewJpegQFactorForImageCompression();
         int maxImageDimension = this.maxImageDimension;
         if(!newJPeg || maxImageDimension <= 0) {
-            maxImageDimension = InspectionMedia.getMaxImageDimensionForInspection(AppSession.current().inspectionId);
+            maxImageDimension = InspectionMedia.getMaxImageDimensionForInspection(AppSession.getInstance().inspectionId);
         }
 
         int jpegQFactor = this.jpegQualityFactor;
         if(!newJPeg || jpegQFactor <= 0) {
-            jpegQFactor = InspectionMedia.getJpegQFactorForInspection(AppSession.current().inspectionId, false);
+            jpegQFactor = InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspectionId, false);
         }
 
 

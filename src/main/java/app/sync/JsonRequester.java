@@ -4,13 +4,12 @@ import android.content.Context;
 
 import app.util.StringUtils;
 
-import m1.e_2;
-import m1.n;
-import m1.o_2;
-import m1.p_2;
-import m1.u_2;
-
-import n1.i_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import org.json.JSONObject;
 
@@ -24,7 +23,7 @@ public class JsonRequester
 
     private RequestListener listener;
 
-    private o_2 requestQueue;
+    private RequestQueue requestQueue;
 
     public JsonRequester(Context context, RequestListener listener)
     {
@@ -37,7 +36,7 @@ public class JsonRequester
 
     public void cancel(String tag)
     {
-        requestQueue.c(tag);
+        requestQueue.cancelAll(tag);
     }
 
     public void send(String url, String tag)
@@ -48,36 +47,36 @@ public class JsonRequester
     public void sendWithTimeout(String url, String tag, int timeout)
     {
         // Method 0 is a GET request
-        n<JSONObject> request = new i_2(0, url, null,
-                new p_2.b_2<JSONObject>()
+        Request<JSONObject> request = new JsonObjectRequest(0, url, null,
+                new Response.Listener<JSONObject>()
                 {
                     @Override
-                    public void a(JSONObject response)
+                    public void onResponse(JSONObject response)
                     {
                         handleResponse(response);
                     }
                 },
-                new p_2.a_2()
+                new Response.ErrorListener()
                 {
                     @Override
-                    public void a(u_2 error)
+                    public void onErrorResponse(VolleyError error)
                     {
                         handleError(error);
                     }
                 });
 
         if (!StringUtils.isEmpty(tag))
-            request.b0(tag);
+            request.setTag(tag);
 
         if (timeout <= 0)
             timeout = 30000; // 30s
 
-        request.Z(new e_2(timeout, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(timeout, 1, 1.0f));
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
-    void handleError(u_2 error)
+    void handleError(VolleyError error)
     {
         if (listener != null)
             listener.onFailure(this, -1);

@@ -2,13 +2,12 @@ package app.sync;
 
 import android.content.Context;
 
-import m1.o_2;
-
-import n1.m_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 public class RequestQueueProvider
 {
-    private o_2 requestQueue;
+    private RequestQueue requestQueue;
     private static RequestQueueProvider instance;
     private static Context appContext;
 
@@ -26,10 +25,10 @@ public class RequestQueueProvider
         return instance;
     }
 
-    public o_2 getRequestQueue()
+    public RequestQueue getRequestQueue()
     {
         if (requestQueue == null)
-            requestQueue = m_2.a(appContext.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(appContext.getApplicationContext());
 
         return requestQueue;
     }

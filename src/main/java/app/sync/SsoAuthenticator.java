@@ -9,6 +9,7 @@ import app.util.StringUtils;
 
 import auth.OpenIdConfig;
 
+import com.auth0.android.jwt.Claim;
 import com.auth0.android.jwt.JWT;
 import com.pelsabex.autocheck.AutoCheck;
 import com.pelsabex.autocheck.model.referential.DbSettings;
@@ -19,13 +20,11 @@ import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.ClientSecretPost;
 import net.openid.appauth.TokenResponse;
-
-import o1.a_2;
 
 import session.AppSettings;
 
-import v8.e_2;
 
 public class SsoAuthenticator
 {
@@ -72,7 +71,7 @@ public class SsoAuthenticator
 
     private void saveAuthState(AuthState authState)
     {
-        DbSettings.saveSetting("SSOAuthState", authState.n(), null);
+        DbSettings.saveSetting("SSOAuthState", authState.jsonSerializeString(), null);
     }
 
 
@@ -104,8 +103,8 @@ public class SsoAuthenticator
                         {
                             // Token found.
                             JWT jwt = new JWT(idToken);
-                            a_2 clientIdClaim = jwt.getClaim(config.getClaimKey());
-                            String sso_authcode = clientIdClaim != null ? clientIdClaim.a() : AppSettings.getSsoCode();
+                            Claim clientIdClaim = jwt.getClaim(config.getClaimKey());
+                            String sso_authcode = clientIdClaim != null ? clientIdClaim.asString() : AppSettings.getSsoCode();
                             callback.onTokenReceived(sso_authcode);
                         }
                     }
@@ -138,21 +137,23 @@ public class SsoAuthenticator
                             authState.update(tokenResponse, ex);
                             saveAuthState(authState);
 
-                            if (authState.j())
+                            if (authState.isAuthorized())
                             {
-                                String idToken = tokenResponse.e;
+                                String idToken = tokenResponse.idToken;
 
                                 if (!StringUtils.isEmpty(idToken))
                                 {
                                     // Success! - id token received
                                     JWT jwt = new JWT(idToken);
-                                    a_2 clientIdClaim = jwt.getClaim(config.getClaimKey());
+                                    Claim clientIdClaim = jwt.getClaim(config.getClaimKey());
 
-                                    String sso_authcode = clientIdClaim.a();
-                                    jwt.d().size();
+                                    String sso_authcode = clientIdClaim != null ? clientIdClaim.asString() : null;
 
-                                    callback.onTokenReceived(sso_authcode);
-                                    return;
+                                    if (!StringUtils.isEmpty(sso_authcode))
+                                    {
+                                        callback.onTokenReceived(sso_authcode);
+                                        return;
+                                    }
                                 }
 
                             }
@@ -165,11 +166,11 @@ public class SsoAuthenticator
 
         // Exchange the code, authenticating with the client secret when one is configured
         if (StringUtils.isEmpty(config.getClientSecret()))
-            authService.performTokenRequest(authResponse.f(), callback2);
+            authService.performTokenRequest(authResponse.createTokenExchangeRequest(), callback2);
         else
         {
-            e_2 clientSecretPost = new e_2(config.getClientSecret());
-            authService.performTokenRequest(authResponse.f(), clientSecretPost, callback2);
+            ClientSecretPost clientSecretPost = new ClientSecretPost(config.getClientSecret());
+            authService.performTokenRequest(authResponse.createTokenExchangeRequest(), clientSecretPost, callback2);
         }
     }
 
@@ -209,8 +210,8 @@ public class SsoAuthenticator
                                                 redirectUri);
 
                         AuthorizationRequest authRequest = builder
-                                .h(config.getScopeList())
-                                .a();
+                                .setScopes(config.getScopeList())
+                                .build();
 
                         AuthorizationService authorizationService = new AuthorizationService(AutoCheck.getAppContext());
                         Intent authIntent = authorizationService.getAuthorizationRequestIntent(authRequest);
@@ -226,9 +227,9 @@ public class SsoAuthenticator
         };
 
         if (config.isDiscovery())
-            AuthorizationServiceConfiguration.c(Uri.parse(config.getEndpoint()), retrieveConfigCallback);
+            AuthorizationServiceConfiguration.fetchFromIssuer(Uri.parse(config.getEndpoint()), retrieveConfigCallback);
         else
-            AuthorizationServiceConfiguration.b(Uri.parse(config.getEndpoint()), retrieveConfigCallback);
+            AuthorizationServiceConfiguration.fetchFromUrl(Uri.parse(config.getEndpoint()), retrieveConfigCallback);
 
         return true;
     }

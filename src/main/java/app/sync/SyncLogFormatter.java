@@ -26,7 +26,7 @@ public class SyncLogFormatter
     {
         String log = commonHeader();
         log += "Action†Vehicle Search‡";
-        log += String.format("%s†%s‡", AppSession.getInstance().vehicleSearchKey, AppSession.getInstance().vehicleSearchValue);
+        log += String.format("%s†%s‡", AppSession.getInstance().searchType, AppSession.getInstance().searchValue);
         return log + "»";
     }
 
@@ -66,7 +66,7 @@ public class SyncLogFormatter
 
     public static String photoCompression()
     {
-        return String.format("Photo Compression†%d‡", AppSettings.getPhotoCompression());
+        return String.format("Photo Compression†%d‡", AppSettings.getShrinkPhotos());
     }
 
     public static String colourS()
@@ -82,7 +82,7 @@ public class SyncLogFormatter
 
     public static String syncUrlSetting()
     {
-        return String.format("SyncURL setting†%s‡", AppSettings.getSyncUrl());
+        return String.format("SyncURL setting†%s‡", AppSettings.getServerAddress());
     }
 
     public  static String dumpTable(String table)
@@ -241,7 +241,7 @@ public class SyncLogFormatter
 
     public static String sendPhotosViaCellular()
     {
-        return String.format("Send Photos via cellular†%s‡", AppSettings.getSendPhotosViaCellular());
+        return String.format("Send Photos via cellular†%s‡", AppSettings.getSyncPhotos());
     }
 
     public static String pdaDatabaseSize()
@@ -271,7 +271,7 @@ public class SyncLogFormatter
 
     public static String usedHttps()
     {
-        String serviceUrl = ServerUrls.buildSyncUrl(AppSettings.getSyncUrl());
+        String serviceUrl = ServerUrls.buildSyncUrl(AppSettings.getServerAddress());
         String httpsDescription = serviceUrl.startsWith("https:") ? "Yes" : "No";
         return String.format("Used https†%s‡", httpsDescription);
     }
@@ -381,7 +381,7 @@ public class SyncLogFormatter
         AppSession appSession = AppSession.getInstance();
 
         // Any pending inspection detail makes this a Create Inspection action
-        if (!StringUtils.isEmpty(AppSession.getInstance().inspectionGuid) || !StringUtils.isEmpty(appSession.stockNumber) || !StringUtils.isEmpty(appSession.vehicleGuid)|| !StringUtils.isEmpty(appSession.productId) || !StringUtils.isEmpty(appSession.contactGuid))
+        if (!StringUtils.isEmpty(AppSession.getInstance().inspectionGuid) || !StringUtils.isEmpty(appSession.stockNumber) || !StringUtils.isEmpty(appSession.vehicleGuid)|| !StringUtils.isEmpty(appSession.productId) || !StringUtils.isEmpty(appSession.leadContactGuid))
         {
             log += "Action†Create Inspection‡";
 
@@ -400,12 +400,12 @@ public class SyncLogFormatter
             if (!StringUtils.isEmpty(appSession.vehicleGuid))
                 log += String.format("VehicleGuid†%s‡", appSession.vehicleGuid);
 
-            if (!StringUtils.isEmpty(appSession.contactGuid))
-                log += String.format("ContactGuid†%s‡", appSession.contactGuid);
-            if (appSession.extraInspectionFields != null)
+            if (!StringUtils.isEmpty(appSession.leadContactGuid))
+                log += String.format("ContactGuid†%s‡", appSession.leadContactGuid);
+            if (appSession.extraInfo != null)
             {
-                for(String key : appSession.extraInspectionFields.keySet())
-                    log += String.format("%s†%s‡", key, appSession.extraInspectionFields.get(key));
+                for(String key : appSession.extraInfo.keySet())
+                    log += String.format("%s†%s‡", key, appSession.extraInfo.get(key));
             }
         }
         else

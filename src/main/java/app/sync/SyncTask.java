@@ -473,11 +473,11 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                 SyncResult unauthorisedResult = checkUnauthorised(lastHeaders);
                 if (unauthorisedResult != null) {
                     if (unauthorisedResult.mustChangePassword) {
-                        AppSession.current().unauthorised = false;
+                        AppSession.getInstance().loggedOutByServer = false;
                         return unauthorisedResult;
                     }
 
-                    AppSession.current().unauthorised = false;
+                    AppSession.getInstance().loggedOutByServer = false;
                     unauthorisedResult.errorMessage = message;
                     return unauthorisedResult;
                 }
@@ -713,7 +713,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                 mustChangePassword = true;
             }
 
-            AppSession.current().mustChangePassword = mustChangePassword;
+            AppSession.getInstance().passwordChangeRequired = mustChangePassword;
 
             String changePasswordMessage = null;
 
@@ -721,26 +721,24 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                 changePasswordMessage = StringUtils.isEmpty(serverMessage) ? "You must change your password" : serverMessage;
             }
 
-            AppSession.current().changePasswordMessage = changePasswordMessage;
+            AppSession.getInstance().passwordChangeReason = changePasswordMessage;
 
             unauthorisedResult = new SyncResult();
             unauthorisedResult.error = true;
             unauthorisedResult.unauthorised = true;
 
-            unauthorisedResult.errorMessage = mustChangePassword ? AppSession.current().changePasswordMessage : serverMessage;
+            unauthorisedResult.errorMessage = mustChangePassword ? AppSession.getInstance().passwordChangeReason : serverMessage;
             unauthorisedResult.mustChangePassword = mustChangePassword;
 
-            AppSession.current().unauthorised = true;
-            AppSession.current().unauthorisedMessage = serverMessage;
+            AppSession.getInstance().loggedOutByServer = true;
+            AppSession.getInstance().logoutReason = serverMessage;
         }
         return unauthorisedResult;
     }
 
     private String buildDebugMessage(String nrtHeader) {
 
-        SyncLogFormatter.extractField("serverMessage", nrtHeader);
-
-        return "Test message stuffed in from Debug code";
+        return SyncLogFormatter.extractField("serverMessage", nrtHeader);
     }
 
     private SyncResult checkErrorResponse(HttpURLConnection conn) throws IOException {
@@ -921,6 +919,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                         //New Table Starts
                         String[] tableStart = rowData.get(0).split(":");
                         tableName = tableStart[0].replace("^#TABLE#^", "");
+                        currentTable = "";
                         totalRowCount = Integer.parseInt(tableStart[1]);
                         rowData.remove(0);
                     }
@@ -1058,7 +1057,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
         int current = 0;
         int percentDone = 0;
 
-        db.close();
+        db.beginTransaction();
 
         for (List<String> row : rows) {
 
@@ -1279,7 +1278,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                 guid = contactImage.getContactImageGUID();
             }
 
-            File f = new File(AutoCheck.getContext().getExternalFilesDir(null), guid.toString() + extension);
+            File f = new File(AutoCheck.getAppContext().getExternalFilesDir(null), guid.toString() + extension);
 
             if (!f.exists()) {
 
@@ -1563,7 +1562,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
 
         try {
 
-            List<InspectionMedia> inspectionMedia = InspectionMedia.getInspectionMediaForInspectionIncludingSignatures(AppSession.current().currentInspection);
+            List<InspectionMedia> inspectionMedia = InspectionMedia.getInspectionMediaForInspectionIncludingSignatures(AppSession.getInstance().inspectionId);
 
             if (inspectionMedia.size() > 0) {
 
@@ -1650,7 +1649,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                             return result;
                         }
 
-                        FileOutputStream fos = new FileOutputStream(new File(AutoCheck.getContext().getExternalFilesDir(null), media.getInspectionMediaGUID().toString() + ".jpg"));
+                        FileOutputStream fos = new FileOutputStream(new File(AutoCheck.getAppContext().getExternalFilesDir(null), media.getInspectionMediaGUID().toString() + ".jpg"));
 
                         int read = 0;
                         byte[] buffer = new byte[1024];
@@ -1661,8 +1660,8 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
 
                         // generate and save thumbnail image
                         try {
-                            Bitmap bitmap = InspectionMedia.createThumbnailFromImage(new File(AutoCheck.getContext().getExternalFilesDir(null), media.getInspectionMediaGUID().toString() + ".jpg").getPath());
-                            File f = new File(AutoCheck.getContext().getExternalFilesDir(null), media.getInspectionMediaGUID().toString() + ".thumb.jpg");
+                            Bitmap bitmap = InspectionMedia.createThumbnailFromImage(new File(AutoCheck.getAppContext().getExternalFilesDir(null), media.getInspectionMediaGUID().toString() + ".jpg").getPath());
+                            File f = new File(AutoCheck.getAppContext().getExternalFilesDir(null), media.getInspectionMediaGUID().toString() + ".thumb.jpg");
                             FileOutputStream fos2 = new FileOutputStream(f);
                             bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos2);
                             fos2.flush();
@@ -1768,7 +1767,9 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                     return errorOutcome;
                 }
 
-                AppSession.current().inspectionGuid = SyncLogFormatter.extractField("InspectionGuid", lastHeaders);
+                String returnedGuid = SyncLogFormatter.extractField("InspectionGuid", lastHeaders);
+                if (!StringUtils.isEmpty(returnedGuid))
+                    AppSession.getInstance().returnedInspectionGuid = returnedGuid;
 
                 InputStream in = null;
 
@@ -1850,7 +1851,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
         }
 
         if (mode.equalsIgnoreCase("transactional")) {
-            SyncLogFormatter.setLastTransactionalSyncDate(serverSyncTime);
+            SyncLogFormatter.setLastTransactionSyncDate(serverSyncTime);
         } else if (mode.equalsIgnoreCase("vehicle")) {
             SyncLogFormatter.setLastStaticSyncDate(serverSyncTime);
         } else if (mode.equalsIgnoreCase("referential")) {
@@ -1863,7 +1864,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
 
         if (params[0].equals("Sync")) {
 
-            AppSession.current().inspectionGuid = null;
+            AppSession.getInstance().returnedInspectionGuid = null;
 
             responseBuffer = null;
 
@@ -2032,7 +2033,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                 return outcome;
             }
 
-            AppSession.current().searchResult = outcome.text;
+            AppSession.getInstance().searchResult = outcome.text;
 
         } else if (params[0].equals("ImagesDown")) {
 

@@ -27,7 +27,7 @@ public class UploadTask extends AsyncTask<Void, Void, Boolean>
 
     private String getSyncUrl()
     {
-        return ServerUrls.buildSyncUrl(AppSettings.getSyncUrl());
+        return ServerUrls.buildSyncUrl(AppSettings.getServerAddress());
     }
 
     @Override

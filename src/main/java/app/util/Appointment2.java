@@ -16,7 +16,7 @@ import com.pelsabex.autocheck.model.xml.ProductConfigList;
 
 import database.AutoCheckDatabase;
 
-import settings.AppSettings;
+import session.AppSettings;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -335,7 +335,7 @@ public class Appointment2 {
                 whereField = null;
             }
 
-            String sqlWhere = SystemSettingsStore.getStringSetting(AppSettings.getWhereSettingName(), null);
+            String sqlWhere = SystemSettingsStore.getStringSetting(whereField, null);
             if (sqlWhere == null || sqlWhere.isEmpty()) {
                 sqlWhere = SystemSettingsStore.getStringSetting("SqlUnfilteredWhere", null);
             }

@@ -5,16 +5,16 @@ package app.util;
  *
  */
 public class ColumnDef {
-    public String columnName;
-    public ColumnType columnType;
-    public Integer columnSize;
+    public String name;
+    public ColumnType type;
+    public int index;
 
     /**
-     * columnSize may be null; all three values are stored as given.
+     * index is the column's position in the cursor the definition was built from.
      */
-    public ColumnDef(String columnName, ColumnType columnType, Integer columnSize) {
-        this.columnName = columnName;
-        this.columnType = columnType;
-        this.columnSize = columnSize;
+    public ColumnDef(String name, ColumnType type, int index) {
+        this.name = name;
+        this.type = type;
+        this.index = index;
     }
 }

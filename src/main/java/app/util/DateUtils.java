@@ -160,7 +160,7 @@ public class DateUtils {
     	// If the app instance or the resource lookup throws, the fixed "dd/MM/yy" pattern in the
     	// default locale is used instead.
     	try {
-    		return new SimpleDateFormat(AutoCheck.getInstance().getString(R.string.nrm_app_short_date_format), Locale.ENGLISH);
+    		return new SimpleDateFormat(AutoCheck.getAppContext().getString(R.string.nrm_app_short_date_format), Locale.ENGLISH);
     	} catch (Exception exc) {
     		return new SimpleDateFormat("dd/MM/yy");
     	}

@@ -9,6 +9,6 @@ public class ErrorNotifier {
      * Shows only the localized message as a short toast; nothing is logged or rethrown.
      */
     public static void showError(Exception e) {
-        Toast.makeText(AutoCheck.getContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(AutoCheck.getAppContext(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
     }
 }

@@ -65,7 +65,7 @@ public class VehiclePickerCell extends DynamicControl {
      */
     private void openFreeTextEditor()
     {
-        if (AppSession.getInstance().inspectionLocked) {
+        if (AppSession.getInstance().readOnly) {
             return;
         }
 
@@ -120,7 +120,7 @@ public class VehiclePickerCell extends DynamicControl {
 
     public void openVehiclePicker()
     {
-        if (AppSession.getInstance().inspectionLocked) {
+        if (AppSession.getInstance().readOnly) {
             return;
         }
 
@@ -372,7 +372,7 @@ public class VehiclePickerCell extends DynamicControl {
                 if ((inspection.getBodyTypeId() != null) && (description.getBodyTypeID() != null) &&
                         (!inspection.getBodyTypeId().equals(description.getBodyTypeID())) &&
                         (InspectionImages.anyInspectionImagesForInspection(AppSession.getInstance().inspectionId))) {
-                    boolean answer = AlertDialogs.askYesNo("Changing vehicle body types will clear all existing damage. Do you wish to continue?", AutoCheck.getContext());
+                    boolean answer = AlertDialogs.askYesNo("Changing vehicle body types will clear all existing damage. Do you wish to continue?", AutoCheck.getAppContext());
                     if (!answer) {
                         return;
                     }

@@ -23,11 +23,11 @@ public class BodyTypeCell extends ComboboxCell
 				{
 				if (!oldValue.equals(newValue))
 					{
-					if (InspectionImages.anyInspectionImagesForInspection(AppSession.getInstance().inspectionGuid))
+					if (InspectionImages.anyInspectionImagesForInspection(AppSession.getInstance().inspectionId))
 						{
 						if (AlertDialogs.askYesNo("Changing vehicle body types will clear all existing damage. Do you wish to continue?",((FragmentDynamicForm)fragment).getView().getContext()))
 							{
-							InspectionImages.clearDamageForInspection(AppSession.getInstance().inspectionGuid);
+							InspectionImages.clearDamageForInspection(AppSession.getInstance().inspectionId);
 							}
 						else
 							{

@@ -149,7 +149,7 @@ public class ButtonGroupCell extends DynamicControl
 	 */
 	public void onOptionClicked ()
 		{
-		if ( AppSession.getInstance().readOnlyMode == true)
+		if ( AppSession.getInstance().readOnly == true)
 			{
 			return;
 			}

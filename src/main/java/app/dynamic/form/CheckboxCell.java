@@ -39,7 +39,7 @@ public class CheckboxCell extends DynamicControl
 	 */
 	private void toggle ()
 		{
-		if ( AppSession.getInstance().readOnlyMode == true)
+		if ( AppSession.getInstance().readOnly == true)
 			{
 			return;
 			}

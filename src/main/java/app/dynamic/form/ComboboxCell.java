@@ -79,7 +79,7 @@ public class ComboboxCell extends DynamicControl
 				
 				// The placeholder becomes the GUID wrapped in single quotes, so the query must use
 				// it bare, as in WHERE x = @InspectionGUID.
-				sql = sql.replace("@InspectionGUID",String.format("'%s'", AppSession.getInstance().inspectionGuid.toString()));
+				sql = sql.replace("@InspectionGUID",String.format("'%s'", AppSession.getInstance().inspectionId.toString()));
 				
 				Cursor c = null;
 				
@@ -212,7 +212,7 @@ public class ComboboxCell extends DynamicControl
 	
 	public void showOptionsDialog ()
 		{
-		if ( AppSession.getInstance().readOnlyMode == true)
+		if ( AppSession.getInstance().readOnly == true)
 			{
 			return;
 			}

@@ -61,7 +61,7 @@ public class ComboboxCell2 extends DynamicControl {
             } else if (sqlQuery != null && sqlQuery.length() > 0) {
                 // The @InspectionGUID placeholder becomes the current inspection GUID wrapped in
                 // single quotes, so the query can compare it as a string literal.
-                String query = sqlQuery.replace("@InspectionGUID", String.format("'%s'", AppSession.getInstance().inspectionGuid.toString()));
+                String query = sqlQuery.replace("@InspectionGUID", String.format("'%s'", AppSession.getInstance().inspectionId.toString()));
                 Cursor cursor = null;
                 try {
                     cursor = AutoCheckDatabase.rawQuery(query);
@@ -122,7 +122,7 @@ public class ComboboxCell2 extends DynamicControl {
 
     public void openSelector() {
         try {
-            if (AppSession.getInstance().viewOnly){
+            if (AppSession.getInstance().readOnly){
                 return;
             }
             Intent intent = new Intent(fragment.getView().getContext(), MultiselectList.class);

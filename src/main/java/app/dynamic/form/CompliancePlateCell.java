@@ -214,7 +214,7 @@ public class CompliancePlateCell extends DynamicControl
 	private void saveSelection (LookupOption option)
 		{
 		try {
-	        Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionGuid);
+	        Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
 		
 	        FormData formData = (new FormData (inspection.getFormData()));
 
@@ -272,7 +272,7 @@ public class CompliancePlateCell extends DynamicControl
 	
 	public void showPicker ()
 		{
-		if ( AppSession.getInstance().readOnlyMode == true)
+		if ( AppSession.getInstance().readOnly == true)
 			{
 			return;
 			}
@@ -505,7 +505,7 @@ public class CompliancePlateCell extends DynamicControl
 	@Override
     public void onShow() {
 		try {
-	        Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionGuid);
+	        Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
 		    
 	        FormData formData = (new FormData (inspection.getFormData()));
 	

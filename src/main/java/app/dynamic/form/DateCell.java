@@ -87,7 +87,7 @@ public class DateCell extends DynamicControl
 		try
 		{
 			// Read-only inspections never open the picker.
-			if (AppSession.getCurrentInspection().readOnly)
+			if (AppSession.getInstance().readOnly)
 				return;
 			
 			Date currentDate = new Date();

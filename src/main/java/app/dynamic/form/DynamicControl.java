@@ -467,7 +467,7 @@ public class DynamicControl implements ListItem {
                 if (fieldElements[0].equalsIgnoreCase("ics")) {
                     // If no current inspection is found, the exception is reported and null is
                     // returned.
-                    Inspection currentInspection = Inspection.getInspection(AppSession.getInstance().currentInspectionId);
+                    Inspection currentInspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
                     return currentInspection.getColumnAsString(fieldElements[1]);
                 }
                 // "xmk|key" resolves exactly like a plain "key".
@@ -534,7 +534,7 @@ public class DynamicControl implements ListItem {
         final int backgroundColor;
         if (isVisible() && !isDisplayOnly()) {
 
-            backgroundColor = AppSession.getInstance().getHighlightColour();
+            backgroundColor = AppSession.getInstance().getHighlightColor();
         } else {
             backgroundColor = Color.parseColor("#FFFFFF");
         }
@@ -782,11 +782,11 @@ public class DynamicControl implements ListItem {
 
         try{
 
-            Inspection currentInspection = Inspection.getInspection(AppSession.getInstance().currentInspectionId);
+            Inspection currentInspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
 
-            text = text.replace("[SyncURL]", AppSettings.getSyncUrl());
+            text = text.replace("[SyncURL]", AppSettings.getServerAddress());
             // Both tokens take the sync URL.
-            text = text.replace("[BaseURL]", AppSettings.getSyncUrl());
+            text = text.replace("[BaseURL]", AppSettings.getServerAddress());
 
             Users currentUser = Users.getUserByName(AppSettings.getUserName());
             // An unknown user replaces the token with an empty string rather than leaving it.

@@ -238,7 +238,7 @@ public class DynamicTextControl extends DynamicControl {
 
     public void launchScanner() {
         // Does nothing while the session locks editing or the control is read-only.
-        if (AppSession.getInstance().editingLocked || readOnly) return;
+        if (AppSession.getInstance().readOnly || readOnly) return;
 
 
         Intent intent ;
@@ -254,7 +254,7 @@ public class DynamicTextControl extends DynamicControl {
     }
 
     public void openFreeTextPopup() {
-        if (AppSession.getInstance().editingLocked || readOnly) return;
+        if (AppSession.getInstance().readOnly || readOnly) return;
 
 
         String field = null;

@@ -82,7 +82,7 @@ public class LookupCell extends DynamicControl
 				{
 					// @InspectionGUID is replaced with the current inspection's GUID in single
 					// quotes.
-					String sql = sqlQuery.replace("@InspectionGUID", String.format("'%s'", AppSession.getCurrentInspection().inspectionGuid.toString()));
+					String sql = sqlQuery.replace("@InspectionGUID", String.format("'%s'", AppSession.getInstance().inspectionId.toString()));
 					Cursor lookupCur = null;
 					
 					try
@@ -175,7 +175,7 @@ public class LookupCell extends DynamicControl
 	    tv.setTextSize(23F);
 	    builder.setCustomTitle(tv);
 	    
-	    LayoutInflater inflater = (LayoutInflater)AutoCheck.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	    LayoutInflater inflater = (LayoutInflater)AutoCheck.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.dual_spinner_dialog, null);
 		
 		final Spinner primarySpinner = (Spinner)view.findViewById(R.id.dual_spinner_dialog_spinner1); 
@@ -326,7 +326,7 @@ public class LookupCell extends DynamicControl
 	public void onCellClicked()
 	{
 		// Read-only inspections never open the dialog.
-		if (AppSession.getCurrentInspection().readOnly)
+		if (AppSession.getInstance().readOnly)
 			return;
 		
 		try

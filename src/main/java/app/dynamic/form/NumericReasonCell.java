@@ -86,7 +86,7 @@ public class NumericReasonCell extends DynamicControl {
     }
 
     public void openEditor() {
-        if (AppSession.getInstance().viewOnly) {
+        if (AppSession.getInstance().readOnly) {
             return;
         }else if (readOnly) {
             return;
@@ -97,7 +97,7 @@ public class NumericReasonCell extends DynamicControl {
         String reasonValues = null;
         String nonePermitted = null;
         try {
-            Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionGuid);
+            Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
             if (!StringUtils.isEmpty(reasonRuleItemCode)){
                 reasonValues = inspection.getColumnAsString(reasonRuleItemCode);
             } else if (!StringUtils.isEmpty(reasonRuleXmk)){

@@ -65,7 +65,7 @@ public class OdometerCell extends DynamicControl {
     }
 
     private void onRightTap() {
-        if (AppSession.getInstance().viewOnly) {
+        if (AppSession.getInstance().readOnly) {
             return;
         }
         if (readOnly) {
@@ -134,7 +134,7 @@ public class OdometerCell extends DynamicControl {
     }
 
     public void showValuePopup() {
-        if (AppSession.getInstance().viewOnly){
+        if (AppSession.getInstance().readOnly){
             return;
         }
         // Only viewOnly blocks the editor here; readOnly does not.
@@ -148,7 +148,7 @@ public class OdometerCell extends DynamicControl {
     }
 
     public void showTypeDialog() {
-        if (AppSession.getInstance().viewOnly){
+        if (AppSession.getInstance().readOnly){
             return;
         } else if (readOnly) {
             return;
@@ -255,7 +255,7 @@ public class OdometerCell extends DynamicControl {
     public void onShow() {
         super.onShow();
         try {
-            Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionGuid);
+            Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
             String formData = inspection.getFormData();
             FormData data = new FormData(formData);
             // Reloads both values from the form-data XML each time the cell is shown, overwriting
@@ -305,7 +305,7 @@ public class OdometerCell extends DynamicControl {
     public void onHide() {
         super.onHide();
         try {
-            Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionGuid);
+            Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
             String formData = inspection.getFormData();
 
             // Writes both keys back into the form-data XML and saves the inspection before

@@ -51,8 +51,8 @@ public class PhotoCell extends DynamicControl {
                 InspectionMedia media = InspectionMedia.getInspectionMedia(UUID.fromString(photoGuid));
                 // Files are named by media GUID in the app's external files directory, as
                 // "<guid>.jpg" and "<guid>.thumb.jpg".
-                File file = new File(AutoCheck.getContext().getExternalFilesDir(null), media.getInspectionMediaGUID().toString() + ".jpg");
-                File smallFile = new File(AutoCheck.getContext().getExternalFilesDir(null), media.getInspectionMediaGUID().toString() + ".thumb.jpg");
+                File file = new File(AutoCheck.getAppContext().getExternalFilesDir(null), media.getInspectionMediaGUID().toString() + ".jpg");
+                File smallFile = new File(AutoCheck.getAppContext().getExternalFilesDir(null), media.getInspectionMediaGUID().toString() + ".thumb.jpg");
 
                 // Prefer the thumbnail, fall back to the full image
                 if (smallFile.exists())
@@ -77,10 +77,10 @@ public class PhotoCell extends DynamicControl {
 
     public void openSignatureScreen()
     {
-        if (AppSession.getInstance().locked)
+        if (AppSession.getInstance().readOnly)
             return;
 
-        Intent intent = new Intent(AutoCheck.getContext(), SignatureDrawingActivity.class);
+        Intent intent = new Intent(AutoCheck.getAppContext(), SignatureDrawingActivity.class);
 
         // Extra keys are case-sensitive: this sends "photoGuid", while onActivityResult reads
         // "PhotoGuid".

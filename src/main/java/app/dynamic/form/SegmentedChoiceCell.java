@@ -114,7 +114,7 @@ public class SegmentedChoiceCell extends DynamicControl {
                 // The @InspectionGUID placeholder becomes the current inspection GUID in single
                 // quotes. Column 0 of the result is the stored value and column 1 is the text.
                 String testSql = sqlQuery
-                        .replace("@InspectionGUID", String.format("'%s'", AppSession.getInstance().inspectionGuid.toString()))
+                        .replace("@InspectionGUID", String.format("'%s'", AppSession.getInstance().inspectionId.toString()))
                 ;
 
                 Cursor cursor = null;
@@ -149,7 +149,7 @@ public class SegmentedChoiceCell extends DynamicControl {
      */
     private void onOptionSelected(int id)
     {
-        if (AppSession.getInstance().locked)
+        if (AppSession.getInstance().readOnly)
             return;
         if (readOnly)
             return;

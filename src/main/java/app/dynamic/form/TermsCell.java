@@ -148,8 +148,8 @@ public class TermsCell extends DynamicControl {
             termsSelections = value;
         } else {
             try {
-                Appointment appointment = Appointment.getAppointment(AppSession.getInstance().appointmentGuid);
-                Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionGuid);
+                Appointment appointment = Appointment.getAppointment(AppSession.getInstance().appointmentId);
+                Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
                 // Without an inspection or its vehicle GUID, the department and vehicle branch are
                 // passed as null.
                 Vehicle vehicle = null;
@@ -258,7 +258,7 @@ public class TermsCell extends DynamicControl {
                     }
                 });
 
-                affirmativeButton.setEnabled(!AppSession.getInstance().locked);
+                affirmativeButton.setEnabled(!AppSession.getInstance().readOnly);
 
                 // Without the reject button, the row holds only the affirmative button.
                 if (hideReject)
@@ -285,7 +285,7 @@ public class TermsCell extends DynamicControl {
                     }
                 });
 
-                negativeButton.setEnabled(!AppSession.getInstance().locked);
+                negativeButton.setEnabled(!AppSession.getInstance().readOnly);
             }
         } catch (Exception ex) {
             ErrorNotifier.showError(ex);

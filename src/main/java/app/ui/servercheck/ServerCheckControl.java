@@ -239,7 +239,7 @@ public class ServerCheckControl extends DynamicControl implements JsonRequester.
             }
 
 
-            inspection = Inspection.getInspection(ac.currentInspectionId);
+            inspection = Inspection.getInspection(ac.inspectionId);
 
             // A missing inspection ends the request silently, without a dialog.
             if (inspection != null) {
@@ -257,7 +257,7 @@ public class ServerCheckControl extends DynamicControl implements JsonRequester.
                 // a cancel of the cancelable dialog.
                 disableButtons();
 
-                sUrl = ServerUrls.buildServiceUrl(AppSettings.getServiceUrl()) + "?"
+                sUrl = ServerUrls.buildServiceUrl(AppSettings.getServerAddress()) + "?"
                         + buildQueryString(inspection);
 
 
@@ -313,7 +313,7 @@ public class ServerCheckControl extends DynamicControl implements JsonRequester.
             try {
                 Inspection ics;
 
-                ics = Inspection.getInspection(AppSession.getInstance().currentInspectionId);
+                ics = Inspection.getInspection(AppSession.getInstance().inspectionId);
 
                 formData = ics.getFormData();
                 FormData fData = new FormData(formData);
@@ -362,7 +362,7 @@ public class ServerCheckControl extends DynamicControl implements JsonRequester.
 
                 // Only this second instance receives the form XML and is saved; the column writes
                 // above went through the first instance.
-                ics = Inspection.getInspection(AppSession.getInstance().currentInspectionId);
+                ics = Inspection.getInspection(AppSession.getInstance().inspectionId);
 
                 ics.setFormData(fData.getXML());
                 ics.Save();

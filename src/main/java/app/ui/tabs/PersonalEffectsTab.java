@@ -58,7 +58,7 @@ public class PersonalEffectsTab extends InspectionFormFragment {
      */
     final void loadComments() {
         try {
-            Inspection i = Inspection.getInspection(AppSession.current().inspectionId);
+            Inspection i = Inspection.getInspection(AppSession.getInstance().inspectionId);
             comments = new InspectionComments(i.getInspectionComments());
             ListView lv = (ListView) rootView.findViewById(R.id.tab_personal_effects_listview);
             List<ListItem> items = new ArrayList<>();
@@ -96,7 +96,7 @@ public class PersonalEffectsTab extends InspectionFormFragment {
                 @Override
                 public void onDelete(ListView listView, int[] reverseSortedPositions) {
                     // Read-only sessions ignore swipe deletes.
-                    if (AppSession.current().readOnly) {
+                    if (AppSession.getInstance().readOnly) {
                         return;
                     }
                     // Kept in a field for the confirm callback, which runs later. A second swipe
@@ -131,7 +131,7 @@ public class PersonalEffectsTab extends InspectionFormFragment {
      * saving. Empty text is accepted.
      */
     private void addFreeText() {
-        if (AppSession.current().readOnly) {
+        if (AppSession.getInstance().readOnly) {
             return;
         }
         AlertDialog.Builder alert = new AlertDialog.Builder(rootView.getContext());
@@ -175,7 +175,7 @@ public class PersonalEffectsTab extends InspectionFormFragment {
      */
     private void showLookupPicker() {
         try {
-            if (AppSession.current().readOnly) {
+            if (AppSession.getInstance().readOnly) {
                 return;
             }
             List<CharSequence> items = new ArrayList<>();
@@ -231,7 +231,7 @@ public class PersonalEffectsTab extends InspectionFormFragment {
                                         // The whole comments tree is serialized and replaces the
                                         // stored XML.
                                         String xml = comments.getXML();
-                                        Inspection i = Inspection.getInspection(AppSession.current().inspectionId);
+                                        Inspection i = Inspection.getInspection(AppSession.getInstance().inspectionId);
                                         i.setInspectionComments(xml);
                                         i.Save();
 
@@ -269,7 +269,7 @@ public class PersonalEffectsTab extends InspectionFormFragment {
                 }
             }
             String xml = comments.getXML();
-            Inspection i = Inspection.getInspection(AppSession.current().inspectionId);
+            Inspection i = Inspection.getInspection(AppSession.getInstance().inspectionId);
             i.setInspectionComments(xml);
             i.Save();
         } catch (AppException e) {
@@ -320,7 +320,7 @@ public class PersonalEffectsTab extends InspectionFormFragment {
                                 comments.CommentTypes.add(addedType);
                             }
                             String xml = comments.getXML();
-                            Inspection i = Inspection.getInspection(AppSession.current().inspectionId);
+                            Inspection i = Inspection.getInspection(AppSession.getInstance().inspectionId);
                             i.setInspectionComments(xml);
                             i.Save();
 

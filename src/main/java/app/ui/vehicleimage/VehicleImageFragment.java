@@ -197,7 +197,7 @@ public class VehicleImageFragment extends InspectionFormFragment {
 				this.imageBitmap = Images.getUndersideImageForId(imageId);
 				damageMap = Images.getUndersideMapForId(imageId);
 			}
-			else if (Types.getTypes(AppSession.getInstance().typeId).getIsDamageType()) {
+			else if (Types.getTypes(AppSession.getInstance().vehicleTypeId).getIsDamageType()) {
 				this.imageBitmap = Images.getDamageImageForId(imageId);
 				damageMap = Images.getDamageMapForId(imageId);
 			}

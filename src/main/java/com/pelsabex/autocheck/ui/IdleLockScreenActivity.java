@@ -27,7 +27,7 @@ public class IdleLockScreenActivity extends PermissionIdleActivity {
 	 * logout.
 	 */
 	private void logOut() {
-		AppSession.getInstance().logoutMessage = "You have logged out";
+		AppSession.getInstance().logoutReason = "You have logged out";
 		AppSession.getInstance().loggedOut = true;
 		finish();
 	}

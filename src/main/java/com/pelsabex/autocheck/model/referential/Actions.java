@@ -25,7 +25,7 @@ public class Actions extends ReadOnlyBaseObject {
     protected		String 			ActionName;
     protected		String 			ReportDescription;
     protected		String 			Pricing;
-    protected		Boolean			onCharge;
+    protected		Boolean			OnCharge;
     protected		Boolean 		InActive;
     protected		Integer 		DepartmentID;
     protected		Boolean 		ApplyToAll;
@@ -510,7 +510,7 @@ public class Actions extends ReadOnlyBaseObject {
      * so only the fixed cost remains.
      */
     public BigDecimal getPrice() throws AppException {
-        Inspection inspection = Inspection.getInspection(AppSession.getInstance().currentInspectionId);
+        Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
         ActionPricing.ActionPrice ap = getActionPrice(inspection);
         if (ap != null) {
             BigDecimal rate = new BigDecimal(0);
@@ -541,7 +541,7 @@ public class Actions extends ReadOnlyBaseObject {
     }
 
     public Boolean getonCharge() throws AppException {
-        return (Boolean)getValue("onCharge");
+        return (Boolean)getValue("OnCharge");
     }
 
 

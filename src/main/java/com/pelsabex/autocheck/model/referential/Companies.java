@@ -35,7 +35,7 @@ public class Companies extends com.pelsabex.autocheck.model.referential.ReadOnly
 
     protected String Fax;
 
-    protected Integer GroupID;
+    protected Integer GroupId;
 
     protected Boolean InActive;
 
@@ -144,7 +144,7 @@ public class Companies extends com.pelsabex.autocheck.model.referential.ReadOnly
 
     public Integer getGroupID() throws AppException
     {
-        return (Integer) getValue("GroupID");
+        return (Integer) getValue("GroupId");
     }
 
     public Boolean getInActive() throws AppException

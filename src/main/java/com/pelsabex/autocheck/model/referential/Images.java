@@ -105,7 +105,7 @@ public class Images extends ReadOnlyBaseObject {
 		try {
 
 			/* If the inspection already has saved images then return the first saved image Id */
-			List<InspectionImages> imgs = InspectionImages.getAllInspectionImagesForInspection(AppSession.getCurrentInspection().inspectionGuid);
+			List<InspectionImages> imgs = InspectionImages.getAllInspectionImagesForInspection(AppSession.getInstance().inspectionId);
 
 			if (imgs.size() > 0) {
 				return imgs.get(0).getImageId();
@@ -118,7 +118,7 @@ public class Images extends ReadOnlyBaseObject {
 					"INNER JOIN LookupValues l ON l.LookupID = ins.BodyTypeID " +
 					"WHERE ins.InspectionGUID = ?";
 
-			c = AutoCheckDatabase.safeRawQuery(sql , new String[] { AppSession.getCurrentInspection().inspectionGuid.toString() } );
+			c = AutoCheckDatabase.safeRawQuery(sql , new String[] { AppSession.getInstance().inspectionId.toString() } );
 
 			if (c.moveToNext()) {
 				// A value that does not parse as an integer is ignored, and the default image is

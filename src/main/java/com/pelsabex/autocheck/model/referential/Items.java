@@ -86,7 +86,7 @@ public class Items extends ReadOnlyBaseObject
 
             // The session must hold a current inspection id. The inspection's results are parsed
             // once and then scanned for every row, so the cost grows with rows times results.
-            Inspection insp = Inspection.getInspection(AppSession.getInstance().currentInspectionId);
+            Inspection insp = Inspection.getInspection(AppSession.getInstance().inspectionId);
 
             InspectionResultXml resXml = new InspectionResultXml(insp.getResults());
             while (c.moveToNext())
@@ -131,7 +131,7 @@ public class Items extends ReadOnlyBaseObject
 					new String[] {ColourId.toString()});
 			List<Items> l = new ArrayList<>();
 
-            Inspection insp = Inspection.getInspection(AppSession.getInstance().currentInspectionId);
+            Inspection insp = Inspection.getInspection(AppSession.getInstance().inspectionId);
 
             InspectionResultXml resXml = new InspectionResultXml(insp.getResults());
             while (c.moveToNext())

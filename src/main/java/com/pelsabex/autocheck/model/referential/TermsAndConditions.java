@@ -12,11 +12,11 @@ import java.util.UUID;
 public class TermsAndConditions extends ReadOnlyBaseObject {
 
 	protected String AffirmativeButtonText;
-	protected UUID BranchGUID;
+	protected UUID BranchGuid;
 	protected Integer DepartmentID;
 	protected Integer FieldID;
 	protected String FullText;
-	protected Boolean Inactive;
+	protected Boolean InActive;
 	protected String NegativeButtonText;
 	protected Integer Ordinal;
 	protected String ShortDescription;
@@ -116,7 +116,7 @@ public class TermsAndConditions extends ReadOnlyBaseObject {
     }
 
     public UUID getBranchGUID() throws AppException {
-        return (UUID) getValue("BranchGUID");
+        return (UUID) getValue("BranchGuid");
     }
 
     public Integer getDepartmentID() throws AppException {
@@ -132,7 +132,7 @@ public class TermsAndConditions extends ReadOnlyBaseObject {
     }
 
     public Boolean getInactive() throws AppException {
-        return (Boolean) getValue("Inactive");
+        return (Boolean) getValue("InActive");
     }
 
     public String getNegativeButtonText() throws AppException {

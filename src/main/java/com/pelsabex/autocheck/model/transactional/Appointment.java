@@ -7,6 +7,7 @@ import com.pelsabex.autocheck.model.referential.Users;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 
 import session.AppSettings;
@@ -184,7 +185,7 @@ public class Appointment extends BaseEditableObject {
 		if (tableName.equalsIgnoreCase("User")) {
 			// The user is found by the current session's logon name, not by any field of this
 			// appointment.
-			Users user = Users.getUserByName(AppSettings.getLogonName());
+			Users user = Users.getUserByName(AppSettings.getUserName());
 
 			if (user != null) {
 				if (columnName.equalsIgnoreCase("UserKey")) {
@@ -441,11 +442,11 @@ public class Appointment extends BaseEditableObject {
 		InspectionMedia.updateMediaToNewInspection(newInspectionGuid,
 				oldInspectionGuid);
 
-		InspectionImages[] images = InspectionImages
+		List<InspectionImages> images = InspectionImages
 				.getAllInspectionImagesForInspection(oldInspectionGuid);
 
 		// Each image is copied with a new GUID under the new inspection, so the old inspection
-		// keeps its own image rows. An empty array copies nothing.
+		// keeps its own image rows. An empty list copies nothing.
 		for (InspectionImages img : images) {
 			InspectionImages inspnImg = new InspectionImages(true);
 			inspnImg.setInspectionImageGUID(DateUtils.createTimeUuid());

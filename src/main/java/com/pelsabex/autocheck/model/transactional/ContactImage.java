@@ -85,11 +85,11 @@ public class ContactImage extends BaseEditableObject {
     }
 
     /**
-     * Returns 0 whenever AutoCheck.imageSyncEnabled is true, and the real count only when it is
+     * Returns 0 whenever AutoCheck.sendPhotos is true, and the real count only when it is
      * false. getCountOfAllDirtyImages counts regardless of that flag.
      */
     public static int getNumberOfDirtyImages() {
-        if (AutoCheck.imageSyncEnabled) {
+        if (AutoCheck.sendPhotos) {
             return 0;
         }
 
@@ -170,7 +170,7 @@ public class ContactImage extends BaseEditableObject {
     public static List<ContactImage> getDirtyImagesForSync() throws AppException {
         List<ContactImage> dirtyImages = new ArrayList<>();
 
-        if (!AutoCheck.imageSyncEnabled) {
+        if (!AutoCheck.sendPhotos) {
             return dirtyImages;
         }
 

@@ -32,7 +32,7 @@ public class ContactLicence extends BaseEditableObject {
     protected String LicenceLastName;
     protected Boolean IsPrimary;
     protected Date LicenceDateOfBirth;
-    protected Boolean Inactive;
+    protected Boolean InActive;
     protected Integer SecondImageOverrideReasonId;
 
     public ContactLicence(boolean newRecord) throws AppException {
@@ -363,11 +363,11 @@ public class ContactLicence extends BaseEditableObject {
     }
 
     public Boolean getInactive() {
-        return Inactive;
+        return InActive;
     }
 
     public void setInactive(Boolean _inactive) throws AppException {
-        setValue("Inactive", _inactive);
+        setValue("InActive", _inactive);
     }
 
     public UUID getInspectionGUID() {

@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
-import k6.AppSettings;
+import session.AppSettings;
 
 import database.AutoCheckDatabase;
 
@@ -734,7 +734,7 @@ public UUID getInspectionGUID() throws AppException {
 
 		try {
 			List<UUID> keepInspectionGuids = new ArrayList<UUID>();
-			int daysToKeepCompletedInspections = AppSettings.getDaysToKeepCompletedInspections();
+			int daysToKeepCompletedInspections = AppSettings.getDaysOfHistory();
 
 			// This selects completed appointments with no load number naming the inspection. The
 			// age is taken from ResendDate, else InspectionEnd, else InspectionStart. If all three
@@ -793,7 +793,7 @@ public UUID getInspectionGUID() throws AppException {
 
 			// If external storage is unavailable, getExternalFilesDir returns null. The resulting
 			// exception is caught below and no files are deleted.
-			File directory = new File(AutoCheck.getInstance().getExternalFilesDir(null).toString());
+			File directory = new File(AutoCheck.getAppContext().getExternalFilesDir(null).toString());
 
 			File[] files = directory.listFiles();
 
@@ -1225,12 +1225,12 @@ public UUID getInspectionGUID() throws AppException {
 		if(mFormDataObject == null)
 			return null;
 		
-		// This returns the value of the first attribute whose type2() equals attributeName. It
+		// This returns the value of the first attribute whose getName() equals attributeName. It
 		// returns null when nothing was parsed or nothing matches.
 		for(Iterator<XmlAttribute> attributes = mFormDataObject.getAttributes().iterator(); attributes.hasNext(); )
 		{
 			XmlAttribute attr = attributes.next();
-			if(attr.type2().equals(attributeName))
+			if(attr.getName().equals(attributeName))
 				return attr.getValue();
 		}
 		return null;

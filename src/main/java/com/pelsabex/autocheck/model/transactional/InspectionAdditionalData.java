@@ -24,6 +24,7 @@ public class InspectionAdditionalData extends BaseEditableObject {
     protected String SubType;
 	protected Boolean InActive;
     protected Date UpdatedOn;
+    public Boolean IsDirty;
 
     public InspectionAdditionalData(boolean isNew) throws AppException{
         super(isNew);

@@ -496,7 +496,7 @@ public class InspectionImages extends BaseEditableObject {
 
     /**
      * Hard-deletes this image and removes its component from the result XML of the inspection in
-     * AppSession.currentInspectionGuid, not from this record's InspectionGUID. It then deactivates
+     * AppSession.getInstance().inspectionId, not from this record's InspectionGUID. It then deactivates
      * linked media and writes a TombStone. The session's current inspection must therefore be the
      * image's own inspection.
      */
@@ -506,7 +506,7 @@ public class InspectionImages extends BaseEditableObject {
         AutoCheckDatabase.deleteRows("InspectionImages", "InspectionImageGUID = ?", new String[]{this.InspectionImageGUID.toString()});
         // also delete the corresponding inspection results damage code entries
 
-        Inspection parentInspection = Inspection.getInspection(AppSession.getInstance().currentInspectionGuid);
+        Inspection parentInspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
         InspectionResultXml irx = new InspectionResultXml(parentInspection.getResults());
 
             // Match the corresponding damage/component tag and remove it
@@ -544,7 +544,7 @@ public class InspectionImages extends BaseEditableObject {
                         ir.ResultComponentList.remove(i);
                         // this is where we pass the result
                         if (ir.ResultComponentList.size() == 0) {
-                            TypeResultCode passCode = TypeResultCode.getFirstPassedCodeForItemWithType(AppSession.getInstance().itemType);
+                            TypeResultCode passCode = TypeResultCode.getFirstPassedCodeForItemWithType(AppSession.getInstance().vehicleTypeId);
                             ir.TypeResultCodeId = String.valueOf(passCode.getTypeResultCodeId().intValue());
                             ir.IsComplete = "1";
                         }

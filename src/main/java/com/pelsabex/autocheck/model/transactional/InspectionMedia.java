@@ -7,13 +7,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 
-import b7.FileHashUtils;
+import hashing.FileHashUtils;
 
 import com.pelsabex.autocheck.AutoCheck;
 import com.pelsabex.autocheck.model.referential.Product;
 import com.pelsabex.autocheck.model.referential.SystemSettingsStore;
 
-import k6.AppSession;
+import session.AppSession;
 import database.AutoCheckDatabase;
 import app.util.AppException;
 import app.util.ErrorNotifier;
@@ -451,7 +451,7 @@ public class InspectionMedia extends BaseEditableObject {
     public static List<InspectionMedia> getDirtyImagesForSync() throws AppException {
         List<InspectionMedia> images = new ArrayList<InspectionMedia>();
         // The list is always empty while media sync is off, whatever rows are dirty.
-        if(!AutoCheck.mediaSyncEnabled){
+        if(!AutoCheck.sendPhotos){
             return images;
         }
 
@@ -715,7 +715,7 @@ public class InspectionMedia extends BaseEditableObject {
                 if (insp != null) {
                     Product prod = Product.getProduct(insp.getProductID());
                     if (prod != null) {
-                        int productPercent = prod.getProductConfig().getImageReductionPercent();
+                        int productPercent = prod.getProductConfig().getPhotoCompression();
                         // A negative product percent counts as not set and leaves the session
                         // default in place.
                         if (productPercent >= 0) {
@@ -751,7 +751,7 @@ public class InspectionMedia extends BaseEditableObject {
      */
     public static int getNumberOfDirtyImages() {
 
-        if(AutoCheck.mediaSyncEnabled){
+        if(AutoCheck.sendPhotos){
             return 0;
         }
 
@@ -886,7 +886,7 @@ public class InspectionMedia extends BaseEditableObject {
         if (thumbNail != null) {
             try {
                 FileOutputStream out = new FileOutputStream(file);
-                thumbNail.compress(Bitmap.CompressFormat.PNG, getJpegQFactorForInspection(AppSession.getInstance().currentInspectionGuid, false), out);
+                thumbNail.compress(Bitmap.CompressFormat.PNG, getJpegQFactorForInspection(AppSession.getInstance().inspectionId, false), out);
                 out.flush();
                 out.close();
             } catch (FileNotFoundException e) {

@@ -20,6 +20,7 @@ public class Journey extends BaseEditableObject {
     protected Integer JourneyID;
     protected Date StartDateTime;
     protected String StatusCode;
+    public Boolean IsDirty;
 
     /**
      * When the argument is true, the new object starts out marked dirty.

@@ -614,7 +614,8 @@ public class Notifications extends BaseEditableObject {
 	}
 
 	public String getNotificationproductID() throws AppException {
-		return (String) getValue("ProductID");
+		Integer productId = (Integer) getValue("ProductID");
+		return productId == null ? null : productId.toString();
 	}
 
 	public Date getExpiryDate() throws AppException {

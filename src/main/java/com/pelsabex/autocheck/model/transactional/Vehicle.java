@@ -392,7 +392,7 @@ public class Vehicle extends BaseEditableObject {
     }
 
     public void setBranchGUID(UUID value) throws AppException {
-        setValue("BranchGUID", value);
+        setValue("BranchGuid", value);
     }
 
     public void setBuildMonthID(Integer value) throws AppException {

@@ -7,7 +7,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParserException;
 
 import app.util.ErrorNotifier;
-import xmltree.XmlAttributeList;
+import app.xml.tree.AttributeList;
 import app.xml.tree.AttributedTagNode;
 import app.xml.tree.XmlNode;
 import app.xml.tree.XmlTreeParser;
@@ -38,7 +38,7 @@ public class AncillaryCostListXml {
                     // Every child of the root must be a tag node. Any other node throws
                     // ClassCastException, which the catch below reports.
                     AttributedTagNode childTagNode = (AttributedTagNode)childNode;
-                    XmlAttributeList attributeList = childTagNode.getAttributes();
+                    AttributeList attributeList = childTagNode.getAttributes();
 
                     //Set our properties from the attributes.
                     AncillaryCost cost = new AncillaryCost(attributeList);

@@ -7,11 +7,11 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParserException;
 
 import app.util.ErrorNotifier;
-import xmltree.XmlAttributeList;
+import app.xml.tree.AttributeList;
 import app.xml.tree.AttributedTagNode;
 import app.xml.tree.XmlAttribute;
 import app.xml.tree.XmlNode;
-import xmltree.XmlTreeWriter;
+import app.xml.tree.XmlSerializer;
 import app.xml.tree.XmlTreeParser;
 
 public class CheckListXml {
@@ -39,7 +39,7 @@ public class CheckListXml {
                 while (childNode != null) {
 
                     AttributedTagNode childTagNode = (AttributedTagNode)childNode;
-                    XmlAttributeList attributeList = childTagNode.getAttributes();
+                    AttributeList attributeList = childTagNode.getAttributes();
 
                     //Set our properties from the attributes.
                     CheckListItem checkListItem = new CheckListItem(attributeList);
@@ -74,7 +74,7 @@ public class CheckListXml {
             AttributedTagNode checkListItemNode = new AttributedTagNode("cLI");
 
             //Append attributes.
-            XmlAttributeList attributeList = new XmlAttributeList();
+            AttributeList attributeList = new AttributeList();
 
             // Null and empty values are both omitted, so an empty field reads back as an absent
             // attribute rather than as "".
@@ -109,7 +109,7 @@ public class CheckListXml {
         }
 
         //Get the xml tree for our root node.
-        XmlTreeWriter serializer = new XmlTreeWriter(rootNode);
+        XmlSerializer serializer = new XmlSerializer(rootNode);
         String xml = serializer.toString();
         return xml;
     }

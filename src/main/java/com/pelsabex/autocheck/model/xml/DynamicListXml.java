@@ -10,11 +10,11 @@ import org.xmlpull.v1.XmlPullParserException;
 import dialogs.LookupOption;
 import app.util.ErrorNotifier;
 import app.util.StringUtils;
-import xmltree.XmlAttributeList;
+import app.xml.tree.AttributeList;
 import app.xml.tree.AttributedTagNode;
 import app.xml.tree.XmlAttribute;
 import app.xml.tree.XmlNode;
-import xmltree.XmlTreeWriter;
+import app.xml.tree.XmlSerializer;
 import app.xml.tree.XmlTreeParser;
 
 public class DynamicListXml {
@@ -46,13 +46,15 @@ public class DynamicListXml {
                     //Set our properties from the node.
                     DynamicListItem dlsItem = new DynamicListItem(childTagNode);
 
-                    XmlAttributeList attributeList = childTagNode.getAttributes();
+                    AttributeList attributeList = childTagNode.getAttributes();
                     Iterator iterator = attributeList.iterator();
                     while (iterator.hasNext()) {
                         XmlAttribute attribute = (XmlAttribute) iterator.next();
                         String name = attribute.getName();
 
-                        dlsItem.LineId = Integer.parseInt(attribute.getValue());
+                        if (name.equals("lId")) {
+                            dlsItem.LineId = Integer.parseInt(attribute.getValue());
+                        }
                     }
 
                     dynamicListItems.add(dlsItem);
@@ -100,7 +102,7 @@ public class DynamicListXml {
             AttributedTagNode itemNode = new AttributedTagNode("dLI");
 
             //Append LineId attribute.
-            XmlAttributeList attributeList = new XmlAttributeList();
+            AttributeList attributeList = new AttributeList();
             attributeList.append(new XmlAttribute("lId", String.valueOf(dynamicListItem.LineId)));
 
             //Include unknown attributes.
@@ -118,7 +120,7 @@ public class DynamicListXml {
                 AttributedTagNode dvNode = new AttributedTagNode("dV");
 
                 //Append Name/Value attribute.
-                XmlAttributeList dvAttributeList = new XmlAttributeList();
+                AttributeList dvAttributeList = new AttributeList();
                 // Each dV carries a single attribute whose name is the entry's key and whose value
                 // is the entry's value.
                 dvAttributeList.append(new XmlAttribute(dataValueItem.getKey(), dataValueItem.getValue()));
@@ -145,7 +147,7 @@ public class DynamicListXml {
         }
 
         //Get the xml tree for our root node.
-        XmlTreeWriter serializer = new XmlTreeWriter(rootNode);
+        XmlSerializer serializer = new XmlSerializer(rootNode);
         String xml = serializer.toString();
         return xml;
     }

@@ -7,11 +7,11 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParserException;
 
 import app.util.ErrorNotifier;
-import xmltree.XmlAttributeList;
+import app.xml.tree.AttributeList;
 import app.xml.tree.AttributedTagNode;
 import app.xml.tree.XmlAttribute;
 import app.xml.tree.XmlNode;
-import xmltree.XmlTreeWriter;
+import app.xml.tree.XmlSerializer;
 import app.xml.tree.XmlTreeParser;
 
 public class InspectionFormXml {
@@ -39,7 +39,7 @@ public class InspectionFormXml {
                 while (childNode != null) {
 
                     AttributedTagNode childTagNode = (AttributedTagNode)childNode;
-                    XmlAttributeList attributeList = childTagNode.getAttributes();
+                    AttributeList attributeList = childTagNode.getAttributes();
 
                     //Set our properties from the attributes.
                     InspectionForm form = new InspectionForm(attributeList);
@@ -74,7 +74,7 @@ public class InspectionFormXml {
             AttributedTagNode formNode = new AttributedTagNode("iF");
 
             //Append attributes.
-            XmlAttributeList attributeList = new XmlAttributeList();
+            AttributeList attributeList = new AttributeList();
 
             // Each field is written only when it is non-null and non-empty, so both null and ""
             // read back as an absent attribute.
@@ -110,7 +110,7 @@ public class InspectionFormXml {
         }
 
         //Get the xml tree for our root node.
-        XmlTreeWriter serializer = new XmlTreeWriter(rootNode);
+        XmlSerializer serializer = new XmlSerializer(rootNode);
         String xml = serializer.toString();
         return xml;
     }

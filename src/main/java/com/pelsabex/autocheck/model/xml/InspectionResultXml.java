@@ -7,11 +7,11 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParserException;
 
 import app.util.ErrorNotifier;
-import xmltree.XmlAttributeList;
+import app.xml.tree.AttributeList;
 import app.xml.tree.AttributedTagNode;
 import app.xml.tree.XmlAttribute;
 import app.xml.tree.XmlNode;
-import xmltree.XmlTreeWriter;
+import app.xml.tree.XmlSerializer;
 import app.xml.tree.XmlTreeParser;
 
 /**
@@ -85,7 +85,7 @@ public class InspectionResultXml {
                 AttributedTagNode rANode = new AttributedTagNode("rA");
 
                 //Append attributes.
-                XmlAttributeList attributeList = new XmlAttributeList();
+                AttributeList attributeList = new AttributeList();
                 if (item.ActionId != null && !item.ActionId.isEmpty()) { attributeList.append(new XmlAttribute("aId", item.ActionId)); }
                 if (item.LineId != null && !item.LineId.isEmpty()) { attributeList.append(new XmlAttribute("lId", item.LineId)); }
                 if (item.ActionName != null && !item.ActionName.isEmpty()) { attributeList.append(new XmlAttribute("aN", item.ActionName)); }
@@ -142,7 +142,7 @@ public class InspectionResultXml {
                 AttributedTagNode rCmNode = new AttributedTagNode("rCm");
 
                 //Append attributes.
-                XmlAttributeList attributeList = new XmlAttributeList();
+                AttributeList attributeList = new AttributeList();
                 if (item.CommentId != null && !item.CommentId.isEmpty()) { attributeList.append(new XmlAttribute("cmId", item.CommentId)); }
                 if (item.CommentText != null && !item.CommentText.isEmpty()) { attributeList.append(new XmlAttribute("cmT", item.CommentText)); }
                 if (item.CanEdit != null && !item.CanEdit.isEmpty()) { attributeList.append(new XmlAttribute("cE", item.CanEdit)); }
@@ -220,7 +220,7 @@ public class InspectionResultXml {
                 AttributedTagNode rPNode = new AttributedTagNode("rP");
 
                 //Append attributes.
-                XmlAttributeList attributeList = new XmlAttributeList();
+                AttributeList attributeList = new AttributeList();
                 if (item.PartId != null && !item.PartId.isEmpty()) { attributeList.append(new XmlAttribute("pId", item.PartId)); }
                 if (item.PartDescription != null && !item.PartDescription.isEmpty()) { attributeList.append(new XmlAttribute("pD", item.PartDescription)); }
                 if (item.PartPrice != null && !item.PartPrice.isEmpty()) { attributeList.append(new XmlAttribute("pP", item.PartPrice)); }
@@ -266,7 +266,7 @@ public class InspectionResultXml {
         AttributedTagNode recNode = new AttributedTagNode("reC");
 
         //Append attributes.
-        XmlAttributeList attributeList = new XmlAttributeList();
+        AttributeList attributeList = new AttributeList();
 
         if (resultComponent.ComponentId != null && ! resultComponent.ComponentId.isEmpty()) { attributeList.append(new XmlAttribute("cId", resultComponent.ComponentId)); }
         if (resultComponent.ComponentName != null && ! resultComponent.ComponentName.isEmpty()) { attributeList.append(new XmlAttribute("cN", resultComponent.ComponentName)); }
@@ -314,7 +314,7 @@ public class InspectionResultXml {
             AttributedTagNode resNode = new AttributedTagNode("res");
 
             //Append attributes.
-            XmlAttributeList attributeList = new XmlAttributeList();
+            AttributeList attributeList = new AttributeList();
             // iC and wV are always written, as "1" or "0". Every other field is omitted when it is
             // null or empty.
             attributeList.append(new XmlAttribute("iC", result.IsCompleteBool() ? "1" : "0"));
@@ -359,7 +359,7 @@ public class InspectionResultXml {
         }
 
         //Get the xml tree for our root node.
-        XmlTreeWriter serializer = new XmlTreeWriter(rootNode);
+        XmlSerializer serializer = new XmlSerializer(rootNode);
         String xml = serializer.toString();
         return xml;
     }

@@ -50,7 +50,7 @@ public class ProductConfigItem extends BaseXMLObject {
     Iterator iterator = attrs.iterator();
     while (iterator.hasNext()) {
       XmlAttribute a = (XmlAttribute) iterator.next();
-      if (!setPropertyForKey(a.getKey(), a.getValue())) {
+      if (!setPropertyForKey(a.getName(), a.getValue())) {
         unknownItems.add(a);
       }
     }

@@ -32,7 +32,7 @@ public class RefurbAction extends BaseXMLObject {
     Iterator iterator = va.getAttributes().iterator();
     while(iterator.hasNext()) {
       XmlAttribute a = (XmlAttribute) iterator.next();
-      if(!this.setPropertyForKey(a.getKey(), a.getValue())) {
+      if(!this.setPropertyForKey(a.getName(), a.getValue())) {
         this.unknownItems.add(a);
       }
     }

@@ -27,7 +27,7 @@ public class ResultComment extends BaseXMLObject
         while(iterator.hasNext())
           {
             XmlAttribute a = (XmlAttribute) iterator.next();
-            if(!this.setPropertyForKey(a.getKey(), a.getValue()))
+            if(!this.setPropertyForKey(a.getName(), a.getValue()))
               {
                 this.unknownItems.add(a);
               }

@@ -44,7 +44,7 @@ public class TreadDepths extends BaseXMLObject {
         Iterator iterator = root.getAttributes().iterator();
         while (iterator.hasNext()) {
           XmlAttribute attribute = (XmlAttribute) iterator.next();
-          if (!this.setPropertyForKey(attribute.getKey(), attribute.getValue())) {
+          if (!this.setPropertyForKey(attribute.getName(), attribute.getValue())) {
             this.unknownItems.add(attribute);
           }
         }
@@ -138,7 +138,7 @@ public class TreadDepths extends BaseXMLObject {
 
     // attributes which we have found but don't know about
     for (XmlAttribute attribute : this.unknownItems) {
-      attrs2.append(new XmlAttribute(attribute.getKey(), attribute.getValue()));
+      attrs2.append(new XmlAttribute(attribute.getName(), attribute.getValue()));
     }
 
     // Unknown attributes come after the known ones, so keys this class does not map survive a

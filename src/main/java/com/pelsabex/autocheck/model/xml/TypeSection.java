@@ -18,7 +18,7 @@ public class TypeSection extends BaseXMLObject
     while(iterator.hasNext())
     {
       XmlAttribute a = (XmlAttribute) iterator.next();
-      if(!this.setPropertyForKey(a.getKey(), a.getValue()))
+      if(!this.setPropertyForKey(a.getName(), a.getValue()))
       {
         this.unknownItems.add(a);
       }

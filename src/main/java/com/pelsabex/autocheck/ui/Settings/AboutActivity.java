@@ -50,11 +50,11 @@ public class AboutActivity extends PermissionIdleActivity {
             // Reads as "<app label> <versionName> <database label> <database version>", with
             // single spaces between parts.
             String versions = getText(R.string.about_application_version) + " " + info.versionName + " " +
-                    getText(R.string.about_database_version) + " " + AutoCheckDatabase.getVersion();
+                    getText(R.string.about_database_version) + " " + AutoCheckDatabase.getVersionString();
             appVersions.setText(versions);
 
             // The year comes from the device clock each time the screen is created.
-            copyright.setText(String.format("\u00a9 %s Sample Company", String.valueOf(DateUtils.getYear(new Date()))));
+            copyright.setText(String.format("\u00a9 %s Sample Company", String.valueOf(DateUtils.extractYear(new Date()))));
 
         } catch (Exception e) {
             ErrorNotifier.showError(e);

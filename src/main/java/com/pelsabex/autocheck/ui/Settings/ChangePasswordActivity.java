@@ -13,7 +13,7 @@ import com.pelsabex.autocheck.AutoCheck;
 import com.pelsabex.autocheck.R;
 import com.pelsabex.autocheck.ui.helpers.AlertDialogs;
 
-import java.util.List;
+import java.util.ArrayList;
 
 import app.util.StringUtils;
 
@@ -117,7 +117,7 @@ public class ChangePasswordActivity extends PermissionIdleActivity {
                 // The new password is saved and the expired flag is cleared only on confirm.
                 // Dismissing the dialog another way leaves both unchanged.
                 AppSettings.setPassword(newPasswordField.getText().toString());
-                AppSession.getInstance().passwordExpired = false;
+                AppSession.getInstance().passwordChangeRequired = false;
                 returnResult();
             }
 
@@ -156,7 +156,7 @@ public class ChangePasswordActivity extends PermissionIdleActivity {
             }
         };
 
-        List<String> permissionList = buildPermissionList(null);
+        ArrayList<String> permissionList = buildPermissionList(null);
         // Request code 1 is passed through to the callback but not read by it.
         int requestCode = 1;
         requestPermissionsFromList(permissionList, requestCode, permissionCallback);
@@ -259,8 +259,8 @@ public class ChangePasswordActivity extends PermissionIdleActivity {
             super.onProgressUpdate(values);
             // Only the first result in each update is shown.
             SyncResult progress = values[0];
-            progressDialog.setMessage(String.format("%s\n%s", progress.statusTitle, progress.statusDetail));
-            progressDialog.setProgress(progress.progress);
+            progressDialog.setMessage(String.format("%s\n%s", progress.text, progress.detail));
+            progressDialog.setProgress(progress.progressPercent);
         }
 
         @Override
@@ -274,7 +274,7 @@ public class ChangePasswordActivity extends PermissionIdleActivity {
             // outcome.
             if (AppSession.getInstance().loggedOut) {
                 finish();
-            } else if (result.failed) {
+            } else if (result.error) {
                 showFailure(result.errorMessage);
             } else {
                 showSuccess();

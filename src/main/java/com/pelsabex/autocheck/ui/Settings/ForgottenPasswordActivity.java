@@ -82,10 +82,10 @@ public class ForgottenPasswordActivity extends PermissionIdleActivity implements
         // Disabled so a second tap cannot send a second request while one is pending.
         resetButton.setEnabled(false);
         // When company IDs are not used, companyid is still sent, but with an empty value.
-        String companyId = AppSettings.usesCompanyId() ? companyIdField.getText().toString() : "";
+        String companyId = AppSettings.usesCompanyCode() ? companyIdField.getText().toString() : "";
         String userName = userNameField.getText().toString();
         String email = emailField.getText().toString();
-        String URL = ServerUrls.buildServiceUrl(AppSettings.getBaseUrl()) + "?action=resetpassword" + "&companyid=" + encodeParam(companyId)
+        String URL = ServerUrls.buildServiceUrl(AppSettings.getServerAddress()) + "?action=resetpassword" + "&companyid=" + encodeParam(companyId)
                 + "&username=" + encodeParam(userName) + "&email=" + encodeParam(email);
         serverRequest.send(URL, requestTag);
     }
@@ -106,7 +106,7 @@ public class ForgottenPasswordActivity extends PermissionIdleActivity implements
         emailField = findViewById(R.id.forgottenpassword_txtEmailAddress);
         // The company field is hidden under the same setting that makes sendResetRequest send an
         // empty company ID.
-        if (!AppSettings.usesCompanyId()) {
+        if (!AppSettings.usesCompanyCode()) {
             companyLayout.setVisibility(View.GONE);
         }
         resetButton = findViewById(R.id.forgottenpassword_reset_button);

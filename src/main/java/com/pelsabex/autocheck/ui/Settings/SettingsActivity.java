@@ -22,7 +22,7 @@ import java.util.List;
 
 import app.list.CheckBoxListItem;
 import app.list.HeaderItem;
-import list.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.list.TextListItem;
 
@@ -71,10 +71,9 @@ public class SettingsActivity extends PermissionIdleActivity {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Stores the localized label itself, which buildSettingsList shows
-                            // back as the row value. The cast requires these string resources to
-                            // be unstyled, since getText returns a Spanned for styled text.
-                            AppSettings.setSyncPhotos((String) opts[which]);
+                            // Stores the code Inspection_main compares against, in the order of
+                            // the labels above; buildSettingsList shows it back as the row value.
+                            AppSettings.setSyncPhotos(new String[] { "always", "never", "prompt" }[which]);
                             buildSettingsList();
                         }
                     });

@@ -1,5 +1,6 @@
 package com.pelsabex.autocheck.ui.Settings;
 
+import java.util.ArrayList;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -144,8 +145,8 @@ public class URLValidatorActivity extends PermissionIdleActivity {
         }
         // Submission waits for the permission grant. A denial only shows the notice and leaves the
         // stored URL and flags untouched.
-        String [] permissions = buildPermissionList(null);
-        requestAppPermissions(permissions, 1, new PermissionCallback() {
+        ArrayList<String> permissions = buildPermissionList(null);
+        requestPermissionsFromList(permissions, 1, new PermissionCallback() {
             @Override
             public void onPermissionsGranted(int requestCode) {
                 submitUrl();
@@ -246,11 +247,11 @@ public class URLValidatorActivity extends PermissionIdleActivity {
         protected void onProgressUpdate(SyncResult... values) {
             super.onProgressUpdate(values);
             SyncResult syncResult = values[0];
-            String message = String.format("%s\n%s", syncResult.statusTitle, syncResult.statusDetail);
+            String message = String.format("%s\n%s", syncResult.text, syncResult.detail);
             // Guarded because the field is set to null after a successful run.
             if (progressDialog!=null) {
                 progressDialog.setMessage(message);
-                progressDialog.setProgress(syncResult.progress);
+                progressDialog.setProgress(syncResult.progressPercent);
             }
         }
 
@@ -262,9 +263,9 @@ public class URLValidatorActivity extends PermissionIdleActivity {
             onUserActivity();
             // A failure keeps the screen open and shows the server message. Success needs both no
             // failure and a logged-in state; otherwise the user stays to retry.
-            if (syncResult.failed) {
-                Toast.makeText(getApplicationContext(), syncResult.message, Toast.LENGTH_LONG).show();
-            } else if (AppSettings.isLoggedIn()) {
+            if (syncResult.error) {
+                Toast.makeText(getApplicationContext(), syncResult.errorMessage, Toast.LENGTH_LONG).show();
+            } else if (AppSettings.isUrlValidated()) {
                 returnResult();
                 progressDialog = null;
             } else {

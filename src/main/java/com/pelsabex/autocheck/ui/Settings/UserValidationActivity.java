@@ -1,5 +1,6 @@
 package com.pelsabex.autocheck.ui.Settings;
 
+import java.util.ArrayList;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -93,9 +94,9 @@ public class UserValidationActivity extends PermissionIdleActivity {
 
         // Clears any token left by an SSO login, since the same ValidateUserTask also runs after
         // an SSO token arrives.
-        AppSettings.setTempToken("");
+        AppSettings.setSsoCode("");
 
-        if (AppSettings.isCompanyLogin() && !StringUtils.isEmpty(companyId)) {
+        if (AppSettings.usesCompanyCode() && !StringUtils.isEmpty(companyId)) {
             AppSettings.setCompanyId(companyId);
             controlText = companyId + controlText;
         } else {
@@ -123,8 +124,8 @@ public class UserValidationActivity extends PermissionIdleActivity {
     }
 
     private void startSsoLogin() {
-        String[] permissions = buildPermissionList(null);
-        requestAppPermissions(permissions, 1, new PermissionCallback() {
+        ArrayList<String> permissions = buildPermissionList(null);
+        requestPermissionsFromList(permissions, 1, new PermissionCallback() {
             @Override
             public void onPermissionsGranted(int requestCode) {
                 contactServer();
@@ -166,7 +167,7 @@ public class UserValidationActivity extends PermissionIdleActivity {
             ssoLoginButton.setVisibility(View.GONE);
         }
         userNameField.setText(AppSettings.getUserName());
-        if (!AppSettings.isCompanyLogin()) {
+        if (!AppSettings.usesCompanyCode()) {
             companyLayout.setVisibility(View.GONE);
             userNameField.setText(AppSettings.getUserName());
         } else {
@@ -185,8 +186,8 @@ public class UserValidationActivity extends PermissionIdleActivity {
             }
         }
         updateServerName();
-        // onStart2 also runs from onStart.
-        onStart2();
+        // hideKeyboardForFocus also runs from onStart.
+        hideKeyboardForFocus();
     }
 
     private void updateServerName() {
@@ -198,8 +199,8 @@ public class UserValidationActivity extends PermissionIdleActivity {
     }
 
     private void onNextClicked() {
-        String[] permissions = buildPermissionList(null);
-        requestAppPermissions(permissions, 1, new PermissionCallback() {
+        ArrayList<String> permissions = buildPermissionList(null);
+        requestPermissionsFromList(permissions, 1, new PermissionCallback() {
             @Override
             public void onPermissionsGranted(int requestCode) {
                 validateInputs();
@@ -232,7 +233,7 @@ public class UserValidationActivity extends PermissionIdleActivity {
         // The server settings screen keeps reopening until isLoggedIn holds. After that, the form
         // is refreshed with the current server and user values.
         if (requestCode == 8971) {
-            if (!AppSettings.isLoggedIn()) {
+            if (!AppSettings.isUrlValidated()) {
                 openServerSettings();
             } else {
                 updateLoginControls();
@@ -251,7 +252,7 @@ public class UserValidationActivity extends PermissionIdleActivity {
                 public void onTokenReceived(String token) {
                     // The SSO token is stored as the temp token, then the same validation task
                     // used for password login runs.
-                    AppSettings.setTempToken(token);
+                    AppSettings.setSsoCode(token);
                     AppSettings.setResetRequired(false);
                     ValidateUserTask task = new ValidateUserTask();
                     String[] params = {"ValidateUser"};
@@ -326,7 +327,7 @@ public class UserValidationActivity extends PermissionIdleActivity {
         // Controls are filled before the logged-in check. Without a login state, the server
         // settings screen opens straight away.
         updateLoginControls();
-        if (!AppSettings.isLoggedIn()) {
+        if (!AppSettings.isUrlValidated()) {
             openServerSettings();
         }
     }
@@ -370,7 +371,7 @@ public class UserValidationActivity extends PermissionIdleActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        onStart2();
+        hideKeyboardForFocus();
         // Shown on every start, so the message reappears each time the activity comes back to the
         // foreground.
         if (launchMessage!=null) {
@@ -390,9 +391,9 @@ public class UserValidationActivity extends PermissionIdleActivity {
         protected void onProgressUpdate(SyncResult... values) {
             super.onProgressUpdate(values);
             SyncResult syncResult = values[0];
-            String message = String.format("%s\n%s", syncResult.statusTitle, syncResult.statusDetail);
+            String message = String.format("%s\n%s", syncResult.text, syncResult.detail);
             progressDialog.setMessage(message);
-            progressDialog.setProgress(syncResult.progress);
+            progressDialog.setProgress(syncResult.progressPercent);
         }
 
         @Override
@@ -410,8 +411,8 @@ public class UserValidationActivity extends PermissionIdleActivity {
             // toast.
             if (AppSession.getInstance().skipValidation) {
                 paramsPass = true;
-            } else if (syncResult.failed) {
-                Toast.makeText(getApplicationContext(), syncResult.message, Toast.LENGTH_LONG).show();
+            } else if (syncResult.error) {
+                Toast.makeText(getApplicationContext(), syncResult.errorMessage, Toast.LENGTH_LONG).show();
             } else if (AppSettings.isUrlValidated()) {
                 // we're good to go
                 paramsPass = true;

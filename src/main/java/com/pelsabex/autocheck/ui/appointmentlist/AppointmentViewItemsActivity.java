@@ -16,7 +16,7 @@ import com.pelsabex.autocheck.model.referential.SystemSettingsStore;
 import com.pelsabex.autocheck.ui.helpers.AlertDialogs;
 import com.pelsabex.autocheck.ui.helpers.DynamicListView;
 
-import settings.SectionSettings;
+import collection.KeyValueMap;
 
 import java.util.AbstractCollection;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class AppointmentViewItemsActivity extends PermissionIdleActivity
 	 * view.
 	 */
 	ArrayList<String> items = new ArrayList<String>();
-	SectionSettings<String, String> lineOptions;
+	KeyValueMap<String, String> lineOptions;
 	
 	/**
 	 * After a yes, removes the line at position, rewrites the stored set from what remains and

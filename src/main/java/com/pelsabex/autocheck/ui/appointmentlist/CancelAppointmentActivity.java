@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.UUID;
 
 import app.list.HeaderItem;
-import adapter.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.list.SingleValueImageItem;
 

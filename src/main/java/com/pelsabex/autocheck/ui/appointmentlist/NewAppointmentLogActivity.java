@@ -33,7 +33,7 @@ import com.pelsabex.autocheck.ui.helpers.FreeTextPopup;
 import app.base.PermissionIdleActivity;
 
 import app.list.DualLineItem;
-import adapter.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.list.SingleValueItem;
 

@@ -18,7 +18,7 @@ import app.base.PermissionIdleActivity;
 
 import app.list.HeaderItem;
 import app.list.IconFactory;
-import adapter.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.list.RealButtonsListItem;
 import app.list.SingleValueItem;

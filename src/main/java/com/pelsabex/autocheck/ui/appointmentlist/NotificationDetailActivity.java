@@ -14,7 +14,7 @@ import com.pelsabex.autocheck.model.transactional.Notifications;
 import app.base.PermissionIdleActivity;
 
 import app.list.HeaderItem;
-import adapter.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.list.RealButtonsListItem;
 import app.list.SingleValueItem;

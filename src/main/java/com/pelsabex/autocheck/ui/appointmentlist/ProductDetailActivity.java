@@ -31,7 +31,7 @@ import com.pelsabex.autocheck.ui.helpers.FreeTextPopup;
 import app.list.DrivingLicenceItem;
 import app.list.DualColumnListItem;
 import app.list.HeaderItem;
-import adapter.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.list.RealButtonsListItem;
 import app.list.SingleValueItem;
@@ -40,7 +40,7 @@ import app.list.TextListItem;
 import app.base.PermissionIdleActivity;
 import app.sync.SyncLogFormatter;
 import app.sync.SyncResult;
-import sync.SyncTask;
+import app.sync.SyncTask;
 
 import dialogs.DialogUtils;
 import dialogs.ProgressDialogFragment;
@@ -1841,7 +1841,7 @@ public class ProductDetailActivity extends PermissionIdleActivity implements Lis
             if(AppSession.getInstance().finishRequested){
                 finish();
             }
-            else if(result.hasError){
+            else if(result.error){
                 Toast.makeText(getApplicationContext(), result.errorMessage, Toast.LENGTH_LONG).show();
             }
             else
@@ -1854,7 +1854,7 @@ public class ProductDetailActivity extends PermissionIdleActivity implements Lis
             // Only the first progress value is shown.
             SyncResult result = values[0];
 
-            String message = String.format("%s\n%s", result.progressStatus, result.progressDetail);
+            String message = String.format("%s\n%s", result.text, result.detail);
             driverSyncProgressDialog.setMessage2(message);
         }
     }
@@ -1893,7 +1893,7 @@ public class ProductDetailActivity extends PermissionIdleActivity implements Lis
             if(AppSession.getInstance().finishRequested){
                 finish();
             }
-            else if(result.hasError){
+            else if(result.error){
                 Toast.makeText(getApplicationContext(), result.errorMessage, Toast.LENGTH_LONG).show();
             }
             else {
@@ -1912,7 +1912,7 @@ public class ProductDetailActivity extends PermissionIdleActivity implements Lis
             super.onProgressUpdate(values);
             SyncResult result = values[0];
 
-            String message = String.format("%s\n%s", result.progressStatus, result.progressDetail);
+            String message = String.format("%s\n%s", result.text, result.detail);
             driverSyncProgressDialog.setMessage2(message);
         }
     }

@@ -178,16 +178,16 @@ public class StartupMainNavigationActivity  extends PermissionIdleActivity {
         cancelIdleLock();
 
         String loginMessage = null;
-        if(AppSession.get().loggedOutByServer) {
-            if(!StringUtils.isEmpty(AppSession.get().logoutReason))
-                loginMessage = AppSession.get().logoutReason;
+        if(AppSession.getInstance().loggedOutByServer) {
+            if(!StringUtils.isEmpty(AppSession.getInstance().logoutReason))
+                loginMessage = AppSession.getInstance().logoutReason;
             else
                 loginMessage = "You have been logged out by the server";
         }
 
         // Clear the flags so the logout message is shown only once.
-        AppSession.get().loggedOutByServer = false;
-        AppSession.get().logoutReason = null;
+        AppSession.getInstance().loggedOutByServer = false;
+        AppSession.getInstance().logoutReason = null;
 
         // Crash-report defaults for the logged-out state, replaced below once settings are
         // configured.
@@ -200,19 +200,19 @@ public class StartupMainNavigationActivity  extends PermissionIdleActivity {
 
         super.onResume();
 
-        if(AppSession.get().passwordChangeRequired) {
+        if(AppSession.getInstance().passwordChangeRequired) {
             if(!isPasswordChangePending) {
                 isPasswordChangePending = true;
                 String msg = "You must change your password";
-                if(!StringUtils.isEmpty(AppSession.get().passwordChangeReason))
-                    msg = AppSession.get().passwordChangeReason;
+                if(!StringUtils.isEmpty(AppSession.getInstance().passwordChangeReason))
+                    msg = AppSession.getInstance().passwordChangeReason;
                 launchChangePassword(msg);
             }
         }
         else {
             // Clears any leftover reason text.
-            AppSession.get().passwordChangeRequired = false;
-            AppSession.get().passwordChangeReason = null;
+            AppSession.getInstance().passwordChangeRequired = false;
+            AppSession.getInstance().passwordChangeReason = null;
 
             if(!AppSettings.isConfigured()) {
                 // loginMessage is null unless the server logged the user out, and then no extra is

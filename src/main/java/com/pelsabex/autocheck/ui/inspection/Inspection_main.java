@@ -61,7 +61,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
-import adapter.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.list.MenuItem2;
 
@@ -70,7 +70,7 @@ import app.forms.FormFragmentFactory;
 import app.forms.InspectionFormFragment;
 import app.sync.FormControl;
 import app.sync.SyncResult;
-import sync.SyncTask;
+import app.sync.SyncTask;
 import app.xml.tree.AttributedTagNode;
 import app.xml.tree.AttributeList;
 import app.xml.tree.XmlAttribute;
@@ -110,10 +110,10 @@ public class Inspection_main extends PermissionIdleActivity {
 		if (AutoCheck.alwaysSendPhotos()) {
 			AutoCheck.sendPhotos = true;
 			runSyncTask(callback);
-		} else if (AppSettings.sendPhotosPreference().equals("prompt")) {
+		} else if (AppSettings.getSyncPhotos().equals("prompt")) {
 			AutoCheck.sendPhotos = AlertDialogs.askYesNo(getText(R.string.sync_send_photos_question), this);
 			runSyncTask(callback);			
-		} else if (AppSettings.sendPhotosPreference().equals("never")) {
+		} else if (AppSettings.getSyncPhotos().equals("never")) {
 			AutoCheck.sendPhotos = false;
 			runSyncTask(callback);						
 		} else { 
@@ -218,7 +218,7 @@ public class Inspection_main extends PermissionIdleActivity {
 					// An existing end time and inspector are kept.
 					if (inspection.getInspectionEnd() == null) inspection.setInspectionEnd(new Date());
 					if (inspection.getInspectorID() == null)
-						inspection.setInspectorID(Users.getUserByName(AppSettings.getUsername()).getUserID());
+						inspection.setInspectorID(Users.getUserByName(AppSettings.getUserName()).getUserID());
 					inspection.Save();
 					Appointment appointment = Appointment.getAppointment(AppSession.getInstance().appointmentId);
 					// The appointment is marked complete only when it covers at most one vehicle.
@@ -335,7 +335,7 @@ public class Inspection_main extends PermissionIdleActivity {
 			
 			// Only the first reported result is displayed.
 			SyncResult result = values[0];
-			progressDialog.setMessage2(String.format("%s\n%s", result.statusTitle, result.statusDetail));
+			progressDialog.setMessage2(String.format("%s\n%s", result.text, result.detail));
 		}
 
 		@Override
@@ -352,8 +352,8 @@ public class Inspection_main extends PermissionIdleActivity {
 			PermissionIdleActivity.onUserActivity();
 
 			// The callback runs only on success; a failure only shows the result message.
-			if (result.failed) {
-				Toast.makeText(getApplicationContext(), result.message, Toast.LENGTH_LONG).show();
+			if (result.error) {
+				Toast.makeText(getApplicationContext(), result.errorMessage, Toast.LENGTH_LONG).show();
 			} else {
 				if (callback != null) {
 					callback.onComplete();
@@ -529,7 +529,7 @@ public class Inspection_main extends PermissionIdleActivity {
 			Types types = Types.getTypes(AppSession.getInstance().vehicleTypeId);
 			TypeFormList typeForms = new TypeFormList(types.getForms());
 			
-			String userRole = Users.getUserByName(AppSettings.getUsername()).getRoleCode();
+			String userRole = Users.getUserByName(AppSettings.getUserName()).getRoleCode();
 			
 			NavigationModel navigation = new NavigationModel();
 			
@@ -829,7 +829,7 @@ public class Inspection_main extends PermissionIdleActivity {
 			inspection.setIsRecheck(false);
 			inspection.setDiscount(false);
 			inspection.setProductID(appointment.getProductID());
-			inspection.setInspectorID(Users.getUserByName(AppSettings.getUsername()).getUserID());
+			inspection.setInspectorID(Users.getUserByName(AppSettings.getUserName()).getUserID());
 			
 			inspection.setCompanyGuid(appointment.getCompanyGuid());
 			inspection.setContactGUID(
@@ -1180,7 +1180,7 @@ public class Inspection_main extends PermissionIdleActivity {
 		try {
 			// ensure that the inspector id is populated in the session
 			AppSession.getInstance().setInspectorId(
-					Users.getUserByName(AppSettings.getUsername()).getUserID());
+					Users.getUserByName(AppSettings.getUserName()).getUserID());
 		} catch (Exception ex) {
 			ErrorNotifier.showError(ex);
 		}
@@ -1397,7 +1397,7 @@ public class Inspection_main extends PermissionIdleActivity {
 			}
 			
 			
-			adapter = new ListItemAdapter(AutoCheck.getContext(), (List<ListItem>) items);
+			adapter = new ListItemAdapter(AutoCheck.getAppContext(), (List<ListItem>) items);
 			listView.setAdapter(adapter);
 			return rootView;
 		}

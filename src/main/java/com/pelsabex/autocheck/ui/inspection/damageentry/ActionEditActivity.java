@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.list.DualLineItem;
-import adapter.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.list.TextListItem;
 

@@ -33,7 +33,7 @@ import app.list.CheckBoxListItem;
 import app.list.DualLineTitleValueItem2;
 import app.list.DualPhotoListItem;
 import app.list.HeaderItem;
-import adapter.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import session.AppSession;
 import app.util.DateUtils;

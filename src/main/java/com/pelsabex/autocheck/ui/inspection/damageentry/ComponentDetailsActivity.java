@@ -58,7 +58,7 @@ import app.list.CheckBoxListItem;
 import app.list.DualLineItem;
 import app.list.FooterItem;
 import app.list.HeaderItem;
-import listitems.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.list.PhotoListItem;
 import app.list.RealButtonsListItem;
@@ -90,7 +90,7 @@ import java.util.UUID;
  * state sits in static fields so that the static fragment classes below can read it without a
  * reference to the activity. Each onCreate overwrites those fields, so only the most recently
  * created instance's values are visible. The result being edited is
- * AppSession.getCurrent().resultDetails, which the fragments change in place. The caller learns
+ * AppSession.getInstance().resultDetails, which the fragments change in place. The caller learns
  * the outcome from the CloseMode extra ("Save" or "Delete") on the returned intent.
  */
 public class ComponentDetailsActivity extends PermissionIdleActivity implements ActionBar.TabListener {
@@ -142,7 +142,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
             // Free-text comments are on if either the system setting or the inspection's product
             // asks for them. The product is only looked up when the setting is off.
             if (!ComponentDetailsActivity.freeTextDamageComments) {
-                Inspection insp = Inspection.getInspection(AppSession.getCurrent().inspectionGuid);
+                Inspection insp = Inspection.getInspection(AppSession.getInstance().inspectionId);
                 Product product = Product.getProduct(insp.getProductID());
                 if (product.getUseManualDamageComments()) {
                     ComponentDetailsActivity.freeTextDamageComments = true;
@@ -189,7 +189,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
 
             }
 
-            ComponentDetailsActivity.resultCodes = TypeResultCode.getListOfComponentCodesForInspection(AppSession.getCurrent().inspectionGuid);
+            ComponentDetailsActivity.resultCodes = TypeResultCode.getListOfComponentCodesForInspection(AppSession.getInstance().inspectionId);
             ComponentDetailsActivity.component = Components.getComponents(ComponentDetailsActivity.componentId);
             ComponentDetailsActivity.parentComponent = null;
             if (ComponentDetailsActivity.parentComponentId != null)
@@ -200,7 +200,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
             ComponentDetailsActivity.componentComments = Comments.getCommentsForComponent(ComponentDetailsActivity.componentId, ComponentDetailsActivity.parentComponentId);
             ComponentDetailsActivity.componentActions = Actions.getActionsForComponent(ComponentDetailsActivity.componentId, ComponentDetailsActivity.parentComponentId);
             ComponentDetailsActivity.componentParts = Parts.getPartsForComponent(ComponentDetailsActivity.componentId, ComponentDetailsActivity.parentComponentId);
-            if (!AppSession.getCurrent().resultDetails.selected) {
+            if (!AppSession.getInstance().resultDetails.selected) {
                 // While resultDetails.selected is false, the CREP result code is not offered. The
                 // walk runs from the end so that removing an entry does not shift the entries
                 // still to be visited. The code is compared trimmed and case-insensitively.
@@ -301,45 +301,45 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
         try {
             if(ComponentDetailsActivity.component.doesHaveAuxData()){
                 if(ComponentDetailsActivity.component.getAuxMandatory()){
-                    if(StringUtils.isEmpty(AppSession.getCurrent().resultDetails.remarks)){
+                    if(StringUtils.isEmpty(AppSession.getInstance().resultDetails.remarks)){
                         Toast.makeText(AutoCheck.getAppContext(), getString(R.string.component_aux_data_warning), Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
             }
             if(isPhotoRequired()){
-                if(StringUtils.isEmpty(AppSession.getCurrent().resultDetails.description)){
+                if(StringUtils.isEmpty(AppSession.getInstance().resultDetails.description)){
                     Toast.makeText(AutoCheck.getAppContext(), getString(R.string.component_mandatory_photo_missing), Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
             // Parts or actions count towards the content check only in costing mode, and only when
             // the chosen result code demands them (see isPartOrActionRequired).
-            if (AppSession.getCurrent().resultDetails.hasContent(ComponentDetailsActivity.isCosting && this.isPartOrActionRequired())) {
+            if (AppSession.getInstance().resultDetails.hasContent(ComponentDetailsActivity.isCosting && this.isPartOrActionRequired())) {
                 // A null sequence marks a result not yet stored, and its fixed fields are filled
                 // from the component here. Existing results keep theirs, apart from required.
-                if (AppSession.getCurrent().resultDetails.sequence == null) {
-                    AppSession.getCurrent().resultDetails.priority = ComponentDetailsActivity.component.getComponentID();
-                    AppSession.getCurrent().resultDetails.code = ComponentDetailsActivity.component.getReportName();
-                    AppSession.getCurrent().resultDetails.selected = false;
-                    AppSession.getCurrent().resultDetails.completed = false;
-                    AppSession.getCurrent().resultDetails.weight = null;
+                if (AppSession.getInstance().resultDetails.sequence == null) {
+                    AppSession.getInstance().resultDetails.priority = ComponentDetailsActivity.component.getComponentID();
+                    AppSession.getInstance().resultDetails.code = ComponentDetailsActivity.component.getReportName();
+                    AppSession.getInstance().resultDetails.selected = false;
+                    AppSession.getInstance().resultDetails.completed = false;
+                    AppSession.getInstance().resultDetails.weight = null;
                     // rank and label come from the parent component only for a positive parent id;
                     // otherwise they are left as they were.
                     if (ComponentDetailsActivity.parentComponentId != null && ComponentDetailsActivity.parentComponentId > 0) {
                         Components parent = Components.getComponents(ComponentDetailsActivity.parentComponentId);
-                        AppSession.getCurrent().resultDetails.rank = ComponentDetailsActivity.parentComponentId;
-                        AppSession.getCurrent().resultDetails.label = parent.getReportName();
+                        AppSession.getInstance().resultDetails.rank = ComponentDetailsActivity.parentComponentId;
+                        AppSession.getInstance().resultDetails.label = parent.getReportName();
                     }
-                    AppSession.getCurrent().resultDetails.cost = null;
-                    AppSession.getCurrent().resultDetails.required = true;
+                    AppSession.getInstance().resultDetails.cost = null;
+                    AppSession.getInstance().resultDetails.required = true;
                     // A new result never carries a null note; an empty string is stored instead.
-                    if (AppSession.getCurrent().resultDetails.note == null) {
-                        AppSession.getCurrent().resultDetails.note = "";
+                    if (AppSession.getInstance().resultDetails.note == null) {
+                        AppSession.getInstance().resultDetails.note = "";
                     }
                 }
                 // Set for new and existing results alike.
-                AppSession.getCurrent().resultDetails.required = true;
+                AppSession.getInstance().resultDetails.required = true;
 
                 Intent intent = this.getIntent();
                 intent.putExtra("CloseMode", "Save");
@@ -373,12 +373,12 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
      */
     private boolean isPartOrActionRequired() throws AppException {
         boolean isRequired = false;
-        Integer statusCodeId = AppSession.getCurrent().resultDetails.status;
+        Integer statusCodeId = AppSession.getInstance().resultDetails.status;
         if (statusCodeId != null) {
             TypeResultCode trc = TypeResultCode.getTypeResultCodes(statusCodeId);
             if (trc.isOfFailType()) {
                 if (trc.getButtonLabel().equals("FW") || trc.getButtonLabel().equals("FWT") || trc.getResultCode().equals("CFWNT"))
-                    isRequired = Companies.isCompanyChargedForFWT(AppSession.getCurrent().inspectionGuid);
+                    isRequired = Companies.isCompanyChargedForFWT(AppSession.getInstance().inspectionId);
                 else if (!(trc.getResultCode().equals("COPTN") || trc.getResultCode().equals("CNONC")))
                     isRequired = !trc.getButtonLabel().equals("FW");
             }
@@ -389,7 +389,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
     private void initSaveMenuItem() {
         // Relies on save being the first item in R.menu.component_details.
         saveItem = optionsMenu.getItem(0);
-        if ((ComponentDetailsActivity.overrideSectionId != null) || (AppSession.getCurrent().readOnly))
+        if ((ComponentDetailsActivity.overrideSectionId != null) || (AppSession.getInstance().readOnly))
             saveItem.setEnabled(false);
     }
 
@@ -400,7 +400,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
         boolean mandatoryPhotoRequired = false;
 
         try {
-            Integer statusCodeId = AppSession.getCurrent().resultDetails.status;
+            Integer statusCodeId = AppSession.getInstance().resultDetails.status;
             if (statusCodeId != null) {
                 TypeResultCode trc = TypeResultCode.getTypeResultCodes(statusCodeId);
                 if(trc !=  null){
@@ -613,10 +613,10 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
          * NumberFormatException.
          */
         private int getMaxActionLineId() {
-            List<RefurbAction> actions = AppSession.getCurrent().resultDetails.actions;
+            List<RefurbAction> actions = AppSession.getInstance().resultDetails.actions;
             int max = 0;
             if (actions != null) {
-                for (RefurbAction action : AppSession.getCurrent().resultDetails.actions) {
+                for (RefurbAction action : AppSession.getInstance().resultDetails.actions) {
                     if (!StringUtils.isEmpty(action.LineId)) {
                         max = Math.max(max, Integer.parseInt(action.LineId));
                     }
@@ -629,10 +629,10 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
          * Same rule for parts: LineIds 3 and 7 give 7, so the next added part gets 8.
          */
         private int getMaxPartLineId() {
-            List<RefurbPart> parts = AppSession.getCurrent().resultDetails.parts;
+            List<RefurbPart> parts = AppSession.getInstance().resultDetails.parts;
             int max = 0;
             if (parts != null) {
-                for (RefurbPart part : AppSession.getCurrent().resultDetails.parts) {
+                for (RefurbPart part : AppSession.getInstance().resultDetails.parts) {
                     if (!StringUtils.isEmpty(part.LineId)) {
                         max = Math.max(max, Integer.parseInt(part.LineId));
                     }
@@ -655,8 +655,8 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                 paintActions.clear();
                 labourActions.clear();
                 metsActions.clear();
-                if (AppSession.getCurrent().resultDetails.parts != null) {
-                    for (RefurbPart part : AppSession.getCurrent().resultDetails.parts) {
+                if (AppSession.getInstance().resultDetails.parts != null) {
+                    for (RefurbPart part : AppSession.getInstance().resultDetails.parts) {
                         selectedParts.add(part);
                         // PartPrice must parse as a double. Otherwise the exception skips the rest
                         // of the rebuild, and because items is only cleared further down, the list
@@ -664,8 +664,8 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                         partsTotal += Double.parseDouble(part.PartPrice);
                     }
                 }
-                if (AppSession.getCurrent().resultDetails.actions != null) {
-                    for (RefurbAction action : AppSession.getCurrent().resultDetails.actions) {
+                if (AppSession.getInstance().resultDetails.actions != null) {
+                    for (RefurbAction action : AppSession.getInstance().resultDetails.actions) {
                         // Each stored action is placed in a department through its catalogue
                         // Actions record. Lookup value 2 of "P" means paint and "M" means mets. No
                         // department, no lookup, or any other code falls through to labour.
@@ -857,9 +857,9 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                                 // Removes the first stored part with the same PartId, compared
                                 // case-insensitively. If the same part was added twice, that first
                                 // copy goes, which is not necessarily the pressed row.
-                                for (int ndx = 0; ndx < AppSession.getCurrent().resultDetails.parts.size(); ndx++) {
-                                    if (AppSession.getCurrent().resultDetails.parts.get(ndx).PartId.equalsIgnoreCase(part.PartId)) {
-                                        AppSession.getCurrent().resultDetails.parts.remove(ndx);
+                                for (int ndx = 0; ndx < AppSession.getInstance().resultDetails.parts.size(); ndx++) {
+                                    if (AppSession.getInstance().resultDetails.parts.get(ndx).PartId.equalsIgnoreCase(part.PartId)) {
+                                        AppSession.getInstance().resultDetails.parts.remove(ndx);
                                         break;
                                     }
                                 }
@@ -890,9 +890,9 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                                 RefurbAction action = actionList.get(index);
                                 // Same rule for actions: the first stored action with a matching
                                 // ActionId is removed.
-                                for (int ndx = 0; ndx < AppSession.getCurrent().resultDetails.actions.size(); ndx++) {
-                                    if (AppSession.getCurrent().resultDetails.actions.get(ndx).ActionId.equalsIgnoreCase(action.ActionId)) {
-                                        AppSession.getCurrent().resultDetails.actions.remove(ndx);
+                                for (int ndx = 0; ndx < AppSession.getInstance().resultDetails.actions.size(); ndx++) {
+                                    if (AppSession.getInstance().resultDetails.actions.get(ndx).ActionId.equalsIgnoreCase(action.ActionId)) {
+                                        AppSession.getInstance().resultDetails.actions.remove(ndx);
                                         break;
                                     }
                                 }
@@ -915,13 +915,13 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
             if (requestCode == 8945 && resultCode == Activity.RESULT_OK) {
                 String tag = data.getStringExtra("tag");
                 try {
-                    Inspection inspection = Inspection.getInspection(AppSession.getCurrent().inspectionGuid);
+                    Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
                     ArrayList<String> selectedItems = data.getStringArrayListExtra("SelectedItems");
-                    if (AppSession.getCurrent().resultDetails.actions == null) {
-                        AppSession.getCurrent().resultDetails.actions = new ArrayList<>();
+                    if (AppSession.getInstance().resultDetails.actions == null) {
+                        AppSession.getInstance().resultDetails.actions = new ArrayList<>();
                     }
-                    if (AppSession.getCurrent().resultDetails.parts == null) {
-                        AppSession.getCurrent().resultDetails.parts = new ArrayList<>();
+                    if (AppSession.getInstance().resultDetails.parts == null) {
+                        AppSession.getInstance().resultDetails.parts = new ArrayList<>();
                     }
                     // Both line counters start at the current maximum and go up by one per added
                     // line, so lines added in one pick get consecutive ids.
@@ -934,7 +934,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                             if (!StringUtils.isEmpty(name)) {
                                 for (Parts part : availableParts) {
                                     if (name.equalsIgnoreCase(part.getPartDescription())) {
-                                        List<RefurbPart> parts = AppSession.getCurrent().resultDetails.parts;
+                                        List<RefurbPart> parts = AppSession.getInstance().resultDetails.parts;
                                         partLineId++;
                                         parts.add(part.buildRefurbPart(partLineId));
                                         break;
@@ -949,7 +949,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                                 for (Actions action : options) {
                                     if (name.equalsIgnoreCase(action.getActionName())) {
                                         new ActionPricing(action.getPricing());
-                                        List<RefurbAction> actions = AppSession.getCurrent().resultDetails.actions;
+                                        List<RefurbAction> actions = AppSession.getInstance().resultDetails.actions;
                                         actionLineId++;
                                         actions.add(action.buildRefurbAction(inspection, actionLineId));
                                         break;
@@ -964,7 +964,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                                 for (Actions action : options) {
                                     if (name.equalsIgnoreCase(action.getActionName())) {
                                         new ActionPricing(action.getPricing());
-                                        List<RefurbAction> actions = AppSession.getCurrent().resultDetails.actions;
+                                        List<RefurbAction> actions = AppSession.getInstance().resultDetails.actions;
                                         actionLineId++;
                                         actions.add(action.buildRefurbAction(inspection, actionLineId));
                                         break;
@@ -979,7 +979,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                                 for (Actions action : options) {
                                     if (name.equalsIgnoreCase(action.getActionName())) {
                                         new ActionPricing(action.getPricing());
-                                        List<RefurbAction> actions = AppSession.getCurrent().resultDetails.actions;
+                                        List<RefurbAction> actions = AppSession.getInstance().resultDetails.actions;
                                         actionLineId++;
                                         actions.add(action.buildRefurbAction(inspection, actionLineId));
                                         break;
@@ -1084,7 +1084,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
         @Override
         public void onItemAction(int position, ListItem item) {
             // In read-only mode, the add buttons only refresh the list.
-            if (AppSession.getCurrent().readOnly) {
+            if (AppSession.getInstance().readOnly) {
                 this.rebuildItems();
                 return;
             }
@@ -1155,8 +1155,8 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                     boolean isOverride = false;
                     boolean isSelected = false;
                     bigdecimal = new BigDecimal(0);
-                    if (AppSession.getCurrent().resultDetails.parts != null) {
-                        for (RefurbPart rp : AppSession.getCurrent().resultDetails.parts) {
+                    if (AppSession.getInstance().resultDetails.parts != null) {
+                        for (RefurbPart rp : AppSession.getInstance().resultDetails.parts) {
                             // PartId is stored as text and parsed for the match. The first
                             // matching entry decides both selection and price.
                             if (Integer.parseInt(rp.PartId) == part.getPartId()) {
@@ -1198,8 +1198,8 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                     boolean isSelected = false;
                     bigdecimal = new BigDecimal(0);
                     title = action.getActionName();
-                    if (AppSession.getCurrent().resultDetails.actions != null) {
-                        for (RefurbAction rp : AppSession.getCurrent().resultDetails.actions) {
+                    if (AppSession.getInstance().resultDetails.actions != null) {
+                        for (RefurbAction rp : AppSession.getInstance().resultDetails.actions) {
                             if (Integer.parseInt(rp.ActionId) == action.getActionId()) {
                                 isSelected = true;
                                 if (rp.IsOverride != null && rp.IsOverride.equalsIgnoreCase("1")) {
@@ -1262,11 +1262,11 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                 try {
                     RefurbAction refurbAction = null;
                     boolean isSelected = false;
-                    if (AppSession.getCurrent().resultDetails.actions != null) {
+                    if (AppSession.getInstance().resultDetails.actions != null) {
                         // Is this action already selected?
                         int seqIndex = -1;
                         int position = 0;
-                        for (RefurbAction rp : AppSession.getCurrent().resultDetails.actions) {
+                        for (RefurbAction rp : AppSession.getInstance().resultDetails.actions) {
                             if (Integer.parseInt(rp.ActionId) == action.getActionId()) {
                                 isSelected = true;
                                 seqIndex = position;
@@ -1276,7 +1276,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                         }
                         if (isSelected) {
                             // Removes only the first entry with this ActionId.
-                            AppSession.getCurrent().resultDetails.actions.remove(seqIndex);
+                            AppSession.getInstance().resultDetails.actions.remove(seqIndex);
                         } else {
                             refurbAction = new RefurbAction(null);
                             refurbAction.ActionId = String.valueOf(action.getActionId());
@@ -1288,11 +1288,11 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                             refurbAction.Cost = action.Cost == null ? null : String.valueOf(action.Cost.doubleValue());
                             refurbAction.Rate = action.Rate == null ? null : String.valueOf(action.Rate.doubleValue());
                             refurbAction.Hours = action.ActionHours == null ? null : String.valueOf(action.ActionHours.doubleValue());
-                            AppSession.getCurrent().resultDetails.actions.add(refurbAction);
+                            AppSession.getInstance().resultDetails.actions.add(refurbAction);
                         }
                     } else {
                         // No actions yet, create the list first, then add
-                        AppSession.getCurrent().resultDetails.actions = new ArrayList<RefurbAction>();
+                        AppSession.getInstance().resultDetails.actions = new ArrayList<RefurbAction>();
                         refurbAction = new RefurbAction(null);
                         refurbAction.ActionId = String.valueOf(action.getActionId());
                         refurbAction.ActionName = action.getActionName();
@@ -1301,7 +1301,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                         refurbAction.Cost = action.Cost == null ? null : String.valueOf(action.Cost.doubleValue());
                         refurbAction.Rate = action.Rate == null ? null : String.valueOf(action.Rate.doubleValue());
                         refurbAction.Hours = action.ActionHours == null ? null : String.valueOf(action.ActionHours.doubleValue());
-                        AppSession.getCurrent().resultDetails.actions.add(refurbAction);
+                        AppSession.getInstance().resultDetails.actions.add(refurbAction);
                     }
                     this.rebuildItems();
                 } catch (Exception e) {
@@ -1314,11 +1314,11 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
 
                     RefurbPart refurbPart = null;
                     boolean isSelected = false;
-                    if (AppSession.getCurrent().resultDetails.parts != null) {
+                    if (AppSession.getInstance().resultDetails.parts != null) {
                         // Is this part already selected?
                         int seqIndex = -1;
                         int position = 0;
-                        for (RefurbPart rp : AppSession.getCurrent().resultDetails.parts) {
+                        for (RefurbPart rp : AppSession.getInstance().resultDetails.parts) {
                             if (Integer.parseInt(rp.PartId) == part.getPartId()) {
                                 isSelected = true;
                                 seqIndex = position;
@@ -1327,22 +1327,22 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                             position++;
                         }
                         if (isSelected) {
-                            AppSession.getCurrent().resultDetails.parts.remove(seqIndex);
+                            AppSession.getInstance().resultDetails.parts.remove(seqIndex);
                         } else {
                             refurbPart = new RefurbPart(null);
                             refurbPart.PartId = String.valueOf(part.getPartId());
                             refurbPart.PartDescription = part.getPartDescription();
                             refurbPart.PartPrice = String.valueOf(part.getPrice());
-                            AppSession.getCurrent().resultDetails.parts.add(refurbPart);
+                            AppSession.getInstance().resultDetails.parts.add(refurbPart);
                         }
                     } else {
                         // No parts yet, create the list first, then add
-                        AppSession.getCurrent().resultDetails.parts = new ArrayList<RefurbPart>();
+                        AppSession.getInstance().resultDetails.parts = new ArrayList<RefurbPart>();
                         refurbPart = new RefurbPart(null);
                         refurbPart.PartId = String.valueOf(part.getPartId());
                         refurbPart.PartDescription = part.getPartDescription();
                         refurbPart.PartPrice = String.valueOf(part.getPrice());
-                        AppSession.getCurrent().resultDetails.parts.add(refurbPart);
+                        AppSession.getInstance().resultDetails.parts.add(refurbPart);
                     }
                     this.rebuildItems();
                 } catch (Exception e) {
@@ -1366,8 +1366,8 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                 try {
                     boolean isSelected = false;
                     RefurbAction refurbAction = null;
-                    if (AppSession.getCurrent().resultDetails.actions != null) {
-                        for (RefurbAction rp : AppSession.getCurrent().resultDetails.actions) {
+                    if (AppSession.getInstance().resultDetails.actions != null) {
+                        for (RefurbAction rp : AppSession.getInstance().resultDetails.actions) {
                             if (Integer.parseInt(rp.ActionId) == action.getActionId()) {
                                 isSelected = true;
                                 refurbAction = rp;
@@ -1416,9 +1416,9 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                 try {
                     boolean isSelected = false;
                     RefurbPart refurbPart = null;
-                    if (AppSession.getCurrent().resultDetails.parts != null) {
+                    if (AppSession.getInstance().resultDetails.parts != null) {
                         //Is part selected?
-                        for (RefurbPart rp : AppSession.getCurrent().resultDetails.parts) {
+                        for (RefurbPart rp : AppSession.getInstance().resultDetails.parts) {
                             if (Integer.parseInt(rp.PartId) == part.getPartId()) {
                                 isSelected = true;
                                 refurbPart = rp;
@@ -1482,8 +1482,8 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                     // way the entry ends up with IsOverride "1" and the new price, so editing an
                     // unticked part also ticks it.
                     boolean isOverride = false;
-                    if (AppSession.getCurrent().resultDetails.parts != null) {
-                        for (RefurbPart rp : AppSession.getCurrent().resultDetails.parts)
+                    if (AppSession.getInstance().resultDetails.parts != null) {
+                        for (RefurbPart rp : AppSession.getInstance().resultDetails.parts)
                             if (Integer.parseInt(rp.PartId) == partId) {
                                 isOverride = true;
                                 refurbPart = rp;
@@ -1498,9 +1498,9 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                     refurbPart.IsOverride = "1";
                     refurbPart.PartPrice = cost;
                     if (!isOverride) {
-                        if (AppSession.getCurrent().resultDetails.parts == null)
-                            AppSession.getCurrent().resultDetails.parts = new ArrayList<RefurbPart>();
-                        AppSession.getCurrent().resultDetails.parts.add(refurbPart);
+                        if (AppSession.getInstance().resultDetails.parts == null)
+                            AppSession.getInstance().resultDetails.parts = new ArrayList<RefurbPart>();
+                        AppSession.getInstance().resultDetails.parts.add(refurbPart);
                     }
                 } catch (Exception ex) {
                     ErrorNotifier.showError(ex);
@@ -1524,8 +1524,8 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                         return;
                     boolean isOverride = false;
                     RefurbAction refurbAction = null;
-                    if (AppSession.getCurrent().resultDetails.actions != null) {
-                        for (RefurbAction ra : AppSession.getCurrent().resultDetails.actions)
+                    if (AppSession.getInstance().resultDetails.actions != null) {
+                        for (RefurbAction ra : AppSession.getInstance().resultDetails.actions)
                             if (Integer.parseInt(ra.ActionId) == actionId) {
                                 isOverride = true;
                                 refurbAction = ra;
@@ -1544,9 +1544,9 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                     refurbAction.Cost = fixedCost;
                     refurbAction.Hours = hours;
                     if (!isOverride) {
-                        if (AppSession.getCurrent().resultDetails.actions == null)
-                            AppSession.getCurrent().resultDetails.actions = new ArrayList<RefurbAction>();
-                        AppSession.getCurrent().resultDetails.actions.add(refurbAction);
+                        if (AppSession.getInstance().resultDetails.actions == null)
+                            AppSession.getInstance().resultDetails.actions = new ArrayList<RefurbAction>();
+                        AppSession.getInstance().resultDetails.actions.add(refurbAction);
                     }
                 } catch (Exception ex) {
                     ErrorNotifier.showError(ex);
@@ -1640,7 +1640,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                 }
                 items.add(new HeaderItem(heading));
 
-                addResultCodeSelector(AppSession.getCurrent().resultDetails.status);
+                addResultCodeSelector(AppSession.getInstance().resultDetails.status);
 
                 this.addAuxDataItems();
 
@@ -1661,7 +1661,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
             if (ComponentDetailsActivity.resultCodes.size() == 1) {
                 ComponentDetailsActivity.selectedResultCodeId = ComponentDetailsActivity.resultCodes.get(0).getTypeResultCodeId();
                 //set the status as it's only code, this eliminates having to select it each time the user opens the component
-                AppSession.getCurrent().resultDetails.status = ComponentDetailsActivity.selectedResultCodeId;
+                AppSession.getInstance().resultDetails.status = ComponentDetailsActivity.selectedResultCodeId;
             } else {
                 // With zero or several codes, a selector is shown, preset to the stored status.
                 TypeResultCodeItem trci = new TypeResultCodeItem(ComponentDetailsActivity.resultCodes, selectedResultId == null ? null : selectedResultId, "");
@@ -1685,7 +1685,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
             if(ComponentDetailsActivity.component.doesHaveAuxData()){
                 CharSequence auxHeading = getText(R.string.item_aux_data_section_heading);
                 items.add(new HeaderItem(auxHeading.toString()));
-                String value = AppSession.getCurrent().resultDetails.remarks;
+                String value = AppSession.getInstance().resultDetails.remarks;
                 ListItem auxItem = null;
                 TextListItem textItem;
 
@@ -1757,20 +1757,20 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
         private void addFreeTextAndComments() throws AppException {
             if (ComponentDetailsActivity.freeTextDamageComments) {
                 ListItem li;
-                if (StringUtils.isEmpty(AppSession.getCurrent().resultDetails.note)) {
+                if (StringUtils.isEmpty(AppSession.getInstance().resultDetails.note)) {
                     li = new RealButtonsListItem(Arrays.asList(
                             "Add Free Text", ""), "freetext", this);
                 } else {
-                    li = new DualLineItem(getString(R.string.component_details_freetext_title), "", "", AppSession.getCurrent().resultDetails.note);
+                    li = new DualLineItem(getString(R.string.component_details_freetext_title), "", "", AppSession.getInstance().resultDetails.note);
                 }
                 items.add(li);
             }
             int ndx = 0;
             for (Comments comment : ComponentDetailsActivity.componentComments) {
                 boolean isSelected = false;
-                if (AppSession.getCurrent().resultDetails.comments != null)
+                if (AppSession.getInstance().resultDetails.comments != null)
                 {
-                    for (ResultComment rc : AppSession.getCurrent().resultDetails.comments) {
+                    for (ResultComment rc : AppSession.getInstance().resultDetails.comments) {
                         // Selection is by CommentId, which is stored as text on the result.
                         if (Integer.parseInt(rc.CommentId) == comment.getCommentID()) {
                             isSelected = true;
@@ -1792,7 +1792,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
             try {
                 List<Lookup> lookups = Lookup.getLookupsForCategory(ComponentDetailsActivity.component.getAuxDataConfig());
                 Lookup value = lookups.get(position);
-                AppSession.getCurrent().resultDetails.remarks = String.valueOf(value.getLookupID());
+                AppSession.getInstance().resultDetails.remarks = String.valueOf(value.getLookupID());
                 reloadItems();
             } catch (AppException e) {
                 ErrorNotifier.showError(e);
@@ -1810,7 +1810,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                 String monthStr = String.format("%02d", monthOfYear + 1);
                 String dayStr = String.format("%02d", dayOfMonth);
                 Date date = DateUtils.dateFormat().parse(String.format("%s-%s-%s", yearStr, monthStr, dayStr));
-                AppSession.getCurrent().resultDetails.remarks = DateUtils.formatDateTime(date);
+                AppSession.getInstance().resultDetails.remarks = DateUtils.formatDateTime(date);
                 reloadItems();
             } catch(ParseException e){
                 ErrorNotifier.showError(e);
@@ -1825,10 +1825,10 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                         // The checkbox aux value toggles: empty becomes "1", "1" becomes "0", and
                         // anything else becomes "1".
                         if(key.equalsIgnoreCase("AuxItem" + "CheckBox")){
-                            if (StringUtils.isEmpty(AppSession.getCurrent().resultDetails.remarks)) {
-                                AppSession.getCurrent().resultDetails.remarks = "1";
+                            if (StringUtils.isEmpty(AppSession.getInstance().resultDetails.remarks)) {
+                                AppSession.getInstance().resultDetails.remarks = "1";
                             } else {
-                                AppSession.getCurrent().resultDetails.remarks = AppSession.getCurrent().resultDetails.remarks.equalsIgnoreCase("1") ? "0" : "1";
+                                AppSession.getInstance().resultDetails.remarks = AppSession.getInstance().resultDetails.remarks.equalsIgnoreCase("1") ? "0" : "1";
                             }
                             reloadItems();
                             return;
@@ -1840,10 +1840,10 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                     Comments comment = ComponentDetailsActivity.componentComments.get(ndx);
                     boolean isSelected = false;
                     ResultComment rc = null;
-                    if (AppSession.getCurrent().resultDetails.comments != null) {
+                    if (AppSession.getInstance().resultDetails.comments != null) {
                         int rcndx = -1;
                         int position = 0;
-                        for (ResultComment rComment : AppSession.getCurrent().resultDetails.comments) {
+                        for (ResultComment rComment : AppSession.getInstance().resultDetails.comments) {
                             if (Integer.parseInt(rComment.CommentId) == comment.getCommentID()) {
                                 isSelected = true;
                                 rcndx = position;
@@ -1852,19 +1852,19 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                             position++;
                         }
                         if (isSelected) {
-                            AppSession.getCurrent().resultDetails.comments.remove(rcndx);
+                            AppSession.getInstance().resultDetails.comments.remove(rcndx);
                         } else {
                             rc = new ResultComment(null);
                             rc.CommentId = comment.getCommentID().toString();
                             rc.CommentText = comment.getComment();
-                            AppSession.getCurrent().resultDetails.comments.add(rc);
+                            AppSession.getInstance().resultDetails.comments.add(rc);
                         }
                     } else {
-                        AppSession.getCurrent().resultDetails.comments = new ArrayList<ResultComment>();
+                        AppSession.getInstance().resultDetails.comments = new ArrayList<ResultComment>();
                         rc = new ResultComment(null);
                         rc.CommentId = comment.getCommentID().toString();
                         rc.CommentText = comment.getComment();
-                        AppSession.getCurrent().resultDetails.comments.add(rc);
+                        AppSession.getInstance().resultDetails.comments.add(rc);
                     }
                     reloadItems();
                 } catch (Exception ex) {
@@ -1876,7 +1876,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                     for (Comments comment : ComponentDetailsActivity.componentComments) {
                         comments.add(comment.getComment());
                     }
-                    Intent intent = FreeTextPopup.createTemplateIntent(AppSession.getCurrent().resultDetails.note, false, 2000, comments, null, null, null, this.getActivity());
+                    Intent intent = FreeTextPopup.createTemplateIntent(AppSession.getInstance().resultDetails.note, false, 2000, comments, null, null, null, this.getActivity());
                     this.startActivityForResult(intent, 8975);
                 } catch (Exception ex) {
                     ErrorNotifier.showError(ex);
@@ -1914,10 +1914,10 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                             DatePickerDialog d = new DatePickerDialog(this.getActivity(), onDateSetListener, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
                             d.show();
                         } else if(key.equalsIgnoreCase("AuxItem" + "Textbox")){
-                            Intent intent = FreeTextPopup.createIntent(AppSession.getCurrent().resultDetails.remarks, false, 1000, null, null, null, this.getActivity());
+                            Intent intent = FreeTextPopup.createIntent(AppSession.getInstance().resultDetails.remarks, false, 1000, null, null, null, this.getActivity());
                             this.startActivityForResult(intent, 8980);
                         } else if(key.equalsIgnoreCase("AuxItem" + "Numeric")){
-                            Intent intent = FreeTextPopup.createNumericIntent(AppSession.getCurrent().resultDetails.remarks, true, 10, null, null, null, this.getActivity());
+                            Intent intent = FreeTextPopup.createNumericIntent(AppSession.getInstance().resultDetails.remarks, true, 10, null, null, null, this.getActivity());
                             this.startActivityForResult(intent, 8980);
                         }
                     }
@@ -1934,7 +1934,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
             // mandatory photo is enforced later, in saveComponent.
             Integer codeId = item.selectedId;
             ComponentDetailsActivity.selectedResultCodeId = codeId;
-            AppSession.getCurrent().resultDetails.status = ComponentDetailsActivity.selectedResultCodeId;
+            AppSession.getInstance().resultDetails.status = ComponentDetailsActivity.selectedResultCodeId;
             try {
                 TypeResultCode trc = TypeResultCode.getTypeResultCodes(codeId);
                 if ((trc != null) && (trc.getRecommendPhoto())) {
@@ -1953,7 +1953,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                 // The returned NewValue replaces the note, even when it is empty.
                 if (resultCode != Activity.RESULT_OK)
                     return;
-                AppSession.getCurrent().resultDetails.note = data.getStringExtra("NewValue");
+                AppSession.getInstance().resultDetails.note = data.getStringExtra("NewValue");
 
             }else if(requestCode == 8980){
                 if (resultCode != Activity.RESULT_OK)
@@ -1961,7 +1961,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                 String value = data.getStringExtra("NewValue");
                 // Text and numeric aux values share request code 8980, and the result replaces
                 // remarks as it is.
-                AppSession.getCurrent().resultDetails.remarks = value;
+                AppSession.getInstance().resultDetails.remarks = value;
             } else {
                 return;
             }
@@ -2009,7 +2009,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                 for (Comments comment : ComponentDetailsActivity.componentComments) {
                     comments.add(comment.getComment());
                 }
-                Intent intent = FreeTextPopup.createTemplateIntent(AppSession.getCurrent().resultDetails.note, false, 2000, comments, null, null, null, this.getActivity());
+                Intent intent = FreeTextPopup.createTemplateIntent(AppSession.getInstance().resultDetails.note, false, 2000, comments, null, null, null, this.getActivity());
                 this.startActivityForResult(intent, 8975);
             } catch (Exception ex) {
                 ErrorNotifier.showError(ex);
@@ -2041,7 +2041,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
             if (ComponentDetailsActivity.resultCodes.size() == 1) {
                 ComponentDetailsActivity.selectedResultCodeId = ComponentDetailsActivity.resultCodes.get(0).getTypeResultCodeId();
                 //set the status as it's only code, this eliminates having to select it each time the user opens the component
-                AppSession.getCurrent().resultDetails.status = ComponentDetailsActivity.selectedResultCodeId;
+                AppSession.getInstance().resultDetails.status = ComponentDetailsActivity.selectedResultCodeId;
             } else {
                 TypeResultCodeItem trci = new TypeResultCodeItem(ComponentDetailsActivity.resultCodes, selectedResultId == null ? null : selectedResultId, "");
                 trci.addListener(new TypeResultCodeItem.ResultCodeListener() {
@@ -2058,7 +2058,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
             if(ComponentDetailsActivity.component.doesHaveAuxData()){
                 CharSequence auxHeading = getText(R.string.item_aux_data_section_heading);
                 items.add(new HeaderItem(auxHeading.toString()));
-                String value = AppSession.getCurrent().resultDetails.remarks;
+                String value = AppSession.getInstance().resultDetails.remarks;
                 ListItem auxItem = null;
                 TextListItem textItem;
 
@@ -2123,14 +2123,14 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
         }
 
         private void addCommentItems() {
-            if (AppSession.getCurrent().resultDetails.comments != null) {
+            if (AppSession.getInstance().resultDetails.comments != null) {
                 int ndx = 0;
-                for (ResultComment rc : AppSession.getCurrent().resultDetails.comments) {
+                for (ResultComment rc : AppSession.getInstance().resultDetails.comments) {
                     items.add(new SingleValueItem(rc.CommentText, "C" + String.valueOf(ndx)));
                     ndx++;
                 }
             }
-            if (!AppSession.getCurrent().readOnly) {
+            if (!AppSession.getInstance().readOnly) {
                 RealButtonsListItem addButton = new RealButtonsListItem(Arrays.asList("", "Add Comment"), "addcomment", this);
                 items.add(addButton);
             }
@@ -2151,7 +2151,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                     heading = ComponentDetailsActivity.component.getReportName();
                 }
                 items.add(new HeaderItem(heading));
-                addResultCodeSelector(AppSession.getCurrent().resultDetails.status);
+                addResultCodeSelector(AppSession.getInstance().resultDetails.status);
                 this.addAuxDataItems();
 
                 CharSequence headingText = getString(R.string.component_details_comments_heading);
@@ -2171,16 +2171,16 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
          * updates the same position.
          */
         protected void onListItemClick(ListItem li) {
-            if (AppSession.getCurrent().readOnly)
+            if (AppSession.getInstance().readOnly)
                 return;
             String key = li.getKey();
             if (StringUtils.isEmpty(key))
                 return;
             try {
                 int ndx = Integer.parseInt(key.substring(1));
-                if (key.startsWith("C") && (AppSession.getCurrent().resultDetails.comments != null) &&
-                        (AppSession.getCurrent().resultDetails.comments.size() > ndx)) {
-                    String text = AppSession.getCurrent().resultDetails.comments.get(ndx).CommentText;
+                if (key.startsWith("C") && (AppSession.getInstance().resultDetails.comments != null) &&
+                        (AppSession.getInstance().resultDetails.comments.size() > ndx)) {
+                    String text = AppSession.getInstance().resultDetails.comments.get(ndx).CommentText;
                     Intent intent = FreeTextPopup.createTemplateIntent(text, false, 2000, null, null, null, null, this.getActivity());
                     intent.putExtra("tag", key);
                     this.startActivityForResult(intent, 8975);
@@ -2191,7 +2191,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
         }
 
         protected boolean onListItemLongClick(ListItem li) {
-            if (AppSession.getCurrent().readOnly)
+            if (AppSession.getInstance().readOnly)
                 return false;
             String key = li.getKey();
             if (StringUtils.isEmpty(key))
@@ -2207,8 +2207,8 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                                 try {
                                     // The size is checked again because the list may have changed
                                     // while the dialog was open.
-                                    if ((AppSession.getCurrent().resultDetails.comments != null) && (AppSession.getCurrent().resultDetails.comments.size() > index)) {
-                                        AppSession.getCurrent().resultDetails.comments.remove(index);
+                                    if ((AppSession.getInstance().resultDetails.comments != null) && (AppSession.getInstance().resultDetails.comments.size() > index)) {
+                                        AppSession.getInstance().resultDetails.comments.remove(index);
                                     }
                                     reloadItems();
                                 } catch (Exception ex) {
@@ -2239,29 +2239,29 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                         if (!StringUtils.isEmpty(ctext)) {
                             //Compute the next available ID
                             int next = 0;
-                            if ((AppSession.getCurrent().resultDetails != null) && (AppSession.getCurrent().resultDetails.comments != null))
-                                for (ResultComment rc : AppSession.getCurrent().resultDetails.comments) {
+                            if ((AppSession.getInstance().resultDetails != null) && (AppSession.getInstance().resultDetails.comments != null))
+                                for (ResultComment rc : AppSession.getInstance().resultDetails.comments) {
                                     // This gives an id above every existing CommentId, though not
                                     // always max + 1. For example, ids 0 and 1 give 2, and ids 5
                                     // and 1 give 7. Every CommentId must parse as an integer.
                                     next = Math.max(Integer.parseInt(rc.CommentId), next) + 1;
                                 }
-                            if (next == 0 && (AppSession.getCurrent().resultDetails.comments == null)) {
-                                AppSession.getCurrent().resultDetails.comments = new ArrayList<ResultComment>();
+                            if (next == 0 && (AppSession.getInstance().resultDetails.comments == null)) {
+                                AppSession.getInstance().resultDetails.comments = new ArrayList<ResultComment>();
                             }
                             ResultComment resultComment = new ResultComment(null);
                             resultComment.CommentId = String.valueOf(next);
                             resultComment.CommentText = ctext;
-                            AppSession.getCurrent().resultDetails.comments.add(resultComment);
+                            AppSession.getInstance().resultDetails.comments.add(resultComment);
                         }
                     } else {
                         // Editing an existing comment down to empty text deletes it.
                         int index = Integer.parseInt(tag.substring(1));
-                        if ((AppSession.getCurrent().resultDetails.comments != null) && (AppSession.getCurrent().resultDetails.comments.size() > index)) {
+                        if ((AppSession.getInstance().resultDetails.comments != null) && (AppSession.getInstance().resultDetails.comments.size() > index)) {
                             if (StringUtils.isEmpty(ctext)) {
-                                AppSession.getCurrent().resultDetails.comments.remove(index);
+                                AppSession.getInstance().resultDetails.comments.remove(index);
                             } else {
-                                AppSession.getCurrent().resultDetails.comments.get(index).CommentText = ctext;
+                                AppSession.getInstance().resultDetails.comments.get(index).CommentText = ctext;
                             }
                         }
                     }
@@ -2311,7 +2311,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
         @Override
         public void onItemAction(int position, ListItem item) {
 
-            if (AppSession.getCurrent().readOnly) {
+            if (AppSession.getInstance().readOnly) {
                 this.reloadItems();
                 return;
             }
@@ -2335,7 +2335,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                 return;
             Integer codeId = item.selectedId;
             ComponentDetailsActivity.selectedResultCodeId = codeId;
-            AppSession.getCurrent().resultDetails.status = ComponentDetailsActivity.selectedResultCodeId;
+            AppSession.getInstance().resultDetails.status = ComponentDetailsActivity.selectedResultCodeId;
             try {
                 TypeResultCode trc = TypeResultCode.getTypeResultCodes(codeId);
                 if ((trc != null) && (trc.getRecommendPhoto())) {
@@ -2395,7 +2395,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                 photo.setExcludeFromReport(false);
                 photo.setFullFileName("");
                 photo.setInactive(false);
-                photo.setInspectionGUID(AppSession.getCurrent().inspectionGuid);
+                photo.setInspectionGUID(AppSession.getInstance().inspectionId);
                 // resultId is null when the activity was started without ResultID.
                 photo.setInspectionResultId(ComponentDetailsActivity.resultId);
                 photo.setMediaType("PHOTO");
@@ -2417,7 +2417,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
             items.clear();
             items.add(new SingleValueItem("Take Photo...", "TakePhoto"));
             items.add(new SingleValueItem("Add Image...", "AddImage"));
-            String desc = AppSession.getCurrent().resultDetails.description;
+            String desc = AppSession.getInstance().resultDetails.description;
             if (desc != null && desc.length() > 0) {
                 // An empty or null description means no photos.
                 String[] guids = desc.split("\\,");
@@ -2508,8 +2508,8 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                     // The picked image is re-encoded with the inspection's quality and size limits
                     // into a new file under a fresh GUID, so the gallery original is never
                     // changed.
-                    int qFactor = InspectionMedia.getJpegQFactorForInspection(AppSession.getCurrent().inspectionGuid, false, 50);
-                    int maxDimension = InspectionMedia.getMaxImageDimensionForInspection(AppSession.getCurrent().inspectionGuid);
+                    int qFactor = InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspectionId, false, 50);
+                    int maxDimension = InspectionMedia.getMaxImageDimensionForInspection(AppSession.getInstance().inspectionId);
                     Bitmap bmp = InspectionMedia.decodeSampledBitmap(from, maxDimension);
                     out = new FileOutputStream(to);
                     bmp.compress(Bitmap.CompressFormat.JPEG, qFactor, out);
@@ -2518,12 +2518,12 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                     // the thumbnail follow.
                     this.saveMediaRecord();
                     StringBuilder guidBuilder = new StringBuilder();
-                    if (AppSession.getCurrent().resultDetails.description != null && AppSession.getCurrent().resultDetails.description.length() > 0) {
-                        guidBuilder.append(AppSession.getCurrent().resultDetails.description);
+                    if (AppSession.getInstance().resultDetails.description != null && AppSession.getInstance().resultDetails.description.length() > 0) {
+                        guidBuilder.append(AppSession.getInstance().resultDetails.description);
                         guidBuilder.append(",");
                     }
                     guidBuilder.append(this.mediaGuid.toString());
-                    AppSession.getCurrent().resultDetails.description = guidBuilder.toString();
+                    AppSession.getInstance().resultDetails.description = guidBuilder.toString();
                     //create a thumbnail
                     Bitmap thumb = InspectionMedia.createThumbnailFromImage(newPath);
                     InspectionMedia.writeThumbNail(thumb, this.mediaGuid);
@@ -2541,7 +2541,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                     // writes no EXIF tags, so the rotation is applied to the pixels instead, and
                     // the rewritten file is upright without any tag.
                     int orientation = this.readExifOrientation(file);
-                    int maxDimension = InspectionMedia.getMaxImageDimensionForInspection(AppSession.getCurrent().inspectionGuid);
+                    int maxDimension = InspectionMedia.getMaxImageDimensionForInspection(AppSession.getInstance().inspectionId);
                     Bitmap bitmap = InspectionMedia.decodeSampledBitmap(file, maxDimension);
                     // If the image cannot be decoded, nothing is recorded, but the list is still
                     // reloaded.
@@ -2553,18 +2553,18 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                         // image.
                         out = new FileOutputStream(path);
 
-                        int qFactor = InspectionMedia.getJpegQFactorForInspection(AppSession.getCurrent().inspectionGuid, false, 50);
+                        int qFactor = InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspectionId, false, 50);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, qFactor, out);
                         out.close();
 
                         this.saveMediaRecord();
                         StringBuilder guidBuilder = new StringBuilder();
-                        if (AppSession.getCurrent().resultDetails.description != null && AppSession.getCurrent().resultDetails.description.length() > 0) {
-                            guidBuilder.append(AppSession.getCurrent().resultDetails.description);
+                        if (AppSession.getInstance().resultDetails.description != null && AppSession.getInstance().resultDetails.description.length() > 0) {
+                            guidBuilder.append(AppSession.getInstance().resultDetails.description);
                             guidBuilder.append(",");
                         }
                         guidBuilder.append(this.mediaGuid.toString());
-                        AppSession.getCurrent().resultDetails.description = guidBuilder.toString();
+                        AppSession.getInstance().resultDetails.description = guidBuilder.toString();
                         path = this.outputUri.getPath();
                         Bitmap thumb = null;
                         // A thumbnail returned by the camera in the data extra is used when
@@ -2683,7 +2683,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                                 media.deletePhoto();
 
                                 StringBuilder guidBuilder = new StringBuilder();
-                                String[] guids = AppSession.getCurrent().resultDetails.description.split("\\,");
+                                String[] guids = AppSession.getInstance().resultDetails.description.split("\\,");
                                 for (String iterGuid : guids) {
                                     if (!iterGuid.equalsIgnoreCase(guid)) {
                                         if (guidBuilder.length() > 0)
@@ -2691,7 +2691,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                                         guidBuilder.append(iterGuid);
                                     }
                                 }
-                                AppSession.getCurrent().resultDetails.description = guidBuilder.toString();
+                                AppSession.getInstance().resultDetails.description = guidBuilder.toString();
                                 reloadPhotos();
                             } catch (Exception ex) {
                                 ErrorNotifier.showError(ex);

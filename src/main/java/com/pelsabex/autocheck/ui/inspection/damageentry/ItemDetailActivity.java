@@ -50,7 +50,7 @@ import app.list.ListItemAdapter;
 import app.list.CheckBoxListItem;
 import app.list.DualLineLeftImageItem;
 import app.list.HeaderItem;
-import listitems.ListItem;
+import app.list.ListItem;
 import app.list.SingleValueItem;
 import app.list.TextListItem;
 import app.list.TypeResultCodeItem;
@@ -100,7 +100,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
     }
 
     private void openComponent(ResultComponent resultComponent) throws AppException {
-        Inspection inspection = Inspection.getInspection(AppSession.getCurrent().inspectionId);
+        Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
         InspectionResultXml xml = new InspectionResultXml(inspection.getResults());
 
         // resultId is resolved lazily from the effective section and item. If several results
@@ -109,7 +109,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
             for (InspectionResult result : xml.results) {
                 // The override section, when given, takes the place of the section selected in the
                 // tree. The same rule is used wherever a result is looked up below.
-                if (Integer.parseInt(result.SectionId) == (overrideSectionId != null ? overrideSectionId : AppSession.getCurrent().sectionTree.getSelected().sectionId)
+                if (Integer.parseInt(result.SectionId) == (overrideSectionId != null ? overrideSectionId : AppSession.getInstance().sectionTree.getSelected().sectionId)
                         && Integer.parseInt(result.ItemId) == itemId) {
                     resultId = Integer.parseInt(result.ResultId);
                 }
@@ -156,9 +156,9 @@ public class ItemDetailActivity extends PermissionIdleActivity{
         resultDetails.description = resultComponent.PhotoGuids;
         resultDetails.remarks = resultComponent.ResultAuxData;
 
-        AppSession.getCurrent().pendingComponent = resultDetails;
-        Intent intent = new Intent(AutoCheck.getContext(), ComponentDetailsActivity.class);
-        intent.putExtra("IsCosting", AppSession.getCurrent().costing);
+        AppSession.getInstance().resultDetails = resultDetails;
+        Intent intent = new Intent(AutoCheck.getAppContext(), ComponentDetailsActivity.class);
+        intent.putExtra("IsCosting", AppSession.getInstance().hasCost);
         intent.putExtra("ComponentID",
                 componentId != null ? componentId : Integer.parseInt(resultComponent.ComponentId));
         intent.putExtra("ParentComponentID", parentComponentId);
@@ -189,7 +189,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                 // ComponentDetailsActivity.
                 if (autoOpenItem != null && autoOpenItem == 1 && inspectionResultComponentId != null) {
                     // need to open result component
-                    Inspection inspectionObject = Inspection.getInspection(AppSession.getCurrent().inspectionId);
+                    Inspection inspectionObject = Inspection.getInspection(AppSession.getInstance().inspectionId);
                     InspectionResultXml xmlObject = new InspectionResultXml(inspectionObject.getResults());
                     result_loop:
                     for (InspectionResult result : xmlObject.results) {
@@ -208,14 +208,14 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                 }
             }
             else {
-                SectionNode selectedNode = AppSession.getCurrent().sectionTree.getSelected();
+                SectionNode selectedNode = AppSession.getInstance().sectionTree.getSelected();
                 // -1 stands for "no section selected", and no result will match it.
                 sectionId = selectedNode != null ? selectedNode.sectionId : -1;
 
             }
-            typeResultCodes = TypeResultCode.getTypeResultCodesForInspection(AppSession.getCurrent().inspectionId);
+            typeResultCodes = TypeResultCode.getTypeResultCodesForInspection(AppSession.getInstance().inspectionId);
             components = Components.getComponentsForItem(itemId);
-            Inspection inspection = Inspection.getInspection(AppSession.getCurrent().inspectionId);
+            Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
             InspectionResultXml xml = new InspectionResultXml(inspection.getResults());
 
             // If several results match this section and item, the last one decides resultId,
@@ -246,7 +246,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                         resultId = Integer.parseInt(result.ResultId);
                         // The fail code comes from the session's code list, not from the result
                         // being examined.
-                        typeResultCode = TypeResultCode.getFirstFailedCodeForItemWithType(AppSession.getCurrent().typeResultCodes);
+                        typeResultCode = TypeResultCode.getFirstFailedCodeForItemWithType(AppSession.getInstance().vehicleTypeId);
                         if (typeResultCode != null && typeResultCode.isOfFailType()) {
                             isFailed = true;
                             for (ResultComponent resultComponent : result.ResultComponentList) {
@@ -296,7 +296,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                 return; // cannot set result code because none exists
             typeResultCode = passCode;
 
-            Inspection inspection = Inspection.getInspection(AppSession.getCurrent().inspectionId);
+            Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
 
             InspectionResultXml xml = new InspectionResultXml(inspection.getResults());
             for (InspectionResult result : xml.results) {
@@ -351,7 +351,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
             typeResultCode = TypeResultCode.getTypeResultCodes(newCodeId.intValue());
             Boolean auxDataOK = true;
             Items item1 = Items.getItems(itemId);
-            Inspection inspection = Inspection.getInspection(AppSession.getCurrent().inspectionId);
+            Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
 
             InspectionResultXml xml = new InspectionResultXml(inspection.getResults());
             for (InspectionResult result : xml.results) {
@@ -404,13 +404,13 @@ public class ItemDetailActivity extends PermissionIdleActivity{
         Items item = Items.getItems(itemId);
         String auxData = "";
 
-        Inspection inspection = Inspection.getInspection(AppSession.getCurrent().inspectionId);
+        Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
 
         InspectionResultXml xml = new InspectionResultXml(inspection.getResults());
         for (InspectionResult result : xml.results) {
             // Reads the aux data of the first result matching the effective section and item. It
             // stays "" if there is none.
-            if (Integer.parseInt(result.SectionId) == (overrideSectionId != null ? overrideSectionId : AppSession.getCurrent().sectionTree.getSelected().sectionId) && Integer.parseInt(result.ItemId) == itemId) {
+            if (Integer.parseInt(result.SectionId) == (overrideSectionId != null ? overrideSectionId : AppSession.getInstance().sectionTree.getSelected().sectionId) && Integer.parseInt(result.ItemId) == itemId) {
                 auxData = result.ResultAuxData;
                 break;
             }
@@ -533,10 +533,10 @@ public class ItemDetailActivity extends PermissionIdleActivity{
 
     private void onAuxComboSelected(int selectedIndex) {
         try {
-            Inspection inspection = Inspection.getInspection(AppSession.getCurrent().inspectionId);
+            Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
             InspectionResultXml inspectionResultXml = new InspectionResultXml(inspection.getResults());
             for (InspectionResult result : inspectionResultXml.results) {
-                if (Integer.parseInt(result.SectionId) != (overrideSectionId != null ? overrideSectionId : AppSession.getCurrent().sectionTree.getSelected().sectionId) || Integer.parseInt(result.ItemId) != itemId)
+                if (Integer.parseInt(result.SectionId) != (overrideSectionId != null ? overrideSectionId : AppSession.getInstance().sectionTree.getSelected().sectionId) || Integer.parseInt(result.ItemId) != itemId)
                     continue;
                 // The stored aux value is the lookup id, not its display text. addAuxDataItems
                 // turns it back into text with Lookup.getValue.
@@ -561,10 +561,10 @@ public class ItemDetailActivity extends PermissionIdleActivity{
 
     private void onAuxDateSelected(int year, int month, int day) {
         try {
-            Inspection inspection = Inspection.getInspection(AppSession.getCurrent().inspectionId);
+            Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
             InspectionResultXml inspectionResultXml = new InspectionResultXml(inspection.getResults());
             for (InspectionResult result : inspectionResultXml.results) {
-                if (Integer.parseInt(result.SectionId) != (overrideSectionId != null ? overrideSectionId : AppSession.getCurrent().sectionTree.getSelected().sectionId) || Integer.parseInt(result.ItemId) != itemId)
+                if (Integer.parseInt(result.SectionId) != (overrideSectionId != null ? overrideSectionId : AppSession.getInstance().sectionTree.getSelected().sectionId) || Integer.parseInt(result.ItemId) != itemId)
                     continue;
                 String yearStr = String.format("%d", year);
                 // DatePicker months are 0-based, so month 0 becomes "01". Day and month are
@@ -590,8 +590,8 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                 ? Components.getComponents(componentId)
                 : components.get(i);
 
-        Intent intent = new Intent(AutoCheck.getContext(), ComponentDetailsActivity.class);
-        intent.putExtra("IsCosting", AppSession.getCurrent().costing);
+        Intent intent = new Intent(AutoCheck.getAppContext(), ComponentDetailsActivity.class);
+        intent.putExtra("IsCosting", AppSession.getInstance().hasCost);
         intent.putExtra("ComponentID", componentId != null ? componentId : Integer.parseInt(Components.extractComponentIdFromCompositeKeyTag(clickedItem.getKey())));
         intent.putExtra("ParentComponentID", (parentComponentId == null ? component.getParentComponentID() : parentComponentId));
         intent.putExtra("OverrideSectionID", overrideSectionId);
@@ -602,7 +602,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
         // A fresh ResultDetails has a null sequence. When ComponentDetailsActivity returns,
         // onActivityResult treats a null sequence as "create a new component" rather than "update
         // an existing one".
-        AppSession.getCurrent().pendingComponent = new ResultDetails();
+        AppSession.getInstance().resultDetails = new ResultDetails();
         startActivityForResult(intent, 8998);
     }
 
@@ -640,10 +640,10 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                 // Every aux row key starts with "AuxItem", so this prefix separates aux rows from
                 // other text rows.
                 if (itemKey.startsWith(auxItemKey)) {
-                    Inspection inspection = Inspection.getInspection(AppSession.getCurrent().inspectionId);
+                    Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
                     InspectionResultXml inspectionResultXml = new InspectionResultXml(inspection.getResults());
                     for (InspectionResult result : inspectionResultXml.results) {
-                        if (Integer.parseInt(result.SectionId) != (overrideSectionId != null ? overrideSectionId : AppSession.getCurrent().sectionTree.getSelected().sectionId) || Integer.parseInt(result.ItemId) != itemId)
+                        if (Integer.parseInt(result.SectionId) != (overrideSectionId != null ? overrideSectionId : AppSession.getInstance().sectionTree.getSelected().sectionId) || Integer.parseInt(result.ItemId) != itemId)
                             continue;
                         Intent intent;
 
@@ -722,11 +722,11 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                     return;
                 String newValue = intent.getStringExtra("NewValue");
                 try {
-                    inspection = Inspection.getInspection(AppSession.getCurrent().inspectionId);
+                    inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
 
                     InspectionResultXml inspectionResultXml = new InspectionResultXml(inspection.getResults());
                     for (InspectionResult result : inspectionResultXml.results) {
-                        if (Integer.parseInt(result.SectionId) != (overrideSectionId != null ? overrideSectionId : AppSession.getCurrent().sectionTree.getSelected().sectionId) || Integer.parseInt(result.ItemId) != itemId)
+                        if (Integer.parseInt(result.SectionId) != (overrideSectionId != null ? overrideSectionId : AppSession.getInstance().sectionTree.getSelected().sectionId) || Integer.parseInt(result.ItemId) != itemId)
                             continue;
                         result.ResultAuxData = newValue;
                         Items item = Items.getItems(itemId);
@@ -761,14 +761,14 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                         try {
                             // With closeAfterSave set, nothing is written here, and the pending
                             // details are dropped.
-                            if (AppSession.getCurrent().closeAfterSave) {
-                                AppSession.getCurrent().pendingComponent = null;
+                            if (AppSession.getInstance().closeAfterSave) {
+                                AppSession.getInstance().resultDetails = null;
                                 if (this.autoOpenItem != null && this.autoOpenItem.equals(1))
                                     finish();
                                 return;
                             }
                             inspection = null;
-                            ResultDetails resultDetails = AppSession.getCurrent().pendingComponent;
+                            ResultDetails resultDetails = AppSession.getInstance().resultDetails;
                             // A null sequence means the details screen was opened for a new
                             // component (see openComponentDetails). A non-null sequence is the
                             // ResultComponentId of an existing one.
@@ -776,12 +776,12 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                                 ResultComponent resultComponent = new ResultComponent(null);
                                 int rcId = 0;
                                 int irId = 0;
-                                inspection = Inspection.getInspection(AppSession.getCurrent().inspectionId);
+                                inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
 
                                 InspectionResultXml inspectionResultXml = new InspectionResultXml(inspection.getResults());
                                 // The section is computed once and shared by the lookup loop and
                                 // the insert loop below, so both address the same result.
-                                int effectiveSectionId = overrideSectionId != null ? overrideSectionId : AppSession.getCurrent().sectionTree.getSelected().sectionId;
+                                int effectiveSectionId = overrideSectionId != null ? overrideSectionId : AppSession.getInstance().sectionTree.getSelected().sectionId;
                                 for (InspectionResult result : inspectionResultXml.results) {
                                     if (Integer.parseInt(result.SectionId) != effectiveSectionId || Integer.parseInt(result.ItemId) != itemId)
                                         continue;
@@ -851,9 +851,9 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                                     // session's code list. If no such code exists, the stored code
                                     // is left unchanged.
                                     if (result.ResultComponentList != null && result.ResultComponentList.size() > 0)
-                                        code = TypeResultCode.getFirstFailedCodeForItemWithType(AppSession.getCurrent().typeResultCodes);
+                                        code = TypeResultCode.getFirstFailedCodeForItemWithType(AppSession.getInstance().vehicleTypeId);
                                     else
-                                        code = TypeResultCode.getFirstPassedCodeForItemWithType(AppSession.getCurrent().typeResultCodes);
+                                        code = TypeResultCode.getFirstPassedCodeForItemWithType(AppSession.getInstance().vehicleTypeId);
                                     if (code != null)
                                         result.TypeResultCodeId = code.getTypeResultCodeId().toString();
 
@@ -864,14 +864,14 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                                 // allowances.
                                 inspection.setRefurbAllowances(null);
                             } else {
-                                inspection = Inspection.getInspection(AppSession.getCurrent().inspectionId);
+                                inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
                                 InspectionResultXml inspectionResultXml1 = new InspectionResultXml(inspection.getResults());
                                 ResultComponent resultComponent = null;
                                 InspectionResult inspectionResult = null;
                                 // This loop doesn't stop at the first match, so inspectionResult
                                 // ends up as the last result matching the section and item.
                                 for (InspectionResult result : inspectionResultXml1.results) {
-                                    if (Integer.parseInt(result.SectionId) != (overrideSectionId != null ? overrideSectionId : AppSession.getCurrent().sectionTree.getSelected().sectionId) || Integer.parseInt(result.ItemId) != itemId)
+                                    if (Integer.parseInt(result.SectionId) != (overrideSectionId != null ? overrideSectionId : AppSession.getInstance().sectionTree.getSelected().sectionId) || Integer.parseInt(result.ItemId) != itemId)
                                         continue;
                                     for (ResultComponent resultComponent1 : result.ResultComponentList) {
                                         if (Integer.parseInt(resultComponent1.ResultComponentId) == resultDetails.sequence) {
@@ -912,9 +912,9 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                                     inspectionResult.IsComplete = !isCompleted || !auxDataOK ? "0" : "1";
                                     TypeResultCode code = null;
                                     if (inspectionResult.ResultComponentList != null && inspectionResult.ResultComponentList.size() > 0)
-                                        code = TypeResultCode.getFirstFailedCodeForItemWithType(AppSession.getCurrent().typeResultCodes);
+                                        code = TypeResultCode.getFirstFailedCodeForItemWithType(AppSession.getInstance().vehicleTypeId);
                                     else
-                                        code = TypeResultCode.getFirstPassedCodeForItemWithType(AppSession.getCurrent().typeResultCodes);
+                                        code = TypeResultCode.getFirstPassedCodeForItemWithType(AppSession.getInstance().vehicleTypeId);
                                     if (code != null)
                                         inspectionResult.TypeResultCodeId = code.getTypeResultCodeId().toString();
                                 }
@@ -951,17 +951,17 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                     closeActivity();
                     return;
                 }
-                ResultDetails resultDetails = AppSession.getCurrent().pendingComponent;
+                ResultDetails resultDetails = AppSession.getInstance().resultDetails;
                 // A component that was never saved has nothing to delete, so only the pending
                 // details are dropped.
                 if (resultDetails.sequence == null) {
-                    AppSession.getCurrent().pendingComponent = null;
+                    AppSession.getInstance().resultDetails = null;
                     return;
                 }
                 try {
-                    inspection = Inspection.getInspection(AppSession.getCurrent().inspectionId);
+                    inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
                     InspectionResultXml inspectionResultXml = new InspectionResultXml(inspection.getResults());
-                    int sectionId = AppSession.getCurrent().sectionTree.getSelected().sectionId;
+                    int sectionId = AppSession.getInstance().sectionTree.getSelected().sectionId;
                     boolean found = false;
                     String foundPhotos = "";
                     for (InspectionResult result : inspectionResultXml.results) {

@@ -20,7 +20,7 @@ import java.util.List;
 import app.base.PermissionIdleActivity;
 
 import app.list.DualLineItem;
-import list.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.list.TextListItem;
 

@@ -23,7 +23,7 @@ import tree.TreeNode;
 
 import app.forms.InspectionFormFragment;
 
-import list.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.list.SingleValueImageItem;
 

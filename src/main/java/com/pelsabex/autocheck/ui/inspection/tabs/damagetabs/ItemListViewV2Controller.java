@@ -59,7 +59,7 @@ import app.util.StringUtils;
 
 import app.list.CheckBoxListItem;
 import app.list.DualLineTitleValueItem;
-import list.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.list.RealButtonsListItem;
 import app.list.SegmentedListItem;
@@ -114,7 +114,7 @@ public class ItemListViewV2Controller extends InspectionFormFragment implements 
             editingItemId = itemId;
 
             Intent componentDetailsIntent = new Intent(AutoCheck.getAppContext(), ComponentDetailsActivity.class);
-            componentDetailsIntent.putExtra("IsCosting", AppSession.getInstance().isCosting);
+            componentDetailsIntent.putExtra("IsCosting", AppSession.getInstance().hasCost);
             componentDetailsIntent.putExtra("ComponentID", cp.getComponentID());
             componentDetailsIntent.putExtra("ParentComponentID", cp.getParentComponentID());
 
@@ -185,7 +185,7 @@ public class ItemListViewV2Controller extends InspectionFormFragment implements 
         AppSession.getInstance().resultDetails = d;
 
         Intent componentDetailsIntent = new Intent(AutoCheck.getAppContext(), ComponentDetailsActivity.class);
-        componentDetailsIntent.putExtra("IsCosting", AppSession.getInstance().isCosting);
+        componentDetailsIntent.putExtra("IsCosting", AppSession.getInstance().hasCost);
 
         if (rc.ComponentId != null)
             componentDetailsIntent.putExtra("ComponentID", Integer.parseInt(rc.ComponentId));
@@ -648,7 +648,7 @@ public class ItemListViewV2Controller extends InspectionFormFragment implements 
                                 // The item's result code is forced to the first failed code for
                                 // the inspection type when it has components, otherwise the first
                                 // passed code; when no such code exists the current one is kept.
-                                TypeResultCode defaultTypeResultCode = ir.ResultComponentList != null && ir.ResultComponentList.size() > 0 ? TypeResultCode.getFirstFailedCodeForItemWithType(AppSession.getInstance().inspectionType) : TypeResultCode.getFirstPassedCodeForItemWithType(AppSession.getInstance().inspectionType);
+                                TypeResultCode defaultTypeResultCode = ir.ResultComponentList != null && ir.ResultComponentList.size() > 0 ? TypeResultCode.getFirstFailedCodeForItemWithType(AppSession.getInstance().vehicleTypeId) : TypeResultCode.getFirstPassedCodeForItemWithType(AppSession.getInstance().vehicleTypeId);
                                 if (defaultTypeResultCode != null)
                                     ir.TypeResultCodeId = defaultTypeResultCode.getTypeResultCodeId().toString();
                             }

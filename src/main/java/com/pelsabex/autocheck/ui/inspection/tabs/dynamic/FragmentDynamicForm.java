@@ -19,7 +19,7 @@ import com.pelsabex.autocheck.ui.helpers.AlertDialogs;
 import app.dynamic.form.DynamicControl;
 import app.forms.InspectionFormFragment;
 import app.list.HeaderItem;
-import list.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.xml.tree.AttributeList;
 import app.xml.tree.AttributedTagNode;
@@ -210,7 +210,7 @@ public class FragmentDynamicForm extends InspectionFormFragment {
                     }
                     else if(currentItem.itemCodeSource != null && !currentItem.itemCodeSource.isEmpty()) {
                         // Get the value from the Inspection record
-                        currentItem.onValueSet(Inspection.getInspection(AppSession.getInstance().inspectionGuid).getColumnAsString(currentItem.itemCodeSource));
+                        currentItem.onValueSet(Inspection.getInspection(AppSession.getInstance().inspectionId).getColumnAsString(currentItem.itemCodeSource));
                     }
                     else {
                         currentItem.onShow();
@@ -287,7 +287,7 @@ public class FragmentDynamicForm extends InspectionFormFragment {
 
         // isFormComplete is evaluated before the setting, so the parent is notified even when the
         // warning is off.
-        if (!isFormComplete() && AppSettings.warnOnIncomplete()) {
+        if (!isFormComplete() && AppSettings.isShowIncompleteWarning()) {
             return AlertDialogs.askYesNo(getText(R.string.inspection_tab_incompletewarning), this.formView.getContext());
         }
 
@@ -302,7 +302,7 @@ public class FragmentDynamicForm extends InspectionFormFragment {
     public void reset() {
         Inspection i = null;
         try {
-            i = Inspection.getInspection(AppSession.getInstance().inspectionGuid);
+            i = Inspection.getInspection(AppSession.getInstance().inspectionId);
             i.setFormData(this.formData.getXML());
             i.Save();
         }
@@ -351,10 +351,10 @@ public class FragmentDynamicForm extends InspectionFormFragment {
         this.fieldItems = new ArrayList<>();
 
         try {
-            this.adapter = new ListItemAdapter(AutoCheck.a(), this.fieldItems);
+            this.adapter = new ListItemAdapter(AutoCheck.getAppContext(), this.fieldItems);
             this.listView.setAdapter(adapter);
 
-            Inspection i = Inspection.getInspection(AppSession.getInstance().inspectionGuid);
+            Inspection i = Inspection.getInspection(AppSession.getInstance().inspectionId);
             String formDataXml = i.getFormData();
             this.formData = new FormData(formDataXml);
         }
@@ -387,7 +387,7 @@ public class FragmentDynamicForm extends InspectionFormFragment {
         public void onValueChanged(DynamicControl field) {
             // In view-only sessions every change is ignored, including the read-only
             // save-and-reload path.
-            if (AppSession.getInstance().viewOnly) { return; }
+            if (AppSession.getInstance().readOnly) { return; }
 
             if (!field.isReadOnly()) {
                 // Write the value to the form xml
@@ -404,7 +404,7 @@ public class FragmentDynamicForm extends InspectionFormFragment {
                     // A column write bypasses formData. On failure it is reported and the
                     // forceReadOnly check still runs.
                     try {
-                        Inspection i = Inspection.getInspection(AppSession.getInstance().inspectionGuid);
+                        Inspection i = Inspection.getInspection(AppSession.getInstance().inspectionId);
                         // Write it to the Inspection record
                         i.updateColumnWithValue(field.itemCodeSource, field.getHint());
                     }
@@ -445,7 +445,7 @@ public class FragmentDynamicForm extends InspectionFormFragment {
             String formDataXml = null;
 
             try {
-                Inspection i = Inspection.getInspection(AppSession.getInstance().inspectionGuid);
+                Inspection i = Inspection.getInspection(AppSession.getInstance().inspectionId);
                 formDataXml = i.getFormData();
 
                 // Replaces the in-memory form data with the saved XML. Edits not yet written by

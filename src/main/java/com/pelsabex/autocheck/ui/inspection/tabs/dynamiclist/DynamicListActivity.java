@@ -81,7 +81,7 @@ public class DynamicListActivity extends InspectionFormFragment {
 
     private void deleteItems(int[] positions) {
         try {
-            Inspection ins = Inspection.getInspection(AppSession.getInstance().currentInspectionId);
+            Inspection ins = Inspection.getInspection(AppSession.getInstance().inspectionId);
             DynamicListXml list = new DynamicListXml(ins.getDynamicList());
             // Positions index dynamicListItems directly. This holds because loadItems adds exactly
             // one row per stored item, in the same order. The helper passes positions
@@ -115,7 +115,7 @@ public class DynamicListActivity extends InspectionFormFragment {
      */
     private void loadItems() {
         try {
-            Inspection ins = Inspection.getInspection(AppSession.getInstance().currentInspectionId);
+            Inspection ins = Inspection.getInspection(AppSession.getInstance().inspectionId);
 
             String fields = Tabs.getTabByKey(formName).getFields();
 

@@ -22,7 +22,7 @@ import com.pelsabex.autocheck.ui.helpers.AlertDialogs;
 
 import app.forms.InspectionFormFragment;
 import app.list.CheckListItem2;
-import list.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 
 import session.AppSession;
@@ -63,7 +63,7 @@ public class CheckListTabActivity extends InspectionFormFragment {
             // checklist therefore counts as all confirmed.
             allConfirmed = true;
             items.clear();
-            inspection = Inspection.getInspection(AppSession.getInstance().inspectionGuid);
+            inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
             checkList = new CheckListXml(inspection.getCheckList());
 
             int index = 0;
@@ -103,7 +103,7 @@ public class CheckListTabActivity extends InspectionFormFragment {
     {
         // Only asks when some item is unhandled and the warning setting is on. Answering yes lets
         // the user leave the tab.
-        if (!allConfirmed && AppSettings.isIncompleteWarningEnabled())
+        if (!allConfirmed && AppSettings.isShowIncompleteWarning())
         {
             return AlertDialogs.askYesNo(getText(R.string.inspection_tab_incompletewarning), rootView.getContext());
         }

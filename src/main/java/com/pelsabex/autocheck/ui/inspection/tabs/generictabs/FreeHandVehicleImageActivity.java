@@ -71,7 +71,7 @@ public class FreeHandVehicleImageActivity extends InspectionFormFragment {
         media.setExcludeFromReport(false);
         media.setFullFileName("");
         media.setInactive(false);
-        media.setInspectionGUID(AppSession.getInstance().inspectionGuid);
+        media.setInspectionGUID(AppSession.getInstance().inspectionId);
         media.setInspectionResultId(null);
         media.setMediaType("PHOTO");
         media.setMD5(media.calculateMD5HashOfFile());
@@ -82,7 +82,7 @@ public class FreeHandVehicleImageActivity extends InspectionFormFragment {
     {
         try
         {
-            imageId = Images.getImageIdForInspection(AppSession.getInstance().inspectionGuid);
+            imageId = Images.getImageIdForInspection(AppSession.getInstance().inspectionId);
             exteriorImage = Images.getExteriorImageForId(imageId);
             imageWidth = exteriorImage.getWidth();
             imageHeight = exteriorImage.getHeight();
@@ -98,7 +98,7 @@ public class FreeHandVehicleImageActivity extends InspectionFormFragment {
     {
         try
         {
-            Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionGuid);
+            Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
             FormData formData = new FormData(inspection.getFormData());
             // Drops the first 21 characters, so a 25 character formName gives its last 4. A
             // shorter name throws, and the error is reported by the catch.
@@ -143,7 +143,7 @@ public class FreeHandVehicleImageActivity extends InspectionFormFragment {
         {
             File file = new File(AutoCheck.getAppContext().getExternalFilesDir(null), mediaGuid + ".jpg");
             FileOutputStream fos = new FileOutputStream(file);
-            int quality = InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspectionGuid, false, 50);
+            int quality = InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspectionId, false, 50);
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
             fos.close();
 
@@ -222,7 +222,7 @@ public class FreeHandVehicleImageActivity extends InspectionFormFragment {
                 try
                 {
                     createMedia();
-                    Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionGuid);
+                    Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
                     FormData formData = new FormData(inspection.getFormData());
                     formData.setValueForKey(formKey, mediaGuid);
                     inspection.setFormData(formData.getXML());

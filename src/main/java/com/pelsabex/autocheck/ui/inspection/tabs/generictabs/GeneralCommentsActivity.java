@@ -36,7 +36,7 @@ import app.util.AppException;
 import app.util.ErrorNotifier;
 import app.util.StringUtils;
 
-import adapter.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.list.SingleValueItem;
 
@@ -238,7 +238,7 @@ public class GeneralCommentsActivity extends InspectionFormFragment {
                     }
                 }
             }
-            adapter = new ListItemAdapter(AutoCheck.a(), items);
+            adapter = new ListItemAdapter(AutoCheck.getAppContext(), items);
 
             // Create a swipe helper that can be used as a touch listener.
             SwipeDeleteHelper swipeDeleteHelper = new SwipeDeleteHelper(listView, new SwipeDeleteHelper.Callback() {

@@ -38,7 +38,7 @@ import app.util.StringUtils;
 import app.list.DualLineItem;
 import app.list.FooterItem;
 import app.list.HeaderItem;
-import adapter.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.list.SingleValueItem;
 import app.list.TextListItem;
@@ -154,7 +154,7 @@ public class RefurbishmentChargesActivity extends InspectionFormFragment {
                     } else {
                         name = String.format("%s - %s", chargeLine.itemName, chargeLine.componentName);
                     }
-                    if (AppSession.getInstance().showCosts) {
+                    if (AppSession.getInstance().hasCost) {
                         items.add((ListItem) new DualLineItem(name, "", String.valueOf(i), DateUtils.formatCurrency(chargeLine.totalCost)));
                     } else {
                         items.add((ListItem) new SingleValueItem(name, String.valueOf(i)));

@@ -30,7 +30,7 @@ import app.list.CheckboxListItem;
 import app.list.DualLineItem;
 import app.list.HeaderItem;
 import app.list.HeaderRightAlignItem;
-import list.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.list.SingleValueItem;
 import app.list.TextListItem;
@@ -179,7 +179,7 @@ public class RefurbishmentItemsActivity extends InspectionFormFragment {
                     String label = !StringUtils.isEmpty(row.parentComponentName) ? String.format("%s - %s %s", row.itemName, row.parentComponentName, row.componentName) : String.format("%s - %s", row.itemName, row.componentName);
                     // Costs appear only when the session allows it. Approval checkboxes appear
                     // only when costs are shown and the setting is on.
-                    if (AppSession.getInstance().showCosts) {
+                    if (AppSession.getInstance().hasCost) {
                         if (showApprovalCheckbox) {
                             items.add(new CheckboxListItem(label, DateUtils.formatCurrency(row.cost), row.approved, String.valueOf(key), 30));
                         } else {

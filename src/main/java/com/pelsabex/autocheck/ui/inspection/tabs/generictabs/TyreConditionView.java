@@ -286,7 +286,7 @@ public class TyreConditionView extends InspectionFormFragment {
     public boolean isAvailable() {
         // The warning appears only when data is incomplete and the app setting asks for it. The
         // user's yes or no decides whether the tab can be left.
-        if (!isTyreDataComplete() && AppSettings.warnOnIncompleteTabs()) {
+        if (!isTyreDataComplete() && AppSettings.isShowIncompleteWarning()) {
             return AlertDialogs.askYesNo(getText(R.string.inspection_tab_incompletewarning), rootView.getContext());
         }
 

@@ -51,9 +51,9 @@ public class ImageCropActivity extends PermissionIdleActivity {
             // before any bytes change.
             inspectionMedia.setBytesIndexSentTo(0);
             inspectionMedia.Save();
-            File file = new File(AutoCheck.getInstance().getExternalFilesDir(null), inspectionMedia.getInspectionMediaGUID().toString() + ".jpg");
+            File file = new File(AutoCheck.getAppContext().getExternalFilesDir(null), inspectionMedia.getInspectionMediaGUID().toString() + ".jpg");
             FileOutputStream fo = new FileOutputStream(file);
-            int jpegQFactorForInspection = InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspectionGuid, false, 50);
+            int jpegQFactorForInspection = InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspectionId, false, 50);
             croppedImage.compress(Bitmap.CompressFormat.JPEG, jpegQFactorForInspection, fo);
             fo.close();
             // The MD5 is computed only after the stream is closed, so the hash covers the complete
@@ -63,7 +63,7 @@ public class ImageCropActivity extends PermissionIdleActivity {
             Bitmap createThumbnailFromImage = InspectionMedia.createThumbnailFromImage(file.getPath());
             // If no thumbnail can be built, the existing thumbnail file is left as it was.
             if (createThumbnailFromImage != null) {
-                File file2 = new File(AutoCheck.getInstance().getExternalFilesDir(null), inspectionMedia.getInspectionMediaGUID().toString() + ".thumb.jpg");
+                File file2 = new File(AutoCheck.getAppContext().getExternalFilesDir(null), inspectionMedia.getInspectionMediaGUID().toString() + ".thumb.jpg");
                 FileOutputStream fileOutputStream = new FileOutputStream(file2);
                 createThumbnailFromImage.compress(Bitmap.CompressFormat.PNG, jpegQFactorForInspection, fileOutputStream);
                 fileOutputStream.flush();
@@ -95,8 +95,8 @@ public class ImageCropActivity extends PermissionIdleActivity {
         this.inspectionMediaGuid = stringExtra2;
         try {
             InspectionMedia inspectionMedia = InspectionMedia.getInspectionMedia(UUID.fromString(stringExtra2));
-            File file = new File(AutoCheck.getInstance().getExternalFilesDir(null), inspectionMedia.getInspectionMediaGUID().toString() + ".jpg");
-            File file2 = new File(AutoCheck.getInstance().getExternalFilesDir(null), inspectionMedia.getInspectionMediaGUID().toString() + ".thumb.jpg");
+            File file = new File(AutoCheck.getAppContext().getExternalFilesDir(null), inspectionMedia.getInspectionMediaGUID().toString() + ".jpg");
+            File file2 = new File(AutoCheck.getAppContext().getExternalFilesDir(null), inspectionMedia.getInspectionMediaGUID().toString() + ".thumb.jpg");
             Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
             Bitmap.Config config = Bitmap.Config.ARGB_8888;
             // The crop view gets a mutable ARGB_8888 copy rather than the decoded bitmap itself.

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import app.base.PermissionIdleActivity;
-import list.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.list.PhotoListItem;
 import app.util.AppException;
@@ -71,7 +71,7 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
     private void reloadPhotos() {
         try {
             this.photoItems.clear();
-            Iterator<InspectionMedia> it = InspectionMedia.getInspectionMediaForInspection(AppSession.getInstance().inspectionGuid).iterator();
+            Iterator<InspectionMedia> it = InspectionMedia.getInspectionMediaForInspection(AppSession.getInstance().inspectionId).iterator();
             while (it.hasNext()) {
                 InspectionMedia next = it.next();
                 PhotoListItem photoListItem = next.isVideo() ? new PhotoListItem(BitmapFactory.decodeResource(getResources(), R.drawable.movie), next.getInspectionMediaGUID().toString(), true) : null;
@@ -188,7 +188,7 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
         inspectionMedia.setExcludeFromReport(valueOf);
         inspectionMedia.setFullFileName("");
         inspectionMedia.setInactive(valueOf);
-        inspectionMedia.setInspectionGUID(AppSession.getInstance().inspectionGuid);
+        inspectionMedia.setInspectionGUID(AppSession.getInstance().inspectionId);
         inspectionMedia.setInspectionResultId(null);
         inspectionMedia.setMediaType("PHOTO");
         inspectionMedia.setMD5(inspectionMedia.calculateMD5HashOfFile());
@@ -209,7 +209,7 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
         inspectionMedia.setExcludeFromReport(valueOf);
         inspectionMedia.setFullFileName("");
         inspectionMedia.setInactive(valueOf);
-        inspectionMedia.setInspectionGUID(AppSession.getInstance().inspectionGuid);
+        inspectionMedia.setInspectionGUID(AppSession.getInstance().inspectionId);
         inspectionMedia.setInspectionResultId(null);
         inspectionMedia.setMediaType("VIDEO");
         inspectionMedia.setMD5(inspectionMedia.calculateMD5HashOfFile());
@@ -261,10 +261,10 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
                 this.pendingMediaGuid = DateUtils.createTimeUuid();
                 File file = new File(string);
                 File buildFileForImage = InspectionMedia.buildFileForImage(this.pendingMediaGuid);
-                int jpegQFactorForInspection = InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspectionGuid, false, 50);
+                int jpegQFactorForInspection = InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspectionId, false, 50);
                 // The gallery file is never modified. It is downscaled to the inspection's maximum
                 // dimension and recompressed into the app's own file under a new GUID.
-                Bitmap decodeSampledBitmap = InspectionMedia.decodeSampledBitmap(file, InspectionMedia.getMaxImageDimensionForInspection(AppSession.getInstance().inspectionGuid));
+                Bitmap decodeSampledBitmap = InspectionMedia.decodeSampledBitmap(file, InspectionMedia.getMaxImageDimensionForInspection(AppSession.getInstance().inspectionId));
                 FileOutputStream openOutputStream = new FileOutputStream(buildFileForImage);
                 decodeSampledBitmap.compress(Bitmap.CompressFormat.JPEG, jpegQFactorForInspection, openOutputStream);
                 openOutputStream.close();
@@ -290,7 +290,7 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
                         BitmapFactory.decodeFile(file2.getAbsolutePath(), options);
-                        Bitmap decodeSampledBitmap2 = InspectionMedia.decodeSampledBitmap(file2, InspectionMedia.getMaxImageDimensionForInspection(AppSession.getInstance().inspectionGuid));
+                        Bitmap decodeSampledBitmap2 = InspectionMedia.decodeSampledBitmap(file2, InspectionMedia.getMaxImageDimensionForInspection(AppSession.getInstance().inspectionId));
                         if (decodeSampledBitmap2 != null) {
                             // Orientation 1 means the image is already upright
                             if (resolveBitmapOrientation != 1) {
@@ -299,7 +299,7 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
                             // The captured file is replaced in place by the downscaled, rotated
                             // version.
                             FileOutputStream openOutputStream2 = new FileOutputStream(file2.getAbsolutePath());
-                            decodeSampledBitmap2.compress(Bitmap.CompressFormat.JPEG, InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspectionGuid, false, 50), openOutputStream2);
+                            decodeSampledBitmap2.compress(Bitmap.CompressFormat.JPEG, InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspectionId, false, 50), openOutputStream2);
                             openOutputStream2.close();
                             saveNewPhotoRecord();
                             if (this.pendingCaptureUri != null) {

@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import app.base.PermissionIdleActivity;
 import app.list.CheckBoxListItem;
-import list.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.list.TextListItem;
 import app.util.AppException;
@@ -122,7 +122,7 @@ public class PhotoDetailsActivity extends PermissionIdleActivity {
             }
         });
         // The adapter is built with the application context rather than this activity.
-        ListItemAdapter listItemAdapter = new ListItemAdapter(AutoCheck.getInstance(), this.detailItems);
+        ListItemAdapter listItemAdapter = new ListItemAdapter(AutoCheck.getAppContext(), this.detailItems);
         this.detailsAdapter = listItemAdapter;
         this.detailsListView.setAdapter(listItemAdapter);
         String stringExtra = getIntent().getStringExtra("InspectionMediaGuid");

@@ -84,7 +84,7 @@ public class PhotoDrawingActivityActivity extends PermissionIdleActivity impleme
         try {
             InspectionMedia media = InspectionMedia.getInspectionMedia(UUID.fromString(mediaGuid));
 
-            File imageFile = new File(AutoCheck.a().getExternalFilesDir(null), media.getInspectionMediaGUID().toString()+".jpg");
+            File imageFile = new File(AutoCheck.getAppContext().getExternalFilesDir(null), media.getInspectionMediaGUID().toString()+".jpg");
 
             // Canvas needs a mutable bitmap, so the decoded image is copied as mutable ARGB_8888
             // before strokes are drawn onto it.
@@ -424,10 +424,10 @@ public class PhotoDrawingActivityActivity extends PermissionIdleActivity impleme
             // then recomputed from the new file and saved again.
             saveMedia.setBytesIndexSentTo(0);
             saveMedia.Save();
-            File imageFile = new File(AutoCheck.a().getExternalFilesDir(null), saveMedia.getInspectionMediaGUID().toString() + ".jpg");
+            File imageFile = new File(AutoCheck.getAppContext().getExternalFilesDir(null), saveMedia.getInspectionMediaGUID().toString() + ".jpg");
 
             FileOutputStream fOut = new FileOutputStream(imageFile);
-            int quality = InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspection, false, 100);
+            int quality = InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspectionId, false, 100);
             source.compress(Bitmap.CompressFormat.JPEG, quality, fOut);
 
             fOut.close();
@@ -439,7 +439,7 @@ public class PhotoDrawingActivityActivity extends PermissionIdleActivity impleme
             Bitmap thumbnail = InspectionMedia.createThumbnailFromImage(imageFile.getPath());
             if(thumbnail != null)
             {
-                File thumbnailFile = new File(AutoCheck.a().getExternalFilesDir(null), saveMedia.getInspectionMediaGUID().toString() + ".thumb.jpg");
+                File thumbnailFile = new File(AutoCheck.getAppContext().getExternalFilesDir(null), saveMedia.getInspectionMediaGUID().toString() + ".thumb.jpg");
 
                 FileOutputStream thumbOut = new FileOutputStream(thumbnailFile);
                 thumbnail.compress(Bitmap.CompressFormat.PNG, quality, thumbOut);

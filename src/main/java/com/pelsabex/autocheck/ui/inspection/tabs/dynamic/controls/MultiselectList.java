@@ -15,7 +15,7 @@ import com.pelsabex.autocheck.model.referential.Lookup;
 
 import app.base.PermissionIdleActivity;
 import app.list.CheckBoxListItem;
-import list.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class MultiselectList extends PermissionIdleActivity {
         }
 
         // Create an adapter and bind it to the list
-        adapter = new ListItemAdapter(AutoCheck.a(), items);
+        adapter = new ListItemAdapter(AutoCheck.getAppContext(), items);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -81,7 +81,7 @@ public class SignatureDrawingActivity extends PermissionIdleActivity {
         record.setExcludeFromReport(false);
         record.setFullFileName("");
         record.setInactive(false);
-        record.setInspectionGUID(AppSession.getInstance().inspectionGuid);
+        record.setInspectionGUID(AppSession.getInstance().inspectionId);
         record.setInspectionResultId(null); // Not supported in this control
         record.setMediaType("SIGNT");
         record.setMD5(record.calculateMD5HashOfFile());
@@ -121,8 +121,8 @@ public class SignatureDrawingActivity extends PermissionIdleActivity {
             if(this.mediaGuid != null) {
                 // Load the photo and display it
                 InspectionMedia media = InspectionMedia.getInspectionMedia(this.mediaGuid);
-                File f = new File(AutoCheck.a().getExternalFilesDir(null), media.getInspectionMediaGUID().toString() + ".jpg");
-                File thumbFile = new File(AutoCheck.a().getExternalFilesDir(null), media.getInspectionMediaGUID().toString() + ".thumb.jpg");
+                File f = new File(AutoCheck.getAppContext().getExternalFilesDir(null), media.getInspectionMediaGUID().toString() + ".jpg");
+                File thumbFile = new File(AutoCheck.getAppContext().getExternalFilesDir(null), media.getInspectionMediaGUID().toString() + ".thumb.jpg");
                 Bitmap bitmap = null;
 
                 if(thumbFile.exists()) {
@@ -153,10 +153,10 @@ public class SignatureDrawingActivity extends PermissionIdleActivity {
             try {
                 // The bytes are PNG although the name ends in .jpg. For PNG, Bitmap.compress
                 // ignores the quality argument.
-                File f = new File(AutoCheck.a().getExternalFilesDir(null), this.mediaGuid.toString() + ".thumb.jpg");
+                File f = new File(AutoCheck.getAppContext().getExternalFilesDir(null), this.mediaGuid.toString() + ".thumb.jpg");
 
                 FileOutputStream fos = new FileOutputStream(f);
-                thumbnail.compress(Bitmap.CompressFormat.PNG, InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspectionGuid, false), fos);
+                thumbnail.compress(Bitmap.CompressFormat.PNG, InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspectionId, false), fos);
                 fos.flush();
                 fos.close();
             } catch (FileNotFoundException ex) {
@@ -246,7 +246,7 @@ public class SignatureDrawingActivity extends PermissionIdleActivity {
             this.mediaGuid = DateUtils.createTimeUuid();
 
             // Create the file
-            this.imageUri = Uri.fromFile(new File(AutoCheck.a().getExternalFilesDir(null), this.mediaGuid.toString() + ".jpg"));
+            this.imageUri = Uri.fromFile(new File(AutoCheck.getAppContext().getExternalFilesDir(null), this.mediaGuid.toString() + ".jpg"));
             File f = new File(this.imageUri.getPath());
 
             FileOutputStream fos = new FileOutputStream(f);

@@ -22,7 +22,7 @@ import java.util.List;
 
 import app.list.CheckBoxListItem;
 import app.list.HeaderItem;
-import lists.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.base.PermissionIdleActivity;
 import app.util.AppException;
@@ -97,7 +97,7 @@ public class FeaturesAndOptionsAddActivity extends PermissionIdleActivity {
         // followed by its FEAT lookups. Otherwise the rows are the flat lookups of the overrideKey
         // category.
         try {
-            Inspection inspection = Inspection.getInspection(AppSession.getInstance().currentInspectionId);
+            Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
 
             VehicleFeatureList featureList = new VehicleFeatureList(inspection.getVehicleFeatures());
             // Cleared first, so every early return below must still notify the adapter so the list
@@ -176,7 +176,7 @@ public class FeaturesAndOptionsAddActivity extends PermissionIdleActivity {
             if (!(item instanceof CheckBoxListItem))
                 return;
 
-            Inspection inspection = Inspection.getInspection(AppSession.getInstance().currentInspectionId);
+            Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
             VehicleFeatureList featureList = new VehicleFeatureList(inspection.getVehicleFeatures());
 
             Integer featureID = Integer.parseInt(item.getKey());

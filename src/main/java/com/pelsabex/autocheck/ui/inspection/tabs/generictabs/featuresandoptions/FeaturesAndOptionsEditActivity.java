@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.list.HeaderItem;
-import lists.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.list.SingleValueImageItem;
 import app.base.PermissionIdleActivity;
@@ -82,7 +82,7 @@ public class FeaturesAndOptionsEditActivity extends PermissionIdleActivity {
         try {
             items.clear();
 
-            Inspection inspection = Inspection.getInspection(AppSession.getInstance().currentInspectionId);
+            Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
 
             VehicleFeatureList featLst = new VehicleFeatureList(inspection.getVehicleFeatures());
             int idx = 0;
@@ -161,7 +161,7 @@ public class FeaturesAndOptionsEditActivity extends PermissionIdleActivity {
                 this.value = value;
 
             try {
-                Inspection inspection = Inspection.getInspection(AppSession.getInstance().currentInspectionId);
+                Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
                 VehicleFeatureList featLst = new VehicleFeatureList(inspection.getVehicleFeatures());
                 int idx = 0;
                 // Uses the same category-and-ordinal match as loadFeatureDetails. Both fields are
@@ -222,7 +222,7 @@ public class FeaturesAndOptionsEditActivity extends PermissionIdleActivity {
      */
     private boolean deleteCurrentRow()  {
         try {
-            Inspection inspection = Inspection.getInspection(AppSession.getInstance().currentInspectionId);
+            Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
 
             VehicleFeatureList featLst = new VehicleFeatureList(inspection.getVehicleFeatures());
             int idx = 0;

@@ -25,7 +25,7 @@ import session.AppSession;
 import app.util.ErrorNotifier;
 import app.util.StringUtils;
 
-import lists.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.list.SingleValueItem;
 
@@ -94,7 +94,7 @@ public class FeaturesAndOptionsNonTabbed extends InspectionFormFragment {
      */
     private void openAddScreen() {
         // In view mode the add screen never opens.
-        if (AppSession.getInstance().viewMode)
+        if (AppSession.getInstance().readOnly)
             return;
 
         Intent intent = new Intent(getActivity(), FeaturesAndOptionsAddActivity.class);
@@ -116,7 +116,7 @@ public class FeaturesAndOptionsNonTabbed extends InspectionFormFragment {
             adapter.invalidateCache();
             adapter.notifyDataSetChanged();
 
-            Inspection inspection = Inspection.getInspection(AppSession.getInstance().currentInspectionId);
+            Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
 
             VehicleFeatureList featureList =
                     new VehicleFeatureList(inspection.getVehicleFeatures());
@@ -153,10 +153,10 @@ public class FeaturesAndOptionsNonTabbed extends InspectionFormFragment {
     protected void onFeatureClicked(ListItem item) {
         try {
             // If we're in View Mode, don't allow the user to switch fields.
-            if (AppSession.getInstance().viewMode)
+            if (AppSession.getInstance().readOnly)
                 return;
 
-            Inspection inspection = Inspection.getInspection(AppSession.getInstance().currentInspectionId);
+            Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
             VehicleFeatureList featLst = new VehicleFeatureList(inspection.getVehicleFeatures());
             // Falls back to "FTOP" when no saved feature has the clicked key. Otherwise it uses
             // the category of the first feature with that ID.

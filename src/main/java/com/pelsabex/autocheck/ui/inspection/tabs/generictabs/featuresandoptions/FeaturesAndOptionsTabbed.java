@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.forms.InspectionFormFragment;
 import app.list.CheckBoxListItem;
-import list.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.list.SingleValueItem;
 import session.AppSession;

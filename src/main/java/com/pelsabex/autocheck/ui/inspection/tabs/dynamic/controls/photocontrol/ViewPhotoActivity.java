@@ -107,13 +107,13 @@ public class ViewPhotoActivity extends PermissionIdleActivity {
 
 		try {
 			// The guid + ".thumb.jpg" name must match the name loadPreviewImage looks for.
-			File thumbFile = new File(AutoCheck.getInstance().getExternalFilesDir(null), photoGuid.toString()
+			File thumbFile = new File(AutoCheck.getAppContext().getExternalFilesDir(null), photoGuid.toString()
 					+ ".thumb.jpg");
 
 			FileOutputStream fosThumb = new FileOutputStream(thumbFile);
 
 			thumbNail.compress(Bitmap.CompressFormat.PNG, InspectionMedia.getJpegQFactorForInspection(
-					AppSession.getInstance().inspectionGuid, false, 50), fosThumb);
+					AppSession.getInstance().inspectionId, false, 50), fosThumb);
 
 			fosThumb.flush();
 			fosThumb.close();
@@ -131,7 +131,7 @@ public class ViewPhotoActivity extends PermissionIdleActivity {
 		// from it.
 		photoGuid = DateUtils.createTimeUuid();
 
-		File file = new File(AutoCheck.getInstance().getExternalFilesDir(null), photoGuid.toString() + ".jpg");
+		File file = new File(AutoCheck.getAppContext().getExternalFilesDir(null), photoGuid.toString() + ".jpg");
 
 		capturedImageUri = Uri.fromFile(file);
 
@@ -192,7 +192,7 @@ public class ViewPhotoActivity extends PermissionIdleActivity {
 		m.setExcludeFromReport(false);
 		m.setFullFileName("");
 		m.setInactive(false);
-		m.setInspectionGUID(AppSession.getInstance().inspectionGuid);
+		m.setInspectionGUID(AppSession.getInstance().inspectionId);
 		m.setInspectionImageGuid(inspectionImageGuid);
 		m.setInspectionResultId(null);
 		m.setMediaType("PHOTO");
@@ -247,14 +247,14 @@ public class ViewPhotoActivity extends PermissionIdleActivity {
 
 			// locate the full size image and its thumbnail
 			if (isContactImage) {
-				bitmap_sized = new File(AutoCheck.getInstance().getExternalFilesDir(null), photoGuid.toString() + ".jpg");
-				bitmap_thumb = new File(AutoCheck.getInstance().getExternalFilesDir(null), photoGuid.toString() + ".thumb.jpg");
+				bitmap_sized = new File(AutoCheck.getAppContext().getExternalFilesDir(null), photoGuid.toString() + ".jpg");
+				bitmap_thumb = new File(AutoCheck.getAppContext().getExternalFilesDir(null), photoGuid.toString() + ".thumb.jpg");
 			} else {
 				// For inspection photos, the file names come from the stored record's guid.
 				InspectionMedia m = InspectionMedia.getInspectionMedia(photoGuid);
-				bitmap_sized = new File(AutoCheck.getInstance().getExternalFilesDir(null), m.getInspectionMediaGUID().toString()
+				bitmap_sized = new File(AutoCheck.getAppContext().getExternalFilesDir(null), m.getInspectionMediaGUID().toString()
 						+ ".jpg");
-				bitmap_thumb = new File(AutoCheck.getInstance().getExternalFilesDir(null), m.getInspectionMediaGUID().toString()
+				bitmap_thumb = new File(AutoCheck.getAppContext().getExternalFilesDir(null), m.getInspectionMediaGUID().toString()
 						+ ".thumb.jpg");
 
 			}
@@ -320,7 +320,7 @@ public class ViewPhotoActivity extends PermissionIdleActivity {
 					// Each pick gets a fresh guid; the picked file is copied and left unchanged.
 					photoGuid = DateUtils.createTimeUuid();
 
-					String outFileName = AutoCheck.getInstance().getExternalFilesDir(null) + "/" + photoGuid.toString() + ".jpg";
+					String outFileName = AutoCheck.getAppContext().getExternalFilesDir(null) + "/" + photoGuid.toString() + ".jpg";
 
 					File inFile = new File(filePath);
 					File outFile = new File(outFileName);
@@ -467,7 +467,7 @@ public class ViewPhotoActivity extends PermissionIdleActivity {
 
 			// Intent extras override the per-inspection defaults for size and quality.
 			maxImageDimension = intent.getIntExtra("maximagedimension",
-					InspectionMedia.getMaxImageDimensionForInspection(AppSession.getInstance().inspectionGuid));
+					InspectionMedia.getMaxImageDimensionForInspection(AppSession.getInstance().inspectionId));
 			jpegQuality = intent.getIntExtra("jpegqfactor", InspectionMedia.getJpegQFactorForInspection(null, false));
 
 			tag = intent.getStringExtra("Tag");
@@ -494,12 +494,12 @@ public class ViewPhotoActivity extends PermissionIdleActivity {
 						// camera's file.
 						UUID myPhotoGuid = (UUID) savedInstanceState.getSerializable("myPhotoGuid");
 						photoGuid = myPhotoGuid;
-						File file = new File(AutoCheck.getInstance().getExternalFilesDir(null), photoGuid.toString() + ".jpg");
+						File file = new File(AutoCheck.getAppContext().getExternalFilesDir(null), photoGuid.toString() + ".jpg");
 						capturedImageUri = Uri.fromFile(file);
 					} else {
 						// With no saved guid, the URI still gets a value and points at a file
 						// named unknown.jpg.
-						File file = new File(AutoCheck.getInstance().getExternalFilesDir(null), "unknown.jpg");
+						File file = new File(AutoCheck.getAppContext().getExternalFilesDir(null), "unknown.jpg");
 						capturedImageUri = Uri.fromFile(file);
 					}
 				} catch (Exception ex) {

@@ -26,7 +26,7 @@ import com.pelsabex.autocheck.ui.helpers.AlertDialogs;
 import app.base.PermissionIdleActivity;
 import app.sync.JsonRequester;
 import app.sync.ServerUrls;
-import adapter.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.list.RealButtonsListItem;
 import app.list.TextListItem;
@@ -134,7 +134,7 @@ public class EditRegoWithServerCheckActivity extends PermissionIdleActivity impl
 
         // Plate and username are URL-encoded; the region is fixed to qld.
         String url = ServerUrls.buildServiceUrl(AppSettings.getServerUrl())+
-                "?action=regocheck&region=qld&plate="+ Uri.encode(rego)+"&username="+ Uri.encode(AppSettings.getUsername());
+                "?action=regocheck&region=qld&plate="+ Uri.encode(rego)+"&username="+ Uri.encode(AppSettings.getUserName());
         requester.sendWithTimeout(url, requestTag, TIMEOUT);
     }
 

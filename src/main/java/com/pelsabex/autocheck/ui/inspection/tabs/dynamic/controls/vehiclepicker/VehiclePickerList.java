@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.base.PermissionIdleActivity;
-import adapter.ListItem;
+import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.list.SingleValueItem;
 import dialogs.LookupOption;
