@@ -434,7 +434,7 @@ public class InspectionImages extends BaseEditableObject {
 							if (ir.ResultComponentList == null || ir.ResultComponentList.size() == 0) {
 								TypeResultCode passCode = TypeResultCode
 										.getFirstPassedCodeForItemWithType(AppSession
-												.getInstance().itemType);
+												.getInstance().vehicleTypeId);
 								ir.TypeResultCodeId = String.valueOf(passCode.getTypeResultCodeId());
 								ir.IsComplete = "1";
 							}

@@ -230,7 +230,7 @@ public class UserValidationActivity extends PermissionIdleActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The server settings screen keeps reopening until isLoggedIn holds. After that, the form
+        // The server settings screen keeps reopening until isUrlValidated holds. After that, the form
         // is refreshed with the current server and user values.
         if (requestCode == 8971) {
             if (!AppSettings.isUrlValidated()) {
@@ -407,13 +407,13 @@ public class UserValidationActivity extends PermissionIdleActivity {
             updateServerName();
             boolean paramsPass = false;
             // The session's skipValidation passes whatever the sync outcome. Otherwise success
-            // needs no failure plus isUrlValidated; anything else leaves the user here with a
+            // needs no failure plus isUserValid; anything else leaves the user here with a
             // toast.
             if (AppSession.getInstance().skipValidation) {
                 paramsPass = true;
             } else if (syncResult.error) {
                 Toast.makeText(getApplicationContext(), syncResult.errorMessage, Toast.LENGTH_LONG).show();
-            } else if (AppSettings.isUrlValidated()) {
+            } else if (AppSettings.isUserValid()) {
                 // we're good to go
                 paramsPass = true;
             } else {
