@@ -23,13 +23,19 @@ public class IdleLockScreenActivity extends PermissionIdleActivity {
 	private TextView logOutView;
 
 	/**
-	 * Only sets session flags and closes this screen; whatever reads loggedOut must do the actual
-	 * logout.
+	 * Sets session flags and closes this screen; every screen then closes as it resumes, and
+	 * MainActivity, reading loggedOut, does the actual logout.
 	 */
 	private void logOut() {
 		AppSession.getInstance().logoutReason = "You have logged out";
 		AppSession.getInstance().loggedOut = true;
+		AppSession.getInstance().finishOnResume = true;
 		finish();
+	}
+
+	/** Back does not leave the lock screen: only the password or logging out does. */
+	@Override
+	public void onBackPressed() {
 	}
 
 	private void unlock() {

@@ -92,10 +92,13 @@ public class ChangePasswordActivity extends PermissionIdleActivity {
         }
     }
 
+    private String previousPassword;
+
     private boolean changePasswordOnServer(String newPassword, String oldPassword) {
 
-        // The typed old password is stored before the task starts. It is replaced by the new one
-        // only when the user confirms the success dialog.
+        // The typed old password is sent as the stored one; a failure puts the previous one back,
+        // and success replaces it with the new one when the user confirms the success dialog.
+        previousPassword = AppSettings.getColour();
         AppSettings.setPassword(oldPassword);
         // Parameters are an action name and the new password; null becomes an empty string.
         String[] params = {"ChangePassword", newPassword == null ? "" : newPassword};
@@ -275,6 +278,7 @@ public class ChangePasswordActivity extends PermissionIdleActivity {
             if (AppSession.getInstance().loggedOut) {
                 finish();
             } else if (result.error) {
+                AppSettings.setPassword(previousPassword);
                 showFailure(result.errorMessage);
             } else {
                 showSuccess();
