@@ -1381,7 +1381,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                     bytesSent = contactImage.getBytesIndexSentTo() == null ? 0 : contactImage.getBytesIndexSentTo();
                 }
 
-                boolean isLastChunk = bytesSent + readCount >= f.length() - 1;
+                boolean isLastChunk = startIndex + readCount >= f.length();
 
                 String MediaFileMD5 = null;
 

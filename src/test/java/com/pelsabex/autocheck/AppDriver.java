@@ -11,58 +11,121 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
-/** Drives the app as Android would: starts activities from the intents the app fires. */
+/**
+ * Plays the device for the tests: keeps the activity stack, starts the activities the app fires
+ * and hands a finished activity's result back to the one that started it, as Android would.
+ */
 public final class AppDriver {
-    private AppDriver() {
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
     }
+
+    private final Deque<Screen> stack = new ArrayDeque<>();
 
     public static Context context() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The activity the manifest names as the launcher, started as the home screen would. */
-    public static Activity launch() {
+    /** Starts the activity the manifest names as the launcher and runs the app until it settles. */
+    public Activity launch() {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context().getPackageName());
         ResolveInfo info = context().getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        return start(main);
+        push(main, -1);
+        return settle();
+    }
+
+    /** The screen on top. */
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    /** An activity of that type in the stack, or null. */
+    public <A extends Activity> A find(Class<A> type) {
+        for (Screen screen : stack)
+            if (type.isInstance(screen.controller.get())) return type.cast(screen.controller.get());
+        return null;
     }
 
     @SuppressWarnings("unchecked")
-    public static Activity start(Intent intent) {
+    private void push(Intent intent, int requestCode) {
+        if (!stack.isEmpty()) stack.peek().controller.pause().stop();
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            idle();
-            return activity;
+            stack.push(new Screen(Robolectric.buildActivity(type, intent).setup(), intent, requestCode));
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
-    /** The activity that {@code from} started last, now running; null when it started none. */
-    public static Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return intent == null ? null : start(intent);
-    }
-
-    /** Follows the chain of started activities to the screen the user now sees. */
-    public static Activity follow(Activity from) {
-        Activity current = from;
-        for (Activity next = next(current); next != null; next = next(current)) current = next;
-        return current;
+    /**
+     * Runs the main looper, starts what the top screen started and closes what finished, until
+     * nothing changes; returns the screen then on top. Intents for other apps are left queued.
+     */
+    public Activity settle() {
+        for (boolean changed = true; changed; ) {
+            idle();
+            changed = false;
+            Activity top = top();
+            if (top == null) break;
+            ShadowActivity shadow = shadowOf(top);
+            if (top.isFinishing()) {
+                Screen done = stack.pop();
+                done.controller.pause().stop().destroy();
+                if (!stack.isEmpty()) {
+                    ActivityController<? extends Activity> below = stack.peek().controller;
+                    below.restart();
+                    if (done.requestCode >= 0)
+                        shadowOf(below.get()).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
+                    below.resume();
+                }
+                changed = true;
+            } else {
+                ShadowActivity.IntentForResult next = shadow.peekNextStartedActivityForResult();
+                if (next != null && next.intent.getComponent() != null
+                        && next.intent.getComponent().getPackageName().equals(context().getPackageName())) {
+                    shadow.getNextStartedActivityForResult();
+                    push(next.intent, next.requestCode);
+                    changed = true;
+                }
+            }
+        }
+        return top();
     }
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the app until the condition holds, as background work (sync) posts back. */
+    public Activity waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+            settle();
+        }
+        return settle();
     }
 
     public static void savePng(Activity activity, File file) throws Exception {

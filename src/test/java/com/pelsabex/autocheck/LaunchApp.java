@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class LaunchApp {
     @Test
     public void launch() throws Exception {
-        Activity screen = AppDriver.follow(AppDriver.launch());
+        Activity screen = new AppDriver().launch();
         File png = new File("target/screen.png");
         AppDriver.savePng(screen, png);
         System.out.println("Screen shown: " + screen.getClass().getName() + " (" + screen.getTitle() + "); picture: " + png.getAbsolutePath());

@@ -25,7 +25,7 @@ public class StartupTest {
 
     @Test
     public void freshInstallReachesServerAddressScreen() {
-        Activity screen = AppDriver.follow(AppDriver.launch());
+        Activity screen = new AppDriver().launch();
         assertEquals(URLValidatorActivity.class, screen.getClass());
     }
 
