@@ -9,8 +9,13 @@ package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -30,6 +35,11 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import java.security.KeyStore;
 
 public final class AutoCheckServer {
     /** System property naming the data file when none is given. */
@@ -69,6 +79,11 @@ public final class AutoCheckServer {
     final List<String> locationUploads = Collections.synchronizedList(new ArrayList<>());
     final List<String> passwordResets = Collections.synchronizedList(new ArrayList<>());
     private final HttpServer http;
+    /** The same routes over TLS, for the OpenID provider: AppAuth talks https only. */
+    private final HttpsServer https;
+    private final Path keyStore;
+    /** Password of the generated key store. */
+    static final char[] KEY_PASSWORD = "standin".toCharArray();
     private final ExecutorService executor;
     private final SyncService sync;
     private final WebService web;
@@ -88,6 +103,57 @@ public final class AutoCheckServer {
         this.openId = new OpenIdProvider(this);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
+        this.keyStore = generateKeyStore();
+        this.https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext(true)));
+        https.createContext("/", this::handle);
+        https.setExecutor(executor);
+    }
+
+    /** A self-signed certificate for 127.0.0.1, made with the JDK's keytool. */
+    private static Path generateKeyStore() throws IOException {
+        File file = File.createTempFile("autocheck-standin", ".p12");
+        file.delete();
+        file.deleteOnExit();
+        String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
+                "-validity", "3650", "-dname", "CN=127.0.0.1", "-ext", "SAN=IP:127.0.0.1", "-storetype", "PKCS12",
+                "-keystore", file.getPath(), "-storepass", new String(KEY_PASSWORD), "-keypass", new String(KEY_PASSWORD))
+                .redirectErrorStream(true).start();
+        try {
+            String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (p.waitFor() != 0)
+                throw new IOException("keytool failed: " + output);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        return file.toPath();
+    }
+
+    /**
+     * TLS with this server's certificate: as a server (keys), or as a client that trusts it, the
+     * way a device trusts its company's provider.
+     */
+    public SSLContext sslContext(boolean server) throws IOException {
+        try (InputStream in = new FileInputStream(keyStore.toFile())) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, KEY_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            if (server) {
+                KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keys.init(store, KEY_PASSWORD);
+                context.init(keys.getKeyManagers(), null, null);
+            } else {
+                TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trust.init(store);
+                context.init(null, trust.getTrustManagers(), null);
+            }
+            return context;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
     }
 
     /** Starts on 127.0.0.1:port (0 = any free port), seeded from the file (null = default data file). */
@@ -95,6 +161,7 @@ public final class AutoCheckServer {
         Path file = seedFile != null ? seedFile : defaultSeedFile();
         AutoCheckServer server = new AutoCheckServer(port, Store.load(file, System.currentTimeMillis()));
         server.http.start();
+        server.https.start();
         return server;
     }
 
@@ -128,8 +195,14 @@ public final class AutoCheckServer {
         return "http://127.0.0.1:" + getPort();
     }
 
+    /** "https://127.0.0.1:PORT2": the same server over TLS. */
+    public String getSecureBaseUrl() {
+        return "https://127.0.0.1:" + https.getAddress().getPort();
+    }
+
     public void stop() {
         http.stop(0);
+        https.stop(0);
         executor.shutdownNow();
     }
 
@@ -143,11 +216,11 @@ public final class AutoCheckServer {
         }
     }
 
-    /** A [config] value with {base} resolved; "" when unset. */
+    /** A [config] value with {base} and {securebase} resolved; "" when unset. */
     public String getConfig(String key) {
         synchronized (store) {
             String value = store.config.get(key);
-            return value == null ? "" : value.replace("{base}", getBaseUrl());
+            return value == null ? "" : value.replace("{base}", getBaseUrl()).replace("{securebase}", getSecureBaseUrl());
         }
     }
 

@@ -62,14 +62,14 @@ final class OpenIdProvider {
         }
     }
 
-    /** [config] SsoIssuer, default {base}/oidc. AppAuth wants the id_token's iss to equal it. */
+    /** [config] SsoIssuer, default {securebase}/oidc. AppAuth wants the id_token's iss to equal it. */
     private String issuer() {
         String issuer = server.getConfig("SsoIssuer");
-        return issuer.isEmpty() ? server.getBaseUrl() + "/oidc" : issuer;
+        return issuer.isEmpty() ? server.getSecureBaseUrl() + "/oidc" : issuer;
     }
 
     private Map<String, Object> discovery() {
-        String base = server.getBaseUrl() + "/oidc";
+        String base = server.getSecureBaseUrl() + "/oidc";
         Map<String, Object> doc = new LinkedHashMap<>();
         doc.put("issuer", issuer());
         doc.put("authorization_endpoint", base + "/authorize");

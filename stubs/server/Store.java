@@ -2,7 +2,7 @@
 // This file: the server's own data store, in memory, seeded from a plain text data file.
 //
 // Data file format (UTF-8; lines starting with '#' and blank lines are skipped):
-//   [config]     key=value lines; "{base}" in a value is replaced by http://127.0.0.1:PORT
+//   [config]     key=value lines; "{base}" in a value is replaced by http://127.0.0.1:PORT; "{securebase}" by https://127.0.0.1:PORT2 (the TLS port)
 //   [passwords]  tab-separated, header line first: LogonName, Password, SsoCode, MustChangePassword
 //   [service]    tab-separated, header line first: Action, Reply (JSON object; "{param}" = query value)
 //   [tables]     tab-separated, header line first: Table, Group (referential|vehicle|transactional|none), Keys

@@ -80,7 +80,8 @@ public final class AppDriver {
 
     /**
      * Runs the main looper, starts what the top screen started and closes what finished, until
-     * nothing changes; returns the screen then on top. Intents for other apps are left queued.
+     * nothing changes; returns the screen then on top. Intents for other apps and libraries'
+     * activities (a browser, AppAuth's) are left queued for the test.
      */
     public Activity settle() {
         for (boolean changed = true; changed; ) {
@@ -103,7 +104,7 @@ public final class AppDriver {
             } else {
                 ShadowActivity.IntentForResult next = shadow.peekNextStartedActivityForResult();
                 if (next != null && next.intent.getComponent() != null
-                        && next.intent.getComponent().getPackageName().equals(context().getPackageName())) {
+                        && next.intent.getComponent().getClassName().startsWith(context().getPackageName() + ".")) {
                     shadow.getNextStartedActivityForResult();
                     push(next.intent, next.requestCode);
                     changed = true;
