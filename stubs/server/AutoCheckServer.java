@@ -224,6 +224,13 @@ public final class AutoCheckServer {
         }
     }
 
+    /** Changes a user's password on the server, as an administrator would. */
+    public void setPassword(String logonName, String password) {
+        synchronized (store) {
+            store.account(logonName).password = password;
+        }
+    }
+
     /** The bytes of a fully uploaded media file, or null. */
     public byte[] getMediaFile(String guid) {
         return mediaFiles.get(guid.toLowerCase(Locale.ROOT));

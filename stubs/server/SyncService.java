@@ -63,8 +63,9 @@ final class SyncService {
             return r;
         }
 
+        // An expired password still logs in; the next sync action demands the change.
         Caller caller = new Caller();
-        AutoCheckServer.Reply refused = authenticate(p, action.equalsIgnoreCase("Change Password"), caller);
+        AutoCheckServer.Reply refused = authenticate(p, action.equalsIgnoreCase("Change Password") || action.equalsIgnoreCase("Validate User"), caller);
         if (refused != null)
             return refused;
 
@@ -508,9 +509,12 @@ final class SyncService {
         } else {
             partialUploads.put(guid, joined);
         }
+        // [config] EchoChunks=0 plays a server that does not echo the chunk (the client must give up).
+        if ("0".equals(server.getConfig("EchoChunks")))
+            return r;
         r.nrt.put("ByteStartIndex", String.valueOf(start));
         r.nrt.put("ChunkByteCount", String.valueOf(count));
-        // The client may flag a chunk final one byte early (SyncTask's isLastChunk); only a whole file is final here.
+        // Only a whole file is final.
         r.nrt.put("IsFinalchunk", complete ? "1" : "0");
         return r;
     }

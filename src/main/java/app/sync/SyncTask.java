@@ -1447,6 +1447,10 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                     } else if (contactImage != null) {
                         contactImage.setBytesIndexSentTo(_iindex + _bcount - 1);
                     }
+                } else if (!"1".equals(SIsFinalChunk)) {
+                    // Without the echo nothing records progress, and the chunk would be sent again
+                    // forever.
+                    return false;
                 }
 
                 if (media != null) {

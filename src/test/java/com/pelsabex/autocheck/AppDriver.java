@@ -14,6 +14,8 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.function.BooleanSupplier;
@@ -41,6 +43,29 @@ public final class AppDriver {
     }
 
     private final Deque<Screen> stack = new ArrayDeque<>();
+
+    /**
+     * Each test is a fresh start of the app's process: the app's own singletons, which the JVM
+     * keeps between tests, start empty again.
+     */
+    public AppDriver() {
+        try {
+            Object current = session.AppSession.getInstance();
+            Object fresh = session.AppSession.class.getDeclaredConstructor().newInstance();
+            for (Field field : session.AppSession.class.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers())) continue;
+                field.setAccessible(true);
+                field.set(current, field.get(fresh));
+            }
+            for (String[] singleton : new String[][] {{"database.AutoCheckDatabase", "instance"}, {"app.sync.RequestQueueProvider", "instance"}}) {
+                Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     public static Context context() {
         return RuntimeEnvironment.getApplication();

@@ -1,99 +1,142 @@
 package com.pelsabex.autocheck;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 
-import com.pelsabex.autocheck.ui.Settings.URLValidatorActivity;
+import com.pelsabex.autocheck.ui.IdleLockScreenActivity;
+import com.pelsabex.autocheck.ui.Settings.ChangePasswordActivity;
+import com.pelsabex.autocheck.ui.Settings.ForgottenPasswordActivity;
 import com.pelsabex.autocheck.ui.Settings.UserValidationActivity;
 import com.pelsabex.autocheck.ui.appointmentlist.MainActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
-import server.AutoCheckServer;
 import session.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    AutoCheckServer server;
-    final AppDriver app = new AppDriver();
-
-    @Before
-    public void startServer() throws Exception {
-        server = AutoCheckServer.start(0, null);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO,
-                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    static void clickDialog(int which) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof android.app.AlertDialog) ((android.app.AlertDialog) dialog).getButton(which).performClick();
-        else ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
-    }
-
-    /** Types the server's address on the URL screen; returns the login screen. */
-    Activity openLogin() throws Exception {
-        Activity screen = app.launch();
-        assertEquals(URLValidatorActivity.class, screen.getClass());
-        type(screen, R.id.urlvalidation_txtSyncUrl, "127.0.0.1:" + server.getPort());
-        screen.findViewById(R.id.urlvalidator_next_button).performClick();
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
-        return app.waitFor(() -> app.top() instanceof UserValidationActivity);
-    }
-
-    /** Logs in with the user's name and password; returns the screen then shown. */
-    Activity logIn(String user, String password) throws Exception {
-        Activity screen = openLogin();
-        type(screen, R.id.uservalidation_txtUserName, user);
-        type(screen, R.id.uservalidation_txtPassword, password);
-        screen.findViewById(R.id.uservalidator_next_button).performClick();
-        return app.waitFor(() -> !(app.top() instanceof UserValidationActivity) || ShadowDialog.getLatestDialog() == null);
-    }
+public class LoginTest extends ServerSession {
 
     @Test
     public void loginAndFullSyncShowTheUsersAppointments() throws Exception {
-        Activity main = logIn("inspector", "inspect123");
-        main = app.waitFor(() -> app.top() instanceof MainActivity && ((ListView) app.top().findViewById(R.id.main_appointment_list)).getCount() > 0);
+        MainActivity main = logIn("inspector", "inspect123");
         assertTrue(AppSettings.isConfigured());
-        assertEquals(3, ((ListView) main.findViewById(R.id.main_appointment_list)).getCount());
+        assertEquals(3, appointmentCount(main));
+    }
+
+    @Test
+    public void rejectedLoginShowsTheServersMessage() throws Exception {
+        Activity login = openLogin();
+        assertEquals(login, submitLogin(login, "inspector", "wrong"));
+        assertEquals("Invalid user name or password.", ShadowToast.getTextOfLatestToast());
+        assertFalse(AppSettings.isConfigured());
+    }
+
+    @Test
+    public void companyLoginJoinsCompanyAndUserName() throws Exception {
+        server.setConfig("UsesCompanyCode", "1");
+        Activity login = openLogin();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.uservalidation_linearlayout_company).getVisibility());
+        type(login, R.id.uservalidation_txtCompanyId, "SFC");
+        submitLogin(login, "inspector", "inspect123");
+        app.waitFor(() -> app.top() instanceof MainActivity);
+        assertEquals("SFCinspector", AppSettings.getUserName());
+    }
+
+    @Test
+    public void redirectedServerIsUsedFromThenOn() throws Exception {
+        server.setConfig("RedirectUrl", server.getBaseUrl() + "/alt");
+        logIn("inspector", "inspect123");
+        assertEquals(server.getBaseUrl() + "/alt", AppSettings.getServerAddress());
+    }
+
+    @Test
+    public void serverDemandedPasswordChangeLeadsToTheChangeScreen() throws Exception {
+        submitLogin(openLogin(), "newstaff", "welcome1");
+        Activity change = app.waitFor(() -> app.top() instanceof ChangePasswordActivity);
+        assertEquals("Your password has expired. Please choose a new password.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        type(change, R.id.changepassword_oldpassword, "welcome1");
+        type(change, R.id.changepassword_newpassword, "fresh-start");
+        type(change, R.id.changepassword_confirmpassword, "fresh-start");
+        change.findViewById(R.id.changepassword_button).performClick();
+        app.waitFor(() -> alertShows(AppDriver.context().getString(R.string.changepassword_success_message)));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        app.waitFor(() -> app.top() instanceof MainActivity);
+        assertTrue(AppSettings.verifyPassword("fresh-start"));
+    }
+
+    @Test
+    public void serverLogoutReturnsToLoginWithItsMessage() throws Exception {
+        MainActivity main = logIn("inspector", "inspect123");
+        server.setPassword("inspector", "changed-elsewhere");
+        shadowOf(main).clickMenuItem(R.id.main_action_sync);
+        Activity login = app.waitFor(() -> app.top() instanceof UserValidationActivity);
+        assertEquals("Invalid user name or password.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(AppSettings.isConfigured());
+    }
+
+    @Test
+    public void idleLockUnlocksWithThePasswordAndLogsOut() throws Exception {
+        logIn("inspector", "inspect123");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+        Activity lock = app.settle();
+        assertEquals(IdleLockScreenActivity.class, lock.getClass());
+        type(lock, R.id.idlelockscreen_txtPassword, "wrong");
+        lock.findViewById(R.id.idlelockscreen_unlock_button).performClick();
+        assertFalse(lock.isFinishing());
+        type(lock, R.id.idlelockscreen_txtPassword, "inspect123");
+        lock.findViewById(R.id.idlelockscreen_unlock_button).performClick();
+        assertEquals(MainActivity.class, app.settle().getClass());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+        lock = app.settle();
+        lock.findViewById(R.id.idlelockscreen_txtLogOut).performClick();
+        Activity login = app.settle();
+        assertEquals(UserValidationActivity.class, login.getClass());
+        assertFalse(AppSettings.isConfigured());
+
+        // The settings the sync brought allow a forgotten-password request from here.
+        login.findViewById(R.id.uservalidator_forgot_password_button).performClick();
+        Activity forgotten = app.settle();
+        assertEquals(ForgottenPasswordActivity.class, forgotten.getClass());
+        type(forgotten, R.id.forgottenpassword_txtUserName, "inspector");
+        type(forgotten, R.id.forgottenpassword_txtEmailAddress, "inspector@example.com");
+        forgotten.findViewById(R.id.forgottenpassword_reset_button).performClick();
+        app.waitFor(() -> alertShows(AppDriver.context().getString(R.string.forgottenpassword_success_message)));
+        assertEquals("inspector|inspector@example.com", server.getPasswordResets().get(0));
+    }
+
+    static boolean alertShows(String message) {
+        android.app.AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert != null && alert.isShowing() && message.equals(String.valueOf(shadowOf(alert).getMessage()));
     }
 
     static void installBrowser() throws Exception {

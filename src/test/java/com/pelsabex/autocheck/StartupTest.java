@@ -22,10 +22,11 @@ import session.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
+    final AppDriver app = new AppDriver();
 
     @Test
     public void freshInstallReachesServerAddressScreen() {
-        Activity screen = new AppDriver().launch();
+        Activity screen = app.launch();
         assertEquals(URLValidatorActivity.class, screen.getClass());
     }
 

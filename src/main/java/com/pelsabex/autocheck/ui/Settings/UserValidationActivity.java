@@ -178,9 +178,10 @@ public class UserValidationActivity extends PermissionIdleActivity {
                 String userAndCompany = AppSettings.getUserName();
                 String userOnly = userAndCompany;
                 if (company!=null) {
-                    // Removes the company id from the saved user name to undo the join made in
-                    // attemptLogin, so the field shows only the typed name.
-                    userOnly = AppSettings.getUserName().replace(AppSettings.getCompanyId(), "");
+                    // Removes the company id prefix from the saved user name to undo the join made
+                    // in attemptLogin, so the field shows only the typed name.
+                    if (userAndCompany.startsWith(company))
+                        userOnly = userAndCompany.substring(company.length());
                 }
                 userNameField.setText(userOnly);
             }
