@@ -8,7 +8,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.pelsabex.autocheck.R;
-import com.pelsabex.autocheck.ui.SegmentedGroup;
+import info.hoang8f.android.segmented.SegmentedGroup;
 import com.pelsabex.autocheck.ui.segmented.DeselectableRadioButton;
 
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.pelsabex.autocheck.R;
 import com.pelsabex.autocheck.model.referential.Lookup;
-import com.pelsabex.autocheck.ui.SegmentedGroup;
+import info.hoang8f.android.segmented.SegmentedGroup;
 import com.pelsabex.autocheck.ui.segmented.DeselectableRadioButton;
 
 import app.util.AppException;

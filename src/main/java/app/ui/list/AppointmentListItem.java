@@ -8,6 +8,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelsabex.autocheck.R;
 
+import app.list.ListItemType;
+
 /**
  * Only supplies the view holder for this row type. The item itself carries no id, colour or
  * listener.
@@ -23,4 +25,7 @@ public class AppointmentListItem extends BaseItem {
     protected AppointmentListItem() {
         super(null, null, null);
     }
+
+    @Override
+    public int getViewType() { return ListItemType.APPOINTMENT_ITEM.ordinal(); }
 }

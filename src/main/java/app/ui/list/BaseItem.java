@@ -17,7 +17,7 @@ import session.AppSession;
 public abstract class BaseItem implements Item
 {
     private String key;
-    private Integer backgroundColor;
+    protected Integer backgroundColor;
     protected Listener listener;
     /**
      * The holder from the most recent bind. It is null until the first bind.

@@ -48,13 +48,13 @@ public class DashboardLeftImageWrappingItem extends DashboardListItem
 
         // Without an image loader, the image is hidden with INVISIBLE, so it keeps its space and
         // the text layout does not shift.
-        if(this.getState().imageLoader == null)
+        if(this.getState().imageBinder == null)
         {
             holder.image.setVisibility(View.INVISIBLE);
         }
         else
         {
-            this.getState().imageLoader.applyImage(holder.image);
+            this.getState().imageBinder.applyInteriorImage(holder.image);
         }
 
     }

@@ -48,17 +48,13 @@ public class DashboardTestIconItem extends DashboardListItem
 
         holder.text.setText(this.text);
 
-        if(this.getState().backgroundColor != null)
+        if(backgroundColor != null)
         {
-            holder.image.setBackgroundColor(this.getState().backgroundColor);
+            holder.image.setBackgroundColor(backgroundColor);
         }
 
-        int bg = this.getState().backgroundColor;
-
-        holder.image.setBackgroundColor(bg);
-
         // The icon is applied after the background colour, on the same image view.
-        this.getState().imageLoader.applyIcon(holder.image);
+        this.getState().imageBinder.applyExteriorImage(holder.image);
 
     }
 

@@ -8,7 +8,7 @@ import android.widget.RadioButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelsabex.autocheck.R;
-import com.pelsabex.autocheck.ui.SegmentedGroup;
+import info.hoang8f.android.segmented.SegmentedGroup;
 import com.pelsabex.autocheck.ui.segmented.DeselectableRadioButton;
 
 import app.list.ListItemType;
@@ -125,7 +125,7 @@ public class SegmentedButtonV2ListItem extends BaseItem {
                 addButton(LayoutInflater.from(sbViewHolder.itemView.getContext()), sbViewHolder.segmentedGroup, (StringUtils.isEmpty(viewTitle)) ? "" : viewTitle, buttonId + 1000, (selectedIndex == buttonId));
                 buttonId++;
             }
-            sbViewHolder.segmentedGroup.b();
+            sbViewHolder.segmentedGroup.updateBackground();
         }
         catch (Exception ex) {
             ErrorNotifier.showError(ex);

@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelsabex.autocheck.R;
-import com.pelsabex.autocheck.ui.SegmentedGroup;
+import info.hoang8f.android.segmented.SegmentedGroup;
 
 /**
  * The layout must contain the segmented group id below, or segmentedGroup is null.

@@ -115,7 +115,7 @@ public class PersonalEffectsTab extends InspectionFormFragment {
             });
 
             lv.setOnTouchListener(swipeDeleteHelper);
-            lv.setOnScrollListener(swipeDeleteHelper.scrollListener());
+            lv.setOnScrollListener(swipeDeleteHelper.getScrollListener());
             lv.setAdapter(adapter);
         } catch (AppException ex) {
             ErrorNotifier.showError(ex);

@@ -76,7 +76,7 @@ public class AppointmentNotificationActivity
 			for (Notifications row : notifications)
 			{
 				NotificationListItem item = new NotificationListItem();
-				item.acceptOnly = this.allowRejection;
+				item.allowReject = this.allowRejection;
 				
 				// A missing date prints as empty text; dates use "HH:mm dd/MM", e.g. "14:05
 				// 03/07".

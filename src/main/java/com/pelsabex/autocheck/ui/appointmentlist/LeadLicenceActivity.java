@@ -26,7 +26,7 @@ import com.pelsabex.autocheck.model.referential.Lookup;
 import com.pelsabex.autocheck.model.transactional.ContactImage;
 import com.pelsabex.autocheck.model.transactional.ContactLicence;
 import com.pelsabex.autocheck.model.transactional.InspectionMedia;
-import com.pelsabex.autocheck.ui.helpers.DialogHelper;
+import com.pelsabex.autocheck.ui.helpers.AlertDialogs;
 import com.pelsabex.autocheck.ui.inspection.tabs.dynamic.controls.photocontrol.ViewPhotoActivity;
 
 import java.io.File;
@@ -221,14 +221,14 @@ public class LeadLicenceActivity extends PermissionIdleActivity implements Item.
             // place.
             items.add(new SingleValueListItem(validationMessage(licence, frontImage, backImage), "errormessage", null, this));
 
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         } catch (Exception e) {
             ErrorNotifier.showError(e);
         }
     }
 
     private void showLicenceExpiredMessage() {
-        DialogHelper.showOkDialog(getString(R.string.product_detail_licence_cannot_have_expired), this, new DialogHelper.ImageDialogListener() {
+        AlertDialogs.showOkDialog(getString(R.string.product_detail_licence_cannot_have_expired), this, new AlertDialogs.ImageDialogListener() {
             @Override
             public void onConfirm() { }
 

@@ -154,7 +154,7 @@ public class VehicleSearchActivity extends PermissionIdleActivity implements Ite
             if (startWithoutVehicleAllowed)
                 rows.add(new SingleValueListItem("Start without vehicle", "startWithoutVehicle", null, this));
 
-            rowAdapter.h();
+            rowAdapter.notifyDataSetChanged();
         } catch (AppException e1) {
             ErrorNotifier.showError(e1);
         }

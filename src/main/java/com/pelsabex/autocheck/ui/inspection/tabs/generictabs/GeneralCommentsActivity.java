@@ -243,7 +243,7 @@ public class GeneralCommentsActivity extends InspectionFormFragment {
             // Create a swipe helper that can be used as a touch listener.
             SwipeDeleteHelper swipeDeleteHelper = new SwipeDeleteHelper(listView, new SwipeDeleteHelper.Callback() {
                 @Override
-                public boolean canSwipe(int position) {
+                public boolean canDelete(int position) {
                     // Every row can be swiped. Read-only mode is enforced in onDelete instead.
                     return true;
                 }
