@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.UUID;
 
 import app.util.ResultDetails;
+import navigation.FormField;
+import navigation.NavigationModel;
 
 /**
  * In-memory state of the running app: login routing flags, the parameters of the next sync
@@ -60,6 +62,8 @@ public class AppSession {
     public boolean scannerDisabled;
     public boolean closeAfterSave;
     public ResultDetails resultDetails;
+    public NavigationModel navigation;
+    public List<FormField> pendingFields;
 
     private final List<UUID> recentLeads = new ArrayList<>();
 

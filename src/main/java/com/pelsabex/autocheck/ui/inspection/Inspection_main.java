@@ -356,7 +356,7 @@ public class Inspection_main extends PermissionIdleActivity {
 				Toast.makeText(getApplicationContext(), result.errorMessage, Toast.LENGTH_LONG).show();
 			} else {
 				if (callback != null) {
-					callback.onComplete();
+					callback.execute();
 				}
 			}
 		}
@@ -1196,12 +1196,12 @@ public class Inspection_main extends PermissionIdleActivity {
 				.commit();
 		}
 		
-		ActionBar actionBar = this.U();
-		actionBar.x(false);
+		ActionBar actionBar = this.getSupportActionBar();
+		actionBar.setDisplayShowTitleEnabled(false);
 		
 		View customNav = getLayoutInflater().inflate(R.layout.inspection_actionbar, null);
-		actionBar.t(customNav);		
-		actionBar.w(ActionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setCustomView(customNav);		
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		
 		ImageButton slideButton = (ImageButton) customNav.findViewById(R.id.inspection_actionbar_btn_slide);
 		titleView = (TextView) customNav.findViewById(R.id.inspection_actionbar_txt_title);
@@ -1427,17 +1427,17 @@ public class Inspection_main extends PermissionIdleActivity {
 			if (currentNode.isV2) {
 				ItemListViewV2Controller controller = new ItemListViewV2Controller();
 				fragment = controller;
-				fragment.tabKey = "Inspection";
-				fragment.listener = new NavigationListener();
+				fragment.formName = "Inspection";
+				fragment.navigator = new NavigationListener();
 				currentTab = fragment;
-				controller.sectionId = currentNode.sectionId;
+				controller.primaryId = currentNode.sectionId;
 			} else {
 				ItemListViewController controller = new ItemListViewController();
 				fragment = controller;
-				fragment.tabKey = "Inspection";
-				fragment.listener = new NavigationListener();
+				fragment.formName = "Inspection";
+				fragment.navigator = new NavigationListener();
 				currentTab = fragment;
-				controller.sectionId = currentNode.sectionId;
+				controller.primaryId = currentNode.sectionId;
 			}
 		
 			FragmentManager fragmentManager = getFragmentManager();

@@ -37,7 +37,7 @@ import java.util.StringTokenizer;
 import java.util.UUID;
 
 import dialogs.DialogUtils;
-import section.SectionNode;
+import navigation.SectionNode;
 import session.AppSession;
 
 import app.util.AppException;
@@ -109,7 +109,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
             for (InspectionResult result : xml.results) {
                 // The override section, when given, takes the place of the section selected in the
                 // tree. The same rule is used wherever a result is looked up below.
-                if (Integer.parseInt(result.SectionId) == (overrideSectionId != null ? overrideSectionId : AppSession.getInstance().sectionTree.getSelected().sectionId)
+                if (Integer.parseInt(result.SectionId) == (overrideSectionId != null ? overrideSectionId : ((SectionNode) AppSession.getInstance().navigation.currentNode()).sectionId)
                         && Integer.parseInt(result.ItemId) == itemId) {
                     resultId = Integer.parseInt(result.ResultId);
                 }
@@ -208,7 +208,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                 }
             }
             else {
-                SectionNode selectedNode = AppSession.getInstance().sectionTree.getSelected();
+                SectionNode selectedNode = ((SectionNode) AppSession.getInstance().navigation.currentNode());
                 // -1 stands for "no section selected", and no result will match it.
                 sectionId = selectedNode != null ? selectedNode.sectionId : -1;
 
@@ -410,7 +410,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
         for (InspectionResult result : xml.results) {
             // Reads the aux data of the first result matching the effective section and item. It
             // stays "" if there is none.
-            if (Integer.parseInt(result.SectionId) == (overrideSectionId != null ? overrideSectionId : AppSession.getInstance().sectionTree.getSelected().sectionId) && Integer.parseInt(result.ItemId) == itemId) {
+            if (Integer.parseInt(result.SectionId) == (overrideSectionId != null ? overrideSectionId : ((SectionNode) AppSession.getInstance().navigation.currentNode()).sectionId) && Integer.parseInt(result.ItemId) == itemId) {
                 auxData = result.ResultAuxData;
                 break;
             }
@@ -536,7 +536,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
             Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
             InspectionResultXml inspectionResultXml = new InspectionResultXml(inspection.getResults());
             for (InspectionResult result : inspectionResultXml.results) {
-                if (Integer.parseInt(result.SectionId) != (overrideSectionId != null ? overrideSectionId : AppSession.getInstance().sectionTree.getSelected().sectionId) || Integer.parseInt(result.ItemId) != itemId)
+                if (Integer.parseInt(result.SectionId) != (overrideSectionId != null ? overrideSectionId : ((SectionNode) AppSession.getInstance().navigation.currentNode()).sectionId) || Integer.parseInt(result.ItemId) != itemId)
                     continue;
                 // The stored aux value is the lookup id, not its display text. addAuxDataItems
                 // turns it back into text with Lookup.getValue.
@@ -564,7 +564,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
             Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
             InspectionResultXml inspectionResultXml = new InspectionResultXml(inspection.getResults());
             for (InspectionResult result : inspectionResultXml.results) {
-                if (Integer.parseInt(result.SectionId) != (overrideSectionId != null ? overrideSectionId : AppSession.getInstance().sectionTree.getSelected().sectionId) || Integer.parseInt(result.ItemId) != itemId)
+                if (Integer.parseInt(result.SectionId) != (overrideSectionId != null ? overrideSectionId : ((SectionNode) AppSession.getInstance().navigation.currentNode()).sectionId) || Integer.parseInt(result.ItemId) != itemId)
                     continue;
                 String yearStr = String.format("%d", year);
                 // DatePicker months are 0-based, so month 0 becomes "01". Day and month are
@@ -643,7 +643,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                     Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
                     InspectionResultXml inspectionResultXml = new InspectionResultXml(inspection.getResults());
                     for (InspectionResult result : inspectionResultXml.results) {
-                        if (Integer.parseInt(result.SectionId) != (overrideSectionId != null ? overrideSectionId : AppSession.getInstance().sectionTree.getSelected().sectionId) || Integer.parseInt(result.ItemId) != itemId)
+                        if (Integer.parseInt(result.SectionId) != (overrideSectionId != null ? overrideSectionId : ((SectionNode) AppSession.getInstance().navigation.currentNode()).sectionId) || Integer.parseInt(result.ItemId) != itemId)
                             continue;
                         Intent intent;
 
@@ -726,7 +726,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
 
                     InspectionResultXml inspectionResultXml = new InspectionResultXml(inspection.getResults());
                     for (InspectionResult result : inspectionResultXml.results) {
-                        if (Integer.parseInt(result.SectionId) != (overrideSectionId != null ? overrideSectionId : AppSession.getInstance().sectionTree.getSelected().sectionId) || Integer.parseInt(result.ItemId) != itemId)
+                        if (Integer.parseInt(result.SectionId) != (overrideSectionId != null ? overrideSectionId : ((SectionNode) AppSession.getInstance().navigation.currentNode()).sectionId) || Integer.parseInt(result.ItemId) != itemId)
                             continue;
                         result.ResultAuxData = newValue;
                         Items item = Items.getItems(itemId);
@@ -781,7 +781,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                                 InspectionResultXml inspectionResultXml = new InspectionResultXml(inspection.getResults());
                                 // The section is computed once and shared by the lookup loop and
                                 // the insert loop below, so both address the same result.
-                                int effectiveSectionId = overrideSectionId != null ? overrideSectionId : AppSession.getInstance().sectionTree.getSelected().sectionId;
+                                int effectiveSectionId = overrideSectionId != null ? overrideSectionId : ((SectionNode) AppSession.getInstance().navigation.currentNode()).sectionId;
                                 for (InspectionResult result : inspectionResultXml.results) {
                                     if (Integer.parseInt(result.SectionId) != effectiveSectionId || Integer.parseInt(result.ItemId) != itemId)
                                         continue;
@@ -871,7 +871,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                                 // This loop doesn't stop at the first match, so inspectionResult
                                 // ends up as the last result matching the section and item.
                                 for (InspectionResult result : inspectionResultXml1.results) {
-                                    if (Integer.parseInt(result.SectionId) != (overrideSectionId != null ? overrideSectionId : AppSession.getInstance().sectionTree.getSelected().sectionId) || Integer.parseInt(result.ItemId) != itemId)
+                                    if (Integer.parseInt(result.SectionId) != (overrideSectionId != null ? overrideSectionId : ((SectionNode) AppSession.getInstance().navigation.currentNode()).sectionId) || Integer.parseInt(result.ItemId) != itemId)
                                         continue;
                                     for (ResultComponent resultComponent1 : result.ResultComponentList) {
                                         if (Integer.parseInt(resultComponent1.ResultComponentId) == resultDetails.sequence) {
@@ -961,7 +961,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                 try {
                     inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
                     InspectionResultXml inspectionResultXml = new InspectionResultXml(inspection.getResults());
-                    int sectionId = AppSession.getInstance().sectionTree.getSelected().sectionId;
+                    int sectionId = ((SectionNode) AppSession.getInstance().navigation.currentNode()).sectionId;
                     boolean found = false;
                     String foundPhotos = "";
                     for (InspectionResult result : inspectionResultXml.results) {

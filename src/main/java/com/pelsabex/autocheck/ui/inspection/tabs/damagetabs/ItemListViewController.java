@@ -18,8 +18,8 @@ import com.pelsabex.autocheck.model.xml.InspectionResultXml;
 import com.pelsabex.autocheck.model.xml.ResultComponent;
 import com.pelsabex.autocheck.ui.inspection.damageentry.ItemDetailActivity;
 
-import tree.SectionNode;
-import tree.TreeNode;
+import navigation.SectionNode;
+import navigation.TreeNode;
 
 import app.forms.InspectionFormFragment;
 
@@ -62,7 +62,7 @@ public class ItemListViewController extends InspectionFormFragment
      */
     private SectionNode currentSection()
     {
-        return((SectionNode)AppSession.getInstance().formNavigator.getCurrent());
+        return((SectionNode)AppSession.getInstance().navigation.currentNode());
     }
 
     /**
@@ -148,7 +148,7 @@ public class ItemListViewController extends InspectionFormFragment
                             {
                                 $complete = false;
 
-                                ((SectionNode)AppSession.getInstance().formNavigator.getCurrent()).complete = false;
+                                ((SectionNode)AppSession.getInstance().navigation.currentNode()).complete = false;
                             }
                         }
 
@@ -264,16 +264,16 @@ public class ItemListViewController extends InspectionFormFragment
             {
                 boolean $finished = false;
 
-                for(TreeNode $node : AppSession.getInstance().formNavigator.sections)
+                for(TreeNode $node : AppSession.getInstance().navigation.nodes)
                 {
-                    if(!$node.expanded)
+                    if(!$node.isInspection)
                         continue;
 
                     for(TreeNode $childNode : $node.children)
                     {
                         SectionNode $sectionNode = (SectionNode)$childNode;
 
-                        if($sectionNode.hidden)
+                        if($sectionNode.doNotDisplay)
                             continue;
 
                         if($sectionNode.sectionId != Integer.parseInt($result.SectionId))
@@ -339,7 +339,7 @@ public class ItemListViewController extends InspectionFormFragment
                         InspectionResultXml $resultXml = new InspectionResultXml($inspection.getResults());
 
                         //get the section we are working with
-                        int $sectionId = ((SectionNode)AppSession.getInstance().formNavigator.getCurrent()).sectionId;
+                        int $sectionId = ((SectionNode)AppSession.getInstance().navigation.currentNode()).sectionId;
 
                         for(InspectionResult $result : $resultXml.results)
                         {
@@ -371,7 +371,7 @@ public class ItemListViewController extends InspectionFormFragment
                         }
 
                         // A section with no results in the XML ends up marked complete.
-                        AppSession.getInstance().formNavigator.getCurrent().complete = $complete;
+                        AppSession.getInstance().navigation.currentNode().complete = $complete;
                     }
                     catch (AppException e)
                     {

@@ -32,8 +32,8 @@ import com.pelsabex.autocheck.ui.inspection.damageentry.ComponentDetailsActivity
 import com.pelsabex.autocheck.ui.inspection.damageentry.ItemDetailActivity;
 import com.pelsabex.autocheck.ui.inspection.damageentry.VehicleDamagePositionActivity;
 
-import tree.SectionNode;
-import tree.TreeNode;
+import navigation.SectionNode;
+import navigation.TreeNode;
 
 import app.forms.InspectionFormFragment;
 
@@ -270,11 +270,11 @@ public class ItemListViewV2Controller extends InspectionFormFragment implements 
             InspectionResultXml r = new InspectionResultXml(ins.getResults());
             for (InspectionResult ir : r.results) {
                 boolean found = false;
-                for (TreeNode tab : AppSession.getInstance().sectionTree.tabs) {
-                    if (!tab.enabled) continue;
+                for (TreeNode tab : AppSession.getInstance().navigation.nodes) {
+                    if (!tab.isInspection) continue;
                     for (TreeNode sec : tab.children) {
                         SectionNode s = (SectionNode) sec;
-                        if (s.excluded) continue;
+                        if (s.doNotDisplay) continue;
                         if (s.sectionId.intValue() != Integer.parseInt(ir.SectionId)) continue;
                         for (TreeNode itemNode : s.items) {
                             if (itemNode.itemId.intValue() != Integer.parseInt(ir.ItemId)) continue;
@@ -298,7 +298,7 @@ public class ItemListViewV2Controller extends InspectionFormFragment implements 
      */
     private void recomputeSectionComplete() {
         // A section is complete iff every child item is complete.
-        for (TreeNode tab : AppSession.getInstance().sectionTree.tabs) {
+        for (TreeNode tab : AppSession.getInstance().navigation.nodes) {
             for (TreeNode sec : tab.children) {
                 SectionNode s = (SectionNode) sec;
                 boolean complete = true;
@@ -484,7 +484,7 @@ public class ItemListViewV2Controller extends InspectionFormFragment implements 
                 itemIntent.putExtra("ItemID", clickedItemId);
                 itemIntent.putExtra("ParentSectionName", "");
                 itemIntent.putExtra("LaunchedAsDialog", false);
-                itemIntent.putExtra("TabTitle", !StringUtils.isEmpty(currentSection().title) ? currentSection().title : "");
+                itemIntent.putExtra("TabTitle", !StringUtils.isEmpty(currentSection().sectionName) ? currentSection().sectionName : "");
                 startActivityForResult(itemIntent, 8997);
             }
         }
@@ -942,7 +942,7 @@ public class ItemListViewV2Controller extends InspectionFormFragment implements 
      * The tree's current node is expected to be a SectionNode; anything else throws
      * ClassCastException.
      */
-    private SectionNode currentSection() { return (SectionNode) AppSession.getInstance().sectionTree.getCurrentNode(); }
+    private SectionNode currentSection() { return (SectionNode) AppSession.getInstance().navigation.currentNode(); }
 
     /**
      * Builds the rows for the current section. Per item: the segmented result row, the aux-data
