@@ -92,6 +92,12 @@ public final class AppDriver {
         return null;
     }
 
+    /** Starts an activity as if the top screen had started it for that request code. */
+    public Activity open(Intent intent, int requestCode) {
+        push(intent, requestCode);
+        return settle();
+    }
+
     @SuppressWarnings("unchecked")
     private void push(Intent intent, int requestCode) {
         if (!stack.isEmpty()) stack.peek().controller.pause().stop();
