@@ -231,6 +231,15 @@ public final class AutoCheckServer {
         }
     }
 
+    /** Changes one value of a stored row, as an administrator would; the next download sends the row. */
+    public void setValue(String table, String column, String value, String... keyValues) {
+        synchronized (store) {
+            Store.Row row = store.get(table, keyValues);
+            row.values.put(column, value);
+            Store.touch(row, System.currentTimeMillis());
+        }
+    }
+
     /** The bytes of a fully uploaded media file, or null. */
     public byte[] getMediaFile(String guid) {
         return mediaFiles.get(guid.toLowerCase(Locale.ROOT));

@@ -120,10 +120,10 @@ public class AppointmentNotificationActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// CancelAppointmentActivity always sets "Mode", to "Cancelled" after saving or to
-		// "Unchanged" on back; only "Cancelled" rejects the notification.
-		String mode = data.getStringExtra("Mode");
-		if (mode.equals("Cancelled"))
+		// CancelAppointmentActivity (8990) always sets "Mode", to "Cancelled" after saving or to
+		// "Unchanged" on back; only "Cancelled" rejects the notification. Other results (the idle
+		// lock screen's) carry no data.
+		if (requestCode == 8990 && data.getStringExtra("Mode").equals("Cancelled"))
 		{
 			try
 			{
