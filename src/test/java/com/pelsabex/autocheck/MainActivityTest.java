@@ -320,10 +320,15 @@ public class MainActivityTest extends ServerSession {
         tapRow(rows, "dayshistory");
         pickItem("30");
         assertEquals(30, AppSettings.getDaysOfHistory());
+        tapRow(rows, "shrinkphotos");
+        pickItem("20");
+        assertEquals(20, AppSettings.getShrinkPhotos());
         tapRow(rows, "syncphotos");
         pickItem(settings.getString(R.string.settings_photo_sync_never));
         assertEquals("never", AppSettings.getSyncPhotos());
         assertTrue(rowText(rows, rowOf(rows, "gps")).contains("GPS not running"));
+        tapRow(rows, "privacy");
+        assertEquals("https://www.vendor.example/app-privacy-policy", shadowOf(settings).getNextStartedActivityForResult().intent.getDataString());
 
         tapRow(rows, "about");
         Activity about = app.settle();
