@@ -36,7 +36,7 @@ import app.textparse.VicAddressLineExtractor;
 import app.textparse.VnTransform;
 import app.textparse.WsTransform;
 
-import ocr.OcrResult.OcrLine;
+import app.ocr.OcrResult.OcrLine;
 
 import java.util.ArrayList;
 import java.util.HashMap;

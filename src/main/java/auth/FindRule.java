@@ -12,7 +12,7 @@ import app.textparse.UcTransform;
 import app.textparse.VnTransform;
 import app.textparse.WsTransform;
 
-import ocr.OcrResult.OcrLine;
+import app.ocr.OcrResult.OcrLine;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -8,8 +8,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import auth.CardConfig;
+import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.MatOfPoint2f;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -23,7 +30,7 @@ public class DocumentDetector {
     static {
         // Runs once when the class loads. A failure is only logged, so construction still succeeds
         // and later OpenCV calls can throw.
-        if(!org.opencv.android.c_2.a()) {
+        if(!OpenCVLoader.initDebug()) {
             Log.e("OpenCv", "Unable to load OpenCV");
         } else {
             Log.d("OpenCv", "OpenCV loaded");
@@ -50,13 +57,13 @@ public class DocumentDetector {
 
             Mat lines = new Mat();
             // Source and destination are the same Mat, so the mask passed in is overwritten.
-            Imgproc.d(greyscaleWithBorders, greyscaleWithBorders, 7);
-            Imgproc.c(greyscaleWithBorders, lines, 1.0f, Math.PI/180, HTresh, HminLineLen, HmaxLineGap);
+            Imgproc.cvtColor(greyscaleWithBorders, greyscaleWithBorders, 7);
+            Imgproc.HoughLinesP(greyscaleWithBorders, lines, 1.0f, Math.PI/180, HTresh, HminLineLen, HmaxLineGap);
             ArrayList<LineSegment> horizont = new ArrayList();
             ArrayList<LineSegment> verticals = new ArrayList();
 
-            for (int i = 0; i < lines.o(); i++) {
-                double[] coords = lines.h(i, 0);
+            for (int i = 0; i < lines.rows(); i++) {
+                double[] coords = lines.get(i, 0);
                 LineSegment line = LineSegment.fromArray(coords);
                 // The switch has no default, so segments with any other slope type are dropped.
                 switch (line.slopeType) {
@@ -84,8 +91,8 @@ public class DocumentDetector {
             ArrayList<Quadrilateral> quads = findQuads(pairs);
             
             Mat debugMat = new Mat();
-            Utils.a(original, debugMat);
-            debugMat.p(new b9.g_2(0.0d, 0.0d, 0.0d, 255.0d));
+            Utils.bitmapToMat(original, debugMat);
+            debugMat.setTo(new Scalar(0.0d, 0.0d, 0.0d, 255.0d));
 
             Quadrilateral largest = null;
             double size = 0.0;
@@ -107,7 +114,7 @@ public class DocumentDetector {
 
             if (largest != null) {
                 Mat imageMat = new Mat();
-                Utils.a(original, imageMat);
+                Utils.bitmapToMat(original, imageMat);
                 Bitmap result = warpQuad(imageMat, largest);
                 return result;
             } else {
@@ -130,19 +137,19 @@ public class DocumentDetector {
         ArrayList<LineSegment> inside = new ArrayList();
 
         for (LineSegment line : lines) {
-            if( line.start.a < config.margin || line.end.a < config.margin ) {
+            if( line.start.x < config.margin || line.end.x < config.margin ) {
                 continue;
             }
 
-            if( line.start.b < config.margin || line.end.b < config.margin ) {
+            if( line.start.y < config.margin || line.end.y < config.margin ) {
                 continue;
             }
 
-            if( line.start.a > config.maxX || line.end.a > config.maxX ) {
+            if( line.start.x > config.maxX || line.end.x > config.maxX ) {
                 continue;
             }
 
-            if( line.start.b > config.maxY || line.end.b > config.maxY ) {
+            if( line.start.y > config.maxY || line.end.y > config.maxY ) {
                 continue;
             }
 
@@ -165,27 +172,27 @@ public class DocumentDetector {
         int outWidth = (int)length;
         int outHeight = (int)((length) / aspectRatio);
 
-        b9.b_2 inputQuadMat = new b9.b_2();
+        MatOfPoint2f inputQuadMat = new MatOfPoint2f();
         // sortedCorners must yield top-left, top-right, bottom-left, bottom-right, matching the
         // order of outputPoints below. Otherwise the warp flips or twists the image.
-        inputQuadMat.v(quad.sortedCorners());
+        inputQuadMat.fromList(quad.sortedCorners());
 
-        b9.b_2 outputQuadMat = new b9.b_2();
-        List<b9.d_2> outputPoints = new ArrayList<>();
-        outputPoints.add(new b9.d_2(0, 0));
-        outputPoints.add(new b9.d_2(outWidth, 0));
-        outputPoints.add(new b9.d_2(0, outHeight));
-        outputPoints.add(new b9.d_2(outWidth, outHeight));
-        outputQuadMat.v(outputPoints);
+        MatOfPoint2f outputQuadMat = new MatOfPoint2f();
+        List<Point> outputPoints = new ArrayList<>();
+        outputPoints.add(new Point(0, 0));
+        outputPoints.add(new Point(outWidth, 0));
+        outputPoints.add(new Point(0, outHeight));
+        outputPoints.add(new Point(outWidth, outHeight));
+        outputQuadMat.fromList(outputPoints);
 
-        Mat warpMatrix = Imgproc.j(inputQuadMat,outputQuadMat);
+        Mat warpMatrix = Imgproc.getPerspectiveTransform(inputQuadMat,outputQuadMat);
 
         Mat output = new Mat();
-        Imgproc.k(original, output, warpMatrix,new b9.h_2(outWidth, outHeight));
-        output = output.r(new b9.f_2(0,0,outWidth, outHeight));
+        Imgproc.warpPerspective(original, output, warpMatrix,new Size(outWidth, outHeight));
+        output = output.submat(new Rect(0,0,outWidth, outHeight));
 
         Bitmap result = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888, false);
-        Utils.c(output, result);
+        Utils.matToBitmap(output, result);
 
         return result;
     }
@@ -239,35 +246,35 @@ public class DocumentDetector {
             int kernel_size = 3;
 
             Mat imageMat = new Mat();
-            Utils.a(mutableBitmap, imageMat);
+            Utils.bitmapToMat(mutableBitmap, imageMat);
 
             Mat greyscale = new Mat();
             Mat noise = new Mat();
 
-            Imgproc.d(imageMat, greyscale, 7);
-            Imgproc.b(greyscale, noise, new b9.h_2(5,5), 1.0d);
+            Imgproc.cvtColor(imageMat, greyscale, 7);
+            Imgproc.GaussianBlur(greyscale, noise, new Size(5,5), 1.0d);
 
             Mat edgeDetection = new Mat();
             boolean useL2gradient = false;
 
-            Imgproc.a(noise, edgeDetection, lowThreshold, highThreshold, kernel_size, useL2gradient);
+            Imgproc.Canny(noise, edgeDetection, lowThreshold, highThreshold, kernel_size, useL2gradient);
 
-            Imgproc.g(edgeDetection, edgeDetection, new Mat(), new b9.d_2(-1, 1), 2);
+            Imgproc.dilate(edgeDetection, edgeDetection, new Mat(), new Point(-1, 1), 2);
 
-            ArrayList<b9.c_2> contours = new ArrayList();
+            ArrayList<MatOfPoint> contours = new ArrayList();
             Mat hierarchy = new Mat();
-            Imgproc.i(edgeDetection, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+            Imgproc.findContours(edgeDetection, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
             Mat mask = new Mat();
-            Utils.a(original, mask);
+            Utils.bitmapToMat(original, mask);
             //draw them green
-            Imgproc.h(mask, contours, -1, new b9.g_2(0.0, 255.0, 0.0, 255.0), 3);
+            Imgproc.drawContours(mask, contours, -1, new Scalar(0.0, 255.0, 0.0, 255.0), 3);
 
             Mat contourMaskBlackBG = new Mat();
-            Utils.a(original, contourMaskBlackBG);
-            contourMaskBlackBG.p(new b9.g_2(0.0d, 0.0d, 0.0d, 255.0d));
+            Utils.bitmapToMat(original, contourMaskBlackBG);
+            contourMaskBlackBG.setTo(new Scalar(0.0d, 0.0d, 0.0d, 255.0d));
             //draw them white on black background
-            Imgproc.h(contourMaskBlackBG, contours, -1, new b9.g_2(255.0, 255.0, 255.0, 255.0), 3);
+            Imgproc.drawContours(contourMaskBlackBG, contours, -1, new Scalar(255.0, 255.0, 255.0, 255.0), 3);
 
             int HTresh = 50;
             int HminLineLen = 50;

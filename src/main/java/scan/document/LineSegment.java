@@ -1,15 +1,15 @@
 package scan.document;
 
-import geometry.DoublePoint;
+import org.opencv.core.Point;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
 public class LineSegment {
-    DoublePoint start;
-    DoublePoint end;
-    DoublePoint middle;
+    Point start;
+    Point end;
+    Point middle;
     SlopeType slopeType;
     double length;
     double verticalAngle;
@@ -26,10 +26,10 @@ public class LineSegment {
     /**
      * slopeType must be set before angle and verticalAngle, since both methods branch on it.
      */
-    LineSegment(DoublePoint start, DoublePoint end) {
+    LineSegment(Point start, Point end) {
         this.start = start;
         this.end = end;
-        this.middle = new DoublePoint((start.x + end.x) / 2, (start.y + end.y) / 2);
+        this.middle = new Point((start.x + end.x) / 2, (start.y + end.y) / 2);
         this.slopeType = computeSlopeType();
         this.length = distance(start, end);
         this.angle = getAngle();
@@ -61,18 +61,18 @@ public class LineSegment {
      * sortByX make them; mergeEnds does the same on y.
      */
     static LineSegment mergeStarts(LineSegment s1, LineSegment s2) {
-        DoublePoint minPoint = s1.start.x <= s2.start.x ? s1.start : s2.start;
-        DoublePoint maxPoint = s1.end.x >= s2.end.x ? s1.end : s2.end;
+        Point minPoint = s1.start.x <= s2.start.x ? s1.start : s2.start;
+        Point maxPoint = s1.end.x >= s2.end.x ? s1.end : s2.end;
         return new LineSegment(minPoint, maxPoint);
     }
 
     static LineSegment mergeEnds(LineSegment s1, LineSegment s2) {
-        DoublePoint minPoint = s1.start.y <= s2.start.y ? s1.start : s2.start;
-        DoublePoint maxPoint = s1.end.y >= s2.end.y ? s1.end : s2.end;
+        Point minPoint = s1.start.y <= s2.start.y ? s1.start : s2.start;
+        Point maxPoint = s1.end.y >= s2.end.y ? s1.end : s2.end;
         return new LineSegment(minPoint, maxPoint);
     }
 
-    public static double distance(DoublePoint p1, DoublePoint p2) {
+    public static double distance(Point p1, Point p2) {
         return Math.sqrt(Math.pow(Math.abs(p2.x - p1.x), 2.0) + Math.pow(Math.abs(p2.y - p1.y), 2.0));
     }
 
@@ -80,7 +80,7 @@ public class LineSegment {
      * Distance to the infinite line through this segment, not to the segment; (0,0)-(10,0) to
      * (5,3) gives 3. A zero-length segment divides by zero.
      */
-    private double distanceToPoint(DoublePoint point) {
+    private double distanceToPoint(Point point) {
         return Math.abs((end.x - start.x) * (start.y - point.y) - (start.x - point.x) * (end.y - start.y)) / Math.sqrt(Math.pow(end.x - start.x, 2.0) + Math.pow(end.y - start.y, 2.0));
     }
 
@@ -126,14 +126,14 @@ public class LineSegment {
      * equal x keeps the given order.
      */
     static LineSegment fromArray(double[] arr) {
-        DoublePoint start;
-        DoublePoint end;
+        Point start;
+        Point end;
         if (arr[2] < arr[0]) {
-            start = new DoublePoint(arr[2], arr[3]);
-            end = new DoublePoint(arr[0], arr[1]);
+            start = new Point(arr[2], arr[3]);
+            end = new Point(arr[0], arr[1]);
         } else {
-            start = new DoublePoint(arr[0], arr[1]);
-            end = new DoublePoint(arr[2], arr[3]);
+            start = new Point(arr[0], arr[1]);
+            end = new Point(arr[2], arr[3]);
         }
         return new LineSegment(start, end);
     }
@@ -201,7 +201,7 @@ public class LineSegment {
         }
     }
 
-    DoublePoint intersect(LineSegment other) {
+    Point intersect(LineSegment other) {
         double x1 = start.x;
         double x2 = end.x;
         double y1 = start.y;
@@ -213,7 +213,7 @@ public class LineSegment {
 
         // Intersection of the two infinite lines through the segments
         double d = (x1 - x2) * (y3 - y4) - (y1 - y2) * (x3 - x4);
-        DoublePoint point = new DoublePoint();
+        Point point = new Point();
         // Parallel segments make d zero, so coordinates come out infinite or NaN rather than
         // throwing.
         point.x = ((x1 * y2 - y1 * x2) * (x3 - x4) - (x1 - x2) * (x3 * y4 - y3 * x4)) / d;
@@ -238,7 +238,7 @@ public class LineSegment {
      * isn't horizontal, other goes first in the pair.
      */
     SegmentPair intersectWithinBounds(LineSegment other, int maxX, int maxY) {
-        DoublePoint intersection = this.intersect(other);
+        Point intersection = this.intersect(other);
         if (intersection.x < 0 || intersection.y < 0 || intersection.x > maxX || intersection.y > maxY) {
             return null;
         }

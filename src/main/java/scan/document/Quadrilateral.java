@@ -1,6 +1,6 @@
 package scan.document;
 
-import geometry.DoublePoint;
+import org.opencv.core.Point;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -8,12 +8,12 @@ import java.util.Comparator;
 import java.util.List;
 
 public class Quadrilateral {
-    DoublePoint topLeft;
-    DoublePoint topRight;
-    DoublePoint bottomRight;
-    DoublePoint bottomLeft;
+    Point topLeft;
+    Point topRight;
+    Point bottomRight;
+    Point bottomLeft;
 
-    Quadrilateral(DoublePoint topLeft, DoublePoint topRight, DoublePoint bottomRight, DoublePoint bottomLeft) {
+    Quadrilateral(Point topLeft, Point topRight, Point bottomRight, Point bottomLeft) {
         this.topLeft = topLeft;
         this.topRight = topRight;
         this.bottomRight = bottomRight;
@@ -32,6 +32,12 @@ public class Quadrilateral {
         return triangleArea(side1, side2, diagonal) + triangleArea(side3, side4, diagonal);
     }
 
+    // Sum of the four side lengths
+    double perimeter() {
+        return LineSegment.distance(topLeft, topRight) + LineSegment.distance(topRight, bottomRight)
+                + LineSegment.distance(bottomRight, bottomLeft) + LineSegment.distance(bottomLeft, topLeft);
+    }
+
     // Heron's formula
     double triangleArea(double d1, double d2, double d3) {
         // Collinear points give 0, or NaN if rounding drives the product below zero.
@@ -44,20 +50,20 @@ public class Quadrilateral {
      * each pair ordered by x. Output is top-left, top-right, bottom-left, bottom-right, unlike the
      * fields' order.
      */
-    public List<DoublePoint> sortedCorners() {
-        List<DoublePoint> corners = new ArrayList<>();
+    public List<Point> sortedCorners() {
+        List<Point> corners = new ArrayList<>();
         corners.add(topLeft);
         corners.add(topRight);
         corners.add(bottomRight);
         corners.add(bottomLeft);
 
-        Collections.sort(corners, new Comparator<DoublePoint>() {
+        Collections.sort(corners, new Comparator<Point>() {
             @Override
-            public int compare(DoublePoint o1, DoublePoint o2) {
+            public int compare(Point o1, Point o2) {
                 return Double.compare(o1.y, o2.y);
             }
         });
-        List<DoublePoint> resultingCorners = new ArrayList<>();
+        List<Point> resultingCorners = new ArrayList<>();
         if (corners.get(0).x > corners.get(1).x) {
             resultingCorners.add(corners.get(1));
             resultingCorners.add(corners.get(0));

@@ -1,9 +1,9 @@
 package scan.document;
 
-import geometry.DoublePoint;
+import org.opencv.core.Point;
 
 public class SegmentPair {
-    DoublePoint point;
+    Point point;
     LineSegment first;
     LineSegment second;
     double angleSum;
@@ -13,7 +13,7 @@ public class SegmentPair {
      * first is expected to be the horizontal segment. Perpendicular segments sum to about PI/2, so
      * vertical angles 1.4 and 0.1 give angleDiff about 0.07.
      */
-    SegmentPair(LineSegment first, LineSegment second, DoublePoint point) {
+    SegmentPair(LineSegment first, LineSegment second, Point point) {
         this.first = first;
         this.second = second;
         this.point = point;

@@ -1,0 +1,8 @@
+package androidx.camera.core;
+
+/**
+ * Stand-in for CameraX's ImageInfo (not served here).
+ */
+public interface ImageInfo {
+    int getRotationDegrees();
+}
