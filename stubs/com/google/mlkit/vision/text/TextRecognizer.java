@@ -17,6 +17,9 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import com.sun.jna.Library;
+import com.sun.jna.Native;
+
 import net.sourceforge.tess4j.ITessAPI;
 import net.sourceforge.tess4j.Tesseract;
 import net.sourceforge.tess4j.Word;
@@ -35,6 +38,16 @@ public class TextRecognizer implements Closeable {
         thread.setDaemon(true);
         return thread;
     });
+
+    static {
+        // Tesseract's OpenMP threads spin for cores; on a busy machine one thread reads far faster.
+        // Set before libtesseract (and its libgomp) is loaded; a value already set wins.
+        Native.load("c", CLibrary.class).setenv("OMP_THREAD_LIMIT", "1", 0);
+    }
+
+    private interface CLibrary extends Library {
+        int setenv(String name, String value, int overwrite);
+    }
 
     TextRecognizer() {
     }

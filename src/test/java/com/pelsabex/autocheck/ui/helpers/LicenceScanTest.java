@@ -1,6 +1,7 @@
 package com.pelsabex.autocheck.ui.helpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import com.pelsabex.autocheck.AppDriver;
+import com.pelsabex.autocheck.R;
 import com.pelsabex.autocheck.ShadowYuvImageJpeg;
 import com.pelsabex.autocheck.model.transactional.InspectionMedia;
 import com.pelsabex.autocheck.ui.helpers.NRMBarcodeScanner.NRMCameraScannerActivity;
@@ -70,15 +75,52 @@ public class LicenceScanTest {
         assertEquals("3121", read.get("postcode"));
     }
 
+    @Test
+    public void confirmButtonReturnsWhatWasReadSoFar() throws Exception {
+        NRMCameraScannerActivity scanner = start("NSWLICFRONT", "LASTLICFRONT", "OCRFront",
+                card("NEW SOUTH WALES DRIVER LICENCE", "JANE MARIE", "CITIZEN", "", "Expiry 12/05/2028"));
+        Button confirm = scanner.findViewById(R.id.camera_capture_button);
+        app.waitFor(() -> confirm.getVisibility() == View.VISIBLE);
+        assertEquals("NSW Driver Licence", ((TextView) scanner.findViewById(R.id.document_name_textview)).getText().toString());
+        assertEquals("Card Detected", ((TextView) scanner.findViewById(R.id.card_detected_textview)).getText().toString());
+        confirm.performClick();
+        HashMap<?, ?> read = (HashMap<?, ?>) result(scanner).getSerializableExtra("ocrresults");
+        assertEquals("front", read.get("_doctype"));
+        assertEquals("CITIZEN", read.get("lastname"));
+        assertNull(read.get("licnum"));
+    }
+
+    @Test
+    public void noCardOrAnUnknownConfigEndWithoutResult() throws Exception {
+        NRMCameraScannerActivity scanner = start("NSWLICFRONT", "LASTLICFRONT", "OCRFront", frame(false));
+        TextView card = scanner.findViewById(R.id.card_detected_textview);
+        app.waitFor(() -> "Card NOT Detected".contentEquals(card.getText()));
+        scanner.findViewById(R.id.camera_cancel_button).performClick();
+        app.waitFor(scanner::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
+
+        scanner = start("NOSUCHCONFIG", "LASTLICFRONT", "OCRFront", frame(false));
+        assertTrue(scanner.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
+    }
+
     /** Starts the scanner with the camera showing the frame; returns its result. */
     private Intent scan(String configCode, String photo, String tag, File frame) throws Exception {
+        return result(start(configCode, photo, tag, frame));
+    }
+
+    /** Starts the scanner as LeadSearchCreateEditActivity.startLicenceScan does. */
+    private NRMCameraScannerActivity start(String configCode, String photo, String tag, File frame) {
         System.setProperty(ProcessCameraProvider.FRAMES_PROPERTY, frame.getPath());
         Intent intent = new Intent(AppDriver.context(), NRMCameraScannerActivity.class)
                 .putExtra("savescannedphotoas", photo)
                 .putExtra("configcode", configCode)
                 .putExtra("allowexitafterxscans", 10)
                 .putExtra("tag", tag);
-        Activity scanner = Robolectric.buildActivity(NRMCameraScannerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(NRMCameraScannerActivity.class, intent).setup().get();
+    }
+
+    private Intent result(Activity scanner) throws Exception {
         app.waitFor(scanner::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
         return shadowOf(scanner).getResultIntent();
@@ -86,12 +128,17 @@ public class LicenceScanTest {
 
     /** A camera frame: a white card with rows of text on a dark table, saved as a PNG. */
     private File card(String... rows) throws Exception {
+        return frame(true, rows);
+    }
+
+    private File frame(boolean withCard, String... rows) throws Exception {
         Bitmap frame = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(frame);
         canvas.drawColor(Color.rgb(60, 60, 70));
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        canvas.rotate(4, 640, 360);
         paint.setColor(Color.WHITE);
-        canvas.drawRect(210, 89, 1070, 631, paint);
+        if (withCard) canvas.drawRect(210, 89, 1070, 631, paint);
         paint.setColor(Color.BLACK);
         paint.setTextSize(36);
         for (int i = 0; i < rows.length; i++) {
