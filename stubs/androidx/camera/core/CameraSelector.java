@@ -1,32 +1,22 @@
 package androidx.camera.core;
 
 /**
- * Stand-in for CameraX's CameraSelector (not served here): which lens to use.
+ * Stand-in for CameraX's CameraSelector (not served here): the stand-in camera is a back one.
  */
 public final class CameraSelector {
-    public static final int LENS_FACING_FRONT = 0;
     public static final int LENS_FACING_BACK = 1;
 
-    private final int lensFacing;
-
-    private CameraSelector(int lensFacing) {
-        this.lensFacing = lensFacing;
-    }
-
-    public int getLensFacing() {
-        return lensFacing;
+    private CameraSelector() {
     }
 
     public static final class Builder {
-        private int lensFacing = LENS_FACING_BACK;
-
+        /** The stand-in has one camera, the back one. */
         public Builder requireLensFacing(int lensFacing) {
-            this.lensFacing = lensFacing;
             return this;
         }
 
         public CameraSelector build() {
-            return new CameraSelector(lensFacing);
+            return new CameraSelector();
         }
     }
 }

@@ -22,16 +22,7 @@ public class Text {
     }
 
     public static class TextBlock {
-        private final Rect boundingBox;
         private final List<Line> lines = new ArrayList<>();
-
-        TextBlock(Rect boundingBox) {
-            this.boundingBox = boundingBox;
-        }
-
-        Rect getBoundingBox() {
-            return boundingBox;
-        }
 
         public List<Line> getLines() {
             return lines;

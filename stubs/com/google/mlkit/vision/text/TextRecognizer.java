@@ -66,7 +66,7 @@ public class TextRecognizer implements Closeable {
         tesseract.setLanguage("eng");
         tesseract.setVariable("user_defined_dpi", "300");
         List<Word> lines = tesseract.getWords(Collections.singletonList(picture), ITessAPI.TessPageIteratorLevel.RIL_TEXTLINE);
-        Text.TextBlock block = new Text.TextBlock(new Rect(0, 0, picture.getWidth(), picture.getHeight()));
+        Text.TextBlock block = new Text.TextBlock();
         for (Word line : lines) {
             String text = line.getText().trim();
             java.awt.Rectangle box = line.getBoundingBox();
