@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -57,8 +58,8 @@ public class ServerRequest implements JsonRequester.RequestListener
 
     private String buildQueryString(HashMap<String, String> params)
     {
-        // Pairs are joined as key=value with &, in HashMap order; an empty or null value becomes
-        // empty. Example: a=1 and b=null give "a=1&b=" (order may vary).
+        // Pairs are joined as key=value with &, in HashMap order; values are URL-encoded and an
+        // empty or null value becomes empty. Example: a=1 and b=null give "a=1&b=" (order may vary).
         String queryString = "";
         String value;
         for(String key : params.keySet())
@@ -67,7 +68,7 @@ public class ServerRequest implements JsonRequester.RequestListener
                 value = params.get(key);
                 if(StringUtils.isEmpty(value))
                     value = "";
-                queryString = (new StringBuilder()).append(queryString).append(queryString.length() <= 0 ? "" : "&").append(key).append("=").append(value).toString();
+                queryString = (new StringBuilder()).append(queryString).append(queryString.length() <= 0 ? "" : "&").append(key).append("=").append(URLEncoder.encode(value, "UTF-8")).toString();
             }
             catch(Exception exception) { }
         return queryString;

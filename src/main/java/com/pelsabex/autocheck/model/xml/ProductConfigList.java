@@ -324,6 +324,19 @@ public class ProductConfigList {
         return null;
     }
 
+    /**
+     * True when any prereq item is a branch prerequisite.
+     */
+    public boolean useBranches() {
+        for (ProductConfigItem item : getOrderedPrerequisites()) {
+            if (item.isPrereqBranch()) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
     public boolean isChooseUserBranchMandatory() {
         for (ProductConfigItem item : getOrderedPrerequisites()) {
             if (item.isChooseUserBranchValueMandatory()) {

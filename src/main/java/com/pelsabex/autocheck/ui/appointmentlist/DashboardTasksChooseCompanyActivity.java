@@ -231,8 +231,9 @@ public class DashboardTasksChooseCompanyActivity
 	{	
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Results for other request codes are ignored and the screen stays open.
-		if (requestCode == 8956)
+		// Other results, such as backing out of the product screen, are ignored and the screen
+		// stays open.
+		if (requestCode == 8956 && resultCode == Activity.RESULT_OK && data != null)
 		{
 			// retrieve appointment
 			UUID appointmentGuid = data.hasExtra("AppointmentGuid") 

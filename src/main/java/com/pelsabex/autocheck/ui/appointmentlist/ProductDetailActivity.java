@@ -695,9 +695,8 @@ public class ProductDetailActivity extends PermissionIdleActivity implements Lis
                 }
 
                 // When noVehicleProceedAllowed is true, the Start row is replaced by alternatives
-                // or the branch message. Here any non-null alternatives list triggers that, even
-                // an empty one.
-                noVehicleProceedAllowed = alternativeProductIds != null;
+                // or the branch message.
+                noVehicleProceedAllowed = alternativeProductIds != null && alternativeProductIds.size() > 0;
             }
 
             String branchMessage = null;
@@ -834,7 +833,9 @@ public class ProductDetailActivity extends PermissionIdleActivity implements Lis
             if(branchSelectionNeeded && branches != null && branches.size() > 0) {
                 listItems.add(new HeaderItem("Branch"));
 
-                listItems.add(new SingleValueItem((CharSequence) selectedBranch, "branch"));
+                if(selectedBranch != null){
+                    listItems.add(new SingleValueItem(selectedBranch.getBranchName(), "branch"));
+                }
 
                 if(selectedBranch == null){
                     listItems.add(new SingleValueItem("Choose Branch", "branch"));
@@ -1118,15 +1119,15 @@ public class ProductDetailActivity extends PermissionIdleActivity implements Lis
                                                              licence.getLicenceLastName(),
                                                             licence.getIsPrimary(),
                                                             isAdditional,
-                                                            product.getProductConfig().getLicenceCaptureConfig(),
-                                                            product.getProductConfig().getLicenceImageConfig(), intent);
+                                                            product.getProductConfig().hasRequiredSecondId(),
+                                                            product.getProductConfig().hasMandatorySecondId(), intent);
 
                 }
                 else{
                     LeadLicenceActivity.putEditLicenceExtras(licence,
                                                             isAdditional,
-                                                            product.getProductConfig().getLicenceCaptureConfig(),
-                                                            product.getProductConfig().getLicenceImageConfig(), intent);
+                                                            product.getProductConfig().hasRequiredSecondId(),
+                                                            product.getProductConfig().hasMandatorySecondId(), intent);
                 }
             }
             else{
@@ -1345,7 +1346,7 @@ public class ProductDetailActivity extends PermissionIdleActivity implements Lis
         if ( product.mustCaptureLicenceForEveryInspection() ) {
             intent.putExtra("licenceinspectionguid", licenceInspectionGuid);
         }
-        intent.putExtra( "leadcreateconfig", product.getProductConfig().getLeadCreateConfig() );
+        intent.putExtra( "leadcreateconfig", product.getProductConfig().getLeadCreate() );
 
         startActivityForResult(intent, 8953);
     }
@@ -1548,8 +1549,7 @@ public class ProductDetailActivity extends PermissionIdleActivity implements Lis
             }
         }
 
-        // An empty but non-null list still withholds Start in the AdHoc layout for vehicle
-        // products, which checks only for non-null. The vehicle layout needs at least one ID.
+        // An empty list withholds nothing; both layouts need at least one ID.
         alternativeProductIds = products;
         proceedWithChecks(notification != null);
 
@@ -1622,12 +1622,11 @@ public class ProductDetailActivity extends PermissionIdleActivity implements Lis
             branchSelectionNeeded = branches.size() > 1 && product.getProductConfig().useBranches();
 
             // The first branch is preselected when branches are used and either selection is
-            // optional or only one branch exists. With three branches and requireBranchSelection
-            // true, this stays null and Start is withheld until a branch is picked. If the list is
-            // empty while this condition holds, get(0) throws and the catch at the end of onCreate
-            // finishes the activity.
-            selectedBranch = product.getProductConfig().useBranches()
-                             && (!product.getProductConfig().requireBranchSelection() || branches.size() == 1) ?
+            // optional or only one branch exists. With three branches and a branch prerequisite
+            // that starts blank, this stays null and Start is withheld until a branch is picked.
+            // A user without branches gets none.
+            selectedBranch = product.getProductConfig().useBranches() && branches.size() > 0
+                             && (!product.getProductConfig().startsBlankUserBranch() || branches.size() == 1) ?
                              branches.get(0) : null;
 
             useOldLicenceStorage = product.tempUsesNewLicenceStorageMode();

@@ -133,7 +133,7 @@ public class VehicleSearchActivity extends PermissionIdleActivity implements Ite
             // && binds tighter than ||, so a search runs when empty-text search is allowed or the
             // text has at least 3 characters; "ab" alone gives no results.
             if (searchWithEmptyText || !StringUtils.isEmpty(searchText) && searchText.length() >= 3) {
-                List<Vehicle> vehicleSearchResults = isStatusFiltered ? Vehicle.searchForVehicles(searchText, statusCodeFilter, selectedDepartment, maxResults, user.getAssociatedBranchesForDBQuery(), sortCodes) : Vehicle.searchForVehicles(searchText, selectedDepartment, maxResults, user.getAssociatedBranchesForDBQuery(), sortCodes);
+                List<Vehicle> vehicleSearchResults = isStatusFiltered ? Vehicle.searchForVehicles(searchText, user.getAssociatedBranchesForDBQuery(), selectedDepartment, maxResults, statusCodeFilter, sortCodes) : Vehicle.searchForVehicles(searchText, selectedDepartment, maxResults, user.getAssociatedBranchesForDBQuery(), sortCodes);
 
                 for (Vehicle searchResult : vehicleSearchResults) {
                     VehicleListItem vehicleItem;
@@ -187,7 +187,7 @@ public class VehicleSearchActivity extends PermissionIdleActivity implements Ite
                 selectedDepartment = Lookup.getLookupValues(Integer.parseInt(deptId));
 
             startWithAll = SystemSettingsStore.getBooleanSetting("StocklistStartWithAll", false);
-            unavailableColour = ColorHelper.getColorOrDefault(SystemSettingsStore.getStringSetting("StocklistNotAvailableColour", null), Color.WHITE);
+            unavailableColour = ColorHelper.parseColor(SystemSettingsStore.getStringSetting("StocklistNotAvailableColour", null), Color.WHITE);
         } catch (Exception e) {
             selectedDepartment = null;
         }
