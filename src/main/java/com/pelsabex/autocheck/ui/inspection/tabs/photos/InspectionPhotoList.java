@@ -21,6 +21,8 @@ import app.base.PermissionIdleActivity;
 import app.list.ListItem;
 import app.list.ListItemAdapter;
 import app.list.PhotoListItem;
+import app.sync.SyncResult;
+import app.sync.SyncTask;
 import app.util.AppException;
 import app.util.DateUtils;
 import app.util.ErrorNotifier;
@@ -271,7 +273,7 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
                 // The record is saved after the stream is closed, so its MD5 matches the written
                 // file.
                 saveNewPhotoRecord();
-                InspectionMedia.writeThumbNail(InspectionMedia.createThumbnailFromImage(InspectionMedia.buildFileForImageThumbnail(this.pendingMediaGuid).getAbsolutePath()), this.pendingMediaGuid);
+                InspectionMedia.writeThumbNail(InspectionMedia.createThumbnailFromImage(buildFileForImage.getAbsolutePath()), this.pendingMediaGuid);
                 reloadPhotos();
                 return;
             } catch (AppException e2) {
@@ -358,8 +360,27 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
                 }
             });
             reloadPhotos();
+            // Photos of an inspection synced from elsewhere (a completed one) have records but no
+            // files here; they come down from the server, then the list is shown again.
+            for (InspectionMedia media : InspectionMedia.getInspectionMediaForInspection(AppSession.getInstance().inspectionId)) {
+                if (!media.isVideo() && !media.doesFileExistOnDevice()) {
+                    new ImagesDownTask().execute("ImagesDown");
+                    break;
+                }
+            }
         } catch (Exception e) {
             ErrorNotifier.showError(e);
+        }
+    }
+
+    private class ImagesDownTask extends SyncTask {
+        @Override
+        protected void onPostExecute(SyncResult result) {
+            super.onPostExecute(result);
+            if (result.error) {
+                Toast.makeText(getApplicationContext(), result.errorMessage, Toast.LENGTH_LONG).show();
+            }
+            reloadPhotos();
         }
     }
 

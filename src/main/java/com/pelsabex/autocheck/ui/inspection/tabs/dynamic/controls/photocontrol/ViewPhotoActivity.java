@@ -366,6 +366,9 @@ public class ViewPhotoActivity extends PermissionIdleActivity {
 					Bitmap bitmap = InspectionMedia.decodeSampledBitmap(file, maxImageDimension);
 
 					if (bitmap != null) {
+						if (orientation != ExifInterface.ORIENTATION_NORMAL) {
+							bitmap = InspectionMedia.applyOrientation(bitmap, orientation);
+						}
 						// clean up the meta tags by saving the bitmap
 						String outFileName = file.getAbsolutePath();
 
@@ -397,9 +400,6 @@ public class ViewPhotoActivity extends PermissionIdleActivity {
 						saveThumbnail(thumbNailBitmap);
 						finishWithResult(photoGuid, false);
 					} else {
-						if (orientation != ExifInterface.ORIENTATION_NORMAL) {
-							InspectionMedia.applyOrientation(bitmap, orientation);
-						}
 						photoGuid = null;
 						// The guid is cleared so the menu offers take/select again.
 						invalidateOptionsMenu();
