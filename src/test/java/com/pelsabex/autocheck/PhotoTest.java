@@ -26,6 +26,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
@@ -59,6 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.list.DualPhotoListItem;
 import app.list.ListItem;
@@ -172,6 +174,11 @@ public class PhotoTest extends ServerSession {
         return list.getAdapter().getView(position, null, list);
     }
 
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
     private InspectionPhotoList listWithOnePhoto() throws Exception {
         InspectionPhotoList list = openPhotoList(PENDING_APPOINTMENT);
         shadowOf(list).clickMenuItem(R.id.action_takephoto);
@@ -269,19 +276,25 @@ public class PhotoTest extends ServerSession {
         PhotoDrawingActivityActivity drawing = (PhotoDrawingActivityActivity) app.settle();
 
         shadowOf(drawing).clickMenuItem(7);   // Draw mode
-        View canvas = drawing.findViewById(android.R.id.content);
-        canvas = ((android.view.ViewGroup) canvas).getChildAt(0);
-        long t = SystemClock.uptimeMillis();
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 150, 0));
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 150, 0));
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 380, 150, 0));
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 380, 150, 0));
+        // "Change colour...": green is two thirds round the wheel (at 240°); a tap on the centre takes it.
+        shadowOf(drawing).clickMenuItem(1);
+        View wheel = ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        touch(wheel, MotionEvent.ACTION_DOWN, 58, 27);
+        touch(wheel, MotionEvent.ACTION_UP, 58, 27);
+        touch(wheel, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(wheel, MotionEvent.ACTION_UP, 100, 100);
+
+        View canvas = ((ViewGroup) drawing.findViewById(android.R.id.content)).getChildAt(0);
+        touch(canvas, MotionEvent.ACTION_DOWN, 20, 150);
+        touch(canvas, MotionEvent.ACTION_MOVE, 200, 150);
+        touch(canvas, MotionEvent.ACTION_MOVE, 380, 150);
+        touch(canvas, MotionEvent.ACTION_UP, 380, 150);
         shadowOf(drawing).clickMenuItem(R.id.photodrawing_action_save);
         app.waitFor(() -> app.top() == list);
 
         InspectionMedia photo = media().get(0);
         int pixel = stored(photo).getPixel(200, 150);
-        assertTrue(Color.red(pixel) > 200 && Color.blue(pixel) < 60);   // the red stroke over the blue photo
+        assertTrue(Color.green(pixel) > 200 && Color.blue(pixel) < 60);   // the green stroke over the blue photo
         assertNotEquals(md5, photo.getMD5());
         assertEquals(0, (int) photo.getBytesIndexSentTo());
     }
