@@ -19,16 +19,16 @@ import androidx.core.content.ContextCompat;
 
 import app.base.PermissionIdleActivity;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
 import com.pelsabex.autocheck.R;
-
-import i3.g_2;
-import i3.h_2;
 
 import app.util.ErrorNotifier;
 import app.util.StringUtils;
-
-import app.barcode.scanner.c_2;
 
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -113,7 +113,7 @@ public class NRMSimpleCameraScannerActivity extends PermissionIdleActivity {
                 decodeCount++;
                 Image mediaImage = imageProxy.getImage();
                 if (mediaImage != null) {
-                    d6.a_2 image = d6.a_2.b(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
+                    InputImage image = InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
                     new Thread(new DecodeTask(image, this, imageProxy)).start();
                 }
             } else {
@@ -130,12 +130,12 @@ public class NRMSimpleCameraScannerActivity extends PermissionIdleActivity {
 
         class DecodeTask implements Runnable {
 
-            final d6.a_2 inputImage;
+            final InputImage inputImage;
             final BarcodeAnalyzer analyzer;
 
             final ImageProxy image;
 
-            DecodeTask(d6.a_2 image, BarcodeAnalyzer analyzer, ImageProxy proxy) {
+            DecodeTask(InputImage image, BarcodeAnalyzer analyzer, ImageProxy proxy) {
                 this.inputImage = image;
                 this.analyzer = analyzer;
                 this.image = proxy;
@@ -147,25 +147,25 @@ public class NRMSimpleCameraScannerActivity extends PermissionIdleActivity {
                 // A synchronous throw still releases the frame and reports failure, so analyzing
                 // is reset and scanning goes on.
                 try {
-                    c_2.a().l(inputImage).f(new DecodeSuccessListener())
-                            .d(new DecodeFailureListener());
+                    BarcodeScanning.getClient().process(inputImage).addOnSuccessListener(new DecodeSuccessListener())
+                            .addOnFailureListener(new DecodeFailureListener());
                 } catch (Exception e) {
                     notifyResult(false, analyzer, image);
                 }
             }
 
-            class DecodeSuccessListener implements h_2<List<a6.a_2>> {
+            class DecodeSuccessListener implements OnSuccessListener<List<Barcode>> {
 
                 @Override
-                public void b(List<a6.a_2> barcodes) {
+                public void onSuccess(List<Barcode> barcodes) {
 
                     // Only the first barcode is used. An empty list or an empty value counts as a
                     // failed frame.
                     if (barcodes != null && !barcodes.isEmpty()) {
                         // Assuming you are interested in the first barcode found
-                        a6.a_2 barcode = barcodes.get(0);
+                        Barcode barcode = barcodes.get(0);
 
-                        barcodeValue = barcode.b();
+                        barcodeValue = barcode.getRawValue();
                         if (!StringUtils.isEmpty(barcodeValue)) {
                             notifyResult(true, analyzer, image);
                         } else {
@@ -179,10 +179,10 @@ public class NRMSimpleCameraScannerActivity extends PermissionIdleActivity {
                 }
             }
 
-            class DecodeFailureListener implements g_2 {
+            class DecodeFailureListener implements OnFailureListener {
 
                 @Override
-                public void d(Exception e) {
+                public void onFailure(Exception e) {
                     notifyResult(false, analyzer, image);
                 }
             }

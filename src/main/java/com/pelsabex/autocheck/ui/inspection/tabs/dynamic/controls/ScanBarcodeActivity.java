@@ -161,7 +161,7 @@ public class ScanBarcodeActivity extends PermissionIdleActivity {
 
         resultText = (TextView) findViewById(R.id.scanText);
 
-        U().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
 
