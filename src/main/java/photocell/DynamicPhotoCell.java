@@ -216,7 +216,7 @@ public class DynamicPhotoCell extends DynamicControl {
             }
             loadThumbnail();
             unregister();
-            refresher.refresh(this);
+            listener.onValueCommitted(this);
         }
     }
 }

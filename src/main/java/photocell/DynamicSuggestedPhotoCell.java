@@ -239,6 +239,6 @@ public class DynamicSuggestedPhotoCell extends DynamicControl {
         // Reload, unregister and refresh run for every result, including a cancel.
         loadImage();
         unregister();
-        refresher.refresh(this);
+        listener.onValueCommitted(this);
     }
 }

@@ -115,7 +115,7 @@ public class DynamicContactControl extends DynamicControl {
      */
     private void refreshSummaryView()
     {
-        bindCellView(cellView);
+        applyBackground(cellView);
         summaryView.setText(summary);
     }
 
@@ -351,7 +351,7 @@ public class DynamicContactControl extends DynamicControl {
     {
         // The cell is refreshed first, then onShow reloads the contact and summary, and last the
         // view is rebound with the new summary.
-        cellRefresher.refresh(this);
+        listener.onValueCommitted(this);
         onShow();
         refreshSummaryView();
     }

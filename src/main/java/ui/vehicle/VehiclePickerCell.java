@@ -316,13 +316,13 @@ public class VehiclePickerCell extends DynamicControl {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Opens an update batch that the endUpdate calls below close.
-        cellRefresher.beginUpdate(this);
+        // Saves the form before the direct writes below; the reloadForm calls below read it back.
+        listener.onSaveRequested(this);
         // 8959 is the free-text request. Any other request code is handled as a picker result.
         // resultCode -1 is RESULT_OK, and any other result changes nothing.
         if (requestCode == 8959) {
             if (resultCode != -1) {
-                cellRefresher.endUpdate(this);
+                listener.reloadForm(this);
                 return;
             }
 
@@ -338,7 +338,7 @@ public class VehiclePickerCell extends DynamicControl {
                 inspection.setFormData(formData.getXML());
                 inspection.Save();
 
-                cellRefresher.notifyValueChanged(this);
+                listener.onRefresh(this);
             }
             catch (Exception e)
             {
@@ -349,11 +349,11 @@ public class VehiclePickerCell extends DynamicControl {
             // stored.
             onShow();
 
-            cellRefresher.endUpdate(this);
+            listener.reloadForm(this);
             return;
         }
         if (resultCode != -1) {
-            cellRefresher.endUpdate(this);
+            listener.reloadForm(this);
             return;
         }
 
@@ -447,7 +447,7 @@ public class VehiclePickerCell extends DynamicControl {
         // reflects the stored state.
         onShow();
 
-        cellRefresher.endUpdate(this);
+        listener.reloadForm(this);
     }
 
     @Override

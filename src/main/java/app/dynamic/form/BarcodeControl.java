@@ -28,6 +28,7 @@ public class BarcodeControl extends DynamicTextControl {
             }
 
             // This launches without a request code.
+            awaitingScan = true;
             getListener().startActivity(this, barcodeIntent);
         }
     }

@@ -20,6 +20,8 @@ import app.util.DateUtils;
 import app.util.ErrorNotifier;
 import app.util.StringUtils;
 
+import net.objecthunter.exp4j.ExpressionBuilder;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -225,7 +227,7 @@ public class CalculatedCell extends DynamicControl {
 
             }
 
-            double result = new r6.b_2(exp).a().a();
+            double result = new ExpressionBuilder(exp).build().evaluate();
 
 
             // No format gives two decimals, "c" gives currency, anything else is used as a format

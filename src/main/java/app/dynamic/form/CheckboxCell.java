@@ -47,7 +47,7 @@ public class CheckboxCell extends DynamicControl
 		
 		checked = ! checked;
 		
-		CellRefresher.onValueChanged(this);
+		listener.onValueChanged(this);
 		
 		refresh ();
 		}

@@ -242,7 +242,7 @@ public class ComboboxCell2 extends DynamicControl {
             selectedItems = data.getIntegerArrayListExtra("SelectedItems");
             // Once a selection is returned the cell becomes read-only.
             forceReadOnly = true;
-            CellNotifier.onValueChanged(this);
+            listener.onValueChanged(this);
             updateSelectionText();
         }
     }

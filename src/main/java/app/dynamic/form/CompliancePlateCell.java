@@ -262,7 +262,7 @@ public class CompliancePlateCell extends DynamicControl
 			this.onShow();
 			
 			this.refreshLabels();
-			CellRefresher.onFormDataSaved(this);
+			listener.reloadForm(this);
 				
 			} catch (Exception er) {
 			ErrorNotifier.showError(er);

@@ -34,17 +34,17 @@ import ui.vehicle.VehiclePickerCell;
  */
 public class DynamicControl implements ListItem {
 
-    public FragmentDynamicForm.FormListener listener;
+    public FragmentDynamicForm.FieldActionListener listener;
 
     /**
      * Needs listener to be set, which create() does for every control it returns.
      */
     protected void register() {
-        listener.registerControl(this);
+        listener.onDone(this);
     }
 
     protected void unregister() {
-        listener.unregisterControl(this);
+        listener.onValueChanged(this);
     }
 
     public boolean fileUpload;
@@ -113,7 +113,7 @@ public class DynamicControl implements ListItem {
     public String dataViewSource;
     public String captionSource;
     public boolean defaultCapturePhoto;
-    public String contactText;
+    public String contactType;
     public String columnGroupName;
     public Integer autoPopYear;
     public String checkCaption;
@@ -201,7 +201,7 @@ public class DynamicControl implements ListItem {
      * Type codes match case-insensitively. An unknown code returns null, so callers must check the
      * result.
      */
-    public static DynamicControl create(String controlType, InspectionFormFragment fragment ,FragmentDynamicForm.FormListener formListener) {
+    public static DynamicControl create(String controlType, InspectionFormFragment fragment ,FragmentDynamicForm.FieldActionListener formListener) {
 
         DynamicControl result = null;
         // "ntxt", "txt", "email" and "mltxt" all build DynamicTextControl. Of these, only "mltxt"
@@ -446,7 +446,7 @@ public class DynamicControl implements ListItem {
      */
     protected String lookupField(String field)
     {
-        return listener.getFieldValue(field);
+        return listener.getFormValue(field);
     }
 
     // Accepts a plain field key, "ics|column" for the current inspection or "xmk|key"
@@ -515,6 +515,13 @@ public class DynamicControl implements ListItem {
 
     public String getHint() {
 
+        return null;
+    }
+
+    /**
+     * The secondary value, stored under xmk2; onValueCleared sets it. Base controls have none.
+     */
+    public String getDefaultValue() {
         return null;
     }
 
@@ -632,7 +639,7 @@ public class DynamicControl implements ListItem {
             else if (attribute.equalsIgnoreCase("cSC"))
                 captionSource = value;
             else if (attribute.equalsIgnoreCase("contT"))
-                contactText = value;
+                contactType = value;
             else if (attribute.equalsIgnoreCase("condM"))
                 conditionMessage = value;
             else if (attribute.equalsIgnoreCase("capt"))

@@ -46,7 +46,7 @@ public class DynamicTextControl extends DynamicControl {
     private ImageView rightIcon;
     private LinearLayout leftLayout;
 
-    private boolean awaitingScan = false;
+    protected boolean awaitingScan = false;
 
     /**
      * Returns an error message, or null when the text passes. With sImportant the text must be one
@@ -348,7 +348,7 @@ public class DynamicTextControl extends DynamicControl {
             this.value = value;
 
             updateValueText();
-            CellNotifier.notifyCellChanged(this);
+            listener.onValueChanged(this);
             // Runs after the cell is notified; subclasses react to the new value here.
             onValueChanged();
         }

@@ -80,7 +80,7 @@ public class DynamicVehicleControl extends DynamicTextControl {
                     VehicleDescription vehicleDescription = VehicleDescription.getVehicleDescriptions(redbookCode);
                     //body type changed: clear the damage recorded on the inspection images
                     if (inspection.getBodyTypeId() != null && vehicleDescription.getBodyTypeID() != null) {
-                        if (inspection.getBodyTypeId() != vehicleDescription.getBodyTypeID()) {
+                        if (!inspection.getBodyTypeId().equals(vehicleDescription.getBodyTypeID())) {
                             // Damage is only cleared when the inspection has images.
                             if (InspectionImages.anyInspectionImagesForInspection(AppSession.getInstance().inspectionId)) {
                                 InspectionImages.clearDamageForInspection(AppSession.getInstance().inspectionId);
@@ -139,7 +139,7 @@ public class DynamicVehicleControl extends DynamicTextControl {
                 }
             }
             // Runs even when the code was empty or saving failed.
-            CellNotifier.notifyCellUpdated(this);
+            listener.reloadForm(this);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }

@@ -292,7 +292,7 @@ public class GpsCell extends DynamicControl implements LocationListener {
                             lastLocation.getLatitude(), lastLocation.getLongitude());
                     updateValueView();
 
-                    CellNotifier.notifyChanged(this);
+                    listener.onValueChanged(this);
 
                     onLocationAccepted();
 
@@ -378,6 +378,7 @@ public class GpsCell extends DynamicControl implements LocationListener {
                         value = String.format(Locale.US, "%.8f,%.8f",
                                 lastLocation.getLatitude(), lastLocation.getLongitude());
                         updateValueView();
+                        listener.onValueChanged(GpsCell.this);
                         onLocationAccepted();
                     }
                 }

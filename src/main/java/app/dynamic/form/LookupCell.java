@@ -303,7 +303,7 @@ public class LookupCell extends DynamicControl
 		StringBuilder builder = new StringBuilder();
 		
 		builder.append(StringUtils.isEmpty(primaryValueText) ? "" : primaryValueText);
-		builder.append(StringUtils.isEmpty(primaryValueText) && StringUtils.isEmpty(primaryValueText) ? "" : delimiter);
+		builder.append(StringUtils.isEmpty(primaryValueText) || StringUtils.isEmpty(secondaryValueText) ? "" : delimiter);
 		builder.append(StringUtils.isEmpty(secondaryValueText) ? "" : secondaryValueText);
 
 		summaryText.setText(builder.toString());

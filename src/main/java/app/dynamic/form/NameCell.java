@@ -40,13 +40,13 @@ public class NameCell extends DynamicControl
 			
 			if (isConditionMet(condition))
 			{
-				nameText.setTextColor(ColorHelper.parseColour(yesTextColour, Color.BLACK));
-				cellView.setBackgroundColor(ColorHelper.parseColour(yesBackColour, Color.WHITE));
+				nameText.setTextColor(ColorHelper.parseColor(yesTextColour, Color.BLACK));
+				cellView.setBackgroundColor(ColorHelper.parseColor(yesBackColour, Color.WHITE));
 			}
 			else
 			{
-				nameText.setTextColor(ColorHelper.parseColour(noTextColour, Color.BLACK));
-				cellView.setBackgroundColor(ColorHelper.parseColour(noBackColour, Color.WHITE));
+				nameText.setTextColor(ColorHelper.parseColor(noTextColour, Color.BLACK));
+				cellView.setBackgroundColor(ColorHelper.parseColor(noBackColour, Color.WHITE));
 			}
 		}
 		else
@@ -56,7 +56,7 @@ public class NameCell extends DynamicControl
 			if (hideBlank)
 			{
 				// Blank cells collapse to a strip in the "no" background colour
-				cellView.setBackgroundColor(ColorHelper.parseColour(noBackColour, Color.YELLOW));
+				cellView.setBackgroundColor(ColorHelper.parseColor(noBackColour, Color.YELLOW));
 				// Dropping the minimum height lets the blank row shrink to its background strip.
 				layout.setMinimumHeight(0);
 				
@@ -64,7 +64,7 @@ public class NameCell extends DynamicControl
 			}
 			else
 			{
-				cellView.setBackgroundColor(ColorHelper.parseColour(noBackColour, Color.WHITE));
+				cellView.setBackgroundColor(ColorHelper.parseColor(noBackColour, Color.WHITE));
 			}
 		}
 

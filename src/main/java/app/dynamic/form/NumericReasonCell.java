@@ -265,7 +265,7 @@ public class NumericReasonCell extends DynamicControl {
             value = data.getStringExtra("NewValue");
             reasonText = data.getStringExtra("Reason");
             updateDisplay();
-            CellNotifier.onValueChanged(this);
+            listener.onValueChanged(this);
             refresh();
         }
     }

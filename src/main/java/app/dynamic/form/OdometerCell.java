@@ -316,7 +316,7 @@ public class OdometerCell extends DynamicControl {
 
             inspection.setFormData(data.getXML());
             inspection.Save();
-            CellNotifier.onValueSaved(this);
+            listener.reloadForm(this);
         } catch (Exception e) {
             ErrorNotifier.showError(e);
         }

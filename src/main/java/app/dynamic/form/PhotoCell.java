@@ -165,7 +165,7 @@ public class PhotoCell extends DynamicControl {
 
             unregister();
             // The listener is told only after the new image has been loaded.
-            this.listener.onControlChanged(this);
+            this.listener.onValueCommitted(this);
         }
     }
 }

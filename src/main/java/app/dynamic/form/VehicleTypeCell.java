@@ -165,7 +165,7 @@ public class VehicleTypeCell extends DynamicControl {
             }
 
             updateTexts();
-            CellNotifier.notifyChanged(this);
+            listener.onValueChanged(this);
 
         } catch (Exception ex) {
             ErrorNotifier.showError(ex);
@@ -349,7 +349,7 @@ public class VehicleTypeCell extends DynamicControl {
             // All three ids are saved together, including nulls, before listeners are told.
             inspect.Save();
 
-            CellNotifier.notifySaved(this);
+            listener.reloadForm(this);
 
         } catch (Exception ex) {
             ErrorNotifier.showError(ex);

@@ -152,7 +152,7 @@ public class ServerCheckControl extends DynamicControl implements JsonRequester.
                             } else if (sTable.toLowerCase().startsWith("ics.")) {
                                 value = ics.getColumnOnObjectAsString(sField, sTable.substring(4));
                             } else if (!sTable.equalsIgnoreCase("#")) {
-                                value = getFieldValue(sField);
+                                value = lookupField(sField);
                             } else {
                                 value = sField;
                             }
@@ -505,8 +505,9 @@ public class ServerCheckControl extends DynamicControl implements JsonRequester.
 
     public void applyResponse(JSONObject res) {
 
-        // The catch keeps endUpdate paired with beginUpdate when storing throws.
-        cellRefresher.beginUpdate(this);
+        // The form is saved before the direct writes and reloaded after them, even when storing
+        // throws.
+        listener.onSaveRequested(this);
 
         try {
             storeResponseData(res);
@@ -515,7 +516,7 @@ public class ServerCheckControl extends DynamicControl implements JsonRequester.
             ErrorNotifier.showError(ex);
         }
 
-        cellRefresher.endUpdate(this);
+        listener.reloadForm(this);
 
     }
 

@@ -118,7 +118,7 @@ public class VehicleDescription extends ReadOnlyBaseObject {
 			cursor = AutoCheckDatabase.rawQuery(sql);
 			
 			while (cursor.moveToNext()) {
-				final LookupOption lk = new LookupOption(String.valueOf(cursor.getInt(0)), cursor.getString(1));
+				final LookupOption lk = new LookupOption(cursor.getString(1), String.valueOf(cursor.getInt(0)));
 				makes.add(lk);
 			}
 		} finally {
@@ -147,7 +147,7 @@ public class VehicleDescription extends ReadOnlyBaseObject {
 			cursor = AutoCheckDatabase.safeRawQuery(sql, new String[] {String.valueOf(makeId)});
 			
 			while (cursor.moveToNext()) {
-				final LookupOption lk = new LookupOption(String.valueOf(cursor.getInt(0)), cursor.getString(1));
+				final LookupOption lk = new LookupOption(cursor.getString(1), String.valueOf(cursor.getInt(0)));
 				makes.add(lk);
 			}
 		} finally {
@@ -176,7 +176,7 @@ public class VehicleDescription extends ReadOnlyBaseObject {
 													String.valueOf(modelId), minYear});
 			
 			while (cursor.moveToNext()) {
-				final LookupOption lk = new LookupOption(String.valueOf(cursor.getInt(0)), cursor.getString(1));
+				final LookupOption lk = new LookupOption(cursor.getString(1), String.valueOf(cursor.getInt(0)));
 				makes.add(lk);
 			}
 		} finally {

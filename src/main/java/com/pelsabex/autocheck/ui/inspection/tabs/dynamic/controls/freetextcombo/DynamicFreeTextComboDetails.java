@@ -18,9 +18,9 @@ import app.list.ListItemAdapter;
 import app.list.SingleValueItem;
 import app.util.StringUtils;
 
-import regex.RegexUtils;
+import com.google.common.base.Predicates;
 
-import collect.CollectionFilter;
+import com.google.common.collect.Collections2;
 
 import com.pelsabex.autocheck.R;
 
@@ -55,7 +55,7 @@ public class DynamicFreeTextComboDetails extends PermissionIdleActivity {
         if(!StringUtils.isEmpty(search))
         {
             // Case-insensitive match on the literal search text
-            filtered = new ArrayList<String>(CollectionFilter.filter(listValues, RegexUtils.compile("(?i)" + Pattern.quote(search))));
+            filtered = new ArrayList<String>(Collections2.filter(listValues, Predicates.containsPattern("(?i)" + Pattern.quote(search))));
         }
 
         // With no matches, a single row carries the typed text as its key, so a value not in the

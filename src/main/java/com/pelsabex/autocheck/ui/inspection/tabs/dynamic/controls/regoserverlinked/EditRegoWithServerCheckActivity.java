@@ -272,6 +272,7 @@ public class EditRegoWithServerCheckActivity extends PermissionIdleActivity impl
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.rego_server_check, menu);
         return true;
     }
 

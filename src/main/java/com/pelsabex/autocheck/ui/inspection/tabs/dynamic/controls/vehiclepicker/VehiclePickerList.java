@@ -95,7 +95,7 @@ public class VehiclePickerList extends PermissionIdleActivity {
         }
         // The three levels cover every enum value, so elements is never null here.
         for (LookupOption option : elements) {
-            SingleValueItem item = new SingleValueItem(option.getLabel(), option.getKey());
+            SingleValueItem item = new SingleValueItem(option.getLabel(), option.getValue());
             items.add(item);
         }
         adapter.invalidateCache();
