@@ -214,6 +214,8 @@ public class CompliancePlateCell extends DynamicControl
 	private void saveSelection (LookupOption option)
 		{
 		try {
+			// The form's unsaved edits go in first, so the reload below keeps them.
+			listener.onSaveRequested(this);
 	        Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
 		
 	        FormData formData = (new FormData (inspection.getFormData()));

@@ -73,6 +73,8 @@ public class DynamicVehicleControl extends DynamicTextControl {
         if (requestCode == 8985 && resultCode == Activity.RESULT_OK) {
             String redbookCode = data.getStringExtra("RedbookCode");
             if (!StringUtils.isEmpty(redbookCode)) {
+                // The form's unsaved edits go in first, so the reload below keeps them.
+                listener.onSaveRequested(this);
                 // An exception is reported and nothing below it is saved. Damage already cleared
                 // stays cleared.
                 try {
