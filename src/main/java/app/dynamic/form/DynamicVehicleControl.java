@@ -73,6 +73,8 @@ public class DynamicVehicleControl extends DynamicTextControl {
         if (requestCode == 8985 && resultCode == Activity.RESULT_OK) {
             String redbookCode = data.getStringExtra("RedbookCode");
             if (!StringUtils.isEmpty(redbookCode)) {
+                // The form's unsaved edits go in first, so the reload below keeps them.
+                listener.onSaveRequested(this);
                 // An exception is reported and nothing below it is saved. Damage already cleared
                 // stays cleared.
                 try {
@@ -80,7 +82,7 @@ public class DynamicVehicleControl extends DynamicTextControl {
                     VehicleDescription vehicleDescription = VehicleDescription.getVehicleDescriptions(redbookCode);
                     //body type changed: clear the damage recorded on the inspection images
                     if (inspection.getBodyTypeId() != null && vehicleDescription.getBodyTypeID() != null) {
-                        if (inspection.getBodyTypeId() != vehicleDescription.getBodyTypeID()) {
+                        if (!inspection.getBodyTypeId().equals(vehicleDescription.getBodyTypeID())) {
                             // Damage is only cleared when the inspection has images.
                             if (InspectionImages.anyInspectionImagesForInspection(AppSession.getInstance().inspectionId)) {
                                 InspectionImages.clearDamageForInspection(AppSession.getInstance().inspectionId);
@@ -139,7 +141,7 @@ public class DynamicVehicleControl extends DynamicTextControl {
                 }
             }
             // Runs even when the code was empty or saving failed.
-            CellNotifier.notifyCellUpdated(this);
+            listener.reloadForm(this);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
