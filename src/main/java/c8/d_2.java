@@ -1,7 +1,9 @@
 package c8;
 
+import kotlin.coroutines.CoroutineContext;
+
 public interface d_2<T> {
-    f_2 c();
+    CoroutineContext c();
 
     /**
      * The parameter is Object rather than T, so the type parameter is not enforced here.

@@ -1,11 +1,10 @@
 package app.expression2;
 
-import app.math.MathFunction;
-
-import calc.operators.FunctionDef;
-import calc.tokens.OperatorToken;
-import calc.tokens.Token;
-import calc.tokens.Tokenizer;
+import net.objecthunter.exp4j.function.Function;
+import net.objecthunter.exp4j.operator.Operator;
+import net.objecthunter.exp4j.tokenizer.OperatorToken;
+import net.objecthunter.exp4j.tokenizer.Token;
+import net.objecthunter.exp4j.tokenizer.Tokenizer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,8 +26,8 @@ public class ShuntingYard {
    * @throws IllegalArgumentException if the expression could not be parsed.
    */
   public static Token[] toRpn(String expression,
-                              Map<String, MathFunction> allFunctions,
-                              Map<String, FunctionDef> allOperators,
+                              Map<String, Function> allFunctions,
+                              Map<String, Operator> allOperators,
                               Set<String> definedVariables) {
 
     // Holds functions, operators and group starts until their operands have reached the output.
@@ -38,9 +37,9 @@ public class ShuntingYard {
     Tokenizer tokenizer = new Tokenizer(expression, allFunctions, allOperators, definedVariables);
 
     while (tokenizer.hasNext()) {
-      Token token = tokenizer.next();
+      Token token = tokenizer.nextToken();
 
-      switch (token.type()) {
+      switch (token.getType()) {
         // operands go straight to the output
         case 1:
         case 6:
@@ -54,15 +53,15 @@ public class ShuntingYard {
         case 2:
           // Only operators are popped here, so a group start or function on top stops the loop and
           // nothing crosses an open group.
-          while (!operatorStack.empty() && operatorStack.peek().type() == 2) {
+          while (!operatorStack.empty() && operatorStack.peek().getType() == 2) {
             OperatorToken o1 = (OperatorToken) token;
             OperatorToken o2 = (OperatorToken) operatorStack.peek();
 
             // a unary operator never pops a binary one
-            if (!(o1.getOperator().kind() == 1 && o2.getOperator().kind() == 2) &&
+            if (!(o1.getOperator().getNumOperands() == 1 && o2.getOperator().getNumOperands() == 2) &&
                 ((o1.getOperator().isLeftAssociative() &&
-                    o1.getOperator().precedence() <= o2.getOperator().precedence())
-                    || (o1.getOperator().precedence() < o2.getOperator().precedence()))) {
+                    o1.getOperator().getPrecedence() <= o2.getOperator().getPrecedence())
+                    || (o1.getOperator().getPrecedence() < o2.getOperator().getPrecedence()))) {
               // Ties pop only for left-associative operators, so 1-2-3 gives 1 2 - 3 -, while
               // right-associative ones wait for strictly higher precedence.
               outputQueue.add(operatorStack.pop());
@@ -79,7 +78,7 @@ public class ShuntingYard {
         // group end
         case 5:
           // Move all operators up to the matching group start into the output
-          while (operatorStack.peek().type() != 4) {
+          while (operatorStack.peek().getType() != 4) {
             outputQueue.add(operatorStack.pop());
           }
           // Now pop the left parenthesis as well
@@ -87,7 +86,7 @@ public class ShuntingYard {
 
           // A function right before the group goes to the output as well
           if (!operatorStack.isEmpty() &&
-              operatorStack.peek().type() == 3) {
+              operatorStack.peek().getType() == 3) {
             // A function sits below its group start, so it is emitted after all its arguments:
             // max(1,2) gives 1 2 max.
             outputQueue.add(operatorStack.pop());
@@ -97,12 +96,12 @@ public class ShuntingYard {
         case 7:
           // Flushes the current argument's operators but keeps the group start for the closing
           // group.
-          while (!operatorStack.empty() && operatorStack.peek().type() != 4) {
+          while (!operatorStack.empty() && operatorStack.peek().getType() != 4) {
             outputQueue.add(operatorStack.pop());
           }
           // A separator outside any group empties the stack and is reported here.
           if (operatorStack.empty() ||
-              operatorStack.peek().type() != 4) {
+              operatorStack.peek().getType() != 4) {
             throw new IllegalArgumentException("Misplaced function separator ',' or mismatched " +
                 "parentheses");
           }
@@ -115,7 +114,7 @@ public class ShuntingYard {
       Token t = operatorStack.pop();
 
       // Group ends are never pushed, so only an unclosed group start can trigger this.
-      if (t.type() == 5 || t.type() == 4) {
+      if (t.getType() == 5 || t.getType() == 4) {
         throw new IllegalArgumentException("Mismatched parentheses detected. Please check the " +
             "expression");
       } else {

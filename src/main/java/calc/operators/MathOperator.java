@@ -1,30 +1,32 @@
 package calc.operators;
 
+import net.objecthunter.exp4j.operator.Operator;
+
 public abstract class MathOperator {
     /**
      * forSymbol depends on this index order. Entries 0-5 are binary + - * / ^ %, 6 is unary minus
      * and 7 is unary plus. Reordering the entries breaks the lookup.
      */
-    private final static FunctionDef[] OPERATORS = new FunctionDef[] {
-            new FunctionDef("+", 2, true, 500) {
+    private final static Operator[] OPERATORS = new Operator[] {
+            new Operator("+", 2, true, 500) {
                 @Override
                 public double apply(double... numbers) {
                     return numbers[0] + numbers[1];
                 }
             },
-            new FunctionDef("-", 2, true, 500) {
+            new Operator("-", 2, true, 500) {
                 @Override
                 public double apply(double... numbers) {
                     return numbers[0] - numbers[1];
                 }
             },
-            new FunctionDef("*", 2, true, 1000) {
+            new Operator("*", 2, true, 1000) {
                 @Override
                 public double apply(double... numbers) {
                     return numbers[0] * numbers[1];
                 }
             },
-            new FunctionDef("/", 2, true, 1000) {
+            new Operator("/", 2, true, 1000) {
                 @Override
                 public double apply(double... numbers) {
                     // -0.0 also equals 0.0 here, so both zeros throw. Without this check the
@@ -36,13 +38,13 @@ public abstract class MathOperator {
                     return numbers[0] / numbers[1];
                 }
             },
-            new FunctionDef("^", 2, false, 10000) {
+            new Operator("^", 2, false, 10000) {
                 @Override
                 public double apply(double... numbers) {
                     return Math.pow(numbers[0], numbers[1]);
                 }
             },
-            new FunctionDef("%", 2, true, 1000) {
+            new Operator("%", 2, true, 1000) {
                 @Override
                 public double apply(double... numbers) {
                     // Same guard for modulo. Without it, 5 % 0.0 would return NaN silently.
@@ -53,13 +55,13 @@ public abstract class MathOperator {
                     return numbers[0] % numbers[1];
                 }
             },
-            new FunctionDef("-", 1, false, 5000) {
+            new Operator("-", 1, false, 5000) {
                 @Override
                 public double apply(double... numbers) {
                     return -numbers[0];
                 }
             },
-            new FunctionDef("+", 1, false, 5000) {
+            new Operator("+", 1, false, 5000) {
                 @Override
                 public double apply(double... numbers) {
                     return numbers[0];
@@ -70,7 +72,7 @@ public abstract class MathOperator {
      * Any paramCount other than 1 selects binary + or -. The other symbols ignore paramCount, and
      * an unknown symbol returns null.
      */
-    public static FunctionDef forSymbol(char c, int paramCount) {
+    public static Operator forSymbol(char c, int paramCount) {
         switch(c) {
             case '+':
                 return paramCount != 1?OPERATORS[0]:OPERATORS[7];

@@ -2,7 +2,7 @@ package crop.handles;
 
 import android.graphics.Rect;
 
-import edge.Edge;
+import com.edmodo.cropper.cropwindow.edge.Edge;
 
 /**
  * Moves the whole crop box. It is built with no edges, so it overrides constrainEdges instead of
@@ -29,24 +29,24 @@ class CenterResizer extends ResizeStrategy
 
         // The offset is the touch point minus the current center. For example, LEFT 100, RIGHT 300
         // and x 250 give an offset of 50.
-        float offsetX = x - (Edge.LEFT.position() + Edge.RIGHT.position()) / 2;
-        float offsetY = y - (Edge.TOP.position() + Edge.BOTTOM.position()) / 2;
+        float offsetX = x - (Edge.LEFT.getCoordinate() + Edge.RIGHT.getCoordinate()) / 2;
+        float offsetY = y - (Edge.TOP.getCoordinate() + Edge.BOTTOM.getCoordinate()) / 2;
 
-        Edge.LEFT.setPosition(offsetX);
-        Edge.TOP.setPosition(offsetY);
-        Edge.RIGHT.setPosition(offsetX);
-        Edge.BOTTOM.setPosition(offsetY);
+        Edge.LEFT.offset(offsetX);
+        Edge.TOP.offset(offsetY);
+        Edge.RIGHT.offset(offsetX);
+        Edge.BOTTOM.offset(offsetY);
         // Only one side per axis is corrected. If LEFT is out of bounds, the RIGHT check is
         // skipped.
-        if (Edge.LEFT.isOutOfBounds(screenRect, handleScreenMargin)) {
-            Edge.RIGHT.setPosition(Edge.LEFT.boundsValue(screenRect));
-        } else if (Edge.RIGHT.isOutOfBounds(screenRect, handleScreenMargin)) {
-            Edge.LEFT.setPosition(Edge.RIGHT.boundsValue(screenRect));
+        if (Edge.LEFT.isOutsideMargin(screenRect, handleScreenMargin)) {
+            Edge.RIGHT.offset(Edge.LEFT.snapToRect(screenRect));
+        } else if (Edge.RIGHT.isOutsideMargin(screenRect, handleScreenMargin)) {
+            Edge.LEFT.offset(Edge.RIGHT.snapToRect(screenRect));
         }
-        if (Edge.TOP.isOutOfBounds(screenRect, handleScreenMargin)) {
-            Edge.BOTTOM.setPosition(Edge.TOP.boundsValue(screenRect));
-        } else if (Edge.BOTTOM.isOutOfBounds(screenRect, handleScreenMargin)) {
-            Edge.TOP.setPosition(Edge.BOTTOM.boundsValue(screenRect));
+        if (Edge.TOP.isOutsideMargin(screenRect, handleScreenMargin)) {
+            Edge.BOTTOM.offset(Edge.TOP.snapToRect(screenRect));
+        } else if (Edge.BOTTOM.isOutsideMargin(screenRect, handleScreenMargin)) {
+            Edge.TOP.offset(Edge.BOTTOM.snapToRect(screenRect));
         }
     }
 }

@@ -2,8 +2,8 @@ package crop.handles;
 
 import android.graphics.Rect;
 
-import edge.Edge;
-import edge.EdgePair;
+import com.edmodo.cropper.cropwindow.edge.Edge;
+import com.edmodo.cropper.cropwindow.edge.EdgePair;
 
 class CornerResizer extends ResizeStrategy
 {
@@ -22,17 +22,17 @@ class CornerResizer extends ResizeStrategy
 
         // pickEdgePair decides which edge follows the touch and which is derived from the span.
         EdgePair pair = pickEdgePair(dragX, dragY, visibleRectSpan);
-        Edge movingEdge = pair.first;
-        Edge masterEdge = pair.second;
+        Edge movingEdge = pair.primary;
+        Edge masterEdge = pair.secondary;
 
-        movingEdge.applyDrag(dragX, dragY, screenRect, handleScreenMargin, visibleRectSpan);
+        movingEdge.adjustCoordinate(dragX, dragY, screenRect, handleScreenMargin, visibleRectSpan);
         // The master edge is normalized only after the moving edge is placed. Swapping these calls
         // changes which edge wins.
-        masterEdge.normalizeTo(visibleRectSpan);
+        masterEdge.adjustCoordinate(visibleRectSpan);
 
-        if (masterEdge.isOutOfBounds(screenRect, handleScreenMargin)) {
-           masterEdge.boundsValue(screenRect);
-          movingEdge.normalizeTo(visibleRectSpan);
+        if (masterEdge.isOutsideMargin(screenRect, handleScreenMargin)) {
+           masterEdge.snapToRect(screenRect);
+          movingEdge.adjustCoordinate(visibleRectSpan);
         }
 
     }

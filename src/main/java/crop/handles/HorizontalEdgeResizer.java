@@ -2,8 +2,8 @@ package crop.handles;
 
 import android.graphics.Rect;
 
-import edge.Edge;
-import geometry.Geometry;
+import com.edmodo.cropper.cropwindow.edge.Edge;
+import com.edmodo.cropper.util.AspectRatioUtil;
 
 /**
  * Drags TOP or BOTTOM, then widens or narrows LEFT and RIGHT by equal amounts around the box
@@ -28,35 +28,35 @@ class HorizontalEdgeResizer extends ResizeStrategy {
                    float handleScreenMargin)
     {
 
-        edge.applyDrag(dragX, dragY, screenRect, handleScreenMargin, visibleRectSpan);
+        edge.adjustCoordinate(dragX, dragY, screenRect, handleScreenMargin, visibleRectSpan);
 
         // spare is the width required for the new height minus the current width, and half goes to
         // each side. For example, a required width of 400 against a current 300 gives an offset of
         // 50: LEFT moves by -50 and RIGHT by +50.
-        float spare = Geometry.centeredSpan(
-            Edge.TOP.position(),
-            Edge.BOTTOM.position(),
+        float spare = AspectRatioUtil.calculateWidth(
+            Edge.TOP.getCoordinate(),
+            Edge.BOTTOM.getCoordinate(),
             visibleRectSpan
-        ) - (Edge.RIGHT.position() - Edge.LEFT.position());
+        ) - (Edge.RIGHT.getCoordinate() - Edge.LEFT.getCoordinate());
         float offset = (spare) / 2;
 
-        Edge.LEFT.adjustPosition(Edge.LEFT.position() - offset);
-        Edge.RIGHT.adjustPosition(Edge.RIGHT.position() + offset);
+        Edge.LEFT.setCoordinate(Edge.LEFT.getCoordinate() - offset);
+        Edge.RIGHT.setCoordinate(Edge.RIGHT.getCoordinate() + offset);
 
         // A side is corrected only when the dragged edge is not blocked by it. After the
         // correction, the dragged edge is normalized to the span again.
-        if (Edge.LEFT.isOutOfBounds(screenRect, handleScreenMargin)
-            && !edge.isBlockedBy(Edge.LEFT, screenRect, visibleRectSpan))
+        if (Edge.LEFT.isOutsideMargin(screenRect, handleScreenMargin)
+            && !edge.isNewRectangleOutOfBounds(Edge.LEFT, screenRect, visibleRectSpan))
         {
-            Edge.RIGHT.setPosition(-Edge.LEFT.boundsValue(screenRect));
-            edge.normalizeTo(visibleRectSpan);
+            Edge.RIGHT.offset(-Edge.LEFT.snapToRect(screenRect));
+            edge.adjustCoordinate(visibleRectSpan);
         }
 
-        if (Edge.RIGHT.isOutOfBounds(screenRect, handleScreenMargin)
-            && !edge.isBlockedBy(Edge.RIGHT, screenRect, visibleRectSpan))
+        if (Edge.RIGHT.isOutsideMargin(screenRect, handleScreenMargin)
+            && !edge.isNewRectangleOutOfBounds(Edge.RIGHT, screenRect, visibleRectSpan))
         {
-            Edge.LEFT.setPosition(-Edge.RIGHT.boundsValue(screenRect));
-            edge.normalizeTo(visibleRectSpan);
+            Edge.LEFT.offset(-Edge.RIGHT.snapToRect(screenRect));
+            edge.adjustCoordinate(visibleRectSpan);
         }
 
     }

@@ -2,7 +2,7 @@ package crop.handles;
 
 import android.graphics.Rect;
 
-import edge.Edge;
+import com.edmodo.cropper.cropwindow.edge.Edge;
 
 /**
  * One value exists per corner, per side and for the center. Each value owns a single strategy

@@ -2,9 +2,9 @@ package crop.handles;
 
 import android.graphics.Rect;
 
-import edge.Edge;
-import edge.EdgePair;
-import geometry.Geometry;
+import com.edmodo.cropper.cropwindow.edge.Edge;
+import com.edmodo.cropper.cropwindow.edge.EdgePair;
+import com.edmodo.cropper.util.AspectRatioUtil;
 
 /**
  * Base for each crop handle's drag behaviour. It holds the two edges a handle moves. Either edge
@@ -32,12 +32,12 @@ abstract class ResizeStrategy {
         // Builds the box as it would be if the dragged edges sat at the touch point. firstEdge is
         // matched against TOP and BOTTOM, and secondEdge against LEFT and RIGHT, so the
         // constructor order matters.
-        float x1 = (secondEdge == Edge.LEFT) ? x : Edge.LEFT.position();
-        float y1 = (firstEdge == Edge.TOP) ? y : Edge.TOP.position();
-        float x2 = (secondEdge == Edge.RIGHT) ? x : Edge.RIGHT.position();
-        float y2 = (firstEdge == Edge.BOTTOM) ? y : Edge.BOTTOM.position();
+        float x1 = (secondEdge == Edge.LEFT) ? x : Edge.LEFT.getCoordinate();
+        float y1 = (firstEdge == Edge.TOP) ? y : Edge.TOP.getCoordinate();
+        float x2 = (secondEdge == Edge.RIGHT) ? x : Edge.RIGHT.getCoordinate();
+        float y2 = (firstEdge == Edge.BOTTOM) ? y : Edge.BOTTOM.getCoordinate();
 
-        return Geometry.boundingSpan(x1, y1, x2, y2);
+        return AspectRatioUtil.calculateAspectRatio(x1, y1, x2, y2);
     }
 
     // ############## Package-private Methods
@@ -53,11 +53,11 @@ abstract class ResizeStrategy {
      */
     EdgePair pickEdgePair(float x, float y, float span) {
         if (edgeSpan(x, y) > span) {
-            edgePair.first = secondEdge;
-            edgePair.second = firstEdge;
+            edgePair.primary = secondEdge;
+            edgePair.secondary = firstEdge;
         } else {
-            edgePair.first = firstEdge;
-            edgePair.second = secondEdge;
+            edgePair.primary = firstEdge;
+            edgePair.secondary = secondEdge;
         }
         return edgePair;
     }
@@ -66,14 +66,14 @@ abstract class ResizeStrategy {
     {
 
         EdgePair pair = getEdgePair();
-        Edge e1 = pair.first;
-        Edge e2 = pair.second;
+        Edge e1 = pair.primary;
+        Edge e2 = pair.secondary;
         // Null slots are skipped. The span passed to each edge here is always 1.
         if (e1 != null) {
-            e1.applyDrag(x, y, screenRect, handleScreenMargin, 1);
+            e1.adjustCoordinate(x, y, screenRect, handleScreenMargin, 1);
         }
         if (e2 != null) {
-            e2.applyDrag(x, y, screenRect, handleScreenMargin, 1);
+            e2.adjustCoordinate(x, y, screenRect, handleScreenMargin, 1);
         }
 
     }

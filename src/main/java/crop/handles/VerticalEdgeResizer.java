@@ -2,8 +2,8 @@ package crop.handles;
 
 import android.graphics.Rect;
 
-import edge.Edge;
-import geometry.Geometry;
+import com.edmodo.cropper.cropwindow.edge.Edge;
+import com.edmodo.cropper.util.AspectRatioUtil;
 
 /**
  * Drags LEFT or RIGHT, then grows or shrinks TOP and BOTTOM by equal amounts around the box
@@ -29,35 +29,35 @@ class VerticalEdgeResizer extends ResizeStrategy {
                    float handleScreenMargin)
     {
 
-        edge.applyDrag(dragX, dragY, screenRect, handleScreenMargin, visibleRectSpan);
+        edge.adjustCoordinate(dragX, dragY, screenRect, handleScreenMargin, visibleRectSpan);
 
         // spare is the height required for the new width minus the current height, and half goes
         // to each side. For example, a required height of 200 against a current 260 gives an
         // offset of -30: TOP moves down by 30 and BOTTOM up by 30.
-        float spare = Geometry.centeredCrossSpan(
-            Edge.LEFT.position(),
-            Edge.RIGHT.position(),
+        float spare = AspectRatioUtil.calculateHeight(
+            Edge.LEFT.getCoordinate(),
+            Edge.RIGHT.getCoordinate(),
             visibleRectSpan
-        ) - (Edge.BOTTOM.position() - Edge.TOP.position());
+        ) - (Edge.BOTTOM.getCoordinate() - Edge.TOP.getCoordinate());
         float offset = (spare) / 2;
 
-        Edge.TOP.adjustPosition(Edge.TOP.position() - offset);
-        Edge.BOTTOM.adjustPosition(Edge.BOTTOM.position() + offset);
+        Edge.TOP.setCoordinate(Edge.TOP.getCoordinate() - offset);
+        Edge.BOTTOM.setCoordinate(Edge.BOTTOM.getCoordinate() + offset);
 
         // A side is corrected only when the dragged edge is not blocked by it. After the
         // correction, the dragged edge is normalized to the span again.
-        if (Edge.TOP.isOutOfBounds(screenRect, handleScreenMargin)
-            && !edge.isBlockedBy(Edge.TOP, screenRect, visibleRectSpan))
+        if (Edge.TOP.isOutsideMargin(screenRect, handleScreenMargin)
+            && !edge.isNewRectangleOutOfBounds(Edge.TOP, screenRect, visibleRectSpan))
         {
-            Edge.BOTTOM.setPosition(-Edge.TOP.boundsValue(screenRect));
-            edge.normalizeTo(visibleRectSpan);
+            Edge.BOTTOM.offset(-Edge.TOP.snapToRect(screenRect));
+            edge.adjustCoordinate(visibleRectSpan);
         }
 
-        if (Edge.BOTTOM.isOutOfBounds(screenRect, handleScreenMargin) &&
-            !edge.isBlockedBy(Edge.BOTTOM, screenRect, visibleRectSpan))
+        if (Edge.BOTTOM.isOutsideMargin(screenRect, handleScreenMargin) &&
+            !edge.isNewRectangleOutOfBounds(Edge.BOTTOM, screenRect, visibleRectSpan))
         {
-            Edge.TOP.setPosition(-Edge.BOTTOM.boundsValue(screenRect));
-            edge.normalizeTo(visibleRectSpan);
+            Edge.TOP.offset(-Edge.BOTTOM.snapToRect(screenRect));
+            edge.adjustCoordinate(visibleRectSpan);
         }
 
     }
