@@ -2,26 +2,26 @@ package encoder;
 
 import java.io.IOException;
 
-import y4.f_2;
-import y4.g_2;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
 
 /**
- * Casts the value to Boolean and passes it to e on the second argument.
+ * Casts the value to Boolean and passes it to add on the second argument.
  */
-final class BooleanEncoder implements f_2{
+final class BooleanEncoder implements ValueEncoder{
 
     private static final BooleanEncoder instance;
 
     private BooleanEncoder() {
     }
 
-    public static f_2 getInstance() {
+    public static ValueEncoder getInstance() {
         return instance;
     }
 
     @Override
-    public void a(Object o, Object o1) throws IOException {
-        ((g_2) o1).e((Boolean) o);
+    public void encode(Object o, Object o1) throws IOException {
+        ((ValueEncoderContext) o1).add((Boolean) o);
     }
 
     static {

@@ -2,27 +2,27 @@ package encoder;
 
 import java.io.IOException;
 
-import y4.f_2;
-import y4.g_2;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
 
 /**
- * Casts the value to String and passes it to d on the second argument.
+ * Casts the value to String and passes it to add on the second argument.
  */
 final class StringEncoder
-        implements f_2 {
+        implements ValueEncoder {
 
     private static final StringEncoder instance;
 
     private StringEncoder() {
     }
 
-    public static f_2 getInstance() {
+    public static ValueEncoder getInstance() {
         return instance;
     }
 
     @Override
-    public void a(Object o, Object o1) throws IOException {
-        ((g_2) o1).d((String) o);
+    public void encode(Object o, Object o1) throws IOException {
+        ((ValueEncoderContext) o1).add((String) o);
     }
 
     static {

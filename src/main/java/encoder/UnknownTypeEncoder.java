@@ -1,9 +1,12 @@
 package encoder;
 
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.ObjectEncoder;
+
 /**
  * Throws for an object that has no registered encoder.
  */
-final class UnknownTypeEncoder implements y4.d_2 {
+final class UnknownTypeEncoder implements ObjectEncoder {
     /**
      * One shared instance; the encoder keeps no state.
      */
@@ -12,14 +15,14 @@ final class UnknownTypeEncoder implements y4.d_2 {
     private UnknownTypeEncoder() {
     }
 
-    public static y4.d_2 getInstance() {
+    public static ObjectEncoder getInstance() {
         return instance;
     }
 
     @Override
-    public void a(Object o, Object o1) {
+    public void encode(Object o, Object o1) {
         // Always throws, naming the value's canonical class; the second argument is never used.
-        throw new y4.b_2((new StringBuilder()).append("Couldn't find encoder for type ").append(o.getClass().getCanonicalName()).toString());
+        throw new EncodingException((new StringBuilder()).append("Couldn't find encoder for type ").append(o.getClass().getCanonicalName()).toString());
     }
 
     static {

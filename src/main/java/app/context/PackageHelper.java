@@ -9,7 +9,8 @@ import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Build;
 
-import platform.SystemProperties;
+import com.google.android.gms.common.util.PlatformVersion;
+import com.google.android.gms.common.wrappers.InstantApps;
 
 /**
  * Thin wrapper over the context's PackageManager and permission checks. NameNotFoundException from
@@ -47,7 +48,7 @@ public class PackageHelper {
             return InstantApps.isInstantApp(context);
         }
 
-        if (SystemProperties.supportsInstantApps()) {
+        if (PlatformVersion.isAtLeastO()) {
             // getNameForUid may return null for an unknown uid. The caller is then reported as not
             // an instant app.
             String pkgName = context.getPackageManager().getNameForUid(Binder.getCallingUid());
@@ -63,7 +64,7 @@ public class PackageHelper {
         // Starts true, so on the app-ops path only a SecurityException from checkPackage gives
         // false.
         boolean result = true;
-        if (SystemProperties.supportsAppOpsCheck()) {
+        if (PlatformVersion.isAtLeastKitKat()) {
             try {
                 AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 if (appOpsManager == null) {

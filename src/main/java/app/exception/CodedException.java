@@ -1,6 +1,6 @@
 package app.exception;
 
-import validation.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 public class CodedException extends Exception {
 
@@ -10,12 +10,12 @@ public class CodedException extends Exception {
      * The message must be non-empty; the code is stored as given, with no range check.
      */
     public CodedException(String message, int code) {
-        super(Checks.checkNotEmpty(message, "Provided message must not be empty."));
+        super(Preconditions.checkNotEmpty(message, "Provided message must not be empty."));
         this.code = code;
     }
 
     public CodedException(String message, int code, Throwable cause) {
-        super(Checks.checkNotEmpty(message, "Provided message must not be empty."), cause);
+        super(Preconditions.checkNotEmpty(message, "Provided message must not be empty."), cause);
         this.code = code;
     }
 

@@ -1,14 +1,14 @@
 package di.factories;
 
-import components.ResourceTracker;
-import components.ResourceTrackerClient;
-import di.runtime.DependencyResolver;
-import di.runtime.InstanceFactory;
+import com.google.mlkit.common.sdkinternal.Cleaner;
+import com.google.mlkit.common.sdkinternal.CloseGuard;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 /**
- * Wraps the ResourceTracker resolved from the container in a client.
+ * Wraps the Cleaner resolved from the container in a client.
  */
-public final class ChainedComponent implements InstanceFactory {
+public final class ChainedComponent implements ComponentFactory {
 
     public static final ChainedComponent INSTANCE = new ChainedComponent();
 
@@ -16,7 +16,7 @@ public final class ChainedComponent implements InstanceFactory {
     }
 
     @Override
-    public final Object create(DependencyResolver container) {
-        return new ResourceTrackerClient(container.get(ResourceTracker.class));
+    public final Object create(ComponentContainer container) {
+        return new CloseGuard.Factory(container.get(Cleaner.class));
     }
 }

@@ -1,14 +1,14 @@
 package di.factories;
 
-import components.BaseService;
-import components.ServiceDelegate;
-import di.runtime.DependencyResolver;
-import di.runtime.InstanceFactory;
+import com.google.mlkit.common.sdkinternal.ExecutorSelector;
+import com.google.mlkit.common.sdkinternal.MlKitThreadPool;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 /**
- * The delegate gets a provider for BaseService, not a BaseService instance.
+ * The delegate gets a provider for MlKitThreadPool, not a MlKitThreadPool instance.
  */
-public final class DelegateComponent implements InstanceFactory {
+public final class DelegateComponent implements ComponentFactory {
 
     public static final DelegateComponent INSTANCE = new DelegateComponent();
 
@@ -16,7 +16,7 @@ public final class DelegateComponent implements InstanceFactory {
     }
 
     @Override
-    public final Object create(DependencyResolver container) {
-        return new ServiceDelegate(container.getProvider(BaseService.class));
+    public final Object create(ComponentContainer container) {
+        return new ExecutorSelector(container.getProvider(MlKitThreadPool.class));
     }
 }

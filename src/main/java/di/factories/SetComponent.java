@@ -2,14 +2,15 @@ package di.factories;
 
 import java.util.Set;
 
-import di.runtime.DependencyResolver;
-import di.runtime.InstanceFactory;
-import registry.RegistrationManager;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+import com.google.mlkit.common.model.RemoteModelManager;
 
 /**
- * Hands every registered RegistrationManager.Registration to a single RegistrationManager.
+ * Hands every registered RemoteModelManager.RemoteModelManagerRegistration to a single
+ * RemoteModelManager.
  */
-public final class SetComponent implements InstanceFactory {
+public final class SetComponent implements ComponentFactory {
 
     public static final SetComponent INSTANCE = new SetComponent();
 
@@ -17,8 +18,8 @@ public final class SetComponent implements InstanceFactory {
     }
 
     @Override
-    public final Object create(DependencyResolver container) {
-        Set set = container.getAll(RegistrationManager.Registration.class);
-        return new RegistrationManager(set);
+    public final Object create(ComponentContainer container) {
+        Set set = container.setOf(RemoteModelManager.RemoteModelManagerRegistration.class);
+        return new RemoteModelManager(set);
     }
 }

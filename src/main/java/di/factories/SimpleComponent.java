@@ -1,13 +1,13 @@
 package di.factories;
 
-import components.BaseService;
-import di.runtime.DependencyResolver;
-import di.runtime.InstanceFactory;
+import com.google.mlkit.common.sdkinternal.MlKitThreadPool;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 /**
- * Shared factory that returns a new BaseService on each call and reads nothing from the container.
+ * Shared factory that returns a new MlKitThreadPool on each call and reads nothing from the container.
  */
-public final class SimpleComponent implements InstanceFactory {
+public final class SimpleComponent implements ComponentFactory {
 
     public static final SimpleComponent INSTANCE = new SimpleComponent();
 
@@ -15,7 +15,7 @@ public final class SimpleComponent implements InstanceFactory {
     }
 
     @Override
-    public final Object create(DependencyResolver container) {
-        return new BaseService();
+    public final Object create(ComponentContainer container) {
+        return new MlKitThreadPool();
     }
 }

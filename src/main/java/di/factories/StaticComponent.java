@@ -1,13 +1,13 @@
 package di.factories;
 
-import components.ResourceTracker;
-import di.runtime.DependencyResolver;
-import di.runtime.InstanceFactory;
+import com.google.mlkit.common.sdkinternal.Cleaner;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 /**
- * Shared factory that delegates to ResourceTracker.create() and ignores the container.
+ * Shared factory that delegates to Cleaner.create() and ignores the container.
  */
-public final class StaticComponent implements InstanceFactory {
+public final class StaticComponent implements ComponentFactory {
 
     public static final StaticComponent INSTANCE = new StaticComponent();
 
@@ -15,7 +15,7 @@ public final class StaticComponent implements InstanceFactory {
     }
 
     @Override
-    public final Object create(DependencyResolver container) {
-        return ResourceTracker.create();
+    public final Object create(ComponentContainer container) {
+        return Cleaner.create();
     }
 }

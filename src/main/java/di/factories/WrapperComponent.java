@@ -1,14 +1,15 @@
 package di.factories;
 
-import components.ComponentContainer;
-import di.runtime.DependencyResolver;
-import di.runtime.InstanceFactory;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
+
 import mlkit.models.ModelFileHelper;
 
 /**
- * Shared factory that builds a ModelFileHelper from the container's ComponentContainer.
+ * Shared factory that builds a ModelFileHelper from the container's MlKitContext.
  */
-public final class WrapperComponent implements InstanceFactory {
+public final class WrapperComponent implements ComponentFactory {
 
     public static final WrapperComponent INSTANCE = new WrapperComponent();
 
@@ -16,8 +17,8 @@ public final class WrapperComponent implements InstanceFactory {
     }
 
     @Override
-    public final Object create(DependencyResolver container) {
+    public final Object create(ComponentContainer container) {
         return new ModelFileHelper(
-                container.get(ComponentContainer.class));
+                container.get(MlKitContext.class));
     }
 }

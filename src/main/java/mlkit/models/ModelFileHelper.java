@@ -1,15 +1,14 @@
 package mlkit.models;
 
-import k2.d_2;
-
-import w5.i_2;
+import com.google.android.gms.common.internal.GmsLogger;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 public class ModelFileHelper {
-    private static final d_2 logger = new d_2("ModelFileHelper", "");
+    private static final GmsLogger logger = new GmsLogger("ModelFileHelper", "");
 
-    private final i_2 modelSource;
+    private final MlKitContext modelSource;
 
-    public ModelFileHelper(i_2 resourceSource) {
+    public ModelFileHelper(MlKitContext resourceSource) {
         this.modelSource = resourceSource;
     }
 

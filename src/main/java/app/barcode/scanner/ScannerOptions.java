@@ -2,7 +2,7 @@ package app.barcode.scanner;
 
 import java.util.concurrent.Executor;
 
-import util.ObjectUtils;
+import com.google.android.gms.common.internal.Objects;
 
 /**
  * Scanner-library options controlled by application or client-calling code.
@@ -67,13 +67,13 @@ public class ScannerOptions {
 
       return this.formats == other.formats
             && this.enabled == other.enabled
-            && ObjectUtils.equals(this.executor, other.executor);
+            && Objects.equal(this.executor, other.executor);
    }
 
    /** {@inheritDoc} */
    @Override
    public int hashCode() {
       // Must use the same three fields as equals, so that equal options hash alike.
-      return ObjectUtils.hash(this.formats, this.enabled, this.executor);
+      return Objects.hashCode(this.formats, this.enabled, this.executor);
    }
 }
