@@ -66,7 +66,7 @@ public class LoginTest extends ServerSession {
         assertEquals(View.VISIBLE, login.findViewById(R.id.uservalidation_linearlayout_company).getVisibility());
         type(login, R.id.uservalidation_txtCompanyId, "SFC");
         submitLogin(login, "inspector", "inspect123");
-        app.waitFor(() -> app.top() instanceof MainActivity);
+        app.waitFor(() -> app.top() instanceof MainActivity && appointmentCount((MainActivity) app.top()) > 0);
         assertEquals("SFCinspector", AppSettings.getUserName());
     }
 
@@ -177,7 +177,8 @@ public class LoginTest extends ServerSession {
         Intent response = new AuthorizationResponse.Builder(request).fromUri(Uri.parse(redirect)).build().toIntent();
         shadowOf(login).receiveResult(started.intent, Activity.RESULT_OK, response);
 
-        app.waitFor(() -> app.top() instanceof MainActivity);
+        // The sync that follows the login has listed the appointments.
+        app.waitFor(() -> app.top() instanceof MainActivity && appointmentCount((MainActivity) app.top()) > 0);
         assertEquals("EMP-1001", AppSettings.getSsoCode());
         assertTrue(AppSettings.isConfigured());
     }
