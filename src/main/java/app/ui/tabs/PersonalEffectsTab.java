@@ -68,8 +68,7 @@ public class PersonalEffectsTab extends InspectionFormFragment {
                     onItemSelected((ListItem) parent.getItemAtPosition(position));
                 }
             });
-            // Only "PERS" groups are listed, in stored order. List positions equal indexes in the
-            // stored list only while there is a single "PERS" group.
+            // Only "PERS" groups are listed, in stored order.
             for (InspectionCommentTypes type : comments.CommentTypes) {
                 if (type.CommentType.equals("PERS")) {
                     for (InspectionComment toAdd : type.InspectionTypeComments) {
@@ -137,7 +136,7 @@ public class PersonalEffectsTab extends InspectionFormFragment {
         AlertDialog.Builder alert = new AlertDialog.Builder(rootView.getContext());
         alert.setTitle("Item");
         final EditText input = new EditText(rootView.getContext());
-        input.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setVerticalScrollBarEnabled(true);
         input.setSingleLine(false);
         input.setMinLines(5);
@@ -262,10 +261,16 @@ public class PersonalEffectsTab extends InspectionFormFragment {
         try {
             for (int position : positions) {
                 adapter.remove((ListItem) adapter.getItem(position));
-            }
-            for (InspectionCommentTypes type : comments.CommentTypes) {
-                if (type.CommentType.equals("PERS")) {
-                    type.InspectionTypeComments.remove(positions[0]);
+                // Rows count the comments of every "PERS" group in stored order.
+                int row = 0;
+                for (InspectionCommentTypes type : comments.CommentTypes) {
+                    if (type.CommentType.equals("PERS")) {
+                        if (position - row < type.InspectionTypeComments.size()) {
+                            type.InspectionTypeComments.remove(position - row);
+                            break;
+                        }
+                        row += type.InspectionTypeComments.size();
+                    }
                 }
             }
             String xml = comments.getXML();

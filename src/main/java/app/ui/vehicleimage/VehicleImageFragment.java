@@ -594,9 +594,9 @@ public class VehicleImageFragment extends InspectionFormFragment {
 			drawMarkers();
 		
 			photoViewAttacher = new PhotoViewAttacher(imageView); 
-			photoViewAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
+			photoViewAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 				@Override
-				public void onViewTap(View view, float x, float y) {
+				public void onPhotoTap(View view, float x, float y) {
 					onImageTapped(view, x, y);
 				}
 			});

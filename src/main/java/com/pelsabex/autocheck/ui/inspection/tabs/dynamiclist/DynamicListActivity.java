@@ -131,18 +131,17 @@ public class DynamicListActivity extends InspectionFormFragment {
                 AttributedTagNode child = (AttributedTagNode)root.getFirstChild();
                 do { // need to get the friendly names from the Fields data
                     String variable = null;
+                    String label = "";
                     String controlType = null;
                     boolean mandatory = false;
-                    Iterator<XmlAttribute> atit = child.getAttributes().attributeIterator();
+                    Iterator<XmlAttribute> atit = child.getAttributes().iterator();
                     while(atit.hasNext()) {
                         XmlAttribute att = atit.next();
                         // xmK names the key that is matched against the stored LookupOption keys.
                         if(att.getName().equalsIgnoreCase("xmK")) {
                             variable = att.getValue();
                         } else if(att.getName().equalsIgnoreCase("lblT")) {
-                            // names gains an entry only for fields with lblT, while values always
-                            // gains exactly one entry per field.
-                            names.add(att.getValue());
+                            label = att.getValue();
                         } else if(att.getName().equalsIgnoreCase("cTyp")) {
                             controlType = att.getValue();
                         } else if(att.getName().equalsIgnoreCase("isM")) {
@@ -150,13 +149,15 @@ public class DynamicListActivity extends InspectionFormFragment {
                         }
                     }
 
+                    // names and values gain exactly one entry per field, so the pairs stay aligned.
+                    names.add(label);
                     boolean found = false;
                     for(LookupOption dli: it.DataList) {
                         if(dli.getKey().equalsIgnoreCase(variable)) {
                             // cmbo values are stored as lookup IDs and shown as lookup text. A
                             // non-numeric value makes parseInt throw, which aborts the whole load
                             // into the error handler.
-                            if(controlType.equalsIgnoreCase("cmbo")) {
+                            if("cmbo".equalsIgnoreCase(controlType)) {
                                 String key = dli.getValue();
                                 if (StringUtils.isEmpty(key)) {
                                     values.add("");

@@ -116,11 +116,11 @@ public class CheckListTabActivity extends InspectionFormFragment {
     {
         if (allConfirmed)
         {
-            markComplete();
+            notifyNext();
         }
         else
         {
-            markIncomplete();
+            notifySave();
         }
     }
 

@@ -136,11 +136,10 @@ public class FreeHandVehicleImageActivity extends InspectionFormFragment {
             return;
         }
 
-        // The cast relies on the image having been set with setImageBitmap.
-        Bitmap bitmap = ((BitmapDrawable) vehicleImageView.getDrawable()).getBitmap();
-
         try
         {
+            // The cast relies on the image having been set with setImageBitmap.
+            Bitmap bitmap = ((BitmapDrawable) vehicleImageView.getDrawable()).getBitmap();
             File file = new File(AutoCheck.getAppContext().getExternalFilesDir(null), mediaGuid + ".jpg");
             FileOutputStream fos = new FileOutputStream(file);
             int quality = InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspectionId, false, 50);
@@ -167,7 +166,7 @@ public class FreeHandVehicleImageActivity extends InspectionFormFragment {
     @Override
     public void reset()
     {
-        markComplete();
+        notifyNext();
     }
 
     @Override
@@ -242,7 +241,8 @@ public class FreeHandVehicleImageActivity extends InspectionFormFragment {
         }
         else if (id == R.id.action_free_hand_vehicle_reset)
         {
-            if (AlertDialogs.askYesNo(getString(R.string.free_hand_vehicle_image_rest_confirm), rootView.getContext()))
+            // Before the first edit there is no drawing to reset.
+            if (editing && AlertDialogs.askYesNo(getString(R.string.free_hand_vehicle_image_rest_confirm), rootView.getContext()))
             {
                 // Overwrites the existing media file with the blank exterior. The MD5 is then
                 // recomputed so the record matches the file.

@@ -64,12 +64,17 @@ public class GeneralCommentsActivity extends InspectionFormFragment {
         try {
             for (int pos : positions) {
                 adapter.remove(adapter.getItem(pos));
-            }
-            // List rows map to comments of this type in model order, because loadComments adds
-            // exactly one row per comment of the matching type.
-            for (InspectionCommentTypes items : comments.CommentTypes) {
-                if (items.CommentType.equals(commentType)) {
-                    items.InspectionTypeComments.remove(positions[0]);
+                // List rows map to comments of this type in model order, because loadComments adds
+                // exactly one row per comment of the matching type, counting on across entries.
+                int row = 0;
+                for (InspectionCommentTypes items : comments.CommentTypes) {
+                    if (items.CommentType.equals(commentType)) {
+                        if (pos - row < items.InspectionTypeComments.size()) {
+                            items.InspectionTypeComments.remove(pos - row);
+                            break;
+                        }
+                        row += items.InspectionTypeComments.size();
+                    }
                 }
             }
             String xml = comments.getXML();
@@ -91,7 +96,7 @@ public class GeneralCommentsActivity extends InspectionFormFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(rootView.getContext());
         builder.setTitle("Comment");
         final EditText editText = new EditText(rootView.getContext());
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         editText.setVerticalScrollBarEnabled(true);
         editText.setSingleLine(false);
         editText.setMinLines(5);
@@ -309,7 +314,7 @@ public class GeneralCommentsActivity extends InspectionFormFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(rootView.getContext());
         builder.setTitle("Comment");
         final EditText editText = new EditText(rootView.getContext());
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         editText.setVerticalScrollBarEnabled(true);
         editText.setSingleLine(false);
         editText.setMinLines(5);

@@ -98,8 +98,8 @@ public class RefurbishmentChargesActivity extends InspectionFormFragment {
                         totalForItem += Double.parseDouble(refurbPart.PartPrice);
                     }
                     for (RefurbAction refurbAction : resultComponent.RefurbActionList) {
-                        totalForItem += Double.parseDouble(refurbAction.Cost);
-                        totalForItem += Double.parseDouble((StringUtils.isEmpty(refurbAction.Rate) ? "0" : refurbAction.Rate)) * Double.parseDouble((StringUtils.isEmpty(refurbAction.Rate)) ? "0" : refurbAction.Hours);
+                        totalForItem += Double.parseDouble(StringUtils.isEmpty(refurbAction.Cost) ? "0" : refurbAction.Cost);
+                        totalForItem += Double.parseDouble((StringUtils.isEmpty(refurbAction.Rate) ? "0" : refurbAction.Rate)) * Double.parseDouble((StringUtils.isEmpty(refurbAction.Hours)) ? "0" : refurbAction.Hours);
                     }
 
                     totalCharges += totalForItem;

@@ -197,7 +197,7 @@ public class RefurbishmentItemsActivity extends InspectionFormFragment {
             // key numbering. openItemDetail takes no action for them.
             for (AncillaryCost ac : cl.costs) {
                 Lookup l = Lookup.getLookupValues(Integer.parseInt(ac.CostId));
-                String value = String.format("%s: %s", ac.CostType.equals("F") ? "Fixed Cost" : "Percentage", ac.Amount);
+                String value = String.format("%s: %s", ac.CostType.equalsIgnoreCase("f") ? "Fixed Cost" : "Percentage", ac.Amount);
                 items.add(new DualLineItem(l.getLookupValue(), "", ac.LineId, value));
             }
 

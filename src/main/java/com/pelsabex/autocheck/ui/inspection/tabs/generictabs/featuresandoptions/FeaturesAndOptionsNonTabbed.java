@@ -172,8 +172,12 @@ public class FeaturesAndOptionsNonTabbed extends InspectionFormFragment {
             Intent intent = new Intent(getActivity(), FeaturesAndOptionsEditActivity.class);
             intent.putExtra("FeatureKey", key);
             // The edit screen reads this ordinal as a position among features of FeatureKey's
-            // category only.
-            int idx = features.indexOf(item);
+            // category only, so only the rows above of that category are counted.
+            int idx = 0;
+            for (int row = 0; row < features.indexOf(item); row++) {
+                Lookup feat = Lookup.getLookupValues(Integer.parseInt(featLst.features.get(row).FeatureId));
+                if (feat != null && key.equals(feat.getCategoryCode())) idx++;
+            }
             intent.putExtra("FeatureOrdinal", idx);
 
             startActivityForResult(intent, 8983);

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.legacy.app.b_2;
+import androidx.legacy.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.forms.InspectionFormFragment;
@@ -55,17 +55,17 @@ public class FeaturesAndOptionsTabbed extends InspectionFormFragment implements 
     }
 
     @Override
-    public void o(ActionBar.Tab tab, FragmentTransaction ft) {
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
         // Keeps the pager page in step with the tab the user picked.
-        viewPager.setCurrentItem(tab.d());
+        viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void m(ActionBar.Tab tab, FragmentTransaction ft) {
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
     }
 
     @Override
-    public void h(ActionBar.Tab tab, FragmentTransaction ft) {
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
     }
 
     @Override
@@ -73,16 +73,16 @@ public class FeaturesAndOptionsTabbed extends InspectionFormFragment implements 
         rootView = inflater.inflate(R.layout.activity_features_and_options_tabbed, container, false);
         // The action bar is switched to tabs mode here, and onDestroy switches it back to standard
         // mode.
-        final ActionBar actionBar = ((AppCompatActivity) getActivity()).U();
-        actionBar.y(ActionBar.NAVIGATION_MODE_TABS);
+        final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         pagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
         viewPager = (ViewPager) rootView.findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         // Tabs are added in page order, so tab i always pairs with pager page i.
-        for (int i=0; i<pagerAdapter.e(); ++i) {
-            actionBar.f(actionBar.m()
-                    .k(pagerAdapter.g(i))
+        for (int i=0; i<pagerAdapter.getCount(); ++i) {
+            actionBar.addTab(actionBar.newTab()
+                    .setText(pagerAdapter.getPageTitle(i))
                     .setTabListener(this));
         }
 
@@ -94,9 +94,9 @@ public class FeaturesAndOptionsTabbed extends InspectionFormFragment implements 
         // This runs before super.onDestroy so the action bar goes back to standard mode while the
         // activity is still reachable. Otherwise the host would stay in tabs mode after this
         // fragment is gone.
-        final ActionBar actionBar = ((AppCompatActivity) getActivity()).U();
-        actionBar.s();
-        actionBar.y(ActionBar.NAVIGATION_MODE_STANDARD);
+        final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        actionBar.removeAllTabs();
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         super.onDestroy();
     }
 
@@ -111,14 +111,14 @@ public class FeaturesAndOptionsTabbed extends InspectionFormFragment implements 
         return super.onOptionsItemSelected(item);
     }
 
-    public class SectionsPagerAdapter extends b_2 {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment u(int position) {
+        public Fragment getItem(int position) {
             // Called to instantiate the fragment for the given page.
             switch (position) {
                 case 0:
@@ -132,13 +132,13 @@ public class FeaturesAndOptionsTabbed extends InspectionFormFragment implements 
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             // Show 3 total pages.
             return 3;
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             // Titles are upper-cased with the default locale, so the result follows the device
             // language rules.
             java.util.Locale l = java.util.Locale.getDefault();
@@ -494,6 +494,9 @@ public class FeaturesAndOptionsTabbed extends InspectionFormFragment implements 
                 featureList = new VehicleFeatureList(xml);
                 for (VehicleFeature feature : featureList.features) {
                     lookup = Lookup.getLookupValues(Integer.parseInt(feature.FeatureId));
+                    if (lookup == null) {
+                        continue;
+                    }
                     if (lookup.getCategoryCode().equals("FEAT")) {
                         value = StringUtils.isEmpty(feature.AdditionalDescription) ? feature.Description: String.format("%s - %s", feature.Description, feature.AdditionalDescription);
                         items.add(new SingleValueItem(value, feature.FeatureId));
