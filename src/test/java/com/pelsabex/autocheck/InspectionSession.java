@@ -1,0 +1,170 @@
+package com.pelsabex.autocheck;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelsabex.autocheck.model.transactional.Inspection;
+import com.pelsabex.autocheck.model.xml.InspectionForm;
+import com.pelsabex.autocheck.model.xml.InspectionFormXml;
+import com.pelsabex.autocheck.ui.appointmentlist.MainActivity;
+import com.pelsabex.autocheck.ui.helpers.AlertDialogs;
+import com.pelsabex.autocheck.ui.inspection.Inspection_main;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import org.junit.Before;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.AutoCheckServer;
+import session.AppSession;
+import session.AppSettings;
+
+/**
+ * Tests inside an inspection: the server also holds the appointments of inspection-seed.txt, the
+ * inspector is logged in, and the app's blocking yes/no questions take the answers the test gives.
+ */
+@Config(instrumentedPackages = "com.pelsabex.autocheck.ui.helpers", shadows = InspectionSession.Answers.class)
+public abstract class InspectionSession extends ServerSession {
+    static final String TABS_APPOINTMENT = "a2000000-0000-4000-8000-000000000011";
+    static final String QUICK_CHECK_APPOINTMENT = "a2000000-0000-4000-8000-000000000012";
+
+    /**
+     * AlertDialogs.askYesNo waits in a nested main loop, which Robolectric's main looper cannot run;
+     * here the user's answers come from the test, one per question asked.
+     */
+    @Implements(AlertDialogs.class)
+    public static class Answers {
+        static final Deque<Boolean> answers = new ArrayDeque<>();
+        static final List<String> asked = new ArrayList<>();
+
+        @Implementation
+        public static boolean askYesNo(CharSequence message, Context context) {
+            asked.add(message.toString());
+            assertTrue("unexpected question: " + message, !answers.isEmpty());
+            return answers.poll();
+        }
+    }
+
+    @Before
+    @Override
+    public void startServer() throws Exception {
+        Answers.answers.clear();
+        Answers.asked.clear();
+        Path seed = Files.createTempFile("seed", ".txt");
+        seed.toFile().deleteOnExit();
+        String tests = new String(Files.readAllBytes(Paths.get(getClass().getResource("/inspection-seed.txt").toURI())), StandardCharsets.UTF_8);
+        Files.write(seed, (new String(Files.readAllBytes(AutoCheckServer.defaultSeedFile()), StandardCharsets.UTF_8) + "\n" + tests).getBytes(StandardCharsets.UTF_8));
+        System.setProperty(AutoCheckServer.SEED_PROPERTY, seed.toString());
+        try {
+            super.startServer();
+        } finally {
+            System.clearProperty(AutoCheckServer.SEED_PROPERTY);
+        }
+    }
+
+    /** Logs in and opens the appointment from the list; returns the inspection screen. */
+    protected Inspection_main openAppointment(String appointmentGuid) throws Exception {
+        MainActivity main = logIn("inspector", "inspect123");
+        AppSettings.setShowIncompleteWarning(false);
+        return openAppointment(main, appointmentGuid);
+    }
+
+    /** Opens the appointment from the list on the main screen; returns the inspection screen. */
+    protected Inspection_main openAppointment(MainActivity main, String appointmentGuid) {
+        ListView list = main.findViewById(R.id.main_appointment_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((app.list.ListItem) list.getItemAtPosition(i)).getKey().equals(appointmentGuid)) {
+                list.performItemClick(null, i, i);
+                return (Inspection_main) app.settle();
+            }
+        }
+        throw new AssertionError("no appointment " + appointmentGuid);
+    }
+
+    /** Opens the inspection's menu and picks the row of the tab (its key) or section (its id). */
+    protected Fragment openTab(Inspection_main screen, String key) {
+        screen.findViewById(R.id.inspection_actionbar_btn_slide).performClick();
+        ListView menu = screen.findViewById(R.id.fragment_inspection_detail_listview);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((app.list.ListItem) menu.getItemAtPosition(i)).getKey().equals(key)) {
+                menu.performItemClick(null, i, i);
+                app.settle();
+                return currentTab(screen);
+            }
+        }
+        throw new AssertionError("no menu row " + key);
+    }
+
+    protected static Fragment currentTab(Inspection_main screen) {
+        return screen.getFragmentManager().findFragmentById(R.id.fragment_inspection_main_rightContainer);
+    }
+
+    protected static Inspection inspection() throws Exception {
+        return Inspection.getInspection(AppSession.getInstance().inspectionId);
+    }
+
+    /** Picks an entry of the list dialog on top. */
+    protected void pickDialogItem(int index) {
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+        app.settle();
+    }
+
+    /** The visible view under root showing that text. */
+    protected static View findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view showing that text, or else the list row holding it. */
+    protected void clickText(View root, String text) {
+        View view = findText(root, text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof ListView))
+            view = (View) view.getParent();
+        if (view.hasOnClickListeners()) {
+            view.performClick();
+        } else {
+            ListView list = (ListView) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        }
+        app.settle();
+    }
+
+    protected void next(Inspection_main screen) {
+        shadowOf(screen).clickMenuItem(R.id.action_movenext);
+        app.settle();
+    }
+
+    /** The inspection's record of the tab. */
+    protected static InspectionForm form(int tabId) throws Exception {
+        for (InspectionForm form : new InspectionFormXml(inspection().getInspectionForms()).forms)
+            if (form.FormId.equals(String.valueOf(tabId))) return form;
+        throw new AssertionError("no form " + tabId);
+    }
+}
