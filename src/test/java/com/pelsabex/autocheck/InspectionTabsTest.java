@@ -105,7 +105,7 @@ public class InspectionTabsTest extends InspectionSession {
         assertNotNull(findText(tab.getView(), "K7"));
         // Every line has its mandatory field, so leaving the tab completes it.
         next(screen);
-        assertEquals("1", form(3).IsCompleted);
+        assertEquals("1", form(21).IsCompleted);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class InspectionTabsTest extends InspectionSession {
         assertEquals("0", manual.IsConfirmed);
 
         next(screen);
-        assertEquals("1", form(4).IsCompleted);
+        assertEquals("1", form(22).IsCompleted);
     }
 
     @Test
@@ -159,7 +159,7 @@ public class InspectionTabsTest extends InspectionSession {
 
         List<InspectionComment> general = comments("GCON");
         assertEquals("Scratch on the roof", general.get(0).Text);
-        assertEquals("1002", general.get(1).CommentId);
+        assertEquals("3002", general.get(1).CommentId);
         assertNotNull(findText(tab, "(FT)Scratch on the roof"));
         assertNotNull(findText(tab, "Keys supplied"));
     }
@@ -186,12 +186,12 @@ public class InspectionTabsTest extends InspectionSession {
 
         tab.findViewById(R.id.tyre_condition_button_driverfront).performClick();
         pickDialogItem(1);
-        assertEquals("1022", new TreadDepths(inspection().getTreadDepths()).LFId);
+        assertEquals("3022", new TreadDepths(inspection().getTreadDepths()).LFId);
         assertEquals("5mm", ((Button) tab.findViewById(R.id.tyre_condition_button_driverfront)).getText().toString());
 
         // The other positions are still empty and the tab asks for all of them.
         next(screen);
-        assertEquals("0", form(9).IsCompleted);
+        assertEquals("0", form(27).IsCompleted);
     }
 
     @Test
@@ -249,7 +249,7 @@ public class InspectionTabsTest extends InspectionSession {
         answerTextDialog("2");
 
         InspectionComment effect = comments("PERS").get(0);
-        assertEquals("1011", effect.CommentId);
+        assertEquals("3011", effect.CommentId);
         assertEquals("2", effect.Number);
         assertNotNull(findText(tab, "Sunglasses"));
     }
@@ -268,11 +268,11 @@ public class InspectionTabsTest extends InspectionSession {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Activity detail = app.settle();
         assertTrue(detail instanceof ItemDetailActivity);
-        assertEquals(6, detail.getIntent().getIntExtra("ItemID", -1));
+        assertEquals(61, detail.getIntent().getIntExtra("ItemID", -1));
 
         // The item screen saves a damage of the result and hands back where it went.
         detail.setResult(Activity.RESULT_OK, new Intent().putExtra("CloseMode", "Save")
-                .putExtra("InspectionResultComponentId", 1).putExtra("InspectionResultId", 3).putExtra("ItemId", 6));
+                .putExtra("InspectionResultComponentId", 1).putExtra("InspectionResultId", 3).putExtra("ItemId", 61));
         detail.finish();
         app.settle();
         List<InspectionImages> markers = InspectionImages.getAllInspectionImagesForInspection(AppSession.getInstance().inspectionId,

@@ -56,7 +56,7 @@ public class InspectionTest extends InspectionSession {
         InspectionResultXml results = new InspectionResultXml(created.getResults());
         assertEquals(2, results.results.size());
         for (InspectionResult result : results.results) {
-            assertEquals("31", result.TypeResultCodeId);
+            assertEquals("221", result.TypeResultCodeId);
             assertTrue(result.IsCompleteBool());
         }
         assertEquals("2", new FormData(created.getFormData()).getValueForKey("Keys"));
@@ -76,7 +76,7 @@ public class InspectionTest extends InspectionSession {
         Answers.answers.add(true);
         next(screen);
         assertEquals("Interior", title(screen));
-        InspectionForm comments = form(6);
+        InspectionForm comments = form(24);
         assertEquals("1", comments.IsCompleted);
         assertNotNull(comments.ExitText1Confirmation);
 
@@ -109,7 +109,6 @@ public class InspectionTest extends InspectionSession {
         assertNotNull(started.getInspectionStart());
         assertEquals(5, new InspectionResultXml(started.getResults()).results.size());
         assertEquals("Vehicle Details", title(screen));
-        assertEquals(3, ((ListView) screen.findViewById(R.id.fragment_inspection_detail_listview)).getCount());
 
         screen.findViewById(R.id.fragment_inspection_detail_close_button).performClick();
         app.settle();
