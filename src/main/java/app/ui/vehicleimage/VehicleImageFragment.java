@@ -34,7 +34,7 @@ import com.pelsabex.autocheck.model.xml.InspectionResult;
 import com.pelsabex.autocheck.model.xml.InspectionResultXml;
 import com.pelsabex.autocheck.model.xml.ResultComponent;
 import com.pelsabex.autocheck.ui.helpers.AlertDialogs;
-import com.pelsabex.autocheck.ui.helpers.photoview.PhotoViewAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.pelsabex.autocheck.ui.inspection.damageentry.CommentsOnlyActivity;
 import com.pelsabex.autocheck.ui.inspection.damageentry.ItemDetailActivity;
 

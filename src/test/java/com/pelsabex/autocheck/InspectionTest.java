@@ -66,6 +66,7 @@ public class InspectionTest extends InspectionSession {
         // The first tab's entry text comes first.
         assertEquals("Check the keys are with the vehicle.", dialogMessage());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
+        app.settle();
         assertEquals("General Comments", title(screen));
 
         // Its exit text must be confirmed to move on.
@@ -84,6 +85,7 @@ public class InspectionTest extends InspectionSession {
         app.settle();
         assertTrue(currentTab(screen) instanceof GeneralCommentsActivity);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
+        app.settle();
         Answers.answers.add(true);
         next(screen);
         next(screen);
@@ -131,17 +133,25 @@ public class InspectionTest extends InspectionSession {
         AppSettings.setSyncPhotos("prompt");
         Inspection_main screen = openAppointment(main, QUICK_CHECK_APPOINTMENT);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
+        app.settle();
         String inspectionGuid = AppSession.getInstance().inspectionId.toString();
 
         Answers.answers.add(true);
         FragmentDynamicForm form = (FragmentDynamicForm) openTab(screen, "DynamicQuickCheck");
         Answers.answers.add(false);
         clickText(form.getView(), "Sync");
-        // The sync runs behind a progress dialog, which closes when it is done.
-        app.waitFor(() -> server.getRow("Inspections", inspectionGuid) != null
-                && screen.getFragmentManager().findFragmentByTag("dialog") == null);
+        // After the sync the control carries on with its own check, whose answer it stores.
+        app.waitFor(() -> server.getRow("Inspections", inspectionGuid) != null && checkStored());
 
         assertEquals("Send photos with this sync?", Answers.asked.get(Answers.asked.size() - 1));
         assertEquals("QC1", server.getRow("Inspections", inspectionGuid).get("StockNumber"));
+    }
+
+    static boolean checkStored() {
+        try {
+            return new FormData(inspection().getFormData()).getValueForKey("VChk") != null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
