@@ -1,12 +1,10 @@
 package com.pelsabex.autocheck;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,22 +14,14 @@ import com.pelsabex.autocheck.model.transactional.Inspection;
 import com.pelsabex.autocheck.model.xml.InspectionForm;
 import com.pelsabex.autocheck.model.xml.InspectionFormXml;
 import com.pelsabex.autocheck.ui.appointmentlist.MainActivity;
-import com.pelsabex.autocheck.ui.helpers.AlertDialogs;
 import com.pelsabex.autocheck.ui.inspection.Inspection_main;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Deque;
-import java.util.List;
 
 import org.junit.Before;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.AutoCheckServer;
@@ -39,36 +29,17 @@ import session.AppSession;
 import session.AppSettings;
 
 /**
- * Tests inside an inspection: the server also holds the appointments of inspection-seed.txt, the
- * inspector is logged in, and the app's blocking yes/no questions take the answers the test gives.
+ * Tests inside an inspection: the server also holds the appointments of inspection-seed.txt and the
+ * inspector is logged in; the app's blocking yes/no questions take the answers the test gives
+ * (ShadowAlertDialogs).
  */
-@Config(instrumentedPackages = "com.pelsabex.autocheck.ui.helpers", shadows = InspectionSession.Answers.class)
 public abstract class InspectionSession extends ServerSession {
     static final String TABS_APPOINTMENT = "a2000000-0000-4000-8000-000000000011";
     static final String QUICK_CHECK_APPOINTMENT = "a2000000-0000-4000-8000-000000000012";
 
-    /**
-     * AlertDialogs.askYesNo waits in a nested main loop, which Robolectric's main looper cannot run;
-     * here the user's answers come from the test, one per question asked.
-     */
-    @Implements(AlertDialogs.class)
-    public static class Answers {
-        static final Deque<Boolean> answers = new ArrayDeque<>();
-        static final List<String> asked = new ArrayList<>();
-
-        @Implementation
-        public static boolean askYesNo(CharSequence message, Context context) {
-            asked.add(message.toString());
-            assertTrue("unexpected question: " + message, !answers.isEmpty());
-            return answers.poll();
-        }
-    }
-
     @Before
     @Override
     public void startServer() throws Exception {
-        Answers.answers.clear();
-        Answers.asked.clear();
         Path seed = Files.createTempFile("seed", ".txt");
         seed.toFile().deleteOnExit();
         String tests = new String(Files.readAllBytes(Paths.get(getClass().getResource("/inspection-seed.txt").toURI())), StandardCharsets.UTF_8);

@@ -45,7 +45,6 @@ import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.util.DateUtils;
@@ -255,7 +254,6 @@ public class InspectionTabsTest extends InspectionSession {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tapOnTheVehiclePictureRecordsDamageThere() throws Exception {
         Inspection_main screen = openAppointment(TABS_APPOINTMENT);
         ImageView image = openTab(screen, "BodyConditionForItemsForm").getView().findViewById(R.id.tab_vehicle_image_touchimage);

@@ -70,11 +70,11 @@ public class InspectionTest extends InspectionSession {
         assertEquals("General Comments", title(screen));
 
         // Its exit text must be confirmed to move on.
-        Answers.answers.add(false);
+        ShadowAlertDialogs.answers.add(false);
         next(screen);
-        assertEquals("Leave the comments?", Answers.asked.get(0));
+        assertEquals("Leave the comments?", ShadowAlertDialogs.asked.get(0));
         assertTrue(currentTab(screen) instanceof GeneralCommentsActivity);
-        Answers.answers.add(true);
+        ShadowAlertDialogs.answers.add(true);
         next(screen);
         assertEquals("Interior", title(screen));
         InspectionForm comments = form(24);
@@ -86,7 +86,7 @@ public class InspectionTest extends InspectionSession {
         assertTrue(currentTab(screen) instanceof GeneralCommentsActivity);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         app.settle();
-        Answers.answers.add(true);
+        ShadowAlertDialogs.answers.add(true);
         next(screen);
         next(screen);
         assertTrue(currentTab(screen) instanceof FragmentDynamicForm);
@@ -136,14 +136,14 @@ public class InspectionTest extends InspectionSession {
         app.settle();
         String inspectionGuid = AppSession.getInstance().inspectionId.toString();
 
-        Answers.answers.add(true);
+        ShadowAlertDialogs.answers.add(true);
         FragmentDynamicForm form = (FragmentDynamicForm) openTab(screen, "DynamicQuickCheck");
-        Answers.answers.add(false);
+        ShadowAlertDialogs.answers.add(false);
         clickText(form.getView(), "Sync");
         // After the sync the control carries on with its own check, whose answer it stores.
         app.waitFor(() -> server.getRow("Inspections", inspectionGuid) != null && checkStored());
 
-        assertEquals("Send photos with this sync?", Answers.asked.get(Answers.asked.size() - 1));
+        assertEquals("Send photos with this sync?", ShadowAlertDialogs.asked.get(ShadowAlertDialogs.asked.size() - 1));
         assertEquals("QC1", server.getRow("Inspections", inspectionGuid).get("StockNumber"));
     }
 
