@@ -34,7 +34,7 @@ import com.pelsabex.autocheck.model.xml.InspectionResult;
 import com.pelsabex.autocheck.model.xml.InspectionResultXml;
 import com.pelsabex.autocheck.model.xml.ResultComponent;
 import com.pelsabex.autocheck.ui.helpers.AlertDialogs;
-import com.pelsabex.autocheck.ui.helpers.photoview.PhotoViewAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 import com.pelsabex.autocheck.ui.inspection.damageentry.CommentsOnlyActivity;
 import com.pelsabex.autocheck.ui.inspection.damageentry.ItemDetailActivity;
 
@@ -594,9 +594,9 @@ public class VehicleImageFragment extends InspectionFormFragment {
 			drawMarkers();
 		
 			photoViewAttacher = new PhotoViewAttacher(imageView); 
-			photoViewAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
+			photoViewAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 				@Override
-				public void onViewTap(View view, float x, float y) {
+				public void onPhotoTap(View view, float x, float y) {
 					onImageTapped(view, x, y);
 				}
 			});
