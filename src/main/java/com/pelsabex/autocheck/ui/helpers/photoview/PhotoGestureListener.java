@@ -5,6 +5,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 /**
  * A double tap steps the zoom through medium, maximum and back to minimum. A single tap on the
  * photo reports where it landed as fractions of the image.
@@ -78,9 +80,11 @@ public class PhotoGestureListener implements GestureDetector.OnDoubleTapListener
                 }
             }
         }
-        // Taps outside the image, or with no photo-tap listener set, end here and are not
-        // consumed.
-        attacher.onUnhandledTap();
+        // Taps outside the image, or with no photo-tap listener set, go to the view-tap listener
+        // and are not consumed.
+        if (attacher.getOnViewTapListener() != null) {
+            attacher.getOnViewTapListener().onViewTap(imageView, e.getX(), e.getY());
+        }
         return false;
     }
 

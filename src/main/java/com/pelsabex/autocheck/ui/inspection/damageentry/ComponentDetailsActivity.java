@@ -130,8 +130,8 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_component_details);
 
-        final ActionBar actionBar = this.U();
-        actionBar.y(ActionBar.NAVIGATION_MODE_TABS);
+        final ActionBar actionBar = this.getSupportActionBar();
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         try {
             Intent intent = this.getIntent();
@@ -220,19 +220,19 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
             // When swiping between pages, select the corresponding tab.
             viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     // When the page is selected, set the corresponding tab.
-                    actionBar.z(position);
+                    actionBar.setSelectedNavigationItem(position);
                 }
             });
 
             // For each of the sections in the app, add a tab to the action bar.
-            for (int i = 0; i < pagerAdapter.e(); i++) {
+            for (int i = 0; i < pagerAdapter.getCount(); i++) {
                 // Create a tab with text corresponding to the page title defined by the adapter.
                 // Also specify this Activity object, which implements the TabListener interface, as the
                 // listener for when this tab is selected.
-                actionBar.f(actionBar.m()
-                        .k(pagerAdapter.g(i))
+                actionBar.addTab(actionBar.newTab()
+                        .setText(pagerAdapter.getPageTitle(i))
                         .setTabListener(this)
                 );
             }
@@ -414,17 +414,17 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
     }
 
     @Override
-    public void h(ActionBar.Tab tab, FragmentTransaction ft) {
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
     }
 
     @Override
-    public void m(ActionBar.Tab tab, FragmentTransaction ft) {
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
     }
 
     @Override
-    public void o(ActionBar.Tab tab, FragmentTransaction ft) {
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
         // When the given tab is selected, switch to the corresponding page in the ViewPager.
-        viewPager.setCurrentItem(tab.d());
+        viewPager.setCurrentItem(tab.getPosition());
     }
 
     /**
@@ -452,21 +452,21 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
      * Adapter that returns a fragment corresponding to
      * one of the tabs.
      */
-    public class TabPagerAdapter extends androidx.legacy.app.b_2 {
+    public class TabPagerAdapter extends androidx.legacy.app.FragmentPagerAdapter {
 
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return ComponentDetailsActivity.isCosting ? 3 : 2;
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             // Titles are upper-cased in the default locale. The positions here must stay in step
-            // with the fragments chosen in u: details first, costing second only in costing mode,
+            // with the fragments chosen in getItem: details first, costing second only in costing mode,
             // and photos last.
             Locale l = Locale.getDefault();
             if (ComponentDetailsActivity.isCosting) {
@@ -488,7 +488,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
         }
 
         @Override
-        public Fragment u(int position) {
+        public Fragment getItem(int position) {
             // Manual costing takes effect only in costing mode. It swaps both the details tab
             // (free-text comments instead of the catalogue checklist) and the costing tab.
             if (ComponentDetailsActivity.isCosting && ComponentDetailsActivity.useManualCosting) {

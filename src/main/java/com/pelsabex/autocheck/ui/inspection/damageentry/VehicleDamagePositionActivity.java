@@ -16,7 +16,7 @@ import com.pelsabex.autocheck.AutoCheck;
 import com.pelsabex.autocheck.R;
 import com.pelsabex.autocheck.model.referential.Colours;
 import com.pelsabex.autocheck.model.referential.Images;
-import com.pelsabex.autocheck.ui.helpers.photoview.PhotoViewAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import app.base.PermissionIdleActivity;
 
@@ -88,7 +88,7 @@ public class VehicleDamagePositionActivity extends PermissionIdleActivity
         setContentView(R.layout.activity_vehicle_damage_position);
 
         Intent $i = getIntent();
-        itemId = $i.getIntExtra("ItemID",0);
+        itemId = $i.getIntExtra("ItemId",0);
         requiredColourId = $i.getIntExtra("RequiredColourId",0);
 
         imageView = findViewById(R.id.activity_vehicle_damage_position_touchimage);
