@@ -195,6 +195,7 @@ public class CommentsOnlyActivity extends PermissionIdleActivity {
                             } catch (Exception ex) {
                                 ErrorNotifier.showError(ex);
                             }
+                            finish();
                         }//end if (yes)
                     }//end onClick
                 });//end AlertDialogs.showOkCancel
@@ -207,7 +208,10 @@ public class CommentsOnlyActivity extends PermissionIdleActivity {
                 } else {
                     spot = InspectionImages.getInspectionImages(spotGuid);
                 }
-                if (spot == null) finish();
+                if (spot == null) {
+                    finish();
+                    return;
+                }
 
                 spot.setFreeTextComments(freeTextComment);
                 // Stored as a comma list, for example [3, 7, 12] becomes "3,7,12". parseCommentIds
@@ -685,10 +689,6 @@ public class CommentsOnlyActivity extends PermissionIdleActivity {
                 });
                 return;
             } //end if "if (comments.size() == 0)"
-
-            // restore comments existing for spot
-            String commentIds = spot == null ? "" : spot.getCommentIds();
-            selectedCommentIds = parseCommentIds(commentIds);
 
             listView = (ListView) findViewById(R.id.commentsOnlyActivity_listview);
             listView.setOnItemClickListener(new ListView.OnItemClickListener() {

@@ -842,7 +842,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
          */
         protected boolean onListItemLongClick(ListItem li) {
             String key = li.getKey();
-            if (StringUtils.isEmpty(key))
+            if (StringUtils.isEmpty(key) || !(key.startsWith("Q") || key.startsWith("L") || key.startsWith("P") || key.startsWith("M")))
                 return false;
             final int index = Integer.parseInt(key.substring(1));
             ArrayList<RefurbAction> list;
@@ -1101,16 +1101,16 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                     intent.putStringArrayListExtra("Strings", names);
                     intent.putExtra("tag", "addpart");
                     this.startActivityForResult(intent, 8945);
-                } else if (item.getKey().equalsIgnoreCase("addlabour") || item.getKey().equalsIgnoreCase("addpaint")) {
-                    // No selection list is offered for labour or paint
-                } else if (item.getKey().equalsIgnoreCase("addmets")) {
+                } else if (item.getKey().equalsIgnoreCase("addlabour") || item.getKey().equalsIgnoreCase("addpaint") || item.getKey().equalsIgnoreCase("addmets")) {
+                    // The department follows the button: labour L, paint P, mets M
+                    String department = item.getKey().equalsIgnoreCase("addlabour") ? "L" : item.getKey().equalsIgnoreCase("addpaint") ? "P" : "M";
                     ArrayList<String> names = new ArrayList<>();
-                    for (Actions action : getActionsForDepartment("M")) {
+                    for (Actions action : getActionsForDepartment(department)) {
                         names.add(action.getActionName());
                     }
                     Intent intent = new Intent(this.rootView.getContext(), TextListMultiSelectActivity.class);
                     intent.putStringArrayListExtra("Strings", names);
-                    intent.putExtra("tag", "addmets");
+                    intent.putExtra("tag", item.getKey());
                     this.startActivityForResult(intent, 8945);
                 }
             } catch (Exception ex) {
@@ -1285,7 +1285,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                             refurbAction.InspectionResultRefurbAllowanceGuid = (action.getAllowanceGuid() == null ? "" : action.getAllowanceGuid().toString());
                             // Catalogue Cost, Rate and ActionHours are copied as text, and a null
                             // stays null.
-                            refurbAction.Cost = action.Cost == null ? null : String.valueOf(action.Cost.doubleValue());
+                            refurbAction.Cost = action.FixedCost == null ? null : String.valueOf(action.FixedCost.doubleValue());
                             refurbAction.Rate = action.Rate == null ? null : String.valueOf(action.Rate.doubleValue());
                             refurbAction.Hours = action.ActionHours == null ? null : String.valueOf(action.ActionHours.doubleValue());
                             AppSession.getInstance().resultDetails.actions.add(refurbAction);
@@ -1298,7 +1298,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                         refurbAction.ActionName = action.getActionName();
                         refurbAction.IsOverride = "0";
                         refurbAction.InspectionResultRefurbAllowanceGuid = (action.getAllowanceGuid() == null ? "" : action.getAllowanceGuid().toString());
-                        refurbAction.Cost = action.Cost == null ? null : String.valueOf(action.Cost.doubleValue());
+                        refurbAction.Cost = action.FixedCost == null ? null : String.valueOf(action.FixedCost.doubleValue());
                         refurbAction.Rate = action.Rate == null ? null : String.valueOf(action.Rate.doubleValue());
                         refurbAction.Hours = action.ActionHours == null ? null : String.valueOf(action.ActionHours.doubleValue());
                         AppSession.getInstance().resultDetails.actions.add(refurbAction);
@@ -1385,7 +1385,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                         refurbAction.ActionName = action.getActionName();
                         refurbAction.IsOverride = "0";
                         refurbAction.InspectionResultRefurbAllowanceGuid = (action.getAllowanceGuid() == null ? "" : action.getAllowanceGuid().toString());
-                        refurbAction.Cost = action.Cost == null ? null : String.valueOf(action.Cost.doubleValue());
+                        refurbAction.Cost = action.FixedCost == null ? null : String.valueOf(action.FixedCost.doubleValue());
                         refurbAction.Rate = action.Rate == null ? null : String.valueOf(action.Rate.doubleValue());
                         refurbAction.Hours = action.ActionHours == null ? null : String.valueOf(action.ActionHours.doubleValue());
                     }

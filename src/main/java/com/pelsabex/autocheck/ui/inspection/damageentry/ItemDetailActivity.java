@@ -449,7 +449,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                 if (StringUtils.isEmpty(auxData)) {
                     auxData = "";
                 }
-                audataItem = new TextListItem(item.getAuxCaptionAsSpannableWithoutMandatoryMarker(), "", auxItemNumericKey);
+                audataItem = new TextListItem(item.getAuxCaptionAsSpannableWithoutMandatoryMarker(), auxData, auxItemNumericKey);
 
                 boolean auxDataOK = item.getAuxMandatory() && StringUtils.isEmpty(auxData) ? true : false;
                 audataItem.highlighted = auxDataOK;
@@ -476,7 +476,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
         listItems.add(new HeaderItem(getText(R.string.item_details_components_section_heading).toString()));
         for (Components component : components) {
             if (component.getParentComponentID() != null && !StringUtils.isEmpty(component.getParentComponentName()))
-                listItems.add(new SingleValueItem(String.format("%s - %S", component.getParentComponentName(), component.getReportName()), String.valueOf(component.buildCompositeKeyTagIncludingParentComponent())));
+                listItems.add(new SingleValueItem(String.format("%s - %s", component.getParentComponentName(), component.getReportName()), String.valueOf(component.buildCompositeKeyTagIncludingParentComponent())));
             else
                 listItems.add(new SingleValueItem(component.getReportName(), String.valueOf(component.buildCompositeKeyTagIncludingParentComponent())));
 
@@ -635,7 +635,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
             if (item instanceof DualLineLeftImageItem) {
                 // open component
                 openComponentAt(Integer.parseInt(item.getKey()));
-            } else if (item instanceof TextListItem) {
+            } else if (item instanceof TextListItem || item instanceof CheckBoxListItem) {
                 String itemKey = item.getKey();
                 // Every aux row key starts with "AuxItem", so this prefix separates aux rows from
                 // other text rows.
@@ -655,6 +655,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                             result.IsCompleteBoolSet(result.calculateIsCompleteFromCurrentValues(item1.getHasAuxData() && item1.getAuxMandatory()));
                             inspection.setResults(inspectionResultXml.toXml());
                             inspection.Save();
+                            loadItem();
                             return;
                         } else if (itemKey.equalsIgnoreCase(auxItemComboKey)) {
                             List<String> items = new ArrayList<>();
@@ -961,7 +962,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                 try {
                     inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
                     InspectionResultXml inspectionResultXml = new InspectionResultXml(inspection.getResults());
-                    int sectionId = ((SectionNode) AppSession.getInstance().navigation.currentNode()).sectionId;
+                    int sectionId = overrideSectionId != null ? overrideSectionId : ((SectionNode) AppSession.getInstance().navigation.currentNode()).sectionId;
                     boolean found = false;
                     String foundPhotos = "";
                     for (InspectionResult result : inspectionResultXml.results) {

@@ -284,7 +284,7 @@ public class ItemListViewController extends InspectionFormFragment
                             if($itemNode.itemId == Integer.parseInt($result.ItemId))
                             {
                                 $finished = true;
-                                $itemNode.complete = $result.IsComplete.equals("1");
+                                $itemNode.complete = "1".equals($result.IsComplete);
                                 break;
                             }
                         }

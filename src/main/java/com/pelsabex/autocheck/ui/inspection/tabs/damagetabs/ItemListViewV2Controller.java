@@ -190,7 +190,7 @@ public class ItemListViewV2Controller extends InspectionFormFragment implements 
         if (rc.ComponentId != null)
             componentDetailsIntent.putExtra("ComponentID", Integer.parseInt(rc.ComponentId));
 
-        if (rc.ParentComponentId != null)
+        if (!StringUtils.isEmpty(rc.ParentComponentId))
             componentDetailsIntent.putExtra("ParentComponentID", Integer.parseInt(rc.ParentComponentId));
         componentDetailsIntent.putExtra("LaunchedAsDialog", false);
 
@@ -429,6 +429,7 @@ public class ItemListViewV2Controller extends InspectionFormFragment implements 
                            result.IsCompleteBoolSet(result.calculateIsCompleteFromCurrentValues(auxMandatory));
                            i.setResults(r.toXml());
                            i.Save();
+                           reloadRows();
                        }
                        else if (item.getKey().startsWith(auxComboPrefix))
                        {
@@ -1053,7 +1054,7 @@ public class ItemListViewV2Controller extends InspectionFormFragment implements 
                 ti3.highlighted = highlighted;
                 return ti3;
             case NUMERIC:
-                String n = StringUtils.isEmpty(value) ? "" : "";
+                String n = StringUtils.isEmpty(value) ? "" : value;
                 TextListItem ti4 = new TextListItem(caption, n, auxNumericPrefix + cfgItem.getItemID().toString());
                 ti4.highlighted = highlighted;
                 return ti4;
