@@ -91,6 +91,7 @@ public class PhotoTest extends ServerSession {
         for (int i = 0; i < list.getCount(); i++)
             if (((ListItem) list.getItemAtPosition(i)).getKey().equalsIgnoreCase(appointment))
                 shadowOf(list).performItemClick(i);
+        MainActivityTest.pickItem(main.getString(R.string.main_open_inspection));
         return (Inspection_main) app.waitFor(() -> app.top() instanceof Inspection_main);
     }
 
