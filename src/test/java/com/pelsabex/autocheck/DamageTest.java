@@ -99,7 +99,7 @@ public class DamageTest extends InspectionSession {
         assertEquals("Major", components(1).get(0).ResultCommentList.get(0).CommentText);
 
         details = tapRow(items, "Dent - Replace");
-        Answers.answers.add(true);
+        ShadowAlertDialogs.answers.add(true);
         menu(details, R.id.componentdetails_action_clear);
         assertTrue(components(1).isEmpty());
         assertNull(rowWith(items, "Dent - Replace"));
