@@ -62,6 +62,11 @@ public final class AppDriver {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            ShadowAlertDialogs.reset();
+            // FileProvider keeps the folders it resolved (an earlier test's) in a static cache.
+            Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

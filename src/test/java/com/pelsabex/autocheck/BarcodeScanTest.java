@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import app.dynamic.form.CameraPreview;
@@ -42,6 +43,8 @@ import app.dynamic.form.CameraPreview;
  * TEMPUseOldBarcodeScanner) reads the old camera's NV21 preview frames, which the test gives.
  */
 @RunWith(RobolectricTestRunner.class)
+// The display gives SurfaceViews a Surface (the old camera's preview starts only on one).
+@Config(shadows = ShadowSurfaceViewWithSurface.class)
 public class BarcodeScanTest {
     private static final int FRAME_WIDTH = 640, FRAME_HEIGHT = 480;
     private static final String VIN = "1HGCM82633A004352";

@@ -35,6 +35,7 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelsabex.autocheck.model.transactional.Appointment;
+import com.pelsabex.autocheck.model.transactional.Inspection;
 import com.pelsabex.autocheck.model.transactional.Contact;
 import com.pelsabex.autocheck.model.transactional.ContactImage;
 import com.pelsabex.autocheck.model.transactional.ContactLicence;
@@ -126,7 +127,8 @@ public class NewAppointmentTest extends ServerSession {
 
     /** Waits until the run has handed its new appointment back to MainActivity. */
     void waitForNewAppointment() throws Exception {
-        app.waitFor(() -> app.find(ProductDetailActivity.class) == null && app.find(DashboardTasksChooseCompanyActivity.class) == null);
+        app.waitFor(() -> app.find(ProductDetailActivity.class) == null && app.find(DashboardTasksChooseCompanyActivity.class) == null
+                && AppSession.getInstance().inspectionId != null);
     }
 
     static RecyclerView list(Activity screen, int id) {
@@ -334,7 +336,8 @@ public class NewAppointmentTest extends ServerSession {
         assertEquals("Kim", lead.getFirstName());
         assertEquals("0455 555 555", lead.getMobile());
         assertEquals("LEAD", lead.getContactTypeCode());
-        assertNull(AppSession.getInstance().inspectionId);
+        // The inspection screen opens on the new appointment and creates its inspection.
+        assertEquals(AppSession.getInstance().appointmentId, Inspection.getInspection(AppSession.getInstance().inspectionId).getAppointmentGUID());
     }
 
     @Test
@@ -377,7 +380,8 @@ public class NewAppointmentTest extends ServerSession {
         assertEquals(Integer.valueOf(6), appointment.getProductID());
         assertEquals(UUID.fromString(COMPANY), appointment.getCompanyGuid());
         assertEquals(UUID.fromString(JANE), AppSession.getInstance().contactId);
-        assertNull(AppSession.getInstance().inspectionId);
+        // The inspection screen opens on the new appointment and creates its inspection.
+        assertEquals(AppSession.getInstance().appointmentId, Inspection.getInspection(AppSession.getInstance().inspectionId).getAppointmentGUID());
     }
 
     @Test

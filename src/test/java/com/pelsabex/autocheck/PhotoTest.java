@@ -29,7 +29,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
 
 import com.pelsabex.autocheck.model.referential.SystemSettingsStore;
 import com.pelsabex.autocheck.model.transactional.InspectionMedia;
@@ -46,10 +45,8 @@ import com.pelsabex.autocheck.ui.inspection.tabs.photos.VideoPlayer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,12 +72,8 @@ public class PhotoTest extends ServerSession {
     static final String SERVER_PHOTO = "a7000000-0000-4000-8000-000000000001";
 
     @Before
-    public void grantCameraAndForgetFileProviderRoots() throws Exception {
+    public void grantCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        // A fresh process: FileProvider keeps the folders it resolved (this run's temporary ones) in a static cache.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     // ---- the way in: main list → inspection → its photo list ----
