@@ -213,6 +213,7 @@ public class NewAppointmentTest extends ServerSession {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
     }
 
     static Calendar inDays(int days) {
