@@ -97,9 +97,13 @@ public final class AppDriver {
         return null;
     }
 
-    /** Starts an activity as if the top screen had started it for that request code. */
+    /**
+     * The top screen starts the activity for that request code and gets its result back; with no
+     * screen yet, it is the first one.
+     */
     public Activity open(Intent intent, int requestCode) {
-        push(intent, requestCode);
+        if (top() == null) push(intent, requestCode);
+        else top().startActivityForResult(intent, requestCode);
         return settle();
     }
 

@@ -61,6 +61,10 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import com.pelsabex.autocheck.ui.helpers.LicenceScanTest;
+import org.robolectric.annotation.Config;
+import static com.pelsabex.autocheck.LoginTest.alertShows;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -455,6 +459,32 @@ public class NewAppointmentTest extends ServerSession {
         waitForNewAppointment();
         assertEquals(UUID.fromString(TODAYS_INSPECTION), AppSession.getInstance().inspectionId);
         assertEquals("ACKD", Notifications.getNotifications(UUID.fromString(PRODUCT_REQUEST)).getNotificationStatus());
+    }
+
+    @Test
+    @Config(shadows = ShadowYuvImageJpeg.class)
+    public void scannedLicenceFillsTheNewLead() throws Exception {
+        logIn("inspector", "inspect123");
+        Activity leads = app.open(LeadSearchCreateEditActivity.createIntent(AppDriver.context())
+                .putExtra("scanlicenceconfigcode", "NSWLICFRONT").putExtra("allowscanfromcreate", true), 8953);
+        RecyclerView form = list(leads, R.id.lead_search_create_edit_recyclerview);
+        segment(form, "Create");
+        // The camera shows the front of the card, then its back.
+        File cache = AppDriver.context().getCacheDir();
+        System.setProperty(ProcessCameraProvider.FRAMES_PROPERTY, LicenceScanTest.drawFrame(new File(cache, "front.png"), true,
+                "NEW SOUTH WALES DRIVER LICENCE", "JANE MARIE", "CITIZEN", "Licence No 12345678", "Expiry 12/05/2028").getPath());
+        press(form, "scanoncreate", "Scan Licence");
+        app.waitFor(() -> alertShows("Please Scan Back"));
+        System.setProperty(ProcessCameraProvider.FRAMES_PROPERTY, LicenceScanTest.drawFrame(new File(cache, "back.png"), true,
+                "ADDRESS", "", "UNIT 4", "12 EXAMPLE STREET", "RICHMOND VIC 3121").getPath());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        // Front and back read, the lead is saved from the licence and handed back.
+        app.waitFor(() -> app.find(LeadSearchCreateEditActivity.class) == null);
+        Contact lead = Contact.getContact((UUID) shadowOf(leads).getResultIntent().getSerializableExtra("LeadContactGuid"));
+        assertEquals("JANE MARIE", lead.getFirstName());
+        assertEquals("CITIZEN", lead.getLastName());
+        assertEquals("UNIT 4", lead.getAddress());
+        assertEquals("3121", lead.getPostCode());
     }
 
     // ---- rules the jobs rest on ----

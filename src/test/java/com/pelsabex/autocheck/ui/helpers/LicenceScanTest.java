@@ -132,6 +132,11 @@ public class LicenceScanTest {
     }
 
     private File frame(boolean withCard, String... rows) throws Exception {
+        return drawFrame(folder.newFile(), withCard, rows);
+    }
+
+    /** Draws the camera frame into the file. */
+    public static File drawFrame(File file, boolean withCard, String... rows) throws Exception {
         Bitmap frame = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(frame);
         canvas.drawColor(Color.rgb(60, 60, 70));
@@ -144,7 +149,6 @@ public class LicenceScanTest {
         for (int i = 0; i < rows.length; i++) {
             canvas.drawText(rows[i], 250, 89 + 70 + i * 80, paint);
         }
-        File file = folder.newFile();
         try (OutputStream out = new FileOutputStream(file)) {
             frame.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
