@@ -98,8 +98,8 @@ public class AppSettings {
     public static boolean isUserValid() { return getBoolean("UserValid", false); }
     public static void setUserValid(boolean valid) { putBoolean("UserValid", valid); }
 
-    /** Whether the user name the server returns at login replaces the typed one. */
-    public static boolean isLogonNameEnabled() { return getBoolean("LogonNameEnabled", false); }
+    /** The user name the server returns at login replaces the stored one after a single sign-on. */
+    public static boolean isLogonNameEnabled() { return !StringUtils.isEmpty(getSsoCode()); }
 
     /** The seed of the user key: the user's logon name. */
     public static String getKeySeed() { return getUserName(); }

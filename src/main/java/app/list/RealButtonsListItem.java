@@ -84,7 +84,7 @@ public class RealButtonsListItem implements ListItem {
 			LinearLayout row = new LinearLayout(itemView.getContext());
 			row.setOrientation(LinearLayout.HORIZONTAL);
 			LinearLayout.LayoutParams layoutRow = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			container.addView(row);
+			container.addView(row, layoutRow);
 			currentRow = row;
 			for (String label : labels) {
 				if (StringUtils.isEmpty(label)) {

@@ -94,6 +94,18 @@ public class ListRowsTest {
     }
 
     @Test
+    public void buttonRowSharesTheListsWidth() {
+        ListView list = show(new ListView(activity));
+        list.setAdapter(new ListItemAdapter(activity, Arrays.<app.list.ListItem>asList(new RealButtonsListItem(Arrays.asList("Add damage", "Accept"), "k", null))));
+        AppDriver.idle();
+        android.view.ViewGroup container = list.getChildAt(0).findViewById(R.id.real_buttons_list_item_layout);
+        android.view.ViewGroup row = (android.view.ViewGroup) container.getChildAt(0);
+        int width = container.getWidth() - container.getPaddingLeft() - container.getPaddingRight();
+        assertEquals(width, row.getWidth());
+        assertEquals(width / 2, row.getChildAt(0).getWidth());
+    }
+
+    @Test
     public void segmentedRowClearsOnASecondTap() {
         final int[] selected = {5};
         SegmentedListItem row = new SegmentedListItem("Spare", Arrays.asList("Yes", "No"), -1, "k", new app.list.ListItem.ItemActionListener() {

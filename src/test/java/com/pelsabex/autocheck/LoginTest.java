@@ -180,6 +180,7 @@ public class LoginTest extends ServerSession {
         // The sync that follows the login has listed the appointments.
         app.waitFor(() -> app.top() instanceof MainActivity && appointmentCount((MainActivity) app.top()) > 0);
         assertEquals("EMP-1001", AppSettings.getSsoCode());
+        assertEquals("inspector", AppSettings.getUserName());
         assertTrue(AppSettings.isConfigured());
     }
 }
