@@ -4,7 +4,10 @@
 // Data file format (UTF-8; lines starting with '#' and blank lines are skipped):
 //   [config]     key=value lines; "{base}" in a value is replaced by http://127.0.0.1:PORT; "{securebase}" by https://127.0.0.1:PORT2 (the TLS port)
 //   [passwords]  tab-separated, header line first: LogonName, Password, SsoCode, MustChangePassword
-//   [service]    tab-separated, header line first: Action, Reply (JSON object; "{param}" = query value)
+//   [service]    tab-separated, header line first: Action, Lookup, Reply, NotFound. Reply: JSON object,
+//                "{name}" = column of the looked-up row, else query value. Lookup (\N = none):
+//                Table.Column=param, the row whose Column equals the query value; none found answers
+//                {"isSuccess":false,"errorMessage":NotFound}. Tables not in [tables] are never downloaded.
 //   [tables]     tab-separated, header line first: Table, Group (referential|vehicle|transactional|none), Keys
 //   [<Table>]    rows of one app table: a tab-separated header line of column names, then rows.
 // In table cells: \N = NULL, \t \n \\ = tab, newline, backslash; {now} and {today+N HH:mm} are dates
@@ -81,7 +84,7 @@ final class Store {
 
     final Map<String, String> config = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     final Map<String, Account> accounts = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-    final Map<String, String> serviceReplies = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    final Map<String, Map<String, String>> serviceReplies = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, Table> tables = new LinkedHashMap<>();
 
     Table table(String name) {
@@ -242,7 +245,7 @@ final class Store {
             a.mustChangePassword = "1".equals(row.get("MustChangePassword"));
             accounts.put(a.logonName, a);
         } else if (section.equalsIgnoreCase("service")) {
-            serviceReplies.put(row.get("Action"), row.get("Reply"));
+            serviceReplies.put(row.get("Action"), row);
         } else if (section.equalsIgnoreCase("tables")) {
             declare(row.get("Table"), row.get("Group"), new ArrayList<>(Arrays.asList(row.get("Keys").split(","))));
         } else {

@@ -254,19 +254,20 @@ final class SyncService {
 
     /**
      * Rows of the group's tables changed since the client's last sync date, in [tables] order, leaving
-     * out rows this device sent itself (else an uploaded photo row would come back with IsDirty=0).
-     * Rows in "always" are sent whatever their dates.
+     * out rows this device sent itself (else an uploaded photo row would come back with IsDirty=0)
+     * and transactional rows of other users. Rows in "always" are sent whatever their dates.
      */
     private AutoCheckServer.Reply download(String group, String lastSync, Caller caller, Set<Store.Row> always) {
         long now = System.currentTimeMillis();
         long since = SyncProtocol.parseDate(lastSync);
+        Set<String> own = group.equals("transactional") ? ownRecords(caller) : null;
         StringBuilder stream = new StringBuilder();
         int total = 0;
         for (Store.Table t : store.tablesInGroup(group)) {
             List<List<String>> rows = new ArrayList<>();
             for (Store.Row row : t.rows.values()) {
                 boolean ownRow = row.changedBy != null && row.changedBy.equalsIgnoreCase(caller.pdaId);
-                if (!always.contains(row) && (row.changedAt < since || ownRow))
+                if (!always.contains(row) && (row.changedAt < since || ownRow || (own != null && !isUsers(t.name, row, own, caller))))
                     continue;
                 List<String> cells = new ArrayList<>();
                 for (String c : t.columns)
@@ -286,6 +287,69 @@ final class SyncService {
         r.body = SyncProtocol.encodeDownload(stream.toString());
         r.contentType = "application/octet-stream";
         return r;
+    }
+
+    /** Columns that tie a transactional row to an appointment, inspection, contact or user. */
+    private static final String[] LINKS = {"AppointmentGUID", "NotificationAppointmentGUID", "InspectionAppointmentGUID",
+            "InspectionGUID", "ContactGUID", "UserID"};
+
+    /**
+     * GUIDs of the caller's appointments (InspectorID), of their inspections, and of the contacts those
+     * name, plus the caller's UserID.
+     */
+    private Set<String> ownRecords(Caller caller) {
+        String userId = caller.user.get("UserID");
+        Set<String> own = new HashSet<>(Collections.singleton(userId));
+        for (Store.Row a : store.rows("Appointments")) {
+            if (userId.equals(a.get("InspectorID")))
+                addAll(own, a.get("AppointmentGuid"), a.get("PrimaryContactGUID"), a.get("LocationContactGUID"));
+        }
+        for (Store.Row i : store.rows("Inspections")) {
+            if (own.contains(lower(i.get("AppointmentGUID"))) || userId.equals(i.get("InspectorID")))
+                addAll(own, i.get("InspectionGUID"), i.get("ContactGUID"));
+        }
+        for (Store.Row c : store.rows("Contacts")) {
+            if (own.contains(lower(c.get("AppointmentGuid"))) || userId.equals(c.get("UserID")))
+                addAll(own, c.get("ContactGUID"));
+        }
+        return own;
+    }
+
+    private static void addAll(Set<String> set, String... values) {
+        for (String v : values)
+            if (v != null)
+                set.add(lower(v));
+    }
+
+    private static String lower(String s) {
+        return s == null ? null : s.trim().toLowerCase(Locale.ROOT);
+    }
+
+    /**
+     * Whether a transactional row is the caller's: an appointment assigned to the caller, a contact
+     * among the caller's (or tied to nobody), any other row linked to something of the caller's or
+     * to nothing at all (a notice for everyone).
+     */
+    private static boolean isUsers(String table, Store.Row row, Set<String> own, Caller caller) {
+        if (table.equalsIgnoreCase("Appointments"))
+            return caller.user.get("UserID").equals(row.get("InspectorID"));
+        if (table.equalsIgnoreCase("Contacts"))
+            return own.contains(lower(row.get("ContactGUID")))
+                    || (isNothing(row.get("AppointmentGuid")) && isNothing(row.get("UserID")));
+        boolean linked = false;
+        for (String column : LINKS) {
+            String value = row.get(column);
+            if (isNothing(value))
+                continue;
+            if (own.contains(lower(value)))
+                return true;
+            linked = true;
+        }
+        return !linked;
+    }
+
+    private static boolean isNothing(String value) {
+        return value == null || value.trim().isEmpty() || value.trim().equals("00000000-0000-0000-0000-000000000000");
     }
 
     // ---- inspections, vehicles ----

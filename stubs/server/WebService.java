@@ -33,9 +33,9 @@ final class WebService {
             case "regocheck":
                 return regoCheck(q);
             default:
-                String template = store.serviceReplies.get(action);
-                if (template != null)
-                    return configured(template, q);
+                Map<String, String> service = store.serviceReplies.get(action);
+                if (service != null)
+                    return configured(service, q);
                 return failure(400, action.isEmpty() ? "No action was sent." : "Unknown action " + action + ".");
         }
     }
@@ -109,10 +109,15 @@ final class WebService {
 
     private AutoCheckServer.Reply resetPassword(Map<String, String> q) {
         String userName = q.getOrDefault("companyid", "") + q.getOrDefault("username", "");
-        server.passwordResets.add(userName + "|" + q.getOrDefault("email", ""));
+        String email = q.getOrDefault("email", "").trim();
+        Store.Account account = server.accountForUserName(userName);
+        Store.Row user = account == null ? null : store.find("Users", "LogonName", account.logonName);
+        if (user == null || email.isEmpty() || !email.equalsIgnoreCase(String.valueOf(user.get("Email")).trim()))
+            return failure(200, "The user name and e-mail address do not match an account.");
+        server.passwordResets.add(userName + "|" + email);
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("isSuccess", true);
-        json.put("message", "If the details match an account, password reset instructions have been sent.");
+        json.put("message", "Password reset instructions have been sent to " + email + ".");
         return AutoCheckServer.Reply.json(200, toJson(json));
     }
 
@@ -235,22 +240,41 @@ final class WebService {
 
     private static final Pattern PLACEHOLDER = Pattern.compile("\\{([A-Za-z0-9_]+)\\}");
 
-    /** A [service] action (ServerCheckControl's WSAction): the reply template with {param} filled in. */
-    private AutoCheckServer.Reply configured(String template, Map<String, String> q) {
+    private static final Pattern LOOKUP = Pattern.compile("(\\w+)\\.(\\w+)=(\\w+)");
+
+    /**
+     * A [service] action (ServerCheckControl's WSAction): with a Lookup, the row it names (else
+     * isSuccess false and the NotFound text, which ServerCheckControl shows through WSErrMsg); the
+     * reply template with {name} filled from that row, else the query.
+     */
+    private AutoCheckServer.Reply configured(Map<String, String> service, Map<String, String> q) {
         String key = q.containsKey("idkey") ? q.get("idkey") : q.get("key");
         Store.Row user = userForKey(key);
         if (user == null)
             return failure(403, "The user key was not accepted.");
-        Matcher m = PLACEHOLDER.matcher(template);
+        Store.Row found = null;
+        Matcher lookup = LOOKUP.matcher(String.valueOf(service.get("Lookup")));
+        if (lookup.matches()) {
+            found = store.find(lookup.group(1), lookup.group(2), q.getOrDefault(lookup.group(3), ""));
+            if (found == null)
+                return failure(200, fill(service.get("NotFound"), q, user, null, false));
+        }
+        return AutoCheckServer.Reply.json(200, fill(service.get("Reply"), q, user, found, true));
+    }
+
+    private static String fill(String template, Map<String, String> q, Store.Row user, Store.Row found, boolean json) {
+        Matcher m = PLACEHOLDER.matcher(template == null ? "" : template);
         StringBuffer out = new StringBuffer();
         while (m.find()) {
             String name = m.group(1);
             String value = name.equals("now") ? SyncProtocol.formatDate(System.currentTimeMillis())
-                    : name.equals("user") ? user.get("LogonName") : q.getOrDefault(name, "");
-            m.appendReplacement(out, Matcher.quoteReplacement(escape(value == null ? "" : value)));
+                    : name.equals("user") ? user.get("LogonName")
+                    : found != null && found.values.containsKey(name) ? found.get(name) : q.getOrDefault(name, "");
+            value = value == null ? "" : value;
+            m.appendReplacement(out, Matcher.quoteReplacement(json ? escape(value) : value));
         }
         m.appendTail(out);
-        return AutoCheckServer.Reply.json(200, out.toString());
+        return out.toString();
     }
 
     // ---- JSON text ----

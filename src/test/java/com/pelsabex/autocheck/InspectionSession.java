@@ -16,41 +16,18 @@ import com.pelsabex.autocheck.model.xml.InspectionFormXml;
 import com.pelsabex.autocheck.ui.appointmentlist.MainActivity;
 import com.pelsabex.autocheck.ui.inspection.Inspection_main;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
-import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.AutoCheckServer;
 import session.AppSession;
 import session.AppSettings;
 
 /**
- * Tests inside an inspection: the server also holds the appointments of inspection-seed.txt and the
- * inspector is logged in; the app's blocking yes/no questions take the answers the test gives
- * (ShadowAlertDialogs).
+ * Tests inside an inspection: the inspector is logged in; the app's blocking yes/no questions take the
+ * answers the test gives (ShadowAlertDialogs).
  */
 public abstract class InspectionSession extends ServerSession {
     static final String TABS_APPOINTMENT = "a2000000-0000-4000-8000-000000000011";
     static final String QUICK_CHECK_APPOINTMENT = "a2000000-0000-4000-8000-000000000012";
-
-    @Before
-    @Override
-    public void startServer() throws Exception {
-        Path seed = Files.createTempFile("seed", ".txt");
-        seed.toFile().deleteOnExit();
-        String tests = new String(Files.readAllBytes(Paths.get(getClass().getResource("/inspection-seed.txt").toURI())), StandardCharsets.UTF_8);
-        Files.write(seed, (new String(Files.readAllBytes(AutoCheckServer.defaultSeedFile()), StandardCharsets.UTF_8) + "\n" + tests).getBytes(StandardCharsets.UTF_8));
-        System.setProperty(AutoCheckServer.SEED_PROPERTY, seed.toString());
-        try {
-            super.startServer();
-        } finally {
-            System.clearProperty(AutoCheckServer.SEED_PROPERTY);
-        }
-    }
 
     /** Logs in and opens the appointment from the list; returns the inspection screen. */
     protected Inspection_main openAppointment(String appointmentGuid) throws Exception {

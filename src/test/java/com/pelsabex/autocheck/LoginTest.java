@@ -48,7 +48,7 @@ public class LoginTest extends ServerSession {
     public void loginAndFullSyncShowTheUsersAppointments() throws Exception {
         MainActivity main = logIn("inspector", "inspect123");
         assertTrue(AppSettings.isConfigured());
-        assertEquals(3, appointmentCount(main));
+        assertEquals(5, appointmentCount(main));
     }
 
     @Test
@@ -128,10 +128,10 @@ public class LoginTest extends ServerSession {
         Activity forgotten = app.settle();
         assertEquals(ForgottenPasswordActivity.class, forgotten.getClass());
         type(forgotten, R.id.forgottenpassword_txtUserName, "inspector");
-        type(forgotten, R.id.forgottenpassword_txtEmailAddress, "inspector@example.com");
+        type(forgotten, R.id.forgottenpassword_txtEmailAddress, "ivy.inspector@fleet.example");
         forgotten.findViewById(R.id.forgottenpassword_reset_button).performClick();
         app.waitFor(() -> alertShows(AppDriver.context().getString(R.string.forgottenpassword_success_message)));
-        assertEquals("inspector|inspector@example.com", server.getPasswordResets().get(0));
+        assertEquals("inspector|ivy.inspector@fleet.example", server.getPasswordResets().get(0));
     }
 
     static boolean alertShows(String message) {

@@ -227,7 +227,7 @@ public class MainActivityTest extends ServerSession {
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(main, app.settle());
 
-        assertEquals(2, appointmentCount(main));
+        assertEquals(4, appointmentCount(main));
         Appointment appointment = Appointment.getAppointment(UUID.fromString(APPOINTMENT_TODAY));
         assertEquals("CNCL", appointment.getAppointmentStatusCode());
         assertEquals("Sold privately", appointment.getComments());
@@ -263,13 +263,13 @@ public class MainActivityTest extends ServerSession {
                 appointment = DashboardItemType.DashboardAppointment, product = DashboardItemType.DashboardProduct;
         // Two appointment notifications, the alert and the product request: three show.
         assertEquals(Arrays.asList(header, note, note, note, DashboardItemType.DashboardShowMoreNotifications,
-                header, appointment, appointment, appointment,
+                header, appointment, appointment, appointment, appointment, appointment,
                 header, DashboardItemType.DashboardProductCompanyChooser, header, product, header, product), dashboardEvents(main));
         // Appointments show their product's dashboard lines; groups come in name order.
         assertTrue(dashboardText(main, 7).startsWith("Toyota Corolla 2021\nABC123\n"));
-        assertEquals("Appraisals\n", dashboardText(main, 11));
-        assertEquals("Quick Appraisal\n", dashboardText(main, 12));
-        assertEquals("Inspections\n", dashboardText(main, 13));
+        assertEquals("Appraisals\n", dashboardText(main, 13));
+        assertEquals("Quick Appraisal\n", dashboardText(main, 14));
+        assertEquals("Inspections\n", dashboardText(main, 15));
 
         tapDashboard(main, null, DashboardItemType.DashboardShowMoreNotifications);
         assertEquals(4, dashboardEvents(main).stream().filter(e -> e == note).count());
@@ -346,7 +346,7 @@ public class MainActivityTest extends ServerSession {
         assertEquals(main, app.settle());
         assertEquals(0, appointmentCount(main));
         shadowOf(main).clickMenuItem(R.id.main_action_sync);
-        app.waitFor(() -> appointmentCount(main) == 3);
+        app.waitFor(() -> appointmentCount(main) == 5);
     }
 
     // ---- rules the jobs rest on ----
@@ -356,7 +356,7 @@ public class MainActivityTest extends ServerSession {
         MainActivity main = logIn("inspector", "inspect123");
         UUID guid = MainActivity.createAppointment(Product.getProduct(2), UUID.fromString("c1000000-0000-4000-8000-000000000002"));
         shadowOf(main).clickMenuItem(R.id.main_action_sync);
-        app.waitFor(() -> appointmentCount(main) == 4 && server.getRow("Appointments", guid.toString()) != null);
+        app.waitFor(() -> appointmentCount(main) == 6 && server.getRow("Appointments", guid.toString()) != null);
         assertEquals("PNDG", server.getRow("Appointments", guid.toString()).get("AppointmentStatusCode"));
         assertEquals("1", server.getRow("Appointments", guid.toString()).get("InspectorID"));
     }

@@ -256,7 +256,7 @@ public class NewAppointmentTest extends ServerSession {
         Activity vehicles = book(main, "Condition Report");
         assertEquals(VehicleSearchActivity.class, vehicles.getClass());
         RecyclerView stock = list(vehicles, R.id.vehicle_search_recyclerview);
-        assertEquals(3, vehicleCount(stock));
+        assertEquals(4, vehicleCount(stock));
         type(vehicles, R.id.vehicle_search_searchtext, "QRS");
         assertEquals(1, vehicleCount(stock));
         tap(stock, QRS456);
@@ -501,7 +501,7 @@ public class NewAppointmentTest extends ServerSession {
         assertEquals(1, vehicleCount(stock));
         assertTrue(keys(stock).contains(QRS456));
         find(bound(stock, "filterselect"), android.widget.RadioButton.class, "Search All").performClick();
-        assertEquals(3, vehicleCount(stock));
+        assertEquals(4, vehicleCount(stock));
     }
 
     @Test

@@ -200,16 +200,7 @@ public class PhotoTest extends ServerSession {
     @Test
     public void videoIsOfferedOnlyWhenEnabledAndPlaysFromItsRow() throws Exception {
         InspectionPhotoList list = openPhotoList(PENDING_APPOINTMENT);
-        RoboMenu menu = new RoboMenu(list);
-        list.onCreateOptionsMenu(menu);
-        list.onPrepareOptionsMenu(menu);
-        assertNull(menu.findItem(R.id.action_dynamictakevideo));
-
-        SystemSettingsStore.setSetting("1", "EnableVideo");
-        menu = new RoboMenu(list);
-        list.onCreateOptionsMenu(menu);
-        list.onPrepareOptionsMenu(menu);
-        assertNotNull(menu.findItem(R.id.action_dynamictakevideo));
+        assertNotNull(videoMenuItem(list));   // the server's seed enables video
         shadowOf(list).clickMenuItem(R.id.action_dynamictakevideo);
         ShadowActivity.IntentForResult request = shadowOf(list).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, request.intent.getAction());
@@ -227,6 +218,16 @@ public class PhotoTest extends ServerSession {
         Activity player = app.settle();
         assertTrue(player instanceof VideoPlayer);
         assertEquals(video.getFileForMedia().getAbsolutePath(), player.getIntent().getStringExtra("videoPath"));
+
+        SystemSettingsStore.setSetting("0", "EnableVideo");
+        assertNull(videoMenuItem(list));
+    }
+
+    private static android.view.MenuItem videoMenuItem(InspectionPhotoList list) {
+        RoboMenu menu = new RoboMenu(list);
+        list.onCreateOptionsMenu(menu);
+        list.onPrepareOptionsMenu(menu);
+        return menu.findItem(R.id.action_dynamictakevideo);
     }
 
     @Test

@@ -62,7 +62,7 @@ public class SyncTest extends ServerSession {
 
         shadowOf(main).clickMenuItem(R.id.main_action_sync);
         app.waitFor(() -> server.getMediaFile(videoGuid) != null
-                && appointmentCount(main) == 2);
+                && appointmentCount(main) == 4);
 
         assertEquals("Changed on the device", server.getRow("Appointments", PENDING_APPOINTMENT.toString()).get("Comments"));
         for (InspectionMedia media : new InspectionMedia[] {photo, video}) {
