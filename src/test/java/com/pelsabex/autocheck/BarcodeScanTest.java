@@ -2,6 +2,7 @@ package com.pelsabex.autocheck;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,14 +10,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
+import com.pelsabex.autocheck.ui.inspection.tabs.dynamic.FragmentDynamicForm;
 import com.pelsabex.autocheck.ui.helpers.NRMSimpleBarcodeScanner.NRMSimpleCameraScannerActivity;
 import com.pelsabex.autocheck.ui.inspection.tabs.dynamic.controls.ScanBarcodeActivity;
 
@@ -24,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -35,77 +42,125 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import app.dynamic.form.CameraPreview;
+import app.dynamic.form.DynamicTextControl;
 
 /**
- * The barcode scanners as BarcodeControl and DynamicTextControl (barcode and VIN controls) start
- * them: no extras, request code 99 (FragmentDynamicForm), the value back as "NewValue". ML Kit's
- * scanner reads the CameraX stand-in's frames; the old ZBar one (SystemSetting
- * TEMPUseOldBarcodeScanner) reads the old camera's NV21 preview frames, which the test gives.
+ * The barcode scanners as the Vehicle Details form starts them: the barcode button of its "Key tag
+ * barcode" text field and its "Stock barcode" control, request code 99, the value back as
+ * "NewValue" into the field. ML Kit's scanner reads the CameraX stand-in's frames; the old ZBar one
+ * (SystemSetting TEMPUseOldBarcodeScanner, switched on the server as stubs/server/README.md says)
+ * reads the old camera's NV21 preview frames, which the test gives.
  */
 @RunWith(RobolectricTestRunner.class)
 // The display gives SurfaceViews a Surface (the old camera's preview starts only on one).
 @Config(shadows = ShadowSurfaceViewWithSurface.class)
-public class BarcodeScanTest {
+public class BarcodeScanTest extends InspectionSession {
     private static final int FRAME_WIDTH = 640, FRAME_HEIGHT = 480;
     private static final String VIN = "1HGCM82633A004352";
+    private static final String PENDING_APPOINTMENT = "a2000000-0000-4000-8000-000000000001";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private final AppDriver app = new AppDriver();
+    private FragmentDynamicForm form;
 
     @Test
     public void cameraScannerReturnsTheVinOrQrCodeInView() throws Exception {
+        openForm();
         Object[][] cases = {{BarcodeFormat.CODE_39, VIN}, {BarcodeFormat.QR_CODE, "REGO ABC123"}};
         for (Object[] c : cases) {
             File empty = png(grey(null, null)), barcode = png(grey((BarcodeFormat) c[0], (String) c[1]));
-            Activity scanner = openWithFrames(NRMSimpleCameraScannerActivity.class, empty, barcode);
+            Activity scanner = openWithFrames(empty, barcode);
             Intent result = result(scanner);
             assertEquals(c[1], result.getStringExtra("NewValue"));
             assertEquals("BARCODE", result.getStringExtra("capturemode"));
+            assertEquals(c[1], value("Key tag barcode"));
         }
-    }
 
-    @Test
-    public void oldScannerReturnsTheCode128OrPdf417InAPreviewFrame() throws Exception {
-        Object[][] cases = {{BarcodeFormat.CODE_128, "STOCK-004711"}, {BarcodeFormat.PDF_417, "LIC 12345678 EXP 2028-05-12"}};
-        for (Object[] c : cases) {
-            Activity scanner = app.open(new Intent(AppDriver.context(), ScanBarcodeActivity.class), 99);
-            Camera camera = startPreview(scanner);
-            shadowOf(camera).invokePreviewCallback(nv21(grey(null, null)));
-            assertFalse(scanner.isFinishing());
-            shadowOf(camera).invokePreviewCallback(nv21(grey((BarcodeFormat) c[0], (String) c[1])));
-            assertEquals(c[1], result(scanner).getStringExtra("NewValue"));
-        }
-    }
-
-    @Test
-    public void leavingEitherScannerReturnsNoValue() throws Exception {
-        Activity scanner = openWithFrames(NRMSimpleCameraScannerActivity.class, png(grey(null, null)));
+        // Leaving it returns no value.
+        Activity scanner = openWithFrames(png(grey(null, null)));
         Thread.sleep(500);
         app.settle();
         assertFalse(scanner.isFinishing());
         scanner.findViewById(R.id.camera_cancel_button).performClick();
         app.waitFor(scanner::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
+        assertEquals("REGO ABC123", value("Key tag barcode"));
+    }
 
-        scanner = app.open(new Intent(AppDriver.context(), ScanBarcodeActivity.class), 99);
+    @Test
+    public void oldScannerReturnsTheCode128OrPdf417InAPreviewFrame() throws Exception {
+        server.setValue("SystemSettings", "Value", "1", "20");
+        openForm();
+        Object[][] cases = {{BarcodeFormat.CODE_128, "STOCK-004711"}, {BarcodeFormat.PDF_417, "LIC 12345678 EXP 2028-05-12"}};
+        for (Object[] c : cases) {
+            Activity scanner = openOldScanner();
+            Camera camera = startPreview(scanner);
+            shadowOf(camera).invokePreviewCallback(nv21(grey(null, null)));
+            assertFalse(scanner.isFinishing());
+            shadowOf(camera).invokePreviewCallback(nv21(grey((BarcodeFormat) c[0], (String) c[1])));
+            assertEquals(c[1], result(scanner).getStringExtra("NewValue"));
+            assertEquals(c[1], value("Stock barcode"));
+        }
+
+        // Leaving it returns no value.
+        Activity scanner = openOldScanner();
         shadowOf(startPreview(scanner)).invokePreviewCallback(nv21(grey(null, null)));
         shadowOf(scanner).clickMenuItem(android.R.id.home);
         app.settle();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
-        assertEquals(null, shadowOf(scanner).getResultIntent().getStringExtra("NewValue"));
+        assertNull(shadowOf(scanner).getResultIntent().getStringExtra("NewValue"));
+        assertEquals("LIC 12345678 EXP 2028-05-12", value("Stock barcode"));
     }
 
-    /** Opens the scanner as the form does, with the stand-in camera showing these frames in turn. */
-    private Activity openWithFrames(Class<? extends Activity> scanner, File... frames) {
+    /** Logs in and opens the pending appointment's inspection on its first tab, the Vehicle Details form. */
+    private void openForm() throws Exception {
+        form = (FragmentDynamicForm) currentTab(openAppointment(PENDING_APPOINTMENT));
+    }
+
+    private DynamicTextControl control(String label) {
+        ListView list = form.getView().findViewById(R.id.tab_dynamic_listview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof DynamicTextControl && label.equals(((DynamicTextControl) item).labelText))
+                return (DynamicTextControl) item;
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    /** The field's row as the list draws it. */
+    private View row(String label) {
+        ListView list = form.getView().findViewById(R.id.tab_dynamic_listview);
+        return control(label).getView2(LayoutInflater.from(list.getContext()), null);
+    }
+
+    /** The value the field took. */
+    private String value(String label) {
+        return control(label).value;
+    }
+
+    private Activity openOldScanner() {
+        row("Stock barcode").performClick();
+        Activity scanner = app.settle();
+        assertEquals(ScanBarcodeActivity.class, scanner.getClass());
+        return scanner;
+    }
+
+    /** Presses the field's barcode button, with the stand-in camera showing these frames in turn. */
+    private Activity openWithFrames(File... frames) {
         StringBuilder names = new StringBuilder();
         for (File frame : frames) names.append(names.length() == 0 ? "" : File.pathSeparator).append(frame.getPath());
         System.setProperty(ProcessCameraProvider.FRAMES_PROPERTY, names.toString());
-        return app.open(new Intent(AppDriver.context(), scanner), 99);
+        row("Key tag barcode").findViewById(R.id.dynamic_cell_name_right_icon_imageView).performClick();
+        Activity scanner = app.settle();
+        assertEquals(NRMSimpleCameraScannerActivity.class, scanner.getClass());
+        return scanner;
     }
 
+    /** The scanner's result, once the form has taken it (100 ms after it comes back). */
     private Intent result(Activity scanner) throws Exception {
         app.waitFor(scanner::isFinishing);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        app.settle();
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
         return shadowOf(scanner).getResultIntent();
     }

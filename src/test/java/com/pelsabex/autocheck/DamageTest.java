@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,7 +22,6 @@ import com.pelsabex.autocheck.model.transactional.InspectionImages;
 import com.pelsabex.autocheck.model.xml.InspectionResult;
 import com.pelsabex.autocheck.model.xml.InspectionResultXml;
 import com.pelsabex.autocheck.model.xml.ResultComponent;
-import com.pelsabex.autocheck.ui.appointmentlist.MainActivity;
 import com.pelsabex.autocheck.ui.helpers.FreeTextPopup;
 import com.pelsabex.autocheck.ui.helpers.TextListMultiSelectActivity;
 import com.pelsabex.autocheck.ui.inspection.Inspection_main;
@@ -39,7 +37,6 @@ import java.util.List;
 import java.util.UUID;
 
 import app.list.ListItem;
-import database.AutoCheckDatabase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,7 +44,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import session.AppSession;
-import session.AppSettings;
 
 /**
  * Damage entry inside the seeded condition report (BK1001): its Damage tab (TabKey
@@ -147,24 +143,29 @@ public class DamageTest extends InspectionSession {
 
     @Test
     public void itemListWithoutV2OpensTheItemAndStepsToTheNext() throws Exception {
-        ListView items = openExteriorWith("Tabs", "TabID = 2", "TabKey", "DamageInspection");
+        // the quick check's damage tab lists its Interior section without V2
+        Inspection_main screen = openAppointment(QUICK_CHECK_APPOINTMENT);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        ShadowAlertDialogs.answers.add(true);   // leaving the first tab's comments
+        ListView items = openTab(screen, "2").getView().findViewById(R.id.itemActivity_listview);
 
-        Activity detail = tapRow(items, "Front bumper");
+        Activity detail = tapRow(items, "Front seats");
         assertEquals(ItemDetailActivity.class, detail.getClass());
+        clickIn(detail.getWindow().getDecorView(), "OK");   // clears the default pass
         Activity next = clickIn(detail.getWindow().getDecorView(), "OK");
         assertEquals(ItemDetailActivity.class, next.getClass());
-        assertEquals(2, next.getIntent().getIntExtra("ItemID", 0));
+        assertEquals(5, next.getIntent().getIntExtra("ItemID", 0));
 
         clickIn(next.getWindow().getDecorView(), "Damage");
-        Activity details = tapRow(list(next, R.id.itemActivity_listview), "Dent");
+        Activity details = tapRow(list(next, R.id.itemActivity_listview), "Scratch");
         tapRow(list(details, R.id.componentdetails_fragment_listview), "Minor");
         menu(details, R.id.componentdetails_action_save);
         assertNotNull(rowWith(list(next, R.id.itemActivity_listview), "Minor"));
 
         next.onBackPressed();
         app.settle();
-        assertEquals("1", result(1).TypeResultCodeId);
-        assertEquals("Dent", components(2).get(0).ComponentName);
+        assertEquals("221", result(4).TypeResultCodeId);
+        assertEquals("Scratch", components(5).get(0).ComponentName);
     }
 
     @Test
@@ -190,7 +191,8 @@ public class DamageTest extends InspectionSession {
 
     @Test
     public void manualCostingAddsPartsAndLabourFromTheirLists() throws Exception {
-        ListView items = openExteriorWith("SystemSettings", "KeyField = 'UseManualCosting'", "Value", "1");
+        server.setValue("SystemSettings", "Value", "1", "13");   // UseManualCosting, as stubs/server/README.md switches it
+        ListView items = openExterior();
         segment(items, "seg1", "Damage");
         Activity details = addDamage(items, "add1", "Dent");
 
@@ -212,17 +214,20 @@ public class DamageTest extends InspectionSession {
 
     @Test
     public void spotCommentsAreSavedAndAnEmptiedSpotIsDeleted() throws Exception {
-        Inspection_main screen = openAppointment(CONDITION_REPORT);
-        Activity spot = app.open(CommentsOnlyActivity.newIntent(inspectionId(), 1, null, 0, 2, 10, 15, true, false, screen), -1);
-        tapRow(list(spot, R.id.commentsOnlyActivity_listview), "Stone chip");
+        Inspection_main screen = openAppointment(TABS_APPOINTMENT);
+        // the Body comments tab's picture maps every point to the Rear colour
+        ImageView image = openTab(screen, "BodyConditionForm").getView().findViewById(R.id.tab_vehicle_image_touchimage);
+        Activity spot = tap(image, image.getWidth() / 4f, image.getHeight() / 2f);
+        assertEquals(CommentsOnlyActivity.class, spot.getClass());
+        tapRow(list(spot, R.id.commentsOnlyActivity_listview), "Bumper scuffed");
         spot.findViewById(R.id.commentsOnlyActivity_toolbar_ok).performClick();
         assertEquals(screen, app.settle());
         InspectionImages saved = InspectionImages.getAllInspectionImagesForInspection(inspectionId(), InspectionImages.ImageLocation.Exterior).get(0);
-        assertEquals("4", saved.getCommentIds());
+        assertEquals("5", saved.getCommentIds());
 
-        spot = app.open(CommentsOnlyActivity.newIntent(inspectionId(), 1, saved, 0, 2, 10, 15, true, false, screen), -1);
+        spot = tap(image, image.getWidth() / 4f, image.getHeight() / 2f);
         menu(spot, R.id.action_comments_only_edit);
-        tapRow(list(spot, R.id.commentsOnlyActivity_listview), "Stone chip");
+        tapRow(list(spot, R.id.commentsOnlyActivity_listview), "Bumper scuffed");
         spot.findViewById(R.id.commentsOnlyActivity_toolbar_ok).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(screen, app.settle());
@@ -261,16 +266,6 @@ public class DamageTest extends InspectionSession {
     /** The Exterior section (menu row key "1") of the open inspection: its list of items. */
     private ListView section(Inspection_main screen) {
         return openTab(screen, "1").getView().findViewById(R.id.itemActivity_listview);
-    }
-
-    /** As openExterior, with a downloaded row changed on the device before the inspection opens. */
-    private ListView openExteriorWith(String table, String where, String column, String value) throws Exception {
-        MainActivity main = logIn("inspector", "inspect123");
-        AppSettings.setShowIncompleteWarning(false);
-        ContentValues values = new ContentValues();
-        values.put(column, value);
-        AutoCheckDatabase.updateRows(table, values, where, null);
-        return section(openAppointment(main, CONDITION_REPORT));
     }
 
     private void addDent(ListView items) {

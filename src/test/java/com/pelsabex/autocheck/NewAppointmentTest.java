@@ -464,9 +464,12 @@ public class NewAppointmentTest extends ServerSession {
     @Test
     @Config(shadows = ShadowYuvImageJpeg.class)
     public void scannedLicenceFillsTheNewLead() throws Exception {
-        logIn("inspector", "inspect123");
-        Activity leads = app.open(LeadSearchCreateEditActivity.createIntent(AppDriver.context())
-                .putExtra("scanlicenceconfigcode", "NSWLICFRONT").putExtra("allowscanfromcreate", true), 8953);
+        // The supervisor books a Test Drive, whose lead screen offers the licence scan.
+        submitLogin(openLogin(), "supervisor", "super123");
+        MainActivity main = (MainActivity) app.waitFor(() -> app.top() instanceof MainActivity
+                && dashboardEvents((MainActivity) app.top()).contains(DashboardItemType.DashboardAppointment));
+        Activity leads = book(main, "Test Drive");
+        assertEquals(LeadSearchCreateEditActivity.class, leads.getClass());
         RecyclerView form = list(leads, R.id.lead_search_create_edit_recyclerview);
         segment(form, "Create");
         // The camera shows the front of the card, then its back.
@@ -478,13 +481,17 @@ public class NewAppointmentTest extends ServerSession {
         System.setProperty(ProcessCameraProvider.FRAMES_PROPERTY, LicenceScanTest.drawFrame(new File(cache, "back.png"), true,
                 "ADDRESS", "", "UNIT 4", "12 EXAMPLE STREET", "RICHMOND VIC 3121").getPath());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        // Front and back read, the lead is saved from the licence and handed back.
+        // Front and back read into the form; the run's lead also needs a way to reach it.
+        app.waitFor(() -> app.top() == leads && text(form, "firstname").contains("JANE MARIE"));
+        enter(form, "mobile", "0466 666 666");
+        press(form, "create", "Create Lead");
         app.waitFor(() -> app.find(LeadSearchCreateEditActivity.class) == null);
         Contact lead = Contact.getContact((UUID) shadowOf(leads).getResultIntent().getSerializableExtra("LeadContactGuid"));
         assertEquals("JANE MARIE", lead.getFirstName());
         assertEquals("CITIZEN", lead.getLastName());
         assertEquals("UNIT 4", lead.getAddress());
         assertEquals("3121", lead.getPostCode());
+        assertEquals(Integer.valueOf(503), lead.getStateID());   // VIC
     }
 
     // ---- rules the jobs rest on ----
