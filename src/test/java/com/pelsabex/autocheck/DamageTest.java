@@ -215,19 +215,19 @@ public class DamageTest extends InspectionSession {
     @Test
     public void spotCommentsAreSavedAndAnEmptiedSpotIsDeleted() throws Exception {
         Inspection_main screen = openAppointment(TABS_APPOINTMENT);
-        // the Body comments tab's picture maps every point to the Rear colour
-        ImageView image = openTab(screen, "BodyConditionForm").getView().findViewById(R.id.tab_vehicle_image_touchimage);
+        // the interior picture's map is the Cabin colour all over
+        ImageView image = openTab(screen, "InteriorConditionFormComments").getView().findViewById(R.id.tab_vehicle_image_touchimage);
         Activity spot = tap(image, image.getWidth() / 4f, image.getHeight() / 2f);
         assertEquals(CommentsOnlyActivity.class, spot.getClass());
-        tapRow(list(spot, R.id.commentsOnlyActivity_listview), "Bumper scuffed");
+        tapRow(list(spot, R.id.commentsOnlyActivity_listview), "Seat stained");
         spot.findViewById(R.id.commentsOnlyActivity_toolbar_ok).performClick();
         assertEquals(screen, app.settle());
-        InspectionImages saved = InspectionImages.getAllInspectionImagesForInspection(inspectionId(), InspectionImages.ImageLocation.Exterior).get(0);
+        InspectionImages saved = InspectionImages.getAllInspectionImagesForInspection(inspectionId(), InspectionImages.ImageLocation.Interior).get(0);
         assertEquals("5", saved.getCommentIds());
 
         spot = tap(image, image.getWidth() / 4f, image.getHeight() / 2f);
         menu(spot, R.id.action_comments_only_edit);
-        tapRow(list(spot, R.id.commentsOnlyActivity_listview), "Bumper scuffed");
+        tapRow(list(spot, R.id.commentsOnlyActivity_listview), "Seat stained");
         spot.findViewById(R.id.commentsOnlyActivity_toolbar_ok).performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(screen, app.settle());

@@ -468,6 +468,8 @@ public class NewAppointmentTest extends ServerSession {
         submitLogin(openLogin(), "supervisor", "super123");
         MainActivity main = (MainActivity) app.waitFor(() -> app.top() instanceof MainActivity
                 && dashboardEvents((MainActivity) app.top()).contains(DashboardItemType.DashboardAppointment));
+        // Only the supervisor's own appointment comes down.
+        assertEquals(1, dashboardEvents(main).stream().filter(e -> e == DashboardItemType.DashboardAppointment).count());
         Activity leads = book(main, "Test Drive");
         assertEquals(LeadSearchCreateEditActivity.class, leads.getClass());
         RecyclerView form = list(leads, R.id.lead_search_create_edit_recyclerview);
