@@ -2,21 +2,15 @@ package app.rego;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.TextView;
 
-import com.pelsabex.autocheck.R;
 import com.pelsabex.autocheck.model.transactional.Inspection;
 import com.pelsabex.autocheck.model.xml.FormData;
 import com.pelsabex.autocheck.ui.inspection.tabs.dynamic.controls.regoserverlinked.EditRegoWithServerCheckActivity;
 
 import java.util.ArrayList;
 
-import app.dynamic.form.DynamicControl;
+import app.dynamic.form.NameValueControl;
 import app.util.ErrorNotifier;
-import app.util.StringUtils;
 import dialogs.DialogOptions;
 import session.AppSession;
 
@@ -26,24 +20,13 @@ import session.AppSession;
  * user accepted comes back as "SRV" + reference and is written to the inspection column
  * reference (type "ics") or to the form data key reference (any other type).
  */
-public class RegoServerControl extends DynamicControl {
-
-    public String value;
-    View rootView;
-    private TextView labelView;
-    private TextView valueView;
+public class RegoServerControl extends NameValueControl {
 
     public void openRegoCheck() {
         if (AppSession.getInstance().readOnly || readOnly)
             return;
 
         getListener().startActivity(this, EditRegoWithServerCheckActivity.createIntent(value, auxWsFields, getContext2()));
-    }
-
-    private void refreshView() {
-        applyBackground(rootView);
-        labelView.setText(StringUtils.isEmpty(labelText) ? "" : labelText);
-        valueView.setText(StringUtils.isEmpty(value) ? "" : value);
     }
 
     /**
@@ -83,42 +66,13 @@ public class RegoServerControl extends DynamicControl {
     }
 
     @Override
-    public void onValueSet(String value) {
-        this.value = value;
-    }
-
-    @Override
     public int getViewType() {
         return ControlType.DYNAMIC_REGO_SERVER.ordinal();
     }
 
     @Override
-    public View getView2(LayoutInflater inflater, View convertView) {
-        rootView = inflater.inflate(fillWidthCount ? R.layout.dynamic_cell_name_value_dual : R.layout.dynamic_cell_name_value, null);
-        labelView = (TextView) rootView.findViewById(R.id.dynamic_cell_name_value_text1);
-        valueView = (TextView) rootView.findViewById(R.id.dynamic_cell_name_value_text2);
-        labelView.setTextColor(Color.BLACK);
-        valueView.setTextColor(Color.BLACK);
-        rootView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                openRegoCheck();
-            }
-        });
-        refreshView();
-        return rootView;
-    }
-
-    @Override
-    public String getHint() {
-        return value;
-    }
-
-    @Override
-    public boolean isDisplayOnly() {
-        if (!isVisible())
-            return true;
-        return !StringUtils.isEmpty(value);
+    protected void onTap() {
+        openRegoCheck();
     }
 
     @Override

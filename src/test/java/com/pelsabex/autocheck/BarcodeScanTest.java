@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -129,8 +128,7 @@ public class BarcodeScanTest extends InspectionSession {
 
     /** The field's row as the list draws it. */
     private View row(String label) {
-        ListView list = form.getView().findViewById(R.id.tab_dynamic_listview);
-        return control(label).getView2(LayoutInflater.from(list.getContext()), null);
+        return control(label).getView2(form.getActivity().getLayoutInflater(), null);
     }
 
     /** The value the field took. */
