@@ -66,14 +66,13 @@ import app.dynamic.form.VehicleTypeCell;
 import app.util.AppException;
 import app.report.ReportButtonsFragment;
 import session.AppSession;
-import session.AppSettings;
 
 /**
  * The dynamic form tab (seeded tab DynamicVehicleDetails): each control family's entry, what it
  * saves to the form data or the inspection and reads back, and the form's rules.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DynamicFormTest extends ServerSession {
+public class DynamicFormTest extends InspectionSession {
     static final UUID STARTED_APPOINTMENT = UUID.fromString("a2000000-0000-4000-8000-000000000002");
     static final UUID INSPECTION = UUID.fromString("a3000000-0000-4000-8000-000000000002");
     static final UUID SAM_DRIVER = UUID.fromString("a4000000-0000-4000-8000-000000000002");
@@ -82,17 +81,13 @@ public class DynamicFormTest extends ServerSession {
     FragmentDynamicForm form;
 
     /**
-     * Logs in and opens the started appointment's inspection, whose first tab is the dynamic form.
-     * The inspector has turned the incomplete-tab warning off (its yes/no prompt runs a nested
-     * looper).
+     * Logs in and opens the started appointment's inspection from the list; its first tab is the
+     * dynamic form. The inspector has turned the incomplete-tab warning off (its yes/no prompt runs
+     * a nested looper).
      */
     private void openForm() throws Exception {
-        MainActivity list = logIn("inspector", "inspect123");
-        AppSettings.setShowIncompleteWarning(false);
-        AppSession.getInstance().appointmentId = STARTED_APPOINTMENT;
-        AppSession.getInstance().inspectionId = INSPECTION;
-        AppSession.getInstance().vehicleTypeId = 1;
-        main = (Inspection_main) app.open(new Intent(list, Inspection_main.class), -1);
+        main = openAppointment(STARTED_APPOINTMENT.toString());
+        assertEquals(INSPECTION, AppSession.getInstance().inspectionId);
         form = (FragmentDynamicForm) main.getFragmentManager().findFragmentById(R.id.fragment_inspection_main_rightContainer);
     }
 

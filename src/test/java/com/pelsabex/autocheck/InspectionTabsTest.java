@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +28,8 @@ import com.pelsabex.autocheck.model.xml.FormData;
 import com.pelsabex.autocheck.model.xml.InspectionComment;
 import com.pelsabex.autocheck.model.xml.InspectionCommentTypes;
 import com.pelsabex.autocheck.model.xml.InspectionComments;
+import com.pelsabex.autocheck.model.xml.InspectionResult;
+import com.pelsabex.autocheck.model.xml.InspectionResultXml;
 import com.pelsabex.autocheck.model.xml.TreadDepths;
 import com.pelsabex.autocheck.model.xml.VehicleFeatureList;
 import com.pelsabex.autocheck.ui.inspection.Inspection_main;
@@ -268,15 +269,21 @@ public class InspectionTabsTest extends InspectionSession {
         assertTrue(detail instanceof ItemDetailActivity);
         assertEquals(61, detail.getIntent().getIntExtra("ItemID", -1));
 
-        // The item screen saves a damage of the result and hands back where it went.
-        detail.setResult(Activity.RESULT_OK, new Intent().putExtra("CloseMode", "Save")
-                .putExtra("InspectionResultComponentId", 1).putExtra("InspectionResultId", 3).putExtra("ItemId", 61));
-        detail.finish();
+        // The item screen records a scratch on the result and hands back where it went.
+        findText(detail.getWindow().getDecorView(), "Damage").performClick();
         app.settle();
+        clickText(detail.getWindow().getDecorView(), "Scratch");
+        Activity details = app.top();
+        clickText(details.getWindow().getDecorView(), "Minor");
+        shadowOf(details).clickMenuItem(R.id.componentdetails_action_save);
+        assertEquals(screen, app.settle());
         List<InspectionImages> markers = InspectionImages.getAllInspectionImagesForInspection(AppSession.getInstance().inspectionId,
                 InspectionImages.ImageLocation.Exterior);
         assertEquals(1, markers.size());
         assertEquals(20, (int) markers.get(0).getImageCoordX());
         assertEquals(3, (int) markers.get(0).getInspectionResultId());
+        for (InspectionResult result : new InspectionResultXml(inspection().getResults()).results)
+            if (result.ItemId.equals("61"))
+                assertEquals("Scratch", result.ResultComponentList.get(0).ComponentName);
     }
 }

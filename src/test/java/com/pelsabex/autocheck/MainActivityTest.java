@@ -60,6 +60,7 @@ public class MainActivityTest extends ServerSession {
     static final String APPOINTMENT_TODAY = "a2000000-0000-4000-8000-000000000001";
     static final String NEW_APPOINTMENT_NOTIFICATION = "a6000000-0000-4000-8000-000000000001";
     static final String MOVED_APPOINTMENT_NOTIFICATION = "a6000000-0000-4000-8000-000000000004";
+    static final String SUPERVISORS_NEW_APPOINTMENT_NOTIFICATION = "a6000000-0000-4000-8000-000000000005";
     static final String ALERT = "a6000000-0000-4000-8000-000000000002";
 
     // ---- helpers: the screens as the user sees them ----
@@ -149,8 +150,7 @@ public class MainActivityTest extends ServerSession {
     }
 
     MainActivity logInToDashboard() throws Exception {
-        server.setValue("Users", "UseDashboard", "1", "1");
-        submitLogin(openLogin(), "inspector", "inspect123");
+        submitLogin(openLogin(), "supervisor", "super123");
         return (MainActivity) app.waitFor(() -> app.top() instanceof MainActivity
                 && dashboardEvents((MainActivity) app.top()).contains(DashboardItemType.DashboardAppointment));
     }
@@ -261,16 +261,16 @@ public class MainActivityTest extends ServerSession {
         assertEquals(View.GONE, main.findViewById(R.id.main_appointment_list).getVisibility());
         DashboardItemType header = DashboardItemType.DashboardHeader, note = DashboardItemType.DashboardNotification,
                 appointment = DashboardItemType.DashboardAppointment, product = DashboardItemType.DashboardProduct;
-        // Two appointment notifications, the alert and the product request: three show.
+        // The appointment notification, the alert and two product requests: three show. Products
+        // with no group follow the groups.
         assertEquals(Arrays.asList(header, note, note, note, DashboardItemType.DashboardShowMoreNotifications,
-                header, appointment, appointment, appointment, appointment, appointment,
-                header, DashboardItemType.DashboardProductCompanyChooser, header, product, header, product), dashboardEvents(main));
+                header, appointment, header, DashboardItemType.DashboardProductCompanyChooser, header, product,
+                header, product, product, product, product, product, product, product), dashboardEvents(main));
         // Appointments show their product's dashboard lines; groups come in name order.
-        assertTrue(dashboardText(main, 7).startsWith("Toyota Corolla 2021\nABC123\n"));
-        assertEquals("Appraisals\n", dashboardText(main, 13));
-        assertEquals("Quick Appraisal\n", dashboardText(main, 14));
-        assertEquals("Inspections\n", dashboardText(main, 15));
-
+        assertTrue(dashboardText(main, 6).startsWith("Ford Ranger\nXYZ789\n"));
+        assertEquals("Appraisals\n", dashboardText(main, 9));
+        assertEquals("Quick Appraisal\n", dashboardText(main, 10));
+        assertEquals("Inspections\n", dashboardText(main, 11));
         tapDashboard(main, null, DashboardItemType.DashboardShowMoreNotifications);
         assertEquals(4, dashboardEvents(main).stream().filter(e -> e == note).count());
         tapDashboard(main, null, DashboardItemType.DashboardShowLessNotifications);
@@ -280,16 +280,16 @@ public class MainActivityTest extends ServerSession {
     @Test
     public void notificationDetailFromTheDashboardAcknowledgesIt() throws Exception {
         MainActivity main = logInToDashboard();
-        tapDashboard(main, NEW_APPOINTMENT_NOTIFICATION, DashboardItemType.DashboardNotification);
+        tapDashboard(main, SUPERVISORS_NEW_APPOINTMENT_NOTIFICATION, DashboardItemType.DashboardNotification);
         Activity detail = app.settle();
         assertEquals(NotificationDetailActivity.class, detail.getClass());
         ListView rows = detail.findViewById(R.id.notification_detail_listview);
-        assertEquals("Booking Ref: BK1001\n", rowText(rows, 2));
+        assertEquals("Booking Ref: BK1021\n", rowText(rows, 2));
         tapButton(rows.getAdapter().getView(rows.getCount() - 1, null, rows), "Accept");
         assertEquals(main, app.settle());
-        assertEquals("ACKD", status(NEW_APPOINTMENT_NOTIFICATION));
+        assertEquals("ACKD", status(SUPERVISORS_NEW_APPOINTMENT_NOTIFICATION));
         for (Item row : dashboardRows(main))
-            assertFalse(NEW_APPOINTMENT_NOTIFICATION.equals(row.getKey()));
+            assertFalse(SUPERVISORS_NEW_APPOINTMENT_NOTIFICATION.equals(row.getKey()));
     }
 
     @Test

@@ -84,19 +84,17 @@ import session.AppSession;
 public class NewAppointmentTest extends ServerSession {
     static final String COMPANY = "c1000000-0000-4000-8000-000000000001";
     static final String QRS456 = "a1000000-0000-4000-8000-000000000003";
-    static final String JANE = "a4000000-0000-4000-8000-000000000001";
     static final String PAT = "a4000000-0000-4000-8000-000000000003";
     static final String GOLD_COAST = "b1000000-0000-4000-8000-000000000002";
-    static final String PRODUCT_REQUEST = "a6000000-0000-4000-8000-000000000003";
-    static final String TODAYS_INSPECTION = "a3000000-0000-4000-8000-000000000001";
+    static final String SAM = "a4000000-0000-4000-8000-000000000002";
+    static final String PRODUCT_REQUEST = "a6000000-0000-4000-8000-000000000006";
+    static final String SUPERVISORS_INSPECTION = "a3000000-0000-4000-8000-000000000021";
 
     // ---- helpers: the screens as the user sees them ----
 
-    /** Logs the inspector in to the dashboard, able to book these products. */
-    MainActivity logInToDashboard(String products) throws Exception {
-        server.setValue("Users", "InspectorProducts", products, "1");
-        server.setValue("Users", "UseDashboard", "1", "1");
-        submitLogin(openLogin(), "inspector", "inspect123");
+    /** Logs the supervisor in to the dashboard, able to book every product. */
+    MainActivity logInToDashboard() throws Exception {
+        submitLogin(openLogin(), "supervisor", "super123");
         return (MainActivity) app.waitFor(() -> app.top() instanceof MainActivity
                 && dashboardEvents((MainActivity) app.top()).contains(DashboardItemType.DashboardAppointment));
     }
@@ -252,7 +250,7 @@ public class NewAppointmentTest extends ServerSession {
 
     @Test
     public void vehicleFromLocalStockIsCheckedOnTheServerAndItsInspectionCreated() throws Exception {
-        MainActivity main = logInToDashboard("1,2");
+        MainActivity main = logInToDashboard();
         Activity vehicles = book(main, "Condition Report");
         assertEquals(VehicleSearchActivity.class, vehicles.getClass());
         RecyclerView stock = list(vehicles, R.id.vehicle_search_recyclerview);
@@ -275,7 +273,7 @@ public class NewAppointmentTest extends ServerSession {
     @Test
     public void leadFoundOnTheServerGetsALicenceWithPhotosOfBothSidesAndASecondId() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        MainActivity main = logInToDashboard("1,2,3");
+        MainActivity main = logInToDashboard();
         Activity leads = book(main, "Test Drive");
         assertEquals(LeadSearchCreateEditActivity.class, leads.getClass());
         RecyclerView search = list(leads, R.id.lead_search_create_edit_recyclerview);
@@ -313,7 +311,7 @@ public class NewAppointmentTest extends ServerSession {
 
     @Test
     public void newLeadIsCreatedThenCorrectedFromTheProductScreen() throws Exception {
-        MainActivity main = logInToDashboard("1,2,6");
+        MainActivity main = logInToDashboard();
         Activity leads = book(main, "Customer Follow-up");
         RecyclerView form = list(leads, R.id.lead_search_create_edit_recyclerview);
         segment(form, "Create");
@@ -347,7 +345,7 @@ public class NewAppointmentTest extends ServerSession {
 
     @Test
     public void recentLeadIsOfferedToTheNextRun() throws Exception {
-        MainActivity main = logInToDashboard("1,2,6");
+        MainActivity main = logInToDashboard();
         RecyclerView search = list(book(main, "Customer Follow-up"), R.id.lead_search_create_edit_recyclerview);
         enter(search, "searchlastname", "Walkin");
         press(search, "search", "Search");
@@ -371,10 +369,10 @@ public class NewAppointmentTest extends ServerSession {
 
     @Test
     public void offlineRunSearchesLeadsOnTheDeviceAndBooksTheAppointmentThere() throws Exception {
-        MainActivity main = logInToDashboard("1,2,6");
+        MainActivity main = logInToDashboard();
         goOffline();
         RecyclerView search = list(book(main, "Customer Follow-up"), R.id.lead_search_create_edit_recyclerview);
-        enter(search, "searchlastname", "Citizen");
+        enter(search, "searchlastname", "Driver");
         press(search, "search", "Search");
         app.waitFor(() -> keys(search).contains("lead0"));
         tap(search, "lead0");
@@ -384,14 +382,14 @@ public class NewAppointmentTest extends ServerSession {
         Appointment appointment = Appointment.getAppointment(AppSession.getInstance().appointmentId);
         assertEquals(Integer.valueOf(6), appointment.getProductID());
         assertEquals(UUID.fromString(COMPANY), appointment.getCompanyGuid());
-        assertEquals(UUID.fromString(JANE), AppSession.getInstance().contactId);
+        assertEquals(UUID.fromString(SAM), AppSession.getInstance().contactId);
         // The inspection screen opens on the new appointment and creates its inspection.
         assertEquals(AppSession.getInstance().appointmentId, Inspection.getInspection(AppSession.getInstance().inspectionId).getAppointmentGUID());
     }
 
     @Test
     public void extraInformationGoesToTheServerWithTheNewInspection() throws Exception {
-        MainActivity main = logInToDashboard("1,2,4");
+        MainActivity main = logInToDashboard();
         Activity detail = book(main, "Rego Check");
         assertEquals(ProductDetailActivity.class, detail.getClass());
         tapRow(rows(detail), "XtraXIRegistration");
@@ -411,7 +409,7 @@ public class NewAppointmentTest extends ServerSession {
 
     @Test
     public void branchIsChosenBeforeStartAndKeptOnTheAppointment() throws Exception {
-        MainActivity main = logInToDashboard("1,2,5");
+        MainActivity main = logInToDashboard();
         tap(list(book(main, "Loan Car"), R.id.vehicle_search_recyclerview), QRS456);
         Activity detail = app.settle();
         ListView list = rows(detail);
@@ -429,8 +427,8 @@ public class NewAppointmentTest extends ServerSession {
 
     @Test
     public void alternativeProductIsOfferedWhenTheServerRefusesThisOneForTheVehicle() throws Exception {
-        MainActivity main = logInToDashboard("1,2");
-        server.setValue("Users", "InspectorProducts", "2", "1");
+        MainActivity main = logInToDashboard();
+        server.setValue("Users", "InspectorProducts", "2", "3");
         tap(list(book(main, "Condition Report"), R.id.vehicle_search_recyclerview), QRS456);
         Activity detail = app.settle();
         ListView list = rows(detail);
@@ -445,19 +443,17 @@ public class NewAppointmentTest extends ServerSession {
 
     @Test
     public void productNotificationRunsOnItsInspection() throws Exception {
-        server.setValue("Notifications", "ProductID", "4", PRODUCT_REQUEST);
-        server.setValue("Notifications", "InspectionGUID", TODAYS_INSPECTION, PRODUCT_REQUEST);
-        MainActivity main = logInToDashboard("1,2");
+        MainActivity main = logInToDashboard();
         // The product request comes after the appointment notifications and the alert.
         tapDashboard(main, null, DashboardItemType.DashboardShowMoreNotifications);
         tapDashboard(main, PRODUCT_REQUEST, DashboardItemType.DashboardNotification);
         Activity detail = app.settle();
         assertEquals(ProductDetailActivity.class, detail.getClass());
-        assertEquals("Please appraise the HiLux QRS456 in the yard.\n", rowText(rows(detail), 1));
+        assertEquals("Please check the registration of the Ranger XYZ789 before the appraisal.\n", rowText(rows(detail), 1));
 
         start(detail);
         waitForNewAppointment();
-        assertEquals(UUID.fromString(TODAYS_INSPECTION), AppSession.getInstance().inspectionId);
+        assertEquals(UUID.fromString(SUPERVISORS_INSPECTION), AppSession.getInstance().inspectionId);
         assertEquals("ACKD", Notifications.getNotifications(UUID.fromString(PRODUCT_REQUEST)).getNotificationStatus());
     }
 
@@ -465,9 +461,7 @@ public class NewAppointmentTest extends ServerSession {
     @Config(shadows = ShadowYuvImageJpeg.class)
     public void scannedLicenceFillsTheNewLead() throws Exception {
         // The supervisor books a Test Drive, whose lead screen offers the licence scan.
-        submitLogin(openLogin(), "supervisor", "super123");
-        MainActivity main = (MainActivity) app.waitFor(() -> app.top() instanceof MainActivity
-                && dashboardEvents((MainActivity) app.top()).contains(DashboardItemType.DashboardAppointment));
+        MainActivity main = logInToDashboard();
         // Only the supervisor's own appointment comes down.
         assertEquals(1, dashboardEvents(main).stream().filter(e -> e == DashboardItemType.DashboardAppointment).count());
         Activity leads = book(main, "Test Drive");
@@ -500,25 +494,23 @@ public class NewAppointmentTest extends ServerSession {
 
     @Test
     public void stockFilteredByStatusListsOnlyThatStatusUntilSearchAll() throws Exception {
-        server.setValue("Vehicle", "StatusCode", "A", QRS456);
-        server.setValue("SystemSettings", "Value", "0", "12");
-        logIn("inspector", "inspect123");
-        Activity vehicles = app.open(VehicleSearchActivity.createIntent(AppDriver.context())
-                .putExtra("vehicleStatusCodeToFilterOn", "A").putExtra("searchFilterButtonLabelText", "Available")
-                .putExtra("searchWithZeroCharacters", true), 8965);
-        RecyclerView stock = list(vehicles, R.id.vehicle_search_recyclerview);
-        assertEquals(1, vehicleCount(stock));
+        RecyclerView stock = list(book(logInToDashboard(), "Condition Report"), R.id.vehicle_search_recyclerview);
+        find(bound(stock, "filterselect"), android.widget.RadioButton.class, "Available").performClick();
+        assertEquals(3, vehicleCount(stock));
         assertTrue(keys(stock).contains(QRS456));
+        assertFalse(keys(stock).contains("a1000000-0000-4000-8000-000000000004"));   // RNG204, out on a test drive
         find(bound(stock, "filterselect"), android.widget.RadioButton.class, "Search All").performClick();
         assertEquals(4, vehicleCount(stock));
     }
 
     @Test
     public void licenceNeedsAnExpiryDateStillToCome() throws Exception {
-        logIn("inspector", "inspect123");
-        Intent intent = LeadLicenceActivity.createIntent(AppDriver.context());
-        LeadLicenceActivity.putNewLicenceExtras(UUID.fromString(JANE), null, "Jane", "Citizen", true, false, false, false, intent);
-        RecyclerView licence = list(app.open(intent, 8951), R.id.lead_licence_edit_recyclerview);
+        RecyclerView search = list(book(logInToDashboard(), "Test Drive"), R.id.lead_search_create_edit_recyclerview);
+        enter(search, "searchlastname", "Walkin");
+        press(search, "search", "Search");
+        app.waitFor(() -> keys(search).contains("lead0"));
+        tap(search, "lead0");
+        RecyclerView licence = list(app.settle(), R.id.lead_licence_edit_recyclerview);
         enter(licence, "licencenumber", "QLD1234567");
         tap(licence, "expirydate");
         setExpiry(inDays(-1));
@@ -532,9 +524,7 @@ public class NewAppointmentTest extends ServerSession {
 
     @Test
     public void serverSearchWithoutMatchSaysSoBeforeShowingNoResults() throws Exception {
-        logIn("inspector", "inspect123");
-        RecyclerView search = list(app.open(LeadSearchCreateEditActivity.createIntent(AppDriver.context()), 8953),
-                R.id.lead_search_create_edit_recyclerview);
+        RecyclerView search = list(book(logInToDashboard(), "Customer Follow-up"), R.id.lead_search_create_edit_recyclerview);
         enter(search, "searchlastname", "Nobody");
         press(search, "search", "Search");
         app.waitFor(() -> messageDialog() != null);
