@@ -364,6 +364,11 @@ public final class AutoCheckServer {
         return a;
     }
 
+    /** A LogonName as the app knows the user (the typed name): company code + LogonName when company login is on. */
+    String typedUserName(String logonName) {
+        return "1".equals(getConfig("UsesCompanyCode")) ? getConfig("CompanyCode") + logonName : logonName;
+    }
+
     /** The path of the configured RedirectUrl (no trailing '/'), or null when no redirect is configured. */
     String redirectPath() {
         String url = getConfig("RedirectUrl");

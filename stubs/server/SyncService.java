@@ -181,7 +181,7 @@ final class SyncService {
 
     private AutoCheckServer.Reply validateUser(Caller caller) {
         AutoCheckServer.Reply r = ok("User validated");
-        r.nrt.put("LogonName", caller.account.logonName);
+        r.nrt.put("LogonName", server.typedUserName(caller.account.logonName));
         return r;
     }
 
@@ -271,7 +271,7 @@ final class SyncService {
                     continue;
                 List<String> cells = new ArrayList<>();
                 for (String c : t.columns)
-                    cells.add(row.get(c));
+                    cells.add(t.name.equalsIgnoreCase("Users") && c.equals("LogonName") ? server.typedUserName(row.get(c)) : row.get(c));
                 rows.add(cells);
             }
             if (rows.isEmpty())

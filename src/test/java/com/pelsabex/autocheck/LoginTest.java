@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import com.pelsabex.autocheck.model.referential.Users;
 import com.pelsabex.autocheck.ui.IdleLockScreenActivity;
 import com.pelsabex.autocheck.ui.Settings.ChangePasswordActivity;
 import com.pelsabex.autocheck.ui.Settings.ForgottenPasswordActivity;
@@ -25,6 +26,7 @@ import com.pelsabex.autocheck.ui.appointmentlist.MainActivity;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -68,6 +70,8 @@ public class LoginTest extends ServerSession {
         submitLogin(login, "inspector", "inspect123");
         app.waitFor(() -> app.top() instanceof MainActivity && appointmentCount((MainActivity) app.top()) > 0);
         assertEquals("SFCinspector", AppSettings.getUserName());
+        // The server knows the user by that name, so the user's own row is found.
+        assertEquals(Arrays.asList(1, 2), Users.getProductsForInspector("SFCinspector"));
     }
 
     @Test
