@@ -20,7 +20,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelsabex.autocheck.model.transactional.InspectionImages;
 import com.pelsabex.autocheck.model.xml.InspectionResult;
-import com.pelsabex.autocheck.model.xml.InspectionResultXml;
 import com.pelsabex.autocheck.model.xml.ResultComponent;
 import com.pelsabex.autocheck.ui.helpers.FreeTextPopup;
 import com.pelsabex.autocheck.ui.helpers.TextListMultiSelectActivity;
@@ -386,12 +385,6 @@ public class DamageTest extends InspectionSession {
 
     private static UUID inspectionId() {
         return AppSession.getInstance().inspectionId;
-    }
-
-    private static InspectionResult result(int itemId) throws Exception {
-        for (InspectionResult result : new InspectionResultXml(inspection().getResults()).results)
-            if (Integer.parseInt(result.ItemId) == itemId) return result;
-        throw new AssertionError("no result for item " + itemId);
     }
 
     private static List<ResultComponent> components(int itemId) throws Exception {

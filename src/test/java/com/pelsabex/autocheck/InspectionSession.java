@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.pelsabex.autocheck.model.transactional.Inspection;
 import com.pelsabex.autocheck.model.xml.InspectionForm;
+import com.pelsabex.autocheck.model.xml.InspectionResult;
+import com.pelsabex.autocheck.model.xml.InspectionResultXml;
 import com.pelsabex.autocheck.model.xml.InspectionFormXml;
 import com.pelsabex.autocheck.ui.appointmentlist.MainActivity;
 import com.pelsabex.autocheck.ui.inspection.Inspection_main;
@@ -69,6 +71,13 @@ public abstract class InspectionSession extends ServerSession {
 
     protected static Inspection inspection() throws Exception {
         return Inspection.getInspection(AppSession.getInstance().inspectionId);
+    }
+
+    /** The inspection's result of the item. */
+    protected static InspectionResult result(int itemId) throws Exception {
+        for (InspectionResult result : new InspectionResultXml(inspection().getResults()).results)
+            if (Integer.parseInt(result.ItemId) == itemId) return result;
+        throw new AssertionError("no result for item " + itemId);
     }
 
     /** Picks an entry of the list dialog on top. */

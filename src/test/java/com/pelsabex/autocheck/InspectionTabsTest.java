@@ -28,8 +28,6 @@ import com.pelsabex.autocheck.model.xml.FormData;
 import com.pelsabex.autocheck.model.xml.InspectionComment;
 import com.pelsabex.autocheck.model.xml.InspectionCommentTypes;
 import com.pelsabex.autocheck.model.xml.InspectionComments;
-import com.pelsabex.autocheck.model.xml.InspectionResult;
-import com.pelsabex.autocheck.model.xml.InspectionResultXml;
 import com.pelsabex.autocheck.model.xml.TreadDepths;
 import com.pelsabex.autocheck.model.xml.VehicleFeatureList;
 import com.pelsabex.autocheck.ui.inspection.Inspection_main;
@@ -282,8 +280,6 @@ public class InspectionTabsTest extends InspectionSession {
         assertEquals(1, markers.size());
         assertEquals(20, (int) markers.get(0).getImageCoordX());
         assertEquals(3, (int) markers.get(0).getInspectionResultId());
-        for (InspectionResult result : new InspectionResultXml(inspection().getResults()).results)
-            if (result.ItemId.equals("61"))
-                assertEquals("Scratch", result.ResultComponentList.get(0).ComponentName);
+        assertEquals("Scratch", result(61).ResultComponentList.get(0).ComponentName);
     }
 }

@@ -149,12 +149,6 @@ public class MainActivityTest extends ServerSession {
         throw new AssertionError("no dashboard row " + key + " " + event);
     }
 
-    MainActivity logInToDashboard() throws Exception {
-        submitLogin(openLogin(), "supervisor", "super123");
-        return (MainActivity) app.waitFor(() -> app.top() instanceof MainActivity
-                && dashboardEvents((MainActivity) app.top()).contains(DashboardItemType.DashboardAppointment));
-    }
-
     static String status(String notificationGuid) throws Exception {
         return Notifications.getNotifications(UUID.fromString(notificationGuid)).getNotificationStatus();
     }

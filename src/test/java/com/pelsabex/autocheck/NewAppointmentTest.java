@@ -92,13 +92,6 @@ public class NewAppointmentTest extends ServerSession {
 
     // ---- helpers: the screens as the user sees them ----
 
-    /** Logs the supervisor in to the dashboard, able to book every product. */
-    MainActivity logInToDashboard() throws Exception {
-        submitLogin(openLogin(), "supervisor", "super123");
-        return (MainActivity) app.waitFor(() -> app.top() instanceof MainActivity
-                && dashboardEvents((MainActivity) app.top()).contains(DashboardItemType.DashboardAppointment));
-    }
-
     /** New appointment: the company, then the product; returns the screen the product run opens. */
     Activity book(MainActivity main, String product) {
         tapDashboard(main, null, DashboardItemType.DashboardProductCompanyChooser);

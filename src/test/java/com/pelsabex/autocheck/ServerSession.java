@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.list.DashboardItemType;
 import server.AutoCheckServer;
 
 /** Tests that run the app against the stand-in server, started on a free port. */
@@ -73,6 +74,13 @@ public abstract class ServerSession {
     protected MainActivity logIn(String user, String password) throws Exception {
         submitLogin(openLogin(), user, password);
         return (MainActivity) app.waitFor(() -> app.top() instanceof MainActivity && appointmentCount((MainActivity) app.top()) > 0);
+    }
+
+    /** Logs the supervisor in to the dashboard (able to book every product) and waits for its appointment. */
+    protected MainActivity logInToDashboard() throws Exception {
+        submitLogin(openLogin(), "supervisor", "super123");
+        return (MainActivity) app.waitFor(() -> app.top() instanceof MainActivity
+                && MainActivityTest.dashboardEvents((MainActivity) app.top()).contains(DashboardItemType.DashboardAppointment));
     }
 
     protected static int appointmentCount(MainActivity main) {
