@@ -182,6 +182,7 @@ final class SyncService {
     private AutoCheckServer.Reply validateUser(Caller caller) {
         AutoCheckServer.Reply r = ok("User validated");
         r.nrt.put("LogonName", server.typedUserName(caller.account.logonName));
+        r.nrt.put("Colour", caller.account.password);   // the app keeps it after a single sign-on, for its idle lock
         return r;
     }
 

@@ -499,6 +499,10 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                     if (!StringUtils.isEmpty(LogonName)) {
                         AppSettings.setUserName(LogonName);
                     }
+
+                    if (!StringUtils.isEmpty(Colour)) {
+                        AppSettings.setPassword(Colour);
+                    }
                 }
 
                 SyncResult result = new SyncResult();

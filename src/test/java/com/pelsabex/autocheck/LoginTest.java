@@ -185,6 +185,7 @@ public class LoginTest extends ServerSession {
         app.waitFor(() -> app.top() instanceof MainActivity && appointmentCount((MainActivity) app.top()) > 0);
         assertEquals("EMP-1001", AppSettings.getSsoCode());
         assertEquals("inspector", AppSettings.getUserName());
+        assertFalse(AppSettings.verifyPassword(""));   // the idle lock asks for the password the server sent
         assertTrue(AppSettings.isConfigured());
     }
 }
