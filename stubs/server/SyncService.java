@@ -514,19 +514,27 @@ final class SyncService {
                 break;
             }
         }
-        r.nrt.put("InspectionTypes", productsFor(caller));
+        r.nrt.put("InspectionTypes", productsFor(caller, found));
         return r;
     }
 
-    /** The user's InspectorProducts, else every active mobile product. */
-    private String productsFor(Caller caller) {
+    /**
+     * The user's InspectorProducts, else every active mobile product; of them, one not
+     * AvailableToAllCustomers only where [CustomerProducts] gives it to the vehicle's customer.
+     */
+    private String productsFor(Caller caller, Store.Row vehicle) {
         String own = caller.user.get("InspectorProducts");
-        if (own != null && !own.trim().isEmpty())
-            return own.trim();
         List<String> ids = new ArrayList<>();
-        for (Store.Row product : store.rows("Products"))
-            if ("1".equals(product.get("IsMobile")) && !"1".equals(product.get("InActive")))
-                ids.add(product.get("ProductID"));
+        for (Store.Row product : store.rows("Products")) {
+            String id = product.get("ProductID");
+            boolean offered = own != null && !own.trim().isEmpty()
+                    ? Arrays.asList(own.replace(" ", "").split(",")).contains(id)
+                    : "1".equals(product.get("IsMobile")) && !"1".equals(product.get("InActive"));
+            Store.Row customers = store.find("CustomerProducts", "ProductID", id);
+            if (offered && ("1".equals(product.get("AvailableToAllCustomers")) || customers != null
+                    && customers.get("CompanyGUIDs").toLowerCase(Locale.ROOT).contains(String.valueOf(vehicle.get("CompanyGUID")).toLowerCase(Locale.ROOT))))
+                ids.add(id);
+        }
         return String.join(",", ids);
     }
 

@@ -421,17 +421,18 @@ public class NewAppointmentTest extends ServerSession {
     @Test
     public void alternativeProductIsOfferedWhenTheServerRefusesThisOneForTheVehicle() throws Exception {
         MainActivity main = logInToDashboard();
-        server.setValue("Users", "InspectorProducts", "2", "3");
-        tap(list(book(main, "Condition Report"), R.id.vehicle_search_recyclerview), QRS456);
+        // The seed gives Quick Appraisal to Harbour Motors only; QRS456 is Sample Fleet Co's.
+        tap(list(book(main, "Quick Appraisal"), R.id.vehicle_search_recyclerview), QRS456);
         Activity detail = app.settle();
         ListView list = rows(detail);
-        app.waitFor(() -> keys(list).contains("alt2"));
+        app.waitFor(() -> keys(list).contains("alt1"));
         assertFalse(keys(list).contains("action"));
+        assertFalse(keys(list).contains("alt2"));
 
-        tapRow(list, "alt2");
+        tapRow(list, "alt1");
         start(detail);
         waitForNewAppointment();
-        assertEquals("2", server.getRow("Inspections", AppSession.getInstance().inspectionId.toString()).get("ProductID"));
+        assertEquals("1", server.getRow("Inspections", AppSession.getInstance().inspectionId.toString()).get("ProductID"));
     }
 
     @Test
