@@ -59,12 +59,13 @@ public class InspectionTabsTest extends InspectionSession {
         throw new AssertionError("no " + type + " comments");
     }
 
-    /** Types into the text entry screen on top and sends it back. */
+    /** Types into the text entry screen on top and sends it back; a form takes it 100 ms later. */
     void enterText(String text) {
         Activity popup = app.top();
         type(popup, R.id.free_text_popup_text, text);
         popup.findViewById(R.id.free_text_popup_done).performClick();
         app.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
     }
 
     /** Types into the dialog's text field and presses OK. */
@@ -175,6 +176,24 @@ public class InspectionTabsTest extends InspectionSession {
         View charges = openTab(screen, "RefurbishmentChargesForm").getView();
         assertNotNull(findText(charges, "Front bumper - Dent"));
         assertNotNull(findText(charges, total));
+    }
+
+    @Test
+    public void chargesAddTheExcessKilometresAndTakeOffTheWaiver() throws Exception {
+        Inspection_main screen = openAppointment(TABS_APPOINTMENT);
+        View form = openTab(screen, "DynamicLeaseReturn").getView();
+        clickText(form, "Odometer");
+        enterText("12000");
+        clickText(form, "KM allowance");
+        enterText("10000");
+        clickText(form, "Damage waiver");
+        pickDialogItem(0);
+
+        View charges = openTab(screen, "RefurbishmentChargesForm").getView();
+        String nl = System.lineSeparator();
+        assertNotNull(findText(charges, "Total: " + DateUtils.formatCurrency(250) + nl + "Damage Waiver: " + DateUtils.formatCurrency(100)
+                + nl + "Net Damage Cost: " + DateUtils.formatCurrency(150)));
+        assertNotNull(findText(charges, "Total: " + DateUtils.formatCurrency(500)));   // 2000 km over at 0.25
     }
 
     @Test
