@@ -240,6 +240,15 @@ public class InspectionTabsTest extends InspectionSession {
         ActionBar bar = screen.getSupportActionBar();
         assertEquals(ActionBar.NAVIGATION_MODE_TABS, bar.getNavigationMode());
         assertEquals("FEATURES", bar.getTabAt(2).getText().toString());
+        // The first two pages take the vehicle description's standard and optional features.
+        assertNotNull(findText(tab.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView(), "Sunroof"));
+        bar.selectTab(bar.getTabAt(1));
+        app.settle();
+        tab.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView().findViewById(R.id.fragment_features_optional_addbutton).performClick();
+        Activity options = app.settle();
+        assertNotNull(findText(options.findViewById(R.id.activity_features_options_listview), "Tow bar"));
+        options.finish();
+        app.settle();
 
         bar.selectTab(bar.getTabAt(2));
         app.settle();

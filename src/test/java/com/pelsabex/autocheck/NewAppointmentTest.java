@@ -22,6 +22,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -495,6 +496,9 @@ public class NewAppointmentTest extends ServerSession {
         assertFalse(keys(stock).contains("a1000000-0000-4000-8000-000000000004"));   // RNG204, out on a test drive
         find(bound(stock, "filterselect"), android.widget.RadioButton.class, "Search All").performClick();
         assertEquals(4, vehicleCount(stock));
+        // Search All marks the vehicles not available in the seed's StocklistNotAvailableColour.
+        assertEquals(0xFFFFD7D7, ((android.graphics.drawable.ColorDrawable) bound(stock, "a1000000-0000-4000-8000-000000000004").getBackground()).getColor());
+        assertEquals(Color.WHITE, ((android.graphics.drawable.ColorDrawable) bound(stock, QRS456).getBackground()).getColor());
     }
 
     @Test
