@@ -28,6 +28,7 @@ import com.pelsabex.autocheck.model.xml.FormData;
 import com.pelsabex.autocheck.model.xml.InspectionComment;
 import com.pelsabex.autocheck.model.xml.InspectionCommentTypes;
 import com.pelsabex.autocheck.model.xml.InspectionComments;
+import com.pelsabex.autocheck.model.xml.InspectionResultXml;
 import com.pelsabex.autocheck.model.xml.TreadDepths;
 import com.pelsabex.autocheck.model.xml.VehicleFeatureList;
 import com.pelsabex.autocheck.ui.inspection.Inspection_main;
@@ -176,6 +177,17 @@ public class InspectionTabsTest extends InspectionSession {
         View charges = openTab(screen, "RefurbishmentChargesForm").getView();
         assertNotNull(findText(charges, "Front bumper - Dent"));
         assertNotNull(findText(charges, total));
+    }
+
+    @Test
+    public void refurbishmentItemIsApprovedByATapOnItsLeftPart() throws Exception {
+        server.setValue("SystemSettings", "Value", "1", "24");   // RefurbShowCheckbox, as stubs/server/README.md switches it
+        Inspection_main screen = openAppointment(TABS_APPOINTMENT);
+        ListView rows = openTab(screen, "RefurbishmentItemsForm").getView().findViewById(R.id.refurbishment_activity_listview);
+        assertNotNull(findText(rows.getChildAt(1), "Front bumper - Dent"));
+        tapRow(rows, 1, 5);
+        assertTrue(new InspectionResultXml(inspection().getResults()).results.get(0).ResultComponentList.get(0).ApprovedBool());
+        assertTrue(((android.widget.CheckBox) rows.getChildAt(1).findViewById(R.id.name_value_list_item_toggleButton)).isChecked());
     }
 
     @Test
