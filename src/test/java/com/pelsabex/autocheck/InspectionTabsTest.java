@@ -245,6 +245,11 @@ public class InspectionTabsTest extends InspectionSession {
         assertNotNull(findText(tab, "Sunroof - Tinted"));
     }
 
+    /** The tabbed features tab's page as its pager made it. */
+    static View featuresPage(android.app.Fragment tab, int page) {
+        return tab.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + page).getView();
+    }
+
     @Test
     public void tabbedFeaturesPagesFollowTheActionBarTabs() throws Exception {
         Inspection_main screen = openAppointment(TABS_APPOINTMENT);
@@ -253,10 +258,10 @@ public class InspectionTabsTest extends InspectionSession {
         assertEquals(ActionBar.NAVIGATION_MODE_TABS, bar.getNavigationMode());
         assertEquals("FEATURES", bar.getTabAt(2).getText().toString());
         // The first two pages take the vehicle description's standard and optional features.
-        assertNotNull(findText(tab.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView(), "Sunroof"));
+        assertNotNull(findText(featuresPage(tab, 0), "Sunroof"));
         bar.selectTab(bar.getTabAt(1));
         app.settle();
-        tab.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView().findViewById(R.id.fragment_features_optional_addbutton).performClick();
+        featuresPage(tab, 1).findViewById(R.id.fragment_features_optional_addbutton).performClick();
         Activity options = app.settle();
         assertNotNull(findText(options.findViewById(R.id.activity_features_options_listview), "Tow bar"));
         options.finish();
@@ -264,7 +269,7 @@ public class InspectionTabsTest extends InspectionSession {
 
         bar.selectTab(bar.getTabAt(2));
         app.settle();
-        View page = tab.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView();
+        View page = featuresPage(tab, 2);
         page.findViewById(R.id.fragment_features_optional_addbutton).performClick();
         Activity add = app.settle();
         clickText(add.findViewById(R.id.activity_features_options_listview), "Cruise control");
