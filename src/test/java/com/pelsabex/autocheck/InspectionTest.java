@@ -36,8 +36,11 @@ public class InspectionTest extends InspectionSession {
     static final String PENDING_APPOINTMENT = "a2000000-0000-4000-8000-000000000001";
     static final String COMPLETED_APPOINTMENT = "a2000000-0000-4000-8000-000000000003";
 
+    /** The inspection screen's title, which the bar shows whole, on one line. */
     static String title(Inspection_main screen) {
-        return ((TextView) screen.findViewById(R.id.inspection_actionbar_txt_title)).getText().toString();
+        TextView title = screen.findViewById(R.id.inspection_actionbar_txt_title);
+        assertEquals(0, title.getLayout().getEllipsisCount(0));
+        return title.getText().toString();
     }
 
     static String dialogMessage() {
