@@ -22,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -156,10 +157,17 @@ public final class AutoCheckServer {
         }
     }
 
-    /** Starts on 127.0.0.1:port (0 = any free port), seeded from the file (null = default data file). */
+    /** Starts on 127.0.0.1:port (0 = any free port), seeded from the file (null = default data file) and its media/ folder. */
     public static AutoCheckServer start(int port, Path seedFile) throws IOException {
         Path file = seedFile != null ? seedFile : defaultSeedFile();
         AutoCheckServer server = new AutoCheckServer(port, Store.load(file, System.currentTimeMillis()));
+        // Files that other devices uploaded before the start: media/<InspectionMediaGUID>.jpg beside the data file.
+        Path media = file.toAbsolutePath().getParent().resolve("media");
+        if (Files.isDirectory(media))
+            try (DirectoryStream<Path> files = Files.newDirectoryStream(media)) {
+                for (Path f : files)
+                    server.putMediaFile(f.getFileName().toString().replaceFirst("\\..*$", ""), Files.readAllBytes(f));
+            }
         server.http.start();
         server.https.start();
         return server;

@@ -358,38 +358,51 @@ final class SyncService {
     private AutoCheckServer.Reply createInspection(Map<String, String> p, Caller caller) {
         long now = System.currentTimeMillis();
         String inspectionGuid = p.getOrDefault("InspectionGuid", "").trim().toLowerCase(Locale.ROOT);
-        Store.Row inspection = inspectionGuid.isEmpty() ? null : store.get("Inspections", inspectionGuid);
+        Store.Row named = inspectionGuid.isEmpty() ? null : store.get("Inspections", inspectionGuid);
+        String productId = p.getOrDefault("ProductId", "").trim();
+        Store.Row inspection = named;
+        // An inspection is continued only where it is the caller's own of the product asked for.
+        if (named != null && (!caller.user.get("UserID").equals(named.get("InspectorID"))
+                || !productId.isEmpty() && !productId.equals(named.get("ProductID"))))
+            inspection = null;
         Store.Row appointment;
         if (inspection != null) {
             appointment = store.get("Appointments", inspection.get("AppointmentGUID"));
         } else {
-            String productId = p.getOrDefault("ProductId", "").trim();
             Store.Row product = productId.isEmpty() ? null : store.get("Products", productId);
             if (product == null)
                 return error(400, productId.isEmpty() ? "The inspection was not found." : "Unknown product " + productId + ".");
             String vehicleGuid = p.getOrDefault("VehicleGuid", "").trim();
+            if (vehicleGuid.isEmpty() && named != null) {
+                // A product run for another inspection: on its vehicle, for its contact unless a lead is sent.
+                vehicleGuid = named.get("VehicleGuid") == null ? "" : named.get("VehicleGuid");
+                p.putIfAbsent("ContactGuid", named.get("ContactGUID"));
+            }
             Store.Row vehicle = vehicleGuid.isEmpty() ? store.find("Vehicle", "StockNumber", p.get("StockNumber"))
                     : store.get("Vehicle", vehicleGuid);
             if (!vehicleGuid.isEmpty() && vehicle == null)
                 return error(400, "Unknown vehicle " + vehicleGuid + ".");
-            if (inspectionGuid.isEmpty())
-                inspectionGuid = UUID.randomUUID().toString();
+            inspectionGuid = named == null && !inspectionGuid.isEmpty() ? inspectionGuid : UUID.randomUUID().toString();
             appointment = store.upsert("Appointments", newAppointment(product, vehicle, p, caller, now), now, null);
             inspection = store.upsert("Inspections", newInspection(inspectionGuid, appointment, product, vehicle, p, caller),
                     now, null);
         }
-        // Extra fields go to the Appointments column of that name if there is one, else to the
-        // inspection (as a new column when need be; the client ignores columns it does not have).
+        // Extra fields (XI<Column>: extra information for the inspection's <Column> where it has one)
+        // go to the Appointments column of that name if there is one, else to the inspection (as a
+        // new column when need be; the client ignores columns it does not have).
         for (Map.Entry<String, String> e : p.entrySet()) {
             if (KNOWN_KEYS.contains(e.getKey().toLowerCase(Locale.ROOT)))
                 continue;
-            boolean toAppointment = appointment != null && !store.hasColumn("Inspections", e.getKey())
-                    && store.hasColumn("Appointments", e.getKey());
+            String column = e.getKey();
+            if (column.toUpperCase(Locale.ROOT).startsWith("XI") && store.hasColumn("Inspections", column.substring(2)))
+                column = column.substring(2);
+            boolean toAppointment = appointment != null && !store.hasColumn("Inspections", column)
+                    && store.hasColumn("Appointments", column);
             if (toAppointment) {
-                appointment.values.put(e.getKey(), e.getValue());
+                appointment.values.put(column, e.getValue());
             } else {
-                store.addColumns("Inspections", Collections.singletonList(e.getKey()));
-                inspection.values.put(e.getKey(), e.getValue());
+                store.addColumns("Inspections", Collections.singletonList(column));
+                inspection.values.put(column, e.getValue());
             }
         }
         Store.touch(inspection, now);
@@ -506,9 +519,11 @@ final class SyncService {
         r.nrt.put("VehicleGuid", found.get("VehicleGUID"));
         if (found.get("StockNumber") != null)
             r.nrt.put("StockNumber", found.get("StockNumber"));
+        // Only the caller's own current inspection of the vehicle is named, for the caller to continue.
         for (Store.Row i : store.rows("Inspections")) {
             String status = i.get("InspectionStatus") == null ? "" : i.get("InspectionStatus");
             if (found.get("VehicleGUID").equalsIgnoreCase(String.valueOf(i.get("VehicleGuid"))) && "1".equals(i.get("IsCurrent"))
+                    && caller.user.get("UserID").equals(i.get("InspectorID"))
                     && !status.equals("CMPL") && !status.equals("CANC")) {
                 r.nrt.put("InspectionGuid", i.get("InspectionGUID"));
                 break;

@@ -58,6 +58,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -73,6 +74,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.list.DashboardItemType;
 import app.ui.list.Item;
@@ -90,6 +92,9 @@ public class NewAppointmentTest extends ServerSession {
     static final String SAM = "a4000000-0000-4000-8000-000000000002";
     static final String PRODUCT_REQUEST = "a6000000-0000-4000-8000-000000000006";
     static final String SUPERVISORS_INSPECTION = "a3000000-0000-4000-8000-000000000021";
+    static final String ABC123 = "a1000000-0000-4000-8000-000000000001";
+    static final String XYZ789 = "a1000000-0000-4000-8000-000000000002";
+    static final String RNG204 = "a1000000-0000-4000-8000-000000000004";
 
     // ---- helpers: the screens as the user sees them ----
 
@@ -333,8 +338,10 @@ public class NewAppointmentTest extends ServerSession {
         assertEquals("Kim", lead.getFirstName());
         assertEquals("0455 555 555", lead.getMobile());
         assertEquals("LEAD", lead.getContactTypeCode());
-        // The inspection screen opens on the new appointment and creates its inspection.
+        // The inspection screen opens on the new appointment, booked to the user's branch, and creates its inspection.
         assertEquals(AppSession.getInstance().appointmentId, Inspection.getInspection(AppSession.getInstance().inspectionId).getAppointmentGUID());
+        assertEquals(UUID.fromString(GOLD_COAST), Appointment.getAppointment(AppSession.getInstance().appointmentId).getBranchGUID());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -397,8 +404,9 @@ public class NewAppointmentTest extends ServerSession {
         start(detail);
         waitForNewAppointment();
         String inspection = AppSession.getInstance().inspectionId.toString();
-        assertEquals("QRS 456", server.getRow("Inspections", inspection).get("XIRegistration"));
+        assertEquals("QRS 456", server.getRow("Inspections", inspection).get("Registration"));
         assertEquals("4", server.getRow("Inspections", inspection).get("ProductID"));
+        assertEquals("QRS 456", Inspection.getInspection(AppSession.getInstance().inspectionId).getRegistration());
     }
 
     @Test
@@ -437,7 +445,7 @@ public class NewAppointmentTest extends ServerSession {
     }
 
     @Test
-    public void productNotificationRunsOnItsInspection() throws Exception {
+    public void productNotificationRunsItsProductOnTheVehicleOfItsInspection() throws Exception {
         MainActivity main = logInToDashboard();
         // The product request comes after the appointment notifications and the alert.
         tapDashboard(main, null, DashboardItemType.DashboardShowMoreNotifications);
@@ -448,13 +456,19 @@ public class NewAppointmentTest extends ServerSession {
 
         start(detail);
         waitForNewAppointment();
-        assertEquals(UUID.fromString(SUPERVISORS_INSPECTION), AppSession.getInstance().inspectionId);
+        // BK1021's inspection is a Quick Appraisal: the Rego Check is a new inspection of the Ranger for Sam.
+        Map<String, String> inspection = server.getRow("Inspections", AppSession.getInstance().inspectionId.toString());
+        assertFalse(SUPERVISORS_INSPECTION.equals(inspection.get("InspectionGUID")));
+        assertEquals("4", inspection.get("ProductID"));
+        assertEquals(XYZ789, inspection.get("VehicleGuid"));
+        assertEquals(SAM, inspection.get("ContactGUID"));
         assertEquals("ACKD", Notifications.getNotifications(UUID.fromString(PRODUCT_REQUEST)).getNotificationStatus());
     }
 
     @Test
     @Config(shadows = ShadowYuvImageJpeg.class)
-    public void scannedLicenceFillsTheNewLead() throws Exception {
+    public void scannedLicenceMakesTheLeadWithItsLicenceAndPhotosAndTheServerBooksIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         // The supervisor books a Test Drive, whose lead screen offers the licence scan.
         MainActivity main = logInToDashboard();
         // Only the supervisor's own appointment comes down.
@@ -472,10 +486,7 @@ public class NewAppointmentTest extends ServerSession {
         System.setProperty(ProcessCameraProvider.FRAMES_PROPERTY, LicenceScanTest.drawFrame(new File(cache, "back.png"), true,
                 "ADDRESS", "", "UNIT 4", "12 EXAMPLE STREET", "RICHMOND VIC 3121").getPath());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        // Front and back read into the form; the run's lead also needs a way to reach it.
-        app.waitFor(() -> app.top() == leads && text(form, "firstname").contains("JANE MARIE"));
-        enter(form, "mobile", "0466 666 666");
-        press(form, "create", "Create Lead");
+        // The licence gives the names the product's new lead must have, so the lead is made at once with it.
         app.waitFor(() -> app.find(LeadSearchCreateEditActivity.class) == null);
         Contact lead = Contact.getContact((UUID) shadowOf(leads).getResultIntent().getSerializableExtra("LeadContactGuid"));
         assertEquals("JANE MARIE", lead.getFirstName());
@@ -483,6 +494,28 @@ public class NewAppointmentTest extends ServerSession {
         assertEquals("UNIT 4", lead.getAddress());
         assertEquals("3121", lead.getPostCode());
         assertEquals(Integer.valueOf(503), lead.getStateID());   // VIC
+        ContactLicence licence = ContactLicence.getPrimaryContactLicenceForContact(lead);
+        assertEquals("12345678", licence.getLicenceNumber());
+        assertEquals("12/05/2028", new java.text.SimpleDateFormat("dd/MM/yyyy").format(licence.getLicenceExpiryDate()));
+        List<String> photos = new ArrayList<>();
+        for (ContactImage image : ContactImage.getContactImagesForContactLicence(licence.getContactLicenceGUID()))
+            photos.add(image.getImageType());
+        assertEquals(Arrays.asList("LICFRONT", "LICBACK"), photos);
+
+        // On ABC123, whose current inspection is the inspector's, the server makes the Test Drive its own
+        // appointment for this lead, and takes the licence and its photos.
+        tap(list(app.settle(), R.id.vehicle_search_recyclerview), ABC123);
+        start(app.settle());
+        waitForNewAppointment();
+        Map<String, String> inspection = server.getRow("Inspections", AppSession.getInstance().inspectionId.toString());
+        Map<String, String> appointment = server.getRow("Appointments", inspection.get("AppointmentGUID"));
+        assertEquals(ABC123, inspection.get("VehicleGuid"));
+        assertEquals("3", appointment.get("ProductID"));
+        assertEquals("3", appointment.get("InspectorID"));
+        assertEquals(lead.getContactGUID().toString(), appointment.get("PrimaryContactGUID"));
+        assertEquals("12345678", server.getRow("ContactLicence", licence.getContactLicenceGUID().toString()).get("LicenceNumber"));
+        for (ContactImage image : ContactImage.getContactImagesForContactLicence(licence.getContactLicenceGUID()))
+            assertTrue(image.getImageType(), server.getMediaFile(image.getContactImageGUID().toString()).length > 0);
     }
 
     // ---- rules the jobs rest on ----
@@ -499,6 +532,38 @@ public class NewAppointmentTest extends ServerSession {
         // Search All marks the vehicles not available in the seed's StocklistNotAvailableColour.
         assertEquals(0xFFFFD7D7, ((android.graphics.drawable.ColorDrawable) bound(stock, "a1000000-0000-4000-8000-000000000004").getBackground()).getColor());
         assertEquals(Color.WHITE, ((android.graphics.drawable.ColorDrawable) bound(stock, QRS456).getBackground()).getColor());
+    }
+
+    @Test
+    public void bookingContinuesOnlyTheUsersOwnInspectionOfThatProduct() throws Exception {
+        // RNG204's current inspections (BK1011, BK1012) are the inspector's: the supervisor gets a new one.
+        MainActivity main = logInToDashboard();
+        tap(list(book(main, "Condition Report"), R.id.vehicle_search_recyclerview), RNG204);
+        start(app.settle());
+        waitForNewAppointment();
+        UUID first = AppSession.getInstance().inspectionId;
+        assertEquals("1", server.getRow("Inspections", first.toString()).get("ProductID"));
+        assertEquals(RNG204, server.getRow("Inspections", first.toString()).get("VehicleGuid"));
+
+        // The same product again continues it; another product gets its own.
+        app.top().finish();
+        assertEquals(main, app.settle());
+        AppSession.getInstance().inspectionId = null;
+        tap(list(book(main, "Condition Report"), R.id.vehicle_search_recyclerview), RNG204);
+        start(app.settle());
+        waitForNewAppointment();
+        assertEquals(first, AppSession.getInstance().inspectionId);
+        app.top().finish();
+        assertEquals(main, app.settle());
+        AppSession.getInstance().inspectionId = null;
+        tap(list(book(main, "Loan Car"), R.id.vehicle_search_recyclerview), RNG204);
+        Activity detail = app.settle();
+        tapRow(rows(detail), "branch");
+        pickItem("Gold Coast");
+        start(detail);
+        waitForNewAppointment();
+        assertFalse(first.equals(AppSession.getInstance().inspectionId));
+        assertEquals("5", server.getRow("Inspections", AppSession.getInstance().inspectionId.toString()).get("ProductID"));
     }
 
     @Test

@@ -42,7 +42,6 @@ import com.pelsabex.autocheck.ui.inspection.tabs.photos.PhotoDetailsActivity;
 import com.pelsabex.autocheck.ui.inspection.tabs.photos.PhotoDrawingActivityActivity;
 import com.pelsabex.autocheck.ui.inspection.tabs.photos.VideoPlayer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -69,7 +68,6 @@ import session.AppSession;
 public class PhotoTest extends ServerSession {
     static final String PENDING_APPOINTMENT = "a2000000-0000-4000-8000-000000000001";
     static final String COMPLETED_APPOINTMENT = "a2000000-0000-4000-8000-000000000003";
-    static final String SERVER_PHOTO = "a7000000-0000-4000-8000-000000000001";
 
     @Before
     public void grantCamera() {
@@ -324,10 +322,7 @@ public class PhotoTest extends ServerSession {
 
     @Test
     public void photosOfACompletedInspectionComeDownAndCannotBeAddedTo() throws Exception {
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        picture(320, 240, Color.RED).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        server.putMediaFile(SERVER_PHOTO, jpeg.toByteArray());
-
+        // The server holds the photo's file from its start (stubs/server/media).
         InspectionPhotoList list = openPhotoList(COMPLETED_APPOINTMENT);
         InspectionMedia photo = media().get(0);
         app.waitFor(() -> photo.getFileForThumbnailImage().length() > 0);
