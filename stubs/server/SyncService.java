@@ -361,10 +361,16 @@ final class SyncService {
         Store.Row named = inspectionGuid.isEmpty() ? null : store.get("Inspections", inspectionGuid);
         String productId = p.getOrDefault("ProductId", "").trim();
         Store.Row inspection = named;
-        // An inspection is continued only where it is the caller's own of the product asked for.
+        // An inspection is continued only where it is the caller's own of the product asked for: the one
+        // named, else the caller's own current one of that product on the named one's vehicle.
         if (named != null && (!caller.user.get("UserID").equals(named.get("InspectorID"))
-                || !productId.isEmpty() && !productId.equals(named.get("ProductID"))))
+                || !productId.isEmpty() && !productId.equals(named.get("ProductID")))) {
             inspection = null;
+            for (Store.Row i : store.rows("Inspections"))
+                if (named.get("VehicleGuid") != null && named.get("VehicleGuid").equalsIgnoreCase(String.valueOf(i.get("VehicleGuid")))
+                        && isOwnCurrent(i, caller) && productId.equals(i.get("ProductID")))
+                    inspection = i;
+        }
         Store.Row appointment;
         if (inspection != null) {
             appointment = store.get("Appointments", inspection.get("AppointmentGUID"));
@@ -521,16 +527,20 @@ final class SyncService {
             r.nrt.put("StockNumber", found.get("StockNumber"));
         // Only the caller's own current inspection of the vehicle is named, for the caller to continue.
         for (Store.Row i : store.rows("Inspections")) {
-            String status = i.get("InspectionStatus") == null ? "" : i.get("InspectionStatus");
-            if (found.get("VehicleGUID").equalsIgnoreCase(String.valueOf(i.get("VehicleGuid"))) && "1".equals(i.get("IsCurrent"))
-                    && caller.user.get("UserID").equals(i.get("InspectorID"))
-                    && !status.equals("CMPL") && !status.equals("CANC")) {
+            if (found.get("VehicleGUID").equalsIgnoreCase(String.valueOf(i.get("VehicleGuid"))) && isOwnCurrent(i, caller)) {
                 r.nrt.put("InspectionGuid", i.get("InspectionGUID"));
                 break;
             }
         }
         r.nrt.put("InspectionTypes", productsFor(caller, found));
         return r;
+    }
+
+    /** The caller's own current inspection, neither completed nor cancelled. */
+    private static boolean isOwnCurrent(Store.Row inspection, Caller caller) {
+        String status = inspection.get("InspectionStatus") == null ? "" : inspection.get("InspectionStatus");
+        return "1".equals(inspection.get("IsCurrent")) && caller.user.get("UserID").equals(inspection.get("InspectorID"))
+                && !status.equals("CMPL") && !status.equals("CANC");
     }
 
     /**

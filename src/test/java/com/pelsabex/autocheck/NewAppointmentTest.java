@@ -534,36 +534,39 @@ public class NewAppointmentTest extends ServerSession {
         assertEquals(Color.WHITE, ((android.graphics.drawable.ColorDrawable) bound(stock, QRS456).getBackground()).getColor());
     }
 
+    /** Books the product on the vehicle (at the Gold Coast branch where it asks), starts it and goes back to the list. */
+    UUID bookOn(MainActivity main, String product, String vehicle) throws Exception {
+        AppSession.getInstance().inspectionId = null;
+        tap(list(book(main, product), R.id.vehicle_search_recyclerview), vehicle);
+        Activity detail = app.settle();
+        ListView list = rows(detail);
+        app.waitFor(() -> keys(list).contains("action") || keys(list).contains("branch"));
+        if (keys(list).contains("branch")) {
+            tapRow(list, "branch");
+            pickItem("Gold Coast");
+        }
+        start(detail);
+        waitForNewAppointment();
+        app.top().finish();
+        assertEquals(main, app.settle());
+        return AppSession.getInstance().inspectionId;
+    }
+
     @Test
     public void bookingContinuesOnlyTheUsersOwnInspectionOfThatProduct() throws Exception {
         // RNG204's current inspections (BK1011, BK1012) are the inspector's: the supervisor gets a new one.
         MainActivity main = logInToDashboard();
-        tap(list(book(main, "Condition Report"), R.id.vehicle_search_recyclerview), RNG204);
-        start(app.settle());
-        waitForNewAppointment();
-        UUID first = AppSession.getInstance().inspectionId;
-        assertEquals("1", server.getRow("Inspections", first.toString()).get("ProductID"));
-        assertEquals(RNG204, server.getRow("Inspections", first.toString()).get("VehicleGuid"));
+        UUID condition = bookOn(main, "Condition Report", RNG204);
+        assertEquals("1", server.getRow("Inspections", condition.toString()).get("ProductID"));
+        assertEquals(RNG204, server.getRow("Inspections", condition.toString()).get("VehicleGuid"));
 
-        // The same product again continues it; another product gets its own.
-        app.top().finish();
-        assertEquals(main, app.settle());
-        AppSession.getInstance().inspectionId = null;
-        tap(list(book(main, "Condition Report"), R.id.vehicle_search_recyclerview), RNG204);
-        start(app.settle());
-        waitForNewAppointment();
-        assertEquals(first, AppSession.getInstance().inspectionId);
-        app.top().finish();
-        assertEquals(main, app.settle());
-        AppSession.getInstance().inspectionId = null;
-        tap(list(book(main, "Loan Car"), R.id.vehicle_search_recyclerview), RNG204);
-        Activity detail = app.settle();
-        tapRow(rows(detail), "branch");
-        pickItem("Gold Coast");
-        start(detail);
-        waitForNewAppointment();
-        assertFalse(first.equals(AppSession.getInstance().inspectionId));
-        assertEquals("5", server.getRow("Inspections", AppSession.getInstance().inspectionId.toString()).get("ProductID"));
+        // Another product gets its own; each product again continues the user's own of it, though the
+        // server's vehicle search names the first.
+        UUID loan = bookOn(main, "Loan Car", RNG204);
+        assertFalse(condition.equals(loan));
+        assertEquals("5", server.getRow("Inspections", loan.toString()).get("ProductID"));
+        assertEquals(loan, bookOn(main, "Loan Car", RNG204));
+        assertEquals(condition, bookOn(main, "Condition Report", RNG204));
     }
 
     @Test
