@@ -208,6 +208,14 @@ public class PermissionIdleActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        if (PermissionIdleActivity.currentActivity == this) {
+            PermissionIdleActivity.currentActivity = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // onResume schedules again or locks if the timeout passed meanwhile.
