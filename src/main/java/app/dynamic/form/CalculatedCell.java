@@ -75,7 +75,7 @@ public class CalculatedCell extends DynamicControl {
 
         try {
 
-            // Form data is loaded once and cached for later lookups by this cell.
+            // Form data is loaded once per show and cached for the lookups of that calculation.
             if (formData == null) {
                 Inspection i = Inspection.getInspection(AppSession.getInstance().inspectionId);
                 formData = new FormData(i.getFormData());
@@ -216,6 +216,7 @@ public class CalculatedCell extends DynamicControl {
 
             String exp = displayFormat;
 
+            formData = null;
             List<String> fieldNames = extractFieldNames(exp);
 
             for (String fn : fieldNames) {
