@@ -153,11 +153,11 @@ public class ComboboxCell2 extends DynamicControl {
             int weight2 = 100 - weight1;
 
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, weight2*1.0f);
             labelView.setLayoutParams(layoutParams);
             layoutParams = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    0,
                     ViewGroup.LayoutParams.WRAP_CONTENT, weight1*1.0f);
             selectionView.setLayoutParams(layoutParams);
             labelView.setGravity(Gravity.START);
@@ -240,6 +240,7 @@ public class ComboboxCell2 extends DynamicControl {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK){
             selectedItems = data.getIntegerArrayListExtra("SelectedItems");
+            selectedIds = getHint();
             // Once a selection is returned the cell becomes read-only.
             forceReadOnly = true;
             listener.onValueChanged(this);

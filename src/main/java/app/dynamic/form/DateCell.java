@@ -162,10 +162,10 @@ public class DateCell extends DynamicControl
 
 			// The two weights always add up to 100. A columnWidth of 30 gives the label weight 70
 			// and the date weight 30.
-			LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, ((100 - percentageWidth) * 1));
+			LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, ((100 - percentageWidth) * 1));
 			valueText.setLayoutParams(layoutParams1);
 			
-			LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, (100 - (100 - percentageWidth)) * 1);
+			LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, (100 - (100 - percentageWidth)) * 1);
 			dateText.setLayoutParams(layoutParams2);
 			
 			valueText.setGravity(Gravity.START);
