@@ -223,9 +223,10 @@ public class LookupCell extends DynamicControl
 		
 		if (!StringUtils.isEmpty(selectedKey))
 		{
-			// The stored key must parse as an integer to be restored. Otherwise parseInt throws,
-			// and onCellClicked reports the error.
-			primarySpinner.setSelection(primaryAdapter.getPosition(Lookup.getValue(Integer.parseInt(selectedKey))), true);
+			// The stored key is matched against the option keys to restore the selection.
+			for (int i = 0; i < primaryOptions.size(); i++)
+				if (selectedKey.equals(primaryOptions.get(i).getValue()))
+					primarySpinner.setSelection(i, true);
 		}
 		
 		ArrayAdapter<CharSequence> secondaryAdapter = new ArrayAdapter<CharSequence>(((FragmentDynamicForm)fragment).getView().getContext(), android.R.layout.simple_spinner_item, secondaryValues.toArray(new CharSequence[secondaryValues.size()])) 
@@ -247,7 +248,9 @@ public class LookupCell extends DynamicControl
 		
 		if (!StringUtils.isEmpty(selectedSubKey))
 		{
-			secondarySpinner.setSelection(secondaryAdapter.getPosition(Lookup.getValue(Integer.parseInt(selectedSubKey))), true);
+			for (int i = 0; i < secondaryOptions.size(); i++)
+				if (selectedSubKey.equals(secondaryOptions.get(i).getValue()))
+					secondarySpinner.setSelection(i, true);
 		}
 		
 		builder.show();
