@@ -41,7 +41,7 @@ public class NumericReasonCell extends DynamicControl {
     private TextView reasonView;
     public String displayValue;
     public String value;
-    public String reasonText = "temp reason text";
+    public String reasonText = "";
     public boolean currencyFormat = false;
     public boolean locked = false;
     public boolean mandatory = false;
