@@ -136,8 +136,10 @@ public class OdometerCell extends DynamicControl {
     public void showValuePopup() {
         if (AppSession.getInstance().readOnly){
             return;
+        } else if (readOnly) {
+            return;
         }
-        // Only viewOnly blocks the editor here; readOnly does not.
+        // Both the session and the cell readOnly flags block the editor here.
         pendingConfirmation = null; // Start a new confirmation round.
         Intent intent = FreeTextPopup.buildIntent(odometer, false, false, true,
                 false, false, getMaxLength(),
