@@ -127,14 +127,13 @@ public class AppointmentListItem implements ListItem {
 		tv2.setText(subtitle);
 		tv6.setText(time);
 
-		if (tv3 != null) {
-			tv3.setText(location);
-		}
-		if (tv4 != null) {
-			tv4.setText(detail);
-		}
-		if (tv5 != null) {
-			tv5.setText(note);
+		// The optional texts that are set fill text views 3 to 5 in order.
+		TextView[] extraViews = { tv3, tv4, tv5 };
+		int nextView = 0;
+		for (String extraText : new String[] { location, detail, note }) {
+			if (extraText != null && !extraText.isEmpty()) {
+				extraViews[nextView++].setText(extraText);
+			}
 		}
 		// Highlight here uses a fixed colour rather than the session highlight colour.
 		v.setBackgroundColor(Color.parseColor(highlighted ? "#F3C0C0" : "#FFFFFF"));
