@@ -58,7 +58,7 @@ public class CheckboxListItem implements ListItem {
      */
     public void setChecked(boolean checked) {
         this.checked = checked;
-        if ( itemView != null ) {
+        if ( itemView != null && itemView.getTag(R.id.name_value_list_item_toggleButton) == this ) {
             CheckBox cb = (CheckBox) this.itemView.findViewById(R.id.name_value_list_item_toggleButton);
             if ( cb != null ) cb.setChecked(checked);
         }
@@ -72,6 +72,7 @@ public class CheckboxListItem implements ListItem {
             itemView = (View) c;
         }
 
+        itemView.setTag(R.id.name_value_list_item_toggleButton, this);
         TextView t1 = (TextView) itemView.findViewById(R.id.name_value_list_item_text1);
         TextView t2 = (TextView) itemView.findViewById(R.id.name_value_list_item_text2);
         CheckBox toggleButton = (CheckBox) itemView.findViewById(R.id.name_value_list_item_toggleButton);
