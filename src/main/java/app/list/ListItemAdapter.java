@@ -73,23 +73,25 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements
         // The unfiltered list is copied before the first filter pass. publishResults clears and
         // refills the adapter, and with it the items list. Without this copy, later queries would
         // search only the previous result.
-        if ( allItems == null ) {
-          synchronized (lock) {
+        List<ListItem> snapshot;
+        synchronized (lock) {
+          if ( allItems == null ) {
             allItems = new ArrayList<>(items);
           }
+          snapshot = allItems;
         }
         // initialize the result set based on whether or not the search string has
         // any value in it.
         FilterResults results = new FilterResults();
         // Matching is a case-insensitive substring test: the query "ABC" matches an item whose
         // text is "xabcx". An empty query returns the whole snapshot.
-        String search = query.toString().toLowerCase();
+        String search = query == null ? null : query.toString().toLowerCase();
         if (search != null && search.length() > 0) {
           // search string is valid, so populate the result set with
           // filtered items.
           ArrayList<ListItem> fmatch = new ArrayList<>();
-          for (int i = 0; i < allItems.size(); i++) {
-            ListItem partial = allItems.get(i);
+          for (int i = 0; i < snapshot.size(); i++) {
+            ListItem partial = snapshot.get(i);
             String text = partial.toString().toLowerCase();
             if (text.contains(search)) {
               fmatch.add(partial);
@@ -100,8 +102,8 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements
         } else {
           // search string is null or empty so just return everything in our
           // backing collection.
-          results.count = allItems.size();
-          results.values = allItems;
+          results.count = snapshot.size();
+          results.values = snapshot;
         }
         return results;
       }
