@@ -96,6 +96,9 @@ public class NotificationListItem implements ListItem {
 
         Button rb = (Button) v.findViewById(R.id.notification_reject_button );
         Button ab = (Button) v.findViewById(R.id.notification_accept_button );
+        if ( ab.getTag() == null ) {
+            ab.setTag(ab.getText());
+        }
 
         t1.setText(this.line1);
         t2.setText(this.line2);
@@ -109,6 +112,9 @@ public class NotificationListItem implements ListItem {
         if ( !this.allowReject ) {
             rb.setVisibility(View.INVISIBLE);
             ab.setText("Acknowledge");
+        } else {
+            rb.setVisibility(View.VISIBLE);
+            ab.setText((CharSequence) ab.getTag());
         }
 
         // Both listeners are set on every bind, so a recycled row reports this item's listeners
