@@ -115,11 +115,9 @@ public class PhotoListItem implements ListItem {
 			}
 		});
 		// Delete stays enabled on read-only items; only crop, draw and details are disabled.
-		if (readOnly) {
-			cropButton.setEnabled(false);
-			drawButton.setEnabled(false);
-			detailsButton.setEnabled(false);
-		}
+		cropButton.setEnabled(!readOnly);
+		drawButton.setEnabled(!readOnly);
+		detailsButton.setEnabled(!readOnly);
 		view.setBackgroundColor(highlighted ? AppSession.getInstance().getHighlightColor() : Color.parseColor("#FFFFFF"));
 		return view;
 	}
