@@ -57,11 +57,13 @@ public class SingleValueItem implements ListItem {
 		View itemView;
 		
 		// Set the view and the text displayed on the list item
-		if (convertView == null) {
+		int layout = largeText ? R.layout.single_value_list_item_large_text : R.layout.single_value_list_item;
+		if (convertView == null || !Integer.valueOf(layout).equals(convertView.getTag(R.id.single_value_list_item_text1))) {
 
-			// largeText only matters when a view is inflated. A supplied convertView is used as it
-			// is, and both layouts report SINGLEVALUE_ITEM.
-			itemView = inflater.inflate(largeText ? R.layout.single_value_list_item_large_text : R.layout.single_value_list_item, null);
+			// Both layouts report SINGLEVALUE_ITEM, so a supplied convertView is used only when it
+			// was inflated from the layout that largeText picks.
+			itemView = inflater.inflate(layout, null);
+			itemView.setTag(R.id.single_value_list_item_text1, layout);
 		} else {
 			itemView = convertView;
 		}
