@@ -163,7 +163,8 @@ public class TypeResultCodeItem implements ListItem {
 	
 	        selectedButton.setBackgroundColor(Color.parseColor("#7AC8EF"));
 	        // previousId must be taken before selectedId is overwritten.
-	        previousId = selectedId;
+	        if (!updating)
+	        	previousId = selectedId;
 	        selectedId = resultCode.getTypeResultCodeId();
 	
 	
@@ -205,9 +206,9 @@ public class TypeResultCodeItem implements ListItem {
 				itemView = convertView;
 			}
 
-			// Buttons are looked up and wired only on the first bind. Later binds keep the first
-			// view's buttons, so this item must keep receiving that same view.
-			if (firstButton == null) {
+			// Buttons are looked up and wired on the first bind and again whenever a different
+			// view is passed in.
+			if (firstButton == null || firstButton != itemView.findViewById(R.id.typeresult_listitem_button1)) {
 
 				firstButton = (ToggleButton) itemView
 						.findViewById(R.id.typeresult_listitem_button1);
