@@ -94,6 +94,9 @@ public class SsoAuthenticator
                                         String idToken,
                                         AuthorizationException ex)
                     {
+                        authService.dispose();
+                        saveAuthState(authState);
+
                         if (ex != null)
                         {
                             // Blocked, return error.
@@ -118,13 +121,14 @@ public class SsoAuthenticator
         if (authResponse == null)
         {
             // No response, nothing to exchange.
+            callback.onLoginResult(LoginResult.LoginResultNotAuthenticated);
             return;
         }
 
         authState.update(authResponse, error);
         saveAuthState(authState);
 
-        AuthorizationService authService = new AuthorizationService(AutoCheck.getAppContext());
+        final AuthorizationService authService = new AuthorizationService(AutoCheck.getAppContext());
 
         AuthorizationService.TokenResponseCallback callback2 =
                 new AuthorizationService.TokenResponseCallback()
@@ -132,6 +136,8 @@ public class SsoAuthenticator
                     @Override
                     public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException ex)
                     {
+                        authService.dispose();
+
                         if (tokenResponse != null)
                         {
                             authState.update(tokenResponse, ex);
@@ -189,7 +195,7 @@ public class SsoAuthenticator
             {
                 if (serviceConfiguration == null || ex != null)
                 {
-                    authState = null;
+                    authState = new AuthState();
                     Toast.makeText(activity, "Invalid config received from login server", Toast.LENGTH_SHORT).show();
                 }
                 else
@@ -217,6 +223,7 @@ public class SsoAuthenticator
                         Intent authIntent = authorizationService.getAuthorizationRequestIntent(authRequest);
 
                         activity.startActivityForResult(authIntent, 8944);
+                        authorizationService.dispose();
                     }
                     catch (Exception ignored)
                     {
