@@ -266,7 +266,7 @@ public class SyncLogFormatter
 
     public static String deviceVersion()
     {
-        return String.format("Device Version†%s‡", android.os.Build.MODEL);
+        return String.format("Device Version†%s‡", android.os.Build.VERSION.RELEASE);
     }
 
     public static String usedHttps()
