@@ -834,6 +834,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                 String message = e.getMessage();
 
                 zip = null;
+                return SyncResult.error(message);
             }
 
             byte[] data = null;
@@ -1144,6 +1145,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                         SyncResult result = new SyncResult();
                         result.error = true;
                         result.errorMessage = String.format("Update to table %s failed.", tableName);
+                        db.cleanUp();
                         return result;
                     }
 
@@ -1165,6 +1167,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                         SyncResult result = new SyncResult();
                         result.error = true;
                         result.errorMessage = String.format("Insert in to table %s failed.", tableName);
+                        db.cleanUp();
                         return result;
                     }
                 }
@@ -1174,6 +1177,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                 SyncResult result = new SyncResult();
                 result.error = true;
                 result.errorMessage = ex.getMessage();
+                db.cleanUp();
                 return result;
 
             }
@@ -1299,6 +1303,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
             Uri.fromFile(f);
 
             if (!f.exists()) {
+                imageReader.close();
                 return true;
             }
 
@@ -1481,6 +1486,8 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                 if (conn != null) {
                     conn.disconnect();
                 }
+
+                imageReader.close();
             }
 
             return true;
@@ -1661,8 +1668,14 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
 
                         int read = 0;
                         byte[] buffer = new byte[1024];
-                        while ((read = in.read(buffer)) > 0) {
-                            fos.write(buffer, 0, read);
+                        try {
+                            while ((read = in.read(buffer)) > 0) {
+                                fos.write(buffer, 0, read);
+                            }
+                        } catch (IOException e) {
+                            fos.close();
+                            new File(AutoCheck.getAppContext().getExternalFilesDir(null), media.getInspectionMediaGUID().toString() + ".jpg").delete();
+                            throw e;
                         }
                         fos.close();
 
@@ -1810,10 +1823,10 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
 
                     SyncResult result2 = new SyncResult();
                     result2.error = false;
-                    result2.progressPercent = (int) ((long) dataRead * 100 / fileSize);
+                    result2.progressPercent = fileSize > 0 ? (int) ((long) dataRead * 100 / fileSize) : 0;
                     result2.progressKind = 1;
                     result2.text = "Downloading data from server";
-                    result2.detail = String.format("%d of %d downloaded", dataRead, fileSize);
+                    result2.detail = fileSize > 0 ? String.format("%d of %d downloaded", dataRead, fileSize) : String.format("%d downloaded", dataRead);
                     result2.syncId = syncId;
 
                     publishProgress(result2);
