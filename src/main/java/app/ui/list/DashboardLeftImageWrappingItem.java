@@ -54,6 +54,7 @@ public class DashboardLeftImageWrappingItem extends DashboardListItem
         }
         else
         {
+            holder.image.setVisibility(View.VISIBLE);
             this.getState().imageBinder.applyInteriorImage(holder.image);
         }
 
