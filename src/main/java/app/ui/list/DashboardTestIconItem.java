@@ -54,7 +54,8 @@ public class DashboardTestIconItem extends DashboardListItem
         }
 
         // The icon is applied after the background colour, on the same image view.
-        this.getState().imageBinder.applyExteriorImage(holder.image);
+        if (this.getState().imageBinder != null)
+            this.getState().imageBinder.applyExteriorImage(holder.image);
 
     }
 
