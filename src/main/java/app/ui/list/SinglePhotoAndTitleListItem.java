@@ -43,6 +43,7 @@ public class SinglePhotoAndTitleListItem extends BaseItem {
 
         if (svh!=null) {
             if (imageResource != null) svh.photoView.setImageResource(imageResource);
+            else if (imageBitmap != null) svh.photoView.setImageBitmap(imageBitmap);
             else svh.photoView.setImageDrawable(null);
         }
     }
