@@ -23,6 +23,7 @@ import com.pelsabex.autocheck.ui.inspection.Inspection_main;
 import com.pelsabex.autocheck.ui.inspection.tabs.dynamic.FragmentDynamicForm;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -166,7 +167,7 @@ public class ServerCheckControl extends DynamicControl implements JsonRequester.
 
                         // Example: with no action, "make|ics|m||7|#|v" gives "m=<make
                         // column>&v=7".
-                        queryString += (queryString.length() > 0 ? "&" : "") + sNickname + "=" + (value == null ? "" : value);
+                        queryString += (queryString.length() > 0 ? "&" : "") + sNickname + "=" + (value == null ? "" : URLEncoder.encode(value, "UTF-8"));
                     }
                 }
             }
