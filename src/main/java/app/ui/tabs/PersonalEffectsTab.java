@@ -147,6 +147,8 @@ public class PersonalEffectsTab extends InspectionFormFragment {
 
         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
+                ((InputMethodManager) rootView.getContext().getSystemService(
+                        Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(input.getWindowToken(), 0);
                 input.clearFocus();
                 String text = input.getText().toString();
                 addComment(text);
@@ -155,6 +157,8 @@ public class PersonalEffectsTab extends InspectionFormFragment {
 
         alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
+                ((InputMethodManager) rootView.getContext().getSystemService(
+                        Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(input.getWindowToken(), 0);
                 input.clearFocus();
                 dialog.cancel();
             }
@@ -204,7 +208,7 @@ public class PersonalEffectsTab extends InspectionFormFragment {
                                         String number = input.getText().toString();
                                         Lookup lookup = lookups.get(selectedIndex);
                                         // True if a "PERS" group exists. The comment is then added
-                                        // to every such group; otherwise one group is created.
+                                        // to the first such group; otherwise one group is created.
                                         boolean added = false;
                                         for (InspectionCommentTypes type : comments.CommentTypes) {
                                             if (type.CommentType.equals("PERS")) {
@@ -218,6 +222,7 @@ public class PersonalEffectsTab extends InspectionFormFragment {
                                             for (InspectionCommentTypes type : comments.CommentTypes) {
                                                 if (type.CommentType.equals("PERS")) {
                                                     type.InspectionTypeComments.add(toAdd);
+                                                    break;
                                                 }
                                             }
                                         } else {
@@ -300,7 +305,7 @@ public class PersonalEffectsTab extends InspectionFormFragment {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         try {
                             String number = input.getText().toString();
-                            // Same grouping rule as the lookup path: add to existing "PERS" groups
+                            // Same grouping rule as the lookup path: add to the first "PERS" group
                             // or create one.
                             boolean added = false;
                             for (InspectionCommentTypes type : comments.CommentTypes) {
@@ -315,6 +320,7 @@ public class PersonalEffectsTab extends InspectionFormFragment {
                                 for (InspectionCommentTypes type : comments.CommentTypes) {
                                     if (type.CommentType.equals("PERS")) {
                                         type.InspectionTypeComments.add(toAdd);
+                                        break;
                                     }
                                 }
                             } else {
