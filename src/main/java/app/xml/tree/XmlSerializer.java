@@ -141,9 +141,13 @@ public class XmlSerializer {
          else {
             String text = node.toString();
 
-            // Comments are written on a new line inside <!-- -->.
+            // Comments are written on a new line inside <!-- -->; text is escaped, as its
+            // entities and CDATA sections were resolved when parsed.
             if(type == NodeType.COMMENT_TYPE) {
                text = "\n<!--" + text + "-->";
+            }
+            else if(type == NodeType.TEXT_TYPE) {
+               text = this.escapeXml(text);
             }
 
             this.buffer.append(text);

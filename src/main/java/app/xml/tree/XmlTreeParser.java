@@ -133,7 +133,8 @@ public class XmlTreeParser {
             String text = this.parser.getText();
             result = new TextNode(NodeType.COMMENT_TYPE, text);
          }
-         else if(state == XmlPullParser.TEXT) {
+         else if(state == XmlPullParser.TEXT || state == XmlPullParser.ENTITY_REF
+               || state == XmlPullParser.CDSECT) {
             String text = this.parser.getText();
             result = new TextNode(text);
          }
