@@ -1,5 +1,7 @@
 package auth;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 import app.util.StringUtils;
@@ -65,7 +67,7 @@ public class SubmitConfig {
       String[] sendFieldLists = sendFields.split("\\|\\|");
       for (String sendFieldList : sendFieldLists) {
         String[] sendFieldParts = sendFieldList.split("\\|");
-        if (sendFieldParts.length == 3 && sendFieldParts[1].trim().toLowerCase().startsWith("ics.gps")) {
+        if (sendFieldParts.length == 3 && sendFieldParts[1].trim().toLowerCase(Locale.ROOT).startsWith("ics.gps")) {
           return true;
         }
       }

@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -150,7 +151,7 @@ public class ServerCheckControl extends DynamicControl implements JsonRequester.
                             // reads the form field.
                             if (sTable.equalsIgnoreCase("ics")) {
                                 value = ics.getColumnAsString(sField);
-                            } else if (sTable.toLowerCase().startsWith("ics.")) {
+                            } else if (sTable.toLowerCase(Locale.ROOT).startsWith("ics.")) {
                                 value = ics.getColumnOnObjectAsString(sField, sTable.substring(4));
                             } else if (!sTable.equalsIgnoreCase("#")) {
                                 value = lookupField(sField);
@@ -345,7 +346,7 @@ public class ServerCheckControl extends DynamicControl implements JsonRequester.
                                 if (sTable.equalsIgnoreCase("ics")) {
                                     ics.updateColumnWithValue(sFieldName, resolveValue(res, sField));
 
-                                } else if (sTable.toLowerCase().startsWith("ics.")) {
+                                } else if (sTable.toLowerCase(Locale.ROOT).startsWith("ics.")) {
                                     if (sTable.length() > 4) {
                                         ics.updateColumnOnObjectWithValue(sFieldName, sTable.substring(4), resolveValue(res, sField));
                                     }
