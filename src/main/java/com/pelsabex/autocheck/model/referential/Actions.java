@@ -515,13 +515,15 @@ public class Actions extends ReadOnlyBaseObject {
         if (ap != null) {
             BigDecimal rate = new BigDecimal(0);
             if ( ap.LabourRateLookupID != null && ap.LabourRateLookupID.length() > 0) {
-                rate = new BigDecimal(Lookup.getLookupValues(Integer.valueOf(Integer.parseInt(ap.LabourRateLookupID))).LookupValue2);
+                Lookup rateLookup = Lookup.getLookupValues(Integer.valueOf(Integer.parseInt(ap.LabourRateLookupID)));
+                if (rateLookup != null && rateLookup.LookupValue2 != null)
+                    rate = new BigDecimal(rateLookup.LookupValue2);
             }
             Rate = rate;
             LabourRateId = ap.LabourRateLookupID != null && ap.LabourRateLookupID.trim().length() != 0? Integer.valueOf(Integer.parseInt(ap.LabourRateLookupID.trim())):null;
             ActionHours = ap.Hours != null && ap.Hours.trim().length() != 0? new BigDecimal(ap.Hours.trim() ):new BigDecimal(0);
             FixedCost = ap.Cost != null && ap.Cost.trim().length() != 0? new BigDecimal(ap.Cost.trim() ):new BigDecimal(0);
-            BigDecimal cost = new BigDecimal(ActionHours.doubleValue() * rate.doubleValue() + FixedCost.doubleValue());
+            BigDecimal cost = ActionHours.multiply(rate).add(FixedCost);
             Cost = cost;
             return cost;
         }

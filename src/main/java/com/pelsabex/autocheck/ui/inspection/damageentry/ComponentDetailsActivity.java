@@ -1219,7 +1219,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                                     // The override price is rate times hours plus fixed cost. For
                                     // example, rate 40, hours 1.5 and fixed 10 give 70. Empty
                                     // fields count as 0.
-                                    bigdecimal = new BigDecimal((rate.doubleValue() * hours.doubleValue()) + fixed.doubleValue());
+                                    bigdecimal = rate.multiply(hours).add(fixed);
                                     title = rp.ActionName;
                                 }
                                 break;
