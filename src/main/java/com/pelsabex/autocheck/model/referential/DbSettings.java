@@ -59,8 +59,8 @@ public class DbSettings {
 	
 	/**
 	 * Updates the matching row if one exists, otherwise inserts one. A null or empty userName
-	 * addresses the shared row where UserName IS NULL. The insert stores userName exactly as
-	 * passed.
+	 * addresses the shared row where UserName IS NULL. The insert stores a null or empty userName
+	 * as NULL, and any other userName exactly as passed.
 	 */
 	public static void saveSetting(final String key, final String value, final String userName) {
 		final AutoCheckDatabase database = AutoCheckDatabase.getInstance();
@@ -71,7 +71,7 @@ public class DbSettings {
 		final ContentValues newValues = new ContentValues();
 		newValues.put("SettingKey", key);
 		newValues.put("SettingValue", value);
-        newValues.put("UserName", userName);
+        newValues.put("UserName", (userName == null || userName.isEmpty()) ? null : userName);
 		
 		Cursor cursor = null;
 		
