@@ -339,11 +339,11 @@ public class Product  extends ReadOnlyBaseObject  {
 	}
 	
 	public int getImageMaximumDimensionWithFallbackValue(int fallbackValue) {
-		return this.getProductConfig().getMaxImageDimension(fallbackValue);
+		return (this.getProductConfig() == null) ? fallbackValue : this.getProductConfig().getMaxImageDimension(fallbackValue);
 	}
 	
 	public int getJpegQFactorWithFallbackValue(int fallbackValue) {
-		return this.getProductConfig().getJpegQuality(fallbackValue);
+		return (this.getProductConfig() == null) ? fallbackValue : this.getProductConfig().getJpegQuality(fallbackValue);
 	}
 	
 	public boolean isADashboardSearchProduct() {
@@ -395,7 +395,7 @@ public class Product  extends ReadOnlyBaseObject  {
 	}
 	
 	public String getLinkedToContactTypeCode() {
-		if (!this.isLinkedToContact())
+		if (!this.isLinkedToContact() || getProductConfig() == null)
 			return null;
 		
 		// Only the first linked-to-contact item's type code is used.
@@ -410,7 +410,7 @@ public class Product  extends ReadOnlyBaseObject  {
 
 	public boolean allowMultipleLicencesToBeCaptured()
 	{
-		return getProductConfig().allowsMultipleLicences();
+		return getProductConfig() != null && getProductConfig().allowsMultipleLicences();
 	}
 
 	/**
