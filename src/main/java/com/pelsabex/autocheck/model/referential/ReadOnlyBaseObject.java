@@ -198,7 +198,9 @@ public abstract class ReadOnlyBaseObject {
 	    			arrayOfGroupNames.add(trimmed);	
 	    		}
 	    	}
-    	} catch (Exception ex) {}
+    	} catch (Exception ex) {
+    		ErrorNotifier.showError(ex);
+    	}
         	
 		return arrayOfGroupNames;
     }	
