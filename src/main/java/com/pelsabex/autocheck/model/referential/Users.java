@@ -321,7 +321,7 @@ public class Users extends ReadOnlyBaseObject {
 
     public static Users getUserByName(String userLogonName) {
 
-        String selectQuery = "SELECT * FROM Users Where  (LogonName like ?)  LIMIT 1";
+        String selectQuery = "SELECT * FROM Users Where  (LogonName = ? COLLATE NOCASE)  LIMIT 1";
 
         Cursor c = null;
         try {
