@@ -198,7 +198,8 @@ public class Appointment extends BaseEditableObject {
 						throw new AppException();
 					}
 				} else {
-					user.getValue(columnName);
+					Object value = user.getValue(columnName);
+					return value == null ? null : value.toString();
 				}
 			}
 		}
