@@ -499,7 +499,7 @@ public class Contact extends BaseEditableObject {
 			}
 			
 			if (this.getAddress3() != null && !this.getAddress3().isEmpty()) {
-				strBuilder.append(this.getAddress3());
+				strBuilder.append(this.getAddress3() + "\n");
 			}
 			
 			if (this.getSuburb() != null && !this.getSuburb().isEmpty() || 
@@ -508,19 +508,19 @@ public class Contact extends BaseEditableObject {
 			}
 			
 			if (this.getCity() != null && !this.getCity().isEmpty()) {
-				strBuilder.append(this.getCity());
+				strBuilder.append(this.getCity() + "\n");
 			}
 			
 			if (this.getDayTimePhone() != null && !this.getDayTimePhone().isEmpty()) {
-				strBuilder.append(this.getDayTimePhone());
+				strBuilder.append(this.getDayTimePhone() + "\n");
 			}
 			
 			if (this.getWork() != null && !this.getWork().isEmpty()) {
-				strBuilder.append(this.getWork());
+				strBuilder.append(this.getWork() + "\n");
 			}
 			
 			if (this.getMobile() != null && !this.getMobile().isEmpty()) {
-				strBuilder.append(this.getMobile());
+				strBuilder.append(this.getMobile() + "\n");
 			}
 			
 			if (!StringUtils.isEmpty(this.getDMSContactID())) {
