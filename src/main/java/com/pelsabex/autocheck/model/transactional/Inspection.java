@@ -1002,7 +1002,7 @@ public UUID getInspectionGUID() throws AppException {
 			String sql = "SELECT AppointmentGuid From Inspections WHERE InspectionGuid = ?";
 			c = AutoCheckDatabase.safeRawQuery(sql, new String[] { inspectionGuid.toString() });
 			// This returns null when no inspection row has this GUID.
-			if (c.moveToNext()) {
+			if (c.moveToNext() && !c.isNull(0)) {
 				return UUID.fromString(c.getString(0));
 			}
 
@@ -1048,8 +1048,8 @@ public UUID getInspectionGUID() throws AppException {
 		if (StringUtils.isEmpty(columnName) || StringUtils.isEmpty(objectName))
 			return null;
 
-		// Only the UserKey column of the user named in the app settings yields a value. Every
-		// other object or column returns null.
+		// Only columns of the user named in the app settings yield a value. Every other object
+		// returns null.
 		if (objectName.equalsIgnoreCase("User")) {
 			Users user = Users.getUserByName(AppSettings.getUserName());
 			if (user != null) {
@@ -1063,7 +1063,8 @@ public UUID getInspectionGUID() throws AppException {
 						throw new AppException();
 					}
 				} else {
-					user.getValue(columnName);
+					Object value = user.getValue(columnName);
+					return value == null ? null : value.toString();
 				}
 			}
 		}
