@@ -429,7 +429,7 @@ public class InspectionImages extends BaseEditableObject {
                                 ++i;
                             }
                             StringUtils.isEmpty(resultGuid);
-							ir.ResultComponentList.remove(i);
+							if (i < ir.ResultComponentList.size()) ir.ResultComponentList.remove(i);
 							// this is where we pass the result
 							if (ir.ResultComponentList == null || ir.ResultComponentList.size() == 0) {
 								TypeResultCode passCode = TypeResultCode
@@ -541,7 +541,7 @@ public class InspectionImages extends BaseEditableObject {
                                 im.deletePhoto();
                             }
                         }
-                        ir.ResultComponentList.remove(i);
+                        if (i < ir.ResultComponentList.size()) ir.ResultComponentList.remove(i);
                         // this is where we pass the result
                         if (ir.ResultComponentList.size() == 0) {
                             TypeResultCode passCode = TypeResultCode.getFirstPassedCodeForItemWithType(AppSession.getInstance().vehicleTypeId);
