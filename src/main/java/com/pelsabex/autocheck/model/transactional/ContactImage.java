@@ -85,11 +85,11 @@ public class ContactImage extends BaseEditableObject {
     }
 
     /**
-     * Returns 0 whenever AutoCheck.sendPhotos is true, and the real count only when it is
-     * false. getCountOfAllDirtyImages counts regardless of that flag.
+     * Returns 0 while AutoCheck.sendPhotos is false, as media sync is off, and the real count
+     * otherwise. getCountOfAllDirtyImages counts regardless of that flag.
      */
     public static int getNumberOfDirtyImages() {
-        if (AutoCheck.sendPhotos) {
+        if (!AutoCheck.sendPhotos) {
             return 0;
         }
 

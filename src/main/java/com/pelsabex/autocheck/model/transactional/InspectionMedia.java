@@ -216,17 +216,23 @@ public class InspectionMedia extends BaseEditableObject {
     
     public static void copyFile(File sourceFile, File destFile) throws IOException {
         InputStream is = new FileInputStream(sourceFile);
-        // An existing destination file is overwritten from the start.
-        OutputStream os = new FileOutputStream(destFile);
-        byte[] buffer = new byte[1024];
-        int length;
-        // read returns -1 at end of stream, which ends the loop; the data is copied in 1 KB
-        // chunks.
-        while ((length = is.read(buffer)) > 0) {
-            os.write(buffer, 0, length);
+        try {
+            // An existing destination file is overwritten from the start.
+            OutputStream os = new FileOutputStream(destFile);
+            try {
+                byte[] buffer = new byte[1024];
+                int length;
+                // read returns -1 at end of stream, which ends the loop; the data is copied in 1 KB
+                // chunks.
+                while ((length = is.read(buffer)) > 0) {
+                    os.write(buffer, 0, length);
+                }
+            } finally {
+                os.close();
+            }
+        } finally {
+            is.close();
         }
-        is.close();
-        os.close();
     }
     
     /**
@@ -751,7 +757,7 @@ public class InspectionMedia extends BaseEditableObject {
      */
     public static int getNumberOfDirtyImages() {
 
-        if(AutoCheck.sendPhotos){
+        if(!AutoCheck.sendPhotos){
             return 0;
         }
 
