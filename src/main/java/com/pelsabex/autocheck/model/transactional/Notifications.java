@@ -452,7 +452,7 @@ public class Notifications extends BaseEditableObject {
 
 				appNotification.Description = appCursor.getString(13);
 
-				appNotification.setProductID(appCursor.getInt(14));
+				appNotification.setProductID(appCursor.isNull(14) ? null : appCursor.getInt(14));
 
 				// Parse ExpiryDate from string
 				String expiryDateString = appCursor.getString(15);
