@@ -111,7 +111,7 @@ public class InspectionResult extends BaseXMLObject {
     	do {
 	    	if(tmpNode.getName().equals("reCs")) {
 	    		AttributedTagNode resultComponentTagNode = (AttributedTagNode)tmpNode.getFirstChild();
-	    		do {
+	    		while(resultComponentTagNode != null) {
         			// Parse each result component
         			ResultComponent nextResultComponent = new ResultComponent(resultComponentTagNode);
         			// Components are kept in document order.
@@ -120,7 +120,7 @@ public class InspectionResult extends BaseXMLObject {
         			//Next
         			resultComponentTagNode = (AttributedTagNode)resultComponentTagNode.getNextSibling();
         		
-	    		} while(resultComponentTagNode != null);
+	    		}
 
 	    	}
     	
