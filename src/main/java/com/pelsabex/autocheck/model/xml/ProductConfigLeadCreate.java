@@ -47,9 +47,8 @@ public class ProductConfigLeadCreate extends BaseXMLObject implements Serializab
           } else {
             // otherwise just store it.
             if (fields.size() > 0) {
-              // A single-field group is keyed by the whole trimmed group text, not by the trimmed
-              // field.
-              retMap.put(key, fields);
+              // A single-field group is keyed by its one trimmed field.
+              retMap.put(fields.get(0), fields);
             }
           }
         }
