@@ -57,7 +57,7 @@ public class UserValidationActivity extends PermissionIdleActivity {
     private void validateInputs() {
 
         // Do validations
-        String userName = userNameField.getText().toString();
+        String userName = userNameField.getText().toString().trim();
         String password = passwordField.getText().toString();
         String companyId = companyIdField.getText().toString();
         // The company id is optional here; only user name and password are required.
