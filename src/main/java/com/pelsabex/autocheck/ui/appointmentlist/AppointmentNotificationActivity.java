@@ -149,12 +149,24 @@ public class AppointmentNotificationActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_appointment_notification);
 		
+		if (savedInstanceState != null)
+		{
+			this.selectedGuid = (UUID) savedInstanceState.getSerializable("selectedGuid");
+		}
+		
 		// Read before the first load because every list item takes this value.
 		this.allowRejection = SystemSettingsStore.getBooleanSetting("AllowNotificationRejection", false);
 
 		this.notificationListView = (ListView) this.findViewById(R.id.appointment_notifications_listview);
 		
 		this.loadNotifications();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("selectedGuid", this.selectedGuid);
 	}
 
 	@Override
