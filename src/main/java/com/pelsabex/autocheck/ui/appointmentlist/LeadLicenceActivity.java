@@ -609,7 +609,7 @@ public class LeadLicenceActivity extends PermissionIdleActivity implements Item.
             else if (frontImage == null || backImage == null) {
                 return "You must provide photos of the licence front and back";
             }
-            else if (secondIdRequired && secondImage == null) {
+            else if (secondIdRequired && secondIdMandatory && secondImage == null) {
                 // With no override reasons defined, a secondary ID photo is strictly required.
                 // Otherwise a chosen reason also satisfies the rule.
                 if (this.overrideReasons.size() == 0) {
