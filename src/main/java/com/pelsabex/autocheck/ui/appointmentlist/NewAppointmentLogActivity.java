@@ -68,6 +68,7 @@ public class NewAppointmentLogActivity extends PermissionIdleActivity {
     private Integer minute;
     private String notes;
     private Appointment appointment;
+    private boolean logSaved;
 
     private List<RowType> rowTypes;
 
@@ -228,6 +229,7 @@ public class NewAppointmentLogActivity extends PermissionIdleActivity {
      */
     private void saveLog()
     {
+        logSaved = false;
         try {
             AppointmentLog alog = new AppointmentLog(true);
             Date tnow = new Date();
@@ -257,6 +259,7 @@ public class NewAppointmentLogActivity extends PermissionIdleActivity {
                 alog.setNotes(notes);
             }
             alog.Save();
+            logSaved = true;
         }
         catch (Exception ex) {
             ErrorNotifier.showError(ex);
@@ -344,6 +347,9 @@ public class NewAppointmentLogActivity extends PermissionIdleActivity {
                 return true;
             }
             saveLog();
+            if (!logSaved) {
+                return true;
+            }
             // The result goes back on the launching intent with CloseMode set, so the caller can
             // tell which screen closed.
             Intent intent = getIntent();
