@@ -239,6 +239,12 @@ public class NRMCameraScannerActivity extends PermissionIdleActivity {
                 // Set by requestCapture or the completion branch, and results are returned right
                 // away.
                 if(finishWithResult) {
+                    try {
+                        cameraProviderFuture.get().unbindAll();
+                    }
+                    catch(Exception ex) {
+                        ErrorNotifier.showError(ex);
+                    }
                     completeScan(scanner);
                 }
                 else {
