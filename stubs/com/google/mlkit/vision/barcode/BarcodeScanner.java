@@ -44,6 +44,10 @@ public class BarcodeScanner {
         return Tasks.call(WORKER, () -> scan(upright(luminance(image), image.getRotationDegrees())));
     }
 
+    /** ZXing holds nothing native, so there is nothing to release. */
+    public void close() {
+    }
+
     private static List<Barcode> scan(LuminanceSource source) {
         List<Barcode> barcodes = new ArrayList<>();
         try {

@@ -22,6 +22,7 @@ import app.base.PermissionIdleActivity;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
 import com.google.mlkit.vision.barcode.BarcodeScanning;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
@@ -57,6 +58,8 @@ public class NRMSimpleCameraScannerActivity extends PermissionIdleActivity {
     boolean closeAfterFrame;
 
     private ScanListener scanListener;
+
+    private BarcodeScanner barcodeScanner;
 
     public interface ScanListener {
         void onScanResult(BarcodeAnalyzer analyzer);
@@ -147,7 +150,7 @@ public class NRMSimpleCameraScannerActivity extends PermissionIdleActivity {
                 // A synchronous throw still releases the frame and reports failure, so analyzing
                 // is reset and scanning goes on.
                 try {
-                    BarcodeScanning.getClient().process(inputImage).addOnSuccessListener(new DecodeSuccessListener())
+                    barcodeScanner.process(inputImage).addOnSuccessListener(new DecodeSuccessListener())
                             .addOnFailureListener(new DecodeFailureListener());
                 } catch (Exception e) {
                     notifyResult(false, analyzer, image);
@@ -340,6 +343,16 @@ public class NRMSimpleCameraScannerActivity extends PermissionIdleActivity {
         // Read before scanning starts. deliverResult echoes it back to the caller.
         this.tag = getIntent().getStringExtra("tag");
 
+        this.barcodeScanner = BarcodeScanning.getClient();
+
         startScanning();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (barcodeScanner != null) {
+            barcodeScanner.close();
+        }
     }
 }
