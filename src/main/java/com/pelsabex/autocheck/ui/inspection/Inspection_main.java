@@ -938,9 +938,9 @@ public class Inspection_main extends PermissionIdleActivity {
 		} else {
 
 			detailFragment.refreshItems();
-			menuOpen = true;
 
 			if (!confirmEntryExit()) return;
+			menuOpen = true;
 			if (!AppSession.getInstance().readOnly) {
 				currentTab.reset();
 			}
@@ -1194,6 +1194,9 @@ public class Inspection_main extends PermissionIdleActivity {
 			this.getFragmentManager().beginTransaction()
 				.add(R.id.fragment_inspection_main_leftContainer, detailFragment)
 				.commit();
+		} else {
+			detailFragment = (InspectionDetailFragment) getFragmentManager()
+				.findFragmentById(R.id.fragment_inspection_main_leftContainer);
 		}
 		
 		ActionBar actionBar = this.getSupportActionBar();
