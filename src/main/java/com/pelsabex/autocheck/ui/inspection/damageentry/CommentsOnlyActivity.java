@@ -662,6 +662,8 @@ public class CommentsOnlyActivity extends PermissionIdleActivity {
             // The flag is true while editing. A new spot opens ready for editing, and an existing
             // one opens in view mode.
             readOnly = spotGuid == null ? true : false;//a new spot starts in edit mode, an existing one starts as readonly
+            if (savedInstanceState != null && savedInstanceState.containsKey("editing"))
+                readOnly = savedInstanceState.getBoolean("editing");
 
             // the colour name is the title
             Colours colour = Colours.getColour(colourId);
@@ -779,19 +781,20 @@ public class CommentsOnlyActivity extends PermissionIdleActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // Empty values remove their key, so onCreate keeps its defaults for them on recreation.
+        // Null values, and an empty photosToDelete, remove their key, so onCreate keeps its defaults for them on recreation.
         if (savedInstanceState != null) { //otherwise there was nothing to save
+            savedInstanceState.putBoolean("editing", readOnly);
             if (photoSpotGuid == null) savedInstanceState.remove("spotGuidForPhotos");
             else savedInstanceState.putSerializable("spotGuidForPhotos", photoSpotGuid);
 
             if (photoInspectionGuid == null) savedInstanceState.remove("inspectionGuidForPhotos");
             else savedInstanceState.putSerializable("inspectionGuidForPhotos", photoInspectionGuid);
 
-            if (StringUtils.isEmpty(freeTextComment)) savedInstanceState.remove("currentFreeTextComment");
+            if (freeTextComment == null) savedInstanceState.remove("currentFreeTextComment");
             else {
                 savedInstanceState.putString("currentFreeTextComment", freeTextComment);
             }
-            if (selectedCommentIds == null || selectedCommentIds.size() < 1) savedInstanceState.remove("currentComments");
+            if (selectedCommentIds == null) savedInstanceState.remove("currentComments");
             else {
                 savedInstanceState.putSerializable("currentComments", selectedCommentIds);
             }
