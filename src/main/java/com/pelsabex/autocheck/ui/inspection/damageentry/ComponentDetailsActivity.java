@@ -989,6 +989,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                         }
                     }
                 } catch (Exception e) {
+                    ErrorNotifier.showError(e);
                 }
             } else if (requestCode == 8963 && resultCode == Activity.RESULT_OK) {
                 try {
@@ -1726,7 +1727,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                         if(StringUtils.isEmpty(value)){
                             numVal = "";
                         }
-                        String dispVal = "";
+                        String dispVal = numVal;
                         String key = "AuxItem" + "Numeric";
                         textItem = new TextListItem(ComponentDetailsActivity.component.getAuxCaptionAsSpannableWithoutMandatoryMarker(), dispVal, key);
                         textItem.highlighted = ComponentDetailsActivity.component.getAuxMandatory() && (numVal.length() == 0);
@@ -2098,7 +2099,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                         if(StringUtils.isEmpty(value)){
                             numVal = "";
                         }
-                        String dispVal = "";
+                        String dispVal = numVal;
                         String key = "AuxItem" + "Numeric";
                         textItem = new TextListItem(ComponentDetailsActivity.component.getAuxCaptionAsSpannableWithoutMandatoryMarker(), dispVal, key);
                         textItem.highlighted = ComponentDetailsActivity.component.getAuxMandatory() && (numVal.length() == 0);
@@ -2177,6 +2178,10 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
             if (StringUtils.isEmpty(key))
                 return;
             try {
+                if (key.startsWith("AuxItem")) {
+                    onAuxItemClick(key);
+                    return;
+                }
                 int ndx = Integer.parseInt(key.substring(1));
                 if (key.startsWith("C") && (AppSession.getInstance().resultDetails.comments != null) &&
                         (AppSession.getInstance().resultDetails.comments.size() > ndx)) {
@@ -2187,6 +2192,49 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                 }
             } catch (Exception e) {
                 ErrorNotifier.showError(e);
+            }
+        }
+
+        private void onAuxItemClick(String key) throws Exception {
+            if (key.equalsIgnoreCase("AuxItem" + "CheckBox")) {
+                String remarks = AppSession.getInstance().resultDetails.remarks;
+                AppSession.getInstance().resultDetails.remarks = "1".equalsIgnoreCase(remarks) ? "0" : "1";
+                reloadItems();
+            } else if (key.equalsIgnoreCase("AuxItem" + "Combo")) {
+                final List<Lookup> lookupValues = Lookup.getLookupsForCategory(ComponentDetailsActivity.component.getAuxDataConfig());
+                List<CharSequence> lookups = new ArrayList<>();
+                for (Lookup value : lookupValues) {
+                    lookups.add(value.getLookupValue());
+                }
+                DialogUtils.showStringItemDialog("", this.getActivity(), lookups.toArray(new CharSequence[lookups.size()]), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        try {
+                            AppSession.getInstance().resultDetails.remarks = String.valueOf(lookupValues.get(which).getLookupID());
+                            reloadItems();
+                        } catch (AppException e) {
+                            ErrorNotifier.showError(e);
+                        }
+                    }
+                });
+            } else if (key.equalsIgnoreCase("AuxItem" + "Date")) {
+                Calendar cal = Calendar.getInstance();
+                new DatePickerDialog(this.getActivity(), new DatePickerDialog.OnDateSetListener() {
+                    @Override
+                    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                        try {
+                            Date date = DateUtils.dateFormat().parse(String.format("%d-%02d-%02d", year, monthOfYear + 1, dayOfMonth));
+                            AppSession.getInstance().resultDetails.remarks = DateUtils.formatDateTime(date);
+                            reloadItems();
+                        } catch (ParseException e) {
+                            ErrorNotifier.showError(e);
+                        }
+                    }
+                }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
+            } else if (key.equalsIgnoreCase("AuxItem" + "Textbox")) {
+                this.startActivityForResult(FreeTextPopup.createIntent(AppSession.getInstance().resultDetails.remarks, false, 1000, null, null, null, this.getActivity()), 8980);
+            } else if (key.equalsIgnoreCase("AuxItem" + "Numeric")) {
+                this.startActivityForResult(FreeTextPopup.createNumericIntent(AppSession.getInstance().resultDetails.remarks, true, 10, null, null, null, this.getActivity()), 8980);
             }
         }
 
@@ -2267,6 +2315,9 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                     }
                 }
                 // Rebuilt after any 8975 result, cancelled or not.
+                this.reloadItems();
+            } else if (requestCode == 8980 && resultCode == Activity.RESULT_OK) {
+                AppSession.getInstance().resultDetails.remarks = data.getStringExtra("NewValue");
                 this.reloadItems();
             }
         }
@@ -2496,11 +2547,20 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                 Uri underlyingUri = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = this.rootView.getContext().getContentResolver().query(underlyingUri, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                String columnValue = filePathColumn[0];
-                String path = cursor.getString(cursor.getColumnIndex(columnValue));
-                cursor.close();
+                String path = null;
+                if (cursor != null) {
+                    try {
+                        String columnValue = filePathColumn[0];
+                        if (cursor.moveToFirst() && cursor.getColumnIndex(columnValue) >= 0) {
+                            path = cursor.getString(cursor.getColumnIndex(columnValue));
+                        }
+                    } finally {
+                        cursor.close();
+                    }
+                }
                 try {
+                    if (path == null)
+                        throw new IOException("No file path for the picked image");
                     this.mediaGuid = DateUtils.createTimeUuid();
                     String newPath = AutoCheck.getAppContext().getExternalFilesDir(null) + "/" + this.mediaGuid.toString() + ".jpg";
                     File from = new File(path);
@@ -2511,6 +2571,8 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                     int qFactor = InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspectionId, false, 50);
                     int maxDimension = InspectionMedia.getMaxImageDimensionForInspection(AppSession.getInstance().inspectionId);
                     Bitmap bmp = InspectionMedia.decodeSampledBitmap(from, maxDimension);
+                    if (bmp == null)
+                        throw new IOException("The picked image could not be decoded");
                     out = new FileOutputStream(to);
                     bmp.compress(Bitmap.CompressFormat.JPEG, qFactor, out);
                     out.close();
@@ -2530,6 +2592,12 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                     this.reloadPhotos();
                 } catch (AppException | IOException e) {
                     ErrorNotifier.showError(e);
+                } finally {
+                    try {
+                        out.close();
+                    } catch (Exception e) {
+                        ;
+                    }
                 }
             } else if (requestCode == 8986) //photo from camera
             {
