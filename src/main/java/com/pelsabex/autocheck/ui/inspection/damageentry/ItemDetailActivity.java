@@ -189,6 +189,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                 // ComponentDetailsActivity.
                 if (autoOpenItem != null && autoOpenItem == 1 && inspectionResultComponentId != null) {
                     // need to open result component
+                    typeResultCodes = TypeResultCode.getTypeResultCodesForInspection(AppSession.getInstance().inspectionId);
                     Inspection inspectionObject = Inspection.getInspection(AppSession.getInstance().inspectionId);
                     InspectionResultXml xmlObject = new InspectionResultXml(inspectionObject.getResults());
                     result_loop:
@@ -248,6 +249,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                         // being examined.
                         typeResultCode = TypeResultCode.getFirstFailedCodeForItemWithType(AppSession.getInstance().vehicleTypeId);
                         if (typeResultCode != null && typeResultCode.isOfFailType()) {
+                            result.TypeResultCodeId = String.valueOf(typeResultCode.getTypeResultCodeId());
                             isFailed = true;
                             for (ResultComponent resultComponent : result.ResultComponentList) {
                                 componentList.add(resultComponent);
@@ -593,7 +595,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
         Intent intent = new Intent(AutoCheck.getAppContext(), ComponentDetailsActivity.class);
         intent.putExtra("IsCosting", AppSession.getInstance().hasCost);
         intent.putExtra("ComponentID", componentId != null ? componentId : Integer.parseInt(Components.extractComponentIdFromCompositeKeyTag(clickedItem.getKey())));
-        intent.putExtra("ParentComponentID", (parentComponentId == null ? component.getParentComponentID() : parentComponentId));
+        intent.putExtra("ParentComponentID", (componentId == null || parentComponentId == null ? component.getParentComponentID() : parentComponentId));
         intent.putExtra("OverrideSectionID", overrideSectionId);
         intent.putExtra("ResultID", resultId);
         intent.putExtra("LaunchedAsDialog", launchedAsDialog);
@@ -624,7 +626,7 @@ public class ItemDetailActivity extends PermissionIdleActivity{
                 // tag.
                 i = 0;
                 for (Components component : components) {
-                    if (component.getComponentID().equals(cid) && (pcid < 0 || (component.getParentComponentID().equals(pcid))))
+                    if (component.getComponentID().equals(cid) && (pcid < 0 || (component.getParentComponentID() != null && component.getParentComponentID().equals(pcid))))
                         break;
                     i++;
                 }
