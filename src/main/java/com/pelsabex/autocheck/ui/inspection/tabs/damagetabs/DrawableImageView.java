@@ -4,8 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -104,6 +106,16 @@ public class DrawableImageView extends android.widget.ImageView
         Bitmap $baseImageCopy = baseBitmap.copy(baseBitmap.getConfig(),true);
 
         Canvas $drawingCanvas = new Canvas($baseImageCopy);
+
+        // Strokes are in view coordinates; map them onto the bitmap as the image is shown.
+        Matrix $viewToBitmap = new Matrix();
+        getImageMatrix().invert($viewToBitmap);
+        $viewToBitmap.preTranslate(-getPaddingLeft(), -getPaddingTop());
+        Drawable $drawable = getDrawable();
+        if($drawable != null && $drawable.getBounds().width() > 0 && $drawable.getBounds().height() > 0)
+            $viewToBitmap.postScale((float)$baseImageCopy.getWidth()/$drawable.getBounds().width(),
+                    (float)$baseImageCopy.getHeight()/$drawable.getBounds().height());
+        $drawingCanvas.concat($viewToBitmap);
 
         //now draw the lines
         if(strokes != null && strokes.size() > 0)
