@@ -550,6 +550,8 @@ public class ItemListViewV2Controller extends InspectionFormFragment implements 
                                         // loop breaks right after; iterating on after remove would
                                         // throw ConcurrentModificationException.
                                         ir.ResultComponentList.remove(rc);
+                                        Items deletedFromItem = Items.getItems(editingItemId);
+                                        ir.IsCompleteBoolSet(ir.calculateIsCompleteFromCurrentValues(deletedFromItem.getHasAuxData() && deletedFromItem.getAuxMandatory()));
                                         isDeleted = true;
                                         break;
                                     }
@@ -971,15 +973,16 @@ public class ItemListViewV2Controller extends InspectionFormFragment implements 
                     TypeResultCode t = findTypeResultCode(result);
                     // Aux data is flagged when it is mandatory, empty and the item's code is not
                     // of NA type.
-                    boolean highlight = cfgItem.getAuxMandatory() && StringUtils.isEmpty(result.ResultAuxData) && (t == null || !t.isOfNAType());
-                    ListItem auxItem = buildAuxRow(cfgItem, result.ResultAuxData, highlight);
+                    String auxValue = result == null ? null : result.ResultAuxData;
+                    boolean highlight = cfgItem.getAuxMandatory() && StringUtils.isEmpty(auxValue) && (t == null || !t.isOfNAType());
+                    ListItem auxItem = buildAuxRow(cfgItem, auxValue, highlight);
                     if (auxItem != null) out.add(auxItem);
                 }
                 TypeResultCode sel = findTypeResultCode(result);
                 if (sel != null && sel.isOfFailType()) {
                     List<Components> comps = Components.getComponentsForItem(cfgItem.getItemID());
                     for (Components cp : comps) {
-                        Iterator<ResultComponent> icr = result.ResultComponentList.iterator();
+                        Iterator<ResultComponent> icr = result.ResultComponentList == null ? new ArrayList<ResultComponent>().iterator() : result.ResultComponentList.iterator();
                         // componentRowNumber counts every entry of ResultComponentList, matched or
                         // not, so it is the component's index in that list; onRowClicked walks the
                         // same list and opens the entry at that index. It restarts at 0 for each
@@ -1013,7 +1016,7 @@ public class ItemListViewV2Controller extends InspectionFormFragment implements 
                         RealButtonsListItem addItem = new RealButtonsListItem(buttons, "add" + cfgItem.getItemID().toString(), this);
                         // The Add Damage button is highlighted while a failed item has no damage
                         // recorded.
-                        addItem.highlighted = result.ResultComponentList.size() == 0;
+                        addItem.highlighted = result.ResultComponentList == null || result.ResultComponentList.size() == 0;
                         out.add(addItem);
                     }
                 }
