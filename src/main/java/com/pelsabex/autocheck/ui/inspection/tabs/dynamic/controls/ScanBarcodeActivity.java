@@ -39,6 +39,7 @@ public class ScanBarcodeActivity extends PermissionIdleActivity {
      * Set false after a hit or on release, which stops the autofocus retry loop.
      */
     private boolean scanning = true;
+    private MediaActionSound sound;
 
     /**
      * Each autofocus callback reposts this after 1000 ms, so focusing repeats until scanning ends.
@@ -110,7 +111,9 @@ public class ScanBarcodeActivity extends PermissionIdleActivity {
         }
 
         // Make the camera shutter noise
-        MediaActionSound sound = new MediaActionSound();
+        if (sound == null) {
+            sound = new MediaActionSound();
+        }
         sound.play(MediaActionSound.SHUTTER_CLICK);
 
         if(this.getParent() == null) {
@@ -191,6 +194,15 @@ public class ScanBarcodeActivity extends PermissionIdleActivity {
     }
 
     @Override
+    public void onDestroy() {
+        if (sound != null) {
+            sound.release();
+            sound = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -205,6 +217,7 @@ public class ScanBarcodeActivity extends PermissionIdleActivity {
         scanner.setConfig(0, 257, 3);
 
         if(camera != null) {
+            scanning = true;
             cameraPreview = new CameraPreview(this, camera, previewCallback, autoFocusCallback);
             FrameLayout preview = findViewById(R.id.cameraPreview);
             preview.addView(cameraPreview);
