@@ -1684,9 +1684,12 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                             Bitmap bitmap = InspectionMedia.createThumbnailFromImage(new File(AutoCheck.getAppContext().getExternalFilesDir(null), media.getInspectionMediaGUID().toString() + ".jpg").getPath());
                             File f = new File(AutoCheck.getAppContext().getExternalFilesDir(null), media.getInspectionMediaGUID().toString() + ".thumb.jpg");
                             FileOutputStream fos2 = new FileOutputStream(f);
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos2);
-                            fos2.flush();
-                            fos2.close();
+                            try {
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos2);
+                                fos2.flush();
+                            } finally {
+                                fos2.close();
+                            }
                         } catch (FileNotFoundException e) {
                             ErrorNotifier.showError(e);
                         } catch (IOException e) {

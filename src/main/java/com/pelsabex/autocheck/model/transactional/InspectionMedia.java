@@ -892,9 +892,12 @@ public class InspectionMedia extends BaseEditableObject {
         if (thumbNail != null) {
             try {
                 FileOutputStream out = new FileOutputStream(file);
-                thumbNail.compress(Bitmap.CompressFormat.PNG, getJpegQFactorForInspection(AppSession.getInstance().inspectionId, false), out);
-                out.flush();
-                out.close();
+                try {
+                    thumbNail.compress(Bitmap.CompressFormat.PNG, getJpegQFactorForInspection(AppSession.getInstance().inspectionId, false), out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (FileNotFoundException e) {
                 ErrorNotifier.showError(e);
             } catch (IOException e) {

@@ -152,9 +152,12 @@ public class FreeHandVehicleImageActivity extends InspectionFormFragment {
                 file = new File(AutoCheck.getAppContext().getExternalFilesDir(null), mediaGuid + ".thumb.jpg");
                 fos = new FileOutputStream(file);
                 // Bitmap.compress ignores quality for PNG.
-                thumb.compress(Bitmap.CompressFormat.PNG, quality, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    thumb.compress(Bitmap.CompressFormat.PNG, quality, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
         }
         catch (Exception e)

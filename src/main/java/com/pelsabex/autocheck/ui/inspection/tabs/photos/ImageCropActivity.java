@@ -65,9 +65,12 @@ public class ImageCropActivity extends PermissionIdleActivity {
             if (createThumbnailFromImage != null) {
                 File file2 = new File(AutoCheck.getAppContext().getExternalFilesDir(null), inspectionMedia.getInspectionMediaGUID().toString() + ".thumb.jpg");
                 FileOutputStream fileOutputStream = new FileOutputStream(file2);
-                createThumbnailFromImage.compress(Bitmap.CompressFormat.PNG, jpegQFactorForInspection, fileOutputStream);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try {
+                    createThumbnailFromImage.compress(Bitmap.CompressFormat.PNG, jpegQFactorForInspection, fileOutputStream);
+                    fileOutputStream.flush();
+                } finally {
+                    fileOutputStream.close();
+                }
             }
         } catch (AppException e) {
             ErrorNotifier.showError(e);

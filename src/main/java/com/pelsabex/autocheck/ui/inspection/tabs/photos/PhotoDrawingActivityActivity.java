@@ -442,9 +442,12 @@ public class PhotoDrawingActivityActivity extends PermissionIdleActivity impleme
                 File thumbnailFile = new File(AutoCheck.getAppContext().getExternalFilesDir(null), saveMedia.getInspectionMediaGUID().toString() + ".thumb.jpg");
 
                 FileOutputStream thumbOut = new FileOutputStream(thumbnailFile);
-                thumbnail.compress(Bitmap.CompressFormat.PNG, quality, thumbOut);
-                thumbOut.flush();
-                thumbOut.close();
+                try {
+                    thumbnail.compress(Bitmap.CompressFormat.PNG, quality, thumbOut);
+                    thumbOut.flush();
+                } finally {
+                    thumbOut.close();
+                }
             }
 
         }catch (AppException e)

@@ -156,9 +156,12 @@ public class SignatureDrawingActivity extends PermissionIdleActivity {
                 File f = new File(AutoCheck.getAppContext().getExternalFilesDir(null), this.mediaGuid.toString() + ".thumb.jpg");
 
                 FileOutputStream fos = new FileOutputStream(f);
-                thumbnail.compress(Bitmap.CompressFormat.PNG, InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspectionId, false), fos);
-                fos.flush();
-                fos.close();
+                try {
+                    thumbnail.compress(Bitmap.CompressFormat.PNG, InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspectionId, false), fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             } catch (FileNotFoundException ex) {
                 ErrorNotifier.showError(ex);
             } catch (IOException ex) {
@@ -250,10 +253,13 @@ public class SignatureDrawingActivity extends PermissionIdleActivity {
             File f = new File(this.imageUri.getPath());
 
             FileOutputStream fos = new FileOutputStream(f);
-            // PNG written under a .jpg name, so the quality value has no effect.
-            signatureBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                // PNG written under a .jpg name, so the quality value has no effect.
+                signatureBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             // Save the media record
             saveMediaRecord();

@@ -112,11 +112,13 @@ public class ViewPhotoActivity extends PermissionIdleActivity {
 
 			FileOutputStream fosThumb = new FileOutputStream(thumbFile);
 
-			thumbNail.compress(Bitmap.CompressFormat.PNG, InspectionMedia.getJpegQFactorForInspection(
-					AppSession.getInstance().inspectionId, false, 50), fosThumb);
-
-			fosThumb.flush();
-			fosThumb.close();
+			try {
+				thumbNail.compress(Bitmap.CompressFormat.PNG, InspectionMedia.getJpegQFactorForInspection(
+						AppSession.getInstance().inspectionId, false, 50), fosThumb);
+				fosThumb.flush();
+			} finally {
+				fosThumb.close();
+			}
 
 		} catch (FileNotFoundException e) {
 			ErrorNotifier.showError(e);
