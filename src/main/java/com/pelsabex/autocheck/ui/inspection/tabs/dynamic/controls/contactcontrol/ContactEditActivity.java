@@ -277,7 +277,7 @@ public class ContactEditActivity extends PermissionIdleActivity {
 
         // 8974 is the code used for both text and numeric popups. The edited text is read from the
         // "NewValue" extra.
-        if(requestCode == 8974) {
+        if(requestCode == 8974 && resultCode == RESULT_OK && data != null) {
             try {
                 contact.setValueForField(currentField.fieldName, data.getStringExtra("NewValue"));
                 contact.Save();
