@@ -311,10 +311,20 @@ public class ViewPhotoActivity extends PermissionIdleActivity {
 
 				String filePath = null;
 				Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				filePath = cursor.getString(columnIndex);
-				cursor.close();
+				if (cursor != null) {
+					try {
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						if (cursor.moveToFirst() && columnIndex >= 0) {
+							filePath = cursor.getString(columnIndex);
+						}
+					} finally {
+						cursor.close();
+					}
+				}
+				if (filePath == null) {
+					Toast.makeText(this, "Unable to read the selected image", Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 				// generate a fileguid. if everything goes well then this will
 				// be used
@@ -329,6 +339,13 @@ public class ViewPhotoActivity extends PermissionIdleActivity {
 
 					// The copy is downsampled so its dimensions fit maxImageDimension.
 					Bitmap bitmap = InspectionMedia.decodeSampledBitmap(inFile, maxImageDimension);
+
+					if (bitmap == null) {
+						photoGuid = null;
+						Toast.makeText(this, "Unable to read the selected image", Toast.LENGTH_SHORT).show();
+						invalidateOptionsMenu();
+						return;
+					}
 
 					FileOutputStream fos = new FileOutputStream(outFile);
 
@@ -470,7 +487,8 @@ public class ViewPhotoActivity extends PermissionIdleActivity {
 			// Intent extras override the per-inspection defaults for size and quality.
 			maxImageDimension = intent.getIntExtra("maximagedimension",
 					InspectionMedia.getMaxImageDimensionForInspection(AppSession.getInstance().inspectionId));
-			jpegQuality = intent.getIntExtra("jpegqfactor", InspectionMedia.getJpegQFactorForInspection(null, false));
+			jpegQuality = intent.getIntExtra("jpegqfactor",
+					InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspectionId, false));
 
 			tag = intent.getStringExtra("Tag");
 
