@@ -51,6 +51,8 @@ public class EditRegoWithServerCheckActivity extends PermissionIdleActivity impl
     String requestTag = "checkRego";
     ProgressDialog progressDialog = null;
     JSONObject serverResult = null;
+    String checkedRego = null;
+    String serverResultRego = null;
     ArrayList<DialogOptions> webServiceFields = null;
 
     /**
@@ -135,6 +137,7 @@ public class EditRegoWithServerCheckActivity extends PermissionIdleActivity impl
         // Plate and username are URL-encoded; the region is fixed to qld.
         String url = ServerUrls.buildServiceUrl(AppSettings.getServerUrl())+
                 "?action=regocheck&region=qld&plate="+ Uri.encode(rego)+"&username="+ Uri.encode(AppSettings.getUserName());
+        checkedRego = rego;
         requester.sendWithTimeout(url, requestTag, TIMEOUT);
     }
 
@@ -170,12 +173,13 @@ public class EditRegoWithServerCheckActivity extends PermissionIdleActivity impl
     }
 
     /**
-     * Same as finishRegoOnly, but includes the server fields when a successful result is held.
+     * Same as finishRegoOnly, but includes the server fields when a successful result is held for
+     * the same rego.
      */
     private void finishWithRego() {
         String rego = regoEditText.getText().toString();
         Intent result = new Intent();
-        putResultExtras(rego, webServiceFields, result);
+        putResultExtras(rego, rego.equals(serverResultRego) ? webServiceFields : null, result);
         setResult(Activity.RESULT_OK, result);
         finish();
     }
@@ -351,6 +355,7 @@ public class EditRegoWithServerCheckActivity extends PermissionIdleActivity impl
         }
         // Only successful results are stored, replacing any earlier one.
         serverResult = result;
+        serverResultRego = checkedRego;
         refreshList();
     }
 
