@@ -189,10 +189,11 @@ public class DynamicListActivity extends InspectionFormFragment {
                 items.add(new NameValueArrayListItem(names.toArray(new String[0]), values.toArray(new String[0]), String.valueOf(it.LineId)));
             }
 
-            adapter.invalidateCache();
-            adapter.notifyDataSetChanged();
         } catch (Exception ex) {
             ErrorNotifier.showError(ex);
+        } finally {
+            adapter.invalidateCache();
+            adapter.notifyDataSetChanged();
         }
     }
 
