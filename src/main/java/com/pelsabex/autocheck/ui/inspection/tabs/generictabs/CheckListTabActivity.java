@@ -254,6 +254,13 @@ public class CheckListTabActivity extends InspectionFormFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selectedPosition", selectedPosition);
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         // Inflate the menu; this adds items to the action bar if it is present.
@@ -265,6 +272,11 @@ public class CheckListTabActivity extends InspectionFormFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.activity_check_list_tab, container, false);
+
+        if (savedInstanceState != null)
+        {
+            selectedPosition = savedInstanceState.getInt("selectedPosition", selectedPosition);
+        }
 
         listView = (ListView) rootView.findViewById(R.id.fragment_dynamic_checklist_listview);
         // Records the x of each touch and returns false, so the list still handles the event and
