@@ -233,6 +233,8 @@ public class FreeHandVehicleImageActivity extends InspectionFormFragment {
                 catch (Exception e)
                 {
                     ErrorNotifier.showError(e);
+                    editing = false;
+                    return true;
                 }
             }
 
