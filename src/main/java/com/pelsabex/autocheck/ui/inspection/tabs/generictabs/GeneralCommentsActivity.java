@@ -168,6 +168,7 @@ public class GeneralCommentsActivity extends InspectionFormFragment {
                 for (InspectionCommentTypes items :  comments.CommentTypes) {
                     if (items.CommentType.equals(commentType)) {
                         items.InspectionTypeComments.add(comment);
+                        break;
                     }
                 }
             } else {
@@ -381,6 +382,7 @@ public class GeneralCommentsActivity extends InspectionFormFragment {
                             for (InspectionCommentTypes items :  comments.CommentTypes) {
                                 if (items.CommentType.equals(commentType)) {
                                     items.InspectionTypeComments.add(comment);
+                                    break;
                                 }
                             }
                         } else {
