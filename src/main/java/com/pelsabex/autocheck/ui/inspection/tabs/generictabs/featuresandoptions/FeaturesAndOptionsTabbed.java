@@ -79,6 +79,12 @@ public class FeaturesAndOptionsTabbed extends InspectionFormFragment implements 
         pagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
         viewPager = (ViewPager) rootView.findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                actionBar.setSelectedNavigationItem(position);
+            }
+        });
         // Tabs are added in page order, so tab i always pairs with pager page i.
         for (int i=0; i<pagerAdapter.getCount(); ++i) {
             actionBar.addTab(actionBar.newTab()
@@ -247,6 +253,9 @@ public class FeaturesAndOptionsTabbed extends InspectionFormFragment implements 
                 while (st.hasMoreTokens()) {
                     featureCode = st.nextToken();
                     lookup = Lookup.getLookupValues(Integer.parseInt(featureCode));
+                    if (lookup == null) {
+                        continue;
+                    }
                     items.add(new SingleValueItem(lookup.getLookupValue(), featureCode));
                 }
 
