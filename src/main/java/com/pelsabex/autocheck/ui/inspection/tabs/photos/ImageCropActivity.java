@@ -101,6 +101,10 @@ public class ImageCropActivity extends PermissionIdleActivity {
             File file = new File(AutoCheck.getAppContext().getExternalFilesDir(null), inspectionMedia.getInspectionMediaGUID().toString() + ".jpg");
             File file2 = new File(AutoCheck.getAppContext().getExternalFilesDir(null), inspectionMedia.getInspectionMediaGUID().toString() + ".thumb.jpg");
             Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+            if (bitmap == null) {
+                finish();
+                return;
+            }
             Bitmap.Config config = Bitmap.Config.ARGB_8888;
             // The crop view gets a mutable ARGB_8888 copy rather than the decoded bitmap itself.
             this.cropView.setImageBitmap(bitmap.copy(config, true));

@@ -88,9 +88,12 @@ public class PhotoDrawingActivityActivity extends PermissionIdleActivity impleme
 
             // Canvas needs a mutable bitmap, so the decoded image is copied as mutable ARGB_8888
             // before strokes are drawn onto it.
-            @SuppressWarnings("ConstantConditions")
-            Bitmap main = BitmapFactory.decodeFile(imageFile.getPath())
-                    .copy(Bitmap.Config.ARGB_8888, true);
+            Bitmap decoded = BitmapFactory.decodeFile(imageFile.getPath());
+            if (decoded == null) {
+                finish();
+                return;
+            }
+            Bitmap main = decoded.copy(Bitmap.Config.ARGB_8888, true);
 
             // initialize the canvas view with bitmap from inspection media
             canvasView.sourceBitmap = main;
