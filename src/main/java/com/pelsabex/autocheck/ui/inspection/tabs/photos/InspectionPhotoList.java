@@ -255,10 +255,22 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
             Uri data = intent.getData();
             // The MediaStore "_data" column holds the file path of the picked image.
             String[] strArr = {"_data"};
+            String string = null;
             Cursor query = getContentResolver().query(data, strArr, null, null, null);
-            query.moveToFirst();
-            String string = query.getString(query.getColumnIndex(strArr[0]));
-            query.close();
+            if (query != null) {
+                try {
+                    int columnIndex = query.getColumnIndex(strArr[0]);
+                    if (query.moveToFirst() && columnIndex >= 0) {
+                        string = query.getString(columnIndex);
+                    }
+                } finally {
+                    query.close();
+                }
+            }
+            if (string == null) {
+                Toast.makeText(this, "Unable to read the selected image", Toast.LENGTH_SHORT).show();
+                return;
+            }
             try {
                 this.pendingMediaGuid = DateUtils.createTimeUuid();
                 File file = new File(string);
@@ -267,6 +279,10 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
                 // The gallery file is never modified. It is downscaled to the inspection's maximum
                 // dimension and recompressed into the app's own file under a new GUID.
                 Bitmap decodeSampledBitmap = InspectionMedia.decodeSampledBitmap(file, InspectionMedia.getMaxImageDimensionForInspection(AppSession.getInstance().inspectionId));
+                if (decodeSampledBitmap == null) {
+                    Toast.makeText(this, "Unable to read the selected image", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 FileOutputStream openOutputStream = new FileOutputStream(buildFileForImage);
                 decodeSampledBitmap.compress(Bitmap.CompressFormat.JPEG, jpegQFactorForInspection, openOutputStream);
                 openOutputStream.close();
@@ -344,8 +360,19 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        bundle.putParcelable("pendingCaptureUri", this.pendingCaptureUri);
+        bundle.putSerializable("pendingMediaGuid", this.pendingMediaGuid);
+    }
+
+    @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        if (bundle != null) {
+            this.pendingCaptureUri = bundle.getParcelable("pendingCaptureUri");
+            this.pendingMediaGuid = (UUID) bundle.getSerializable("pendingMediaGuid");
+        }
         try {
             setContentView(R.layout.activity_inspection_photo_list);
             this.photoListView = findViewById(R.id.activity_inspection_photo_listview);
