@@ -99,6 +99,7 @@ public class PhotoDrawingActivityActivity extends PermissionIdleActivity impleme
             canvasView.sourceBitmap = main;
         } catch (AppException e1) {
             ErrorNotifier.showError(e1);
+            finish();
         }
     }
     
