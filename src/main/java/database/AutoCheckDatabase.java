@@ -282,6 +282,8 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
                 if (cursor.moveToFirst()) {
                     secureDb.rawExecSQL(String.format("PRAGMA user_version = %d", cursor.getLong(0)));
                 }
+                cursor.close();
+                secureDb.close();
                 database.close();
             }
             db1.delete();
