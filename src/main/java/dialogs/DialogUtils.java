@@ -30,7 +30,8 @@ public class DialogUtils
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(con);
         builder.setTitle(title);
         builder.setItems(items, listener);
-        builder.setNeutralButton("Clear", listener);
+        if (clearEntry)
+            builder.setNeutralButton("Clear", listener);
         android.app.AlertDialog alert = builder.create();
         alert.show();
     }
@@ -55,7 +56,8 @@ public class DialogUtils
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(con);
         builder.setTitle(title);
         builder.setItems(items, listener);
-        builder.setNeutralButton("Clear", listener);
+        if (clearEntry)
+            builder.setNeutralButton("Clear", listener);
         android.app.AlertDialog alert = builder.create();
         alert.show();
     }
