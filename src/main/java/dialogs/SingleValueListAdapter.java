@@ -39,9 +39,8 @@ public class SingleValueListAdapter extends ArrayAdapter<String> {
     @Override
     public long getItemId(int position)
     {
-        // The bound is the count of distinct strings, which is less than the list size when
-        // strings repeat.
-        if(position < 0 || position >= indexByItem.size())
+        // The bound is the list size, which counts repeated strings too.
+        if(position < 0 || position >= getCount())
         {
             return -1L;
         } else
