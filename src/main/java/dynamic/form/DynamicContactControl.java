@@ -55,7 +55,7 @@ public class DynamicContactControl extends DynamicControl {
     private Contact resolveContact(Appointment appointment, Inspection inspection) throws AppException {
 
         UUID guid = null;
-        if (contactType.equalsIgnoreCase("primary") && appointment.getPrimaryContactGUID() != null)
+        if (contactType.equalsIgnoreCase("primary"))
         {
             guid = appointment.getPrimaryContactGUID();
 
