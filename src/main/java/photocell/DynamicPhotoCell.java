@@ -164,7 +164,7 @@ public class DynamicPhotoCell extends DynamicControl {
 
     @Override
     public String getKey() {
-        return tag2;
+        return this.tag;
     }
 
     @Override
