@@ -185,7 +185,7 @@ public class DynamicSuggestedPhotoCell extends DynamicControl {
 
     @Override
     public String getKey() {
-        return tag3;
+        return tag;
     }
 
     @Override
