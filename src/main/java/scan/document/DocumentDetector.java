@@ -89,10 +89,12 @@ public class DocumentDetector {
             // Only horizontals that cross at least two qualifying verticals appear here.
             ArrayList<Pair<LineSegment, ArrayList<Pair<SegmentPair, SegmentPair>>>> pairs = buildLinePairs(horizont, verticals, original.getWidth(), original.getHeight(), detectorConfig);
             ArrayList<Quadrilateral> quads = findQuads(pairs);
+            lines.release();
             
             Mat debugMat = new Mat();
             Utils.bitmapToMat(original, debugMat);
             debugMat.setTo(new Scalar(0.0d, 0.0d, 0.0d, 255.0d));
+            debugMat.release();
 
             Quadrilateral largest = null;
             double size = 0.0;
@@ -116,6 +118,7 @@ public class DocumentDetector {
                 Mat imageMat = new Mat();
                 Utils.bitmapToMat(original, imageMat);
                 Bitmap result = warpQuad(imageMat, largest);
+                imageMat.release();
                 return result;
             } else {
                 return null;
@@ -187,12 +190,17 @@ public class DocumentDetector {
 
         Mat warpMatrix = Imgproc.getPerspectiveTransform(inputQuadMat,outputQuadMat);
 
-        Mat output = new Mat();
-        Imgproc.warpPerspective(original, output, warpMatrix,new Size(outWidth, outHeight));
-        output = output.submat(new Rect(0,0,outWidth, outHeight));
+        Mat warped = new Mat();
+        Imgproc.warpPerspective(original, warped, warpMatrix,new Size(outWidth, outHeight));
+        Mat output = warped.submat(new Rect(0,0,outWidth, outHeight));
 
         Bitmap result = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888, false);
         Utils.matToBitmap(output, result);
+        inputQuadMat.release();
+        outputQuadMat.release();
+        warpMatrix.release();
+        output.release();
+        warped.release();
 
         return result;
     }
@@ -281,7 +289,21 @@ public class DocumentDetector {
             int HmaxLineGap = 10;
          
             // The three values above are forwarded unchanged to cropDocument.
-            return cropDocument(original, contourMaskBlackBG, HTresh, HminLineLen, HmaxLineGap, detectorConfig);
+            Bitmap cropped = cropDocument(original, contourMaskBlackBG, HTresh, HminLineLen, HmaxLineGap, detectorConfig);
+
+            imageMat.release();
+            greyscale.release();
+            noise.release();
+            edgeDetection.release();
+            hierarchy.release();
+            mask.release();
+            contourMaskBlackBG.release();
+            for (MatOfPoint contour : contours) {
+                contour.release();
+            }
+            mutableBitmap.recycle();
+
+            return cropped;
         }
 
         return null;
