@@ -46,4 +46,12 @@ public class SegmentPair {
 
         return point.x == that.point.x && point.y == that.point.y;
     }
+
+    @Override
+    public int hashCode() {
+        // Adding 0.0 turns -0.0 into 0.0, so the hash agrees with the == comparison in equals.
+        long x = Double.doubleToLongBits(point.x + 0.0);
+        long y = Double.doubleToLongBits(point.y + 0.0);
+        return 31 * (int) (x ^ (x >>> 32)) + (int) (y ^ (y >>> 32));
+    }
 }
