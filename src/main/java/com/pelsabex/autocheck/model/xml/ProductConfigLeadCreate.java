@@ -26,7 +26,6 @@ public class ProductConfigLeadCreate extends BaseXMLObject implements Serializab
     if (!StringUtils.isEmpty(xMandatoryFieldsForOutcomeXmlValue)) {
       String pieces[] = xMandatoryFieldsForOutcomeXmlValue.split("\\|"); // delimit groups by pipe
       for (String group :pieces) {
-        String key = group.trim();
         if (!StringUtils.isEmpty(group)) {
           ArrayList<String> fields = new ArrayList<String>();
           String fieldsArray[] = group.split("\\,"); // delimit fields by comma
