@@ -34,7 +34,6 @@ public class DynamicPhotoCell extends DynamicControl {
     public String title;
     public String subtitle;
     public String photoGuid;
-    private String tag2;
     private TextView titleView;
     private TextView subtitleView;
     private ImageView photoView;
