@@ -35,7 +35,6 @@ public class DynamicSuggestedPhotoCell extends DynamicControl {
     public String title;
     public String subtitle;
     public String photoGuid;
-    private String tag3;
     private TextView titleView;
     private TextView subtitleView;
     private ImageView photoView;
