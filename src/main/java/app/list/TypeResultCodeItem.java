@@ -206,9 +206,10 @@ public class TypeResultCodeItem implements ListItem {
 				itemView = convertView;
 			}
 
-			// Buttons are looked up and wired on the first bind and again whenever a different
-			// view is passed in.
-			if (firstButton == null || firstButton != itemView.findViewById(R.id.typeresult_listitem_button1)) {
+			// Buttons are looked up and wired again whenever the view was last bound to another
+			// item (or never bound).
+			if (itemView.getTag(R.id.typeresult_listitem_button1) != this) {
+				itemView.setTag(R.id.typeresult_listitem_button1, this);
 
 				firstButton = (ToggleButton) itemView
 						.findViewById(R.id.typeresult_listitem_button1);
