@@ -85,6 +85,16 @@ public final class AppDriver {
         return settle();
     }
 
+    /**
+     * The device turns while that screen is in the stack: it is destroyed and made anew from its
+     * saved state, in the stage it was in. Returns the new screen.
+     */
+    public Activity turn(Activity screen) {
+        for (Screen entry : stack)
+            if (entry.controller.get() == screen) return entry.controller.recreate().get();
+        throw new AssertionError(screen + " is not open");
+    }
+
     /** The screen on top. */
     public Activity top() {
         return stack.isEmpty() ? null : stack.peek().controller.get();

@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import app.dynamic.form.CompliancePlateCell;
 import app.dynamic.form.DynamicControl;
@@ -412,6 +413,20 @@ public class DynamicFormTest extends InspectionSession {
     }
 
     @Test
+    public void contactFieldLeftWithBackKeepsItsValue() throws Exception {
+        openForm();
+
+        String name = Contact.getContact(SAM_DRIVER).getValueForField("FullName");
+        Activity contact = tap("Customer");
+        ((ListView) contact.findViewById(R.id.contact_edit_listview)).performItemClick(null, 0, 0);
+        app.settle().onBackPressed();
+        app.settle();
+
+        assertEquals(name, Contact.getContact(SAM_DRIVER).getValueForField("FullName"));
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void serverChecksStoreTheServiceReplies() throws Exception {
         openForm();
 
@@ -441,6 +456,22 @@ public class DynamicFormTest extends InspectionSession {
         assertEquals("XYZ789", Inspection.getInspection(INSPECTION).getRegistration());
         assertEquals("MNAUMFF50LW000002", saved("RgVn"));
         assertEquals("Silver", saved("RgCl"));
+    }
+
+    @Test
+    public void regoChangedAfterTheCheckReturnsWithoutThatChecksFields() throws Exception {
+        openForm();
+
+        Activity check = tap("Rego check");
+        check.findViewById(R.id.regoserver_check_button).performClick();
+        ListView answers = check.findViewById(R.id.regoserver_list_view);
+        app.waitFor(() -> answers.getAdapter().getCount() > 0);
+        type(check, R.id.rego_server_search, "ABC123");
+        shadowOf(check).clickMenuItem(R.id.rego_server_done_button);
+        resultTaken();
+
+        assertEquals("ABC123", Inspection.getInspection(INSPECTION).getRegistration());
+        assertEquals(null, saved("RgVn"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -127,6 +128,18 @@ public class InspectionTest extends InspectionSession {
         app.settle();
         assertEquals("CMPL", inspection().getInspectionStatus());
         assertEquals("CMPL", Appointment.getAppointment(UUID.fromString(COMPLETED_APPOINTMENT)).getAppointmentStatusCode());
+    }
+
+    @Test
+    public void turnedInspectionScreenStillOpensItsMenu() throws Exception {
+        MainActivity main = logIn("inspector", "inspect123");
+        AppSettings.setShowIncompleteWarning(false);
+        Inspection_main screen = (Inspection_main) app.turn(openAppointment(main, PENDING_APPOINTMENT));
+        app.settle();
+        screen.findViewById(R.id.inspection_actionbar_btn_slide).performClick();
+        app.settle();
+
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.fragment_inspection_main_rightContainer).getVisibility());
     }
 
     @Test

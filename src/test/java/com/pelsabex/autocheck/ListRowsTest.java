@@ -2,16 +2,19 @@ package com.pelsabex.autocheck;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -91,6 +94,20 @@ public class ListRowsTest {
             itemAdapter.onBindViewHolder(holder, i);
             assertEquals(holder.itemView, items.get(i).getView());
         }
+    }
+
+    @Test
+    public void rowsShowTheirOwnItemWhenPartlyFilledOrReused() {
+        ListView list = show(new ListView(activity));
+        ListItemAdapter adapter = new ListItemAdapter(activity, Arrays.<app.list.ListItem>asList(
+                new app.list.AppointmentListItem("1", "2", "", "4", "", UUID.randomUUID(), null),
+                new PhotoListItem(null, "video"), new PhotoListItem(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), "photo", false)));
+
+        View appointment = adapter.getView(0, null, list);
+        assertEquals("4", ((TextView) appointment.findViewById(R.id.appointment_list_item_textView3)).getText().toString());
+
+        View photo = adapter.getView(2, adapter.getView(1, null, list), list);
+        assertTrue(photo.findViewById(R.id.photo_list_item_crop_button).isEnabled());
     }
 
     @Test

@@ -201,6 +201,24 @@ public class MainActivityTest extends ServerSession {
     }
 
     @Test
+    public void rejectionIsKeptWhenTheNotificationsScreenIsMadeAnewWhileCancelling() throws Exception {
+        MainActivity main = logIn("inspector", "inspect123");
+        shadowOf(main).clickMenuItem(R.id.main_action_notifications);
+        Activity notifications = app.settle();
+        ListView list = notifications.findViewById(R.id.appointment_notifications_listview);
+        list.getAdapter().getView(rowOf(list, MOVED_APPOINTMENT_NOTIFICATION), null, list).findViewById(R.id.notification_reject_button).performClick();
+        Activity cancel = app.settle();
+        app.turn(notifications);
+        tapRow(cancel.findViewById(R.id.cancel_appointment_activity_listview), "reason");
+        pickItem("Vehicle not available");
+        shadowOf(cancel).clickMenuItem(R.id.action_cancel_appointment_done);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        app.settle();
+
+        assertEquals("REJT", status(MOVED_APPOINTMENT_NOTIFICATION));
+    }
+
+    @Test
     public void cancellingAnAppointmentCancelsItsInspectionAndDropsItFromTheList() throws Exception {
         MainActivity main = logIn("inspector", "inspect123");
         ListView list = main.findViewById(R.id.main_appointment_list);

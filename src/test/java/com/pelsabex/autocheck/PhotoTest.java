@@ -101,6 +101,11 @@ public class PhotoTest extends ServerSession {
 
     /** The camera app: writes the picture (with that EXIF orientation) to the output the app named and answers OK. */
     private Activity answerCamera(Activity screen, Bitmap picture, int orientation) throws Exception {
+        return answerCamera(screen, screen, picture, orientation);
+    }
+
+    /** The same, answering the screen as it is now (made anew while the camera was open). */
+    private Activity answerCamera(Activity screen, Activity now, Bitmap picture, int orientation) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -112,7 +117,7 @@ public class PhotoTest extends ServerSession {
             exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
             exif.saveAttributes();
         }
-        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null);
+        shadowOf(now).receiveResult(request.intent, Activity.RESULT_OK, null);
         return app.settle();
     }
 
@@ -193,6 +198,17 @@ public class PhotoTest extends ServerSession {
         assertNotNull(thumbnail(photo));
         assertEquals(photo.calculateMD5HashOfFile(), photo.getMD5());
         assertEquals(1, ((ListView) list.findViewById(R.id.activity_inspection_photo_listview)).getCount());
+    }
+
+    @Test
+    public void photoTakenWhileTheScreenIsMadeAnewIsKept() throws Exception {
+        InspectionPhotoList list = openPhotoList(PENDING_APPOINTMENT);
+        shadowOf(list).clickMenuItem(R.id.action_takephoto);
+        Activity turned = app.turn(list);
+        answerCamera(list, turned, picture(800, 600, Color.BLUE), ExifInterface.ORIENTATION_NORMAL);
+
+        assertEquals(1, media().size());
+        assertEquals(1, ((ListView) turned.findViewById(R.id.activity_inspection_photo_listview)).getCount());
     }
 
     @Test
