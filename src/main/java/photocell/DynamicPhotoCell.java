@@ -214,7 +214,7 @@ public class DynamicPhotoCell extends DynamicControl {
                 this.photoGuid = data.getStringExtra("PhotoGuid");
             }
             loadThumbnail();
-            unregister();
+            notifyValueChanged();
             listener.onValueCommitted(this);
         }
     }

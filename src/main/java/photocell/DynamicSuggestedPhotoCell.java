@@ -235,9 +235,9 @@ public class DynamicSuggestedPhotoCell extends DynamicControl {
                 this.photoGuid = data.getStringExtra("PhotoGuid");
             }
         }
-        // Reload, unregister and refresh run for every result, including a cancel.
+        // Reload, notifyValueChanged() and refresh run for every result, including a cancel.
         loadImage();
-        unregister();
+        notifyValueChanged();
         listener.onValueCommitted(this);
     }
 }

@@ -62,7 +62,7 @@ public class FreeTextComboControl extends NameValueControl {
         if (resultCode == Activity.RESULT_OK) {
             value = data.getStringExtra("SelectedValue");
             refreshView();
-            unregister();
+            notifyValueChanged();
         }
     }
 }

@@ -80,7 +80,7 @@ public class RegoServerControl extends NameValueControl {
         if (resultCode == Activity.RESULT_OK) {
             value = data.getStringExtra("Rego");
             refreshView();
-            unregister();
+            notifyValueChanged();
             storeServerFields(data);
         }
     }

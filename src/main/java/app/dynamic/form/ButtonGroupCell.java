@@ -154,7 +154,7 @@ public class ButtonGroupCell extends DynamicControl
 			return;
 			}
 		
-		this.register();
+		this.notifyDone();
 		}
 	
 	

@@ -150,7 +150,7 @@ public class ComboboxCell extends DynamicControl
 		else
 			{
 			// With no value and fromInspection set, the first option becomes the value and
-			// unregister is called.
+			// notifyValueChanged() is called.
 			if (this.fromInspection)
 				{
 				if (options.size() > 0)
@@ -159,7 +159,7 @@ public class ComboboxCell extends DynamicControl
 					value = option.getValue();
 					valueView.setText(option.getLabel());
 					
-					unregister ();
+					notifyValueChanged ();
 					}
 				}
 			else
@@ -182,7 +182,7 @@ public class ComboboxCell extends DynamicControl
 		
 		refreshDisplay  ();
 		
-		this.unregister();
+		this.notifyValueChanged();
 		}
 	
 	

@@ -56,7 +56,7 @@ public class DateCell extends DynamicControl
 			// recursive call takes the parse branch because dateValue is now non-empty, so it
 			// recurses only once.
 			dateValue = DateUtils.formatNow();
-			unregister();
+			notifyValueChanged();
 			refreshDateText();
 			return;
 		}
@@ -79,7 +79,7 @@ public class DateCell extends DynamicControl
 		this.dateValue = String.format("%s-%s-%s", String.format("%d", year), String.format("%02d", monthOfYear + 1), String.format("%02d", dayOfMonth));
 
 		refreshDateText();
-		unregister();
+		notifyValueChanged();
 	}
 	
 	public void showDatePicker()
@@ -128,7 +128,7 @@ public class DateCell extends DynamicControl
 	        		{
 	        			dateValue = null;
 	        			refreshDateText();
-	                    unregister();
+	                    notifyValueChanged();
 	        			dialog.dismiss();
 	        		}
 	        	});
@@ -210,7 +210,7 @@ public class DateCell extends DynamicControl
 		valueText = (TextView)cellView.findViewById(R.id.dynamic_cell_name_value_text1);
 		dateText = (TextView)cellView.findViewById(R.id.dynamic_cell_name_value_text2);
 		// The refresh runs while the view is being built and may store a default date and
-		// unregister.
+		// call notifyValueChanged().
 		refreshDateText();
 		dateText.setTextColor(Color.BLACK);
 		

@@ -39,11 +39,11 @@ public class DynamicControl implements ListItem {
     /**
      * Needs listener to be set, which create() does for every control it returns.
      */
-    protected void register() {
+    protected void notifyDone() {
         listener.onDone(this);
     }
 
-    protected void unregister() {
+    protected void notifyValueChanged() {
         listener.onValueChanged(this);
     }
 
@@ -318,7 +318,7 @@ public class DynamicControl implements ListItem {
         if (result == null)
             return null;
 
-        // Every returned control gets the listener, which register() and lookupField() depend on.
+        // Every returned control gets the listener, which notifyDone() and lookupField() depend on.
         result.listener = formListener;
         return result;
     }

@@ -24,7 +24,7 @@ public class DynamicVehicleControl extends DynamicTextControl {
         // isOptional prompts when the length is not 17. A "no" skips unregistering and the search.
         if (isOptional ())
         {
-            unregister();
+            notifyValueChanged();
             if (!this.hideFind) {
                 if (AlertDialogs.askYesNo("Do you wish to search for the vehicle?", getContext2()))
                 {

@@ -55,7 +55,7 @@ public class LookupCell extends DynamicControl
 		selectedKey = null;
 		selectedSubKey = null;
 		refreshSummary();
-		unregister();
+		notifyValueChanged();
 	}
 	
 	private void loadOptions()
@@ -146,7 +146,7 @@ public class LookupCell extends DynamicControl
 		selectedSubKey = secondarySelected == null ? null : secondarySelected.getValue();
 
 		refreshSummary();
-		unregister();
+		notifyValueChanged();
 	}
 	
 	private void showSelectionDialog()
@@ -282,7 +282,7 @@ public class LookupCell extends DynamicControl
 			selectedKey = firstItem.getValue();
 			primaryValueText = firstItem.getLabel();
 			
-			unregister();
+			notifyValueChanged();
 		}
 		
 		if (selectedSubKey != null && selectedSubKey.length() > 0)
@@ -300,7 +300,7 @@ public class LookupCell extends DynamicControl
 			selectedSubKey = firstItem.getValue();
 			secondaryValueText = firstItem.getLabel();
 			
-			unregister();
+			notifyValueChanged();
 		}
 		
 		StringBuilder builder = new StringBuilder();
@@ -379,7 +379,7 @@ public class LookupCell extends DynamicControl
 		
 		valueText = (TextView)cellView.findViewById(R.id.dynamic_cell_name_value_text1);
 		summaryText = (TextView)cellView.findViewById(R.id.dynamic_cell_name_value_text2);
-		// Building the view can already store default keys and unregister when fromInspection is
+		// Building the view can already store default keys and call notifyValueChanged() when fromInspection is
 		// set.
 		refreshSummary();
 		summaryText.setTextColor(Color.BLACK);

@@ -130,7 +130,7 @@ public class OdometerCell extends DynamicControl {
     private void onTypeSelected(LookupOption option) {
         odometerType = option != null ? option.getValue(): null;
         updateDisplay();
-        unregister();
+        notifyValueChanged();
     }
 
     public void showValuePopup() {
@@ -299,7 +299,7 @@ public class OdometerCell extends DynamicControl {
             }
             this.odometer = newValue;
             updateDisplay();
-            unregister();
+            notifyValueChanged();
         }
     }
 

@@ -163,7 +163,7 @@ public class PhotoCell extends DynamicControl {
 
             loadPhoto();
 
-            unregister();
+            notifyValueChanged();
             // The listener is told only after the new image has been loaded.
             this.listener.onValueCommitted(this);
         }

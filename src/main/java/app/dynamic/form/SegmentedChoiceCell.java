@@ -171,7 +171,7 @@ public class SegmentedChoiceCell extends DynamicControl {
             }
             selectedValue = newValue;
 
-            unregister();
+            notifyValueChanged();
         }
 
         // This runs even when the tap changed nothing, so each button's checked state is reset
