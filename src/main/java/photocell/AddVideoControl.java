@@ -144,7 +144,7 @@ public class AddVideoControl extends DynamicControl {
     }
 
     @Override
-    public String getHint() {
+    public String getValue() {
         return videoGuid;
     }
 

@@ -191,7 +191,7 @@ public class DynamicPhotoCell extends DynamicControl {
     }
 
     @Override
-    public String getHint() {
+    public String getValue() {
         return this.photoGuid;
     }
 

@@ -213,7 +213,7 @@ public class DynamicSuggestedPhotoCell extends DynamicControl {
     }
 
     @Override
-    public String getHint() {
+    public String getValue() {
         return this.photoGuid;
     }
 

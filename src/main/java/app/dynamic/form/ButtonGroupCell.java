@@ -211,7 +211,7 @@ public class ButtonGroupCell extends DynamicControl
 
 
 	@Override
-	public String getHint()
+	public String getValue()
 		{
 		return selectedValue;
 		}

@@ -193,7 +193,7 @@ public class CalculatedCell extends DynamicControl {
     }
 
     @Override
-    public String getHint() {
+    public String getValue() {
         return value;
     }
 

@@ -63,7 +63,7 @@ public class CheckboxCell extends DynamicControl
 	public void onValueSet(String valueToSet)
 		{
 		// Only the exact string "1" checks the box. Null, empty, "0" or anything else unchecks it.
-		// getHint writes back the same "1"/"0" form.
+		// getValue writes back the same "1"/"0" form.
 		checked = (!StringUtils.isEmpty(valueToSet) && valueToSet.equals("1"));
 		}
 
@@ -152,7 +152,7 @@ public class CheckboxCell extends DynamicControl
 	 * Mirrors onValueSet, so saving and reloading keeps the state.
 	 */
 	@Override
-	public String getHint()
+	public String getValue()
 		{
 		return checked ? "1" : "0";
 		}

@@ -369,7 +369,7 @@ public class ComboboxCell extends DynamicControl
 
 
 	@Override
-	public String getHint()
+	public String getValue()
 		{
 		return value;
 		}

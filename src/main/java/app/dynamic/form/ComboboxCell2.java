@@ -213,7 +213,7 @@ public class ComboboxCell2 extends DynamicControl {
     }
 
     @Override
-    public String getHint() {
+    public String getValue() {
         StringBuilder sb = new StringBuilder();
         // Joins ids with "," and no spaces; [3, 7] gives "3,7".
         for (Integer selectedItem : selectedItems) {
@@ -240,7 +240,7 @@ public class ComboboxCell2 extends DynamicControl {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK){
             selectedItems = data.getIntegerArrayListExtra("SelectedItems");
-            selectedIds = getHint();
+            selectedIds = getValue();
             // Once a selection is returned the cell becomes read-only.
             forceReadOnly = true;
             listener.onValueChanged(this);

@@ -228,7 +228,7 @@ public class DateCell extends DynamicControl
 	}
 
 	@Override
-	public String getHint()
+	public String getValue()
 	{
 		return dateValue;
 	}

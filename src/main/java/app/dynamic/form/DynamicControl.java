@@ -328,7 +328,7 @@ public class DynamicControl implements ListItem {
         // default base implementation, can be overriden by derived
     }
 
-    public void onValueCleared(String value)
+    public void onSecondaryValueSet(String value)
     {
         // do nothing
     }
@@ -513,15 +513,15 @@ public class DynamicControl implements ListItem {
         return true;
     }
 
-    public String getHint() {
+    public String getValue() {
 
         return null;
     }
 
     /**
-     * The secondary value, stored under xmk2; onValueCleared sets it. Base controls have none.
+     * The secondary value, stored under xmk2; onSecondaryValueSet sets it. Base controls have none.
      */
-    public String getDefaultValue() {
+    public String getSecondaryValue() {
         return null;
     }
 

@@ -216,7 +216,7 @@ public class DynamicTextControl extends DynamicControl {
     }
 
     @Override
-    public String getHint() {
+    public String getValue() {
         return value;
     }
 

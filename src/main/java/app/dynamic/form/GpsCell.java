@@ -410,7 +410,7 @@ public class GpsCell extends DynamicControl implements LocationListener {
     }
 
     @Override
-    public String getHint() {
+    public String getValue() {
         return value;
     }
 

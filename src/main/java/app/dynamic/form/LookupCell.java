@@ -315,13 +315,13 @@ public class LookupCell extends DynamicControl
 	@Override
 	public void onValueSet(String value)
 	{
-		// onValueSet stores the primary key and onValueCleared the secondary one. getHint and
-		// getDefaultValue return them in the same order.
+		// onValueSet stores the primary key and onSecondaryValueSet the secondary one. getValue and
+		// getSecondaryValue return them in the same order.
 		this.selectedKey = value;
 	}
 
 	@Override
-	public void onValueCleared(String value)
+	public void onSecondaryValueSet(String value)
 	{
 		this.selectedSubKey = value;
 	}
@@ -398,13 +398,13 @@ public class LookupCell extends DynamicControl
 	}
 
 	@Override
-	public String getHint()
+	public String getValue()
 	{
 		return selectedKey;
 	}
 	
 	@Override
-	public String getDefaultValue()
+	public String getSecondaryValue()
 	{
 		return selectedSubKey;
 	}

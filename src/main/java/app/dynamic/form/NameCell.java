@@ -116,7 +116,7 @@ public class NameCell extends DynamicControl
 	}
 
 	@Override
-	public String getHint()
+	public String getValue()
 	{
 		return value;
 	}

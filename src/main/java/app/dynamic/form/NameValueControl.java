@@ -51,7 +51,7 @@ public abstract class NameValueControl extends DynamicControl {
     }
 
     @Override
-    public String getHint() {
+    public String getValue() {
         return value;
     }
 

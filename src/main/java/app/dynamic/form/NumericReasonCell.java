@@ -81,7 +81,7 @@ public class NumericReasonCell extends DynamicControl {
      * The reason passed in here becomes the reason text shown under the value.
      */
     @Override
-    public void onValueCleared(String reason) {
+    public void onSecondaryValueSet(String reason) {
         this.reasonText = reason;
     }
 
@@ -231,7 +231,7 @@ public class NumericReasonCell extends DynamicControl {
     }
 
     @Override
-    public String getHint() {
+    public String getValue() {
         return value;
     }
 
@@ -240,7 +240,7 @@ public class NumericReasonCell extends DynamicControl {
      * The default value here is the reason text, not the number.
      */
     @Override
-    public String getDefaultValue() {
+    public String getSecondaryValue() {
         return this.reasonText;
     }
 

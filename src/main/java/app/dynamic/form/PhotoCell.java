@@ -137,7 +137,7 @@ public class PhotoCell extends DynamicControl {
     }
 
     @Override
-    public String getHint() {
+    public String getValue() {
         return photoGuid;
     }
 

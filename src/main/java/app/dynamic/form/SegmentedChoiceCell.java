@@ -330,7 +330,7 @@ public class SegmentedChoiceCell extends DynamicControl {
     }
 
     @Override // DynamicControl
-    public String getHint()
+    public String getValue()
     {
         return this.selectedValue;
     }

@@ -314,7 +314,7 @@ public class TermsCell extends DynamicControl {
     }
 
     @Override
-    public String getHint() {
+    public String getValue() {
         return termsSelections;
     }
 

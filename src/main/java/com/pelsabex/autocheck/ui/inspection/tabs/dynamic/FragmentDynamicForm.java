@@ -205,7 +205,7 @@ public class FragmentDynamicForm extends InspectionFormFragment {
 
                         // Also load the value of the secondary key
                         if (currentItem.xmk2 != null && !currentItem.xmk2.isEmpty()) {
-                            currentItem.onValueCleared(this.formData.getValueForKey(currentItem.xmk2));
+                            currentItem.onSecondaryValueSet(this.formData.getValueForKey(currentItem.xmk2));
                         }
                     }
                     else if(currentItem.itemCodeSource != null && !currentItem.itemCodeSource.isEmpty()) {
@@ -393,11 +393,11 @@ public class FragmentDynamicForm extends InspectionFormFragment {
                 // Write the value to the form xml
                 if (field.xmk != null && !field.xmk.isEmpty()) {
                     // Get the value of the control
-                    formData.setValueForKey(field.xmk, field.getHint());
+                    formData.setValueForKey(field.xmk, field.getValue());
 
                     // Also write the secondary key
                     if (field.xmk2 != null && !field.xmk2.isEmpty()) {
-                        formData.setValueForKey(field.xmk2, field.getDefaultValue());
+                        formData.setValueForKey(field.xmk2, field.getSecondaryValue());
                     }
                 }
                 else if(field.itemCodeSource != null && !field.itemCodeSource.isEmpty()) {
@@ -406,7 +406,7 @@ public class FragmentDynamicForm extends InspectionFormFragment {
                     try {
                         Inspection i = Inspection.getInspection(AppSession.getInstance().inspectionId);
                         // Write it to the Inspection record
-                        i.updateColumnWithValue(field.itemCodeSource, field.getHint());
+                        i.updateColumnWithValue(field.itemCodeSource, field.getValue());
                     }
                     catch(Exception ex) {
                         ErrorNotifier.showError(ex);

@@ -120,7 +120,7 @@ public class DynamicListDetailsActivity extends PermissionIdleActivity implement
                 DynamicControl control = (DynamicControl) item;
                 if (!StringUtils.isEmpty(control.xmk)) {
                     control.onValueSet(lineValue(control.xmk));
-                    if (!StringUtils.isEmpty(control.xmk2)) control.onValueCleared(lineValue(control.xmk2));
+                    if (!StringUtils.isEmpty(control.xmk2)) control.onSecondaryValueSet(lineValue(control.xmk2));
                 } else {
                     control.onShow();
                 }
@@ -166,8 +166,8 @@ public class DynamicListDetailsActivity extends PermissionIdleActivity implement
             try {
                 Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
                 DynamicListXml list = new DynamicListXml(inspection.getDynamicList());
-                lineId = list.setDataValue(field.xmk, field.getHint(), lineId);
-                if (!StringUtils.isEmpty(field.xmk2)) list.setDataValue(field.xmk2, field.getDefaultValue(), lineId);
+                lineId = list.setDataValue(field.xmk, field.getValue(), lineId);
+                if (!StringUtils.isEmpty(field.xmk2)) list.setDataValue(field.xmk2, field.getSecondaryValue(), lineId);
                 inspection.setDynamicList(list.toXml());
                 inspection.Save();
             } catch (Exception ex) {
