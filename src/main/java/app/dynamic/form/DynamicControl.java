@@ -47,7 +47,7 @@ public class DynamicControl implements ListItem {
         listener.onValueChanged(this);
     }
 
-    public boolean fileUpload;
+    public boolean forceUpperCase;
     public boolean bold;
     public boolean readOnly;
     public boolean nullable;
@@ -56,7 +56,7 @@ public class DynamicControl implements ListItem {
     public boolean useLookupValue2;
     public String boldItalic;
     public Integer maxLength;
-    public boolean allowDuplicates;
+    public boolean allowDecimal;
     public boolean syncPhotos;
     public boolean promptValueMessage;
     public boolean defaultNow;
@@ -94,7 +94,7 @@ public class DynamicControl implements ListItem {
     public String labelText3;
     public String[] values;
     public String[] values2;
-    public String replaceChar;
+    public String invalidChars;
     public String lineCode;
 
     public String displayFormat;
@@ -205,11 +205,11 @@ public class DynamicControl implements ListItem {
 
         DynamicControl result = null;
         // "ntxt", "txt", "email" and "mltxt" all build DynamicTextControl. Of these, only "mltxt"
-        // sets allowEdit and only "email" sets requireEntry.
+        // sets multiLine and only "email" sets requireEntry.
         if (controlType.equalsIgnoreCase("ntxt")) {
             result = new DynamicTextControl();
             ((DynamicTextControl)result).numericOnly = true;
-            ((DynamicTextControl) result).allowEdit = false;
+            ((DynamicTextControl) result).multiLine = false;
         } else if (controlType.equalsIgnoreCase("rsnNtxt"))
         {
             result = new NumericReasonCell();
@@ -219,16 +219,16 @@ public class DynamicControl implements ListItem {
         } else if (controlType.equalsIgnoreCase("txt") ) {
             result = new DynamicTextControl();
             ((DynamicTextControl)result).numericOnly = false;
-            ((DynamicTextControl) result).allowEdit = false;
+            ((DynamicTextControl) result).multiLine = false;
         } else if (controlType.equalsIgnoreCase("vintxt")) {
             result = new DynamicVinControl();
             ((DynamicVinControl)result).numericOnly = false;
-            ((DynamicVinControl) result).allowEdit = false;
+            ((DynamicVinControl) result).multiLine = false;
             ((DynamicVinControl) result).encodeValue = true;
         } else if (controlType.equalsIgnoreCase("mltxt")) {
             result = new DynamicTextControl();
             ((DynamicTextControl) result).numericOnly = false;
-            ((DynamicTextControl) result).allowEdit = true;
+            ((DynamicTextControl) result).multiLine = true;
         } else if (controlType.equalsIgnoreCase("cmbo") ) {
             result = new ComboboxCell();
         } else if (controlType.equalsIgnoreCase("segcmbo")) {
@@ -243,7 +243,7 @@ public class DynamicControl implements ListItem {
         } else if (controlType.equalsIgnoreCase("email") ) {
             result = new DynamicTextControl();
             ((DynamicTextControl)result).numericOnly = false;
-            ((DynamicTextControl) result).allowEdit = false;
+            ((DynamicTextControl) result).multiLine = false;
             ((DynamicTextControl) result).requireEntry = true;
         } else if (controlType.equalsIgnoreCase("Chkbo") ) {
             result = new CheckboxCell();
@@ -255,7 +255,7 @@ public class DynamicControl implements ListItem {
         } else if (controlType.equalsIgnoreCase("BarC") ) {
             result = new BarcodeControl();
             ((BarcodeControl)result).numericOnly = false;
-            ((BarcodeControl) result).allowEdit = false;
+            ((BarcodeControl) result).multiLine = false;
         }
         else if (controlType.equalsIgnoreCase("lbl") ) {
             result = new CalculatedCell();
@@ -566,7 +566,7 @@ public class DynamicControl implements ListItem {
             else if (attribute.equalsIgnoreCase("rows"))
                 rows = Integer.parseInt(value);
             else if (attribute.equalsIgnoreCase("fUp"))
-                fileUpload = value.equals("1");
+                forceUpperCase = value.equals("1");
             else if (attribute.equalsIgnoreCase("mxL"))
                 maxLength = Integer.parseInt(value);
             else if (attribute.equalsIgnoreCase("isM"))
@@ -579,7 +579,7 @@ public class DynamicControl implements ListItem {
             } else if (attribute.equalsIgnoreCase("nDF")) {
                 dateFormat = value;
             } else if (attribute.equalsIgnoreCase("aD"))
-                allowDuplicates = value.equals("1");
+                allowDecimal = value.equals("1");
             else if (attribute.equalsIgnoreCase("sAD"))
                 showAsDate = value.equals("1");
             else if (attribute.equalsIgnoreCase("sTUT"))
@@ -609,7 +609,7 @@ public class DynamicControl implements ListItem {
             else if (attribute.equalsIgnoreCase("Vals2"))
                 values2 = value.split(",");
             else if (attribute.equalsIgnoreCase("rChar"))
-                replaceChar = value;
+                invalidChars = value;
             else if (attribute.equalsIgnoreCase("cOR"))
                 checkOnRead = value.equals("1");
             else if (attribute.equalsIgnoreCase("uFSL"))

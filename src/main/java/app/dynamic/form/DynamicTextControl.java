@@ -34,7 +34,7 @@ public class DynamicTextControl extends DynamicControl {
     //present to display to the user
     public String displayText;
     public boolean numericOnly = false;
-    public boolean allowEdit = false;
+    public boolean multiLine = false;
     public boolean requireEntry = false;
     public boolean enabled = false;
     public boolean encodeValue;
@@ -267,9 +267,9 @@ public class DynamicTextControl extends DynamicControl {
             // looked-up data is passed to the popup.
             data = lookupField(field);
         }
-        final Intent intent = FreeTextPopup.buildIntent(value, fileUpload, allowEdit, numericOnly,
-                allowDuplicates, requireEntry, maxLength == null ? 10000 : maxLength, null,
-                replaceChar, isVinControl, validationRule, data, validationMessage, null, this.getContext2());
+        final Intent intent = FreeTextPopup.buildIntent(value, forceUpperCase, multiLine, numericOnly,
+                allowDecimal, requireEntry, maxLength == null ? 10000 : maxLength, null,
+                invalidChars, isVinControl, validationRule, data, validationMessage, null, this.getContext2());
 
         // The popup's result is stored as returned, so the scan-only checks in onActivityResult
         // must be switched off.
@@ -330,19 +330,19 @@ public class DynamicTextControl extends DynamicControl {
                 if (encodeValue) {
                     value = TextFormatter.format(value);
                 }
-                String validation = validateInput(value, this.numericOnly, allowDuplicates, replaceChar);
+                String validation = validateInput(value, this.numericOnly, allowDecimal, invalidChars);
                 // Only scanned values are checked here: digits only when numericOnly, digits and
-                // '.' when allowDuplicates is also set, and no entry from the comma list in
-                // replaceChar. On failure a dialog is shown and the stored value, the display and
+                // '.' when allowDecimal is also set, and no entry from the comma list in
+                // invalidChars. On failure a dialog is shown and the stored value, the display and
                 // listeners are left untouched.
                 if (!StringUtils.isEmpty(validation)) {
                     AlertDialogs.showOkDialog(validation, this.getContext2(), null);
                     return;
 
                 } else {
-                    // The scanned value is upper-cased when fileUpload is set, then cut to
+                    // The scanned value is upper-cased when forceUpperCase is set, then cut to
                     // maxLength; a null maxLength leaves the length as is.
-                    value = formatValue(value, maxLength, fileUpload);
+                    value = formatValue(value, maxLength, forceUpperCase);
                 }
             }
             this.value = value;

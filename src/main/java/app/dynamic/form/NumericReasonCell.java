@@ -127,13 +127,13 @@ public class NumericReasonCell extends DynamicControl {
         // numeric popup opens. Both popups default maxLength to 10000.
         if (!StringUtils.isEmpty(reasonRule) && reasonRule.equalsIgnoreCase(">") && !StringUtils.isEmpty(reasonValues)){
             intent = FreeTextPopup.createReasonIntent(
-                    value, allowDuplicates, maxLength==null ? 10000 : maxLength,
+                    value, allowDecimal, maxLength==null ? 10000 : maxLength,
                     reasonRule, reasonValues, reasonLabel, reasonText, validationRule,
                     nonePermitted, validationMessage,
                     getContext2());
         } else {
             intent = FreeTextPopup.createNumericIntent(
-                    value, allowDuplicates, maxLength==null ? 10000 : maxLength,
+                    value, allowDecimal, maxLength==null ? 10000 : maxLength,
                     validationRule, nonePermitted, validationMessage,
                     getContext2());
         }
