@@ -49,15 +49,15 @@ public class DynamicTextControl extends DynamicControl {
     protected boolean awaitingScan = false;
 
     /**
-     * Returns an error message, or null when the text passes. With sImportant the text must be one
-     * or more digits, so empty text fails. sExact also lets '.' appear anywhere and any number of
-     * times, so "1.2.3" passes. sInvalid is a comma-separated list of substrings, and any one of
+     * Returns an error message, or null when the text passes. With numeric the text must be one
+     * or more digits, so empty text fails. allowDecimal also lets '.' appear anywhere and any number of
+     * times, so "1.2.3" passes. invalidChars is a comma-separated list of substrings, and any one of
      * them found in the text rejects it.
      */
-    private String validateInput(String text, boolean sImportant, boolean sExact, String sInvalid) {
-        if (sImportant) {
+    private String validateInput(String text, boolean numeric, boolean allowDecimal, String invalidChars) {
+        if (numeric) {
             String test = "[0-9]+";
-            if (sExact) {
+            if (allowDecimal) {
                 test = "[0-9.]+"; //allow a decimal point
             }
 
@@ -67,10 +67,10 @@ public class DynamicTextControl extends DynamicControl {
                 return "Invalid number";
             }
         }
-        if (!StringUtils.isEmpty(sInvalid)) {
+        if (!StringUtils.isEmpty(invalidChars)) {
             // An empty entry, as from "a,,b", is contained in every text and so rejects all input.
-            String[] aInvalid = sInvalid.split("\\,");
-            for (String s : aInvalid) {
+            String[] invalidList = invalidChars.split("\\,");
+            for (String s : invalidList) {
                 if (text.contains(s)) {
                     return "Invalid characters detected";
                 }
