@@ -54,8 +54,8 @@ public class ComboboxCell extends DynamicControl
 				return;
 				}
 			
-			// When bold is set, a blank option comes first, and picking it sets value to "".
-			if (this.bold)
+			// When allowBlank is set, a blank option comes first, and picking it sets value to "".
+			if (this.allowBlank)
 				{
 				options.add(new LookupOption ("",""));
 				}

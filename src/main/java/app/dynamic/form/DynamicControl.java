@@ -48,7 +48,7 @@ public class DynamicControl implements ListItem {
     }
 
     public boolean forceUpperCase;
-    public boolean bold;
+    public boolean allowBlank;
     public boolean readOnly;
     public boolean nullable;
     public boolean multi;
@@ -558,7 +558,7 @@ public class DynamicControl implements ListItem {
 
         try{
             if (attribute.equalsIgnoreCase("bIt"))
-                bold = value.equals("1");
+                allowBlank = value.equals("1");
             else if (attribute.equalsIgnoreCase("cWd"))
                 columnWidth = Integer.parseInt(value);
             else if (attribute.equalsIgnoreCase("blIT"))

@@ -187,7 +187,7 @@ public class LookupCell extends DynamicControl
     		public void onClick(DialogInterface dialog, int which) 
     		{
     			// Any button other than Ok clears both keys. The only other button is Clear, which
-    			// is added only when bold is set.
+    			// is added only when allowBlank is set.
     			if (which == DialogInterface.BUTTON_POSITIVE)
     				onOptionsSelected(primarySpinner.getSelectedItemPosition(), secondarySpinner.getSelectedItemPosition());
     			else
@@ -199,7 +199,7 @@ public class LookupCell extends DynamicControl
 		// Cancelling dismisses without calling the listener, so the selection stays as it was.
 		builder.setCancelable(true);
     	
-    	if (bold)
+    	if (allowBlank)
 			builder.setNeutralButton("Clear", listener);
 
 		builder.setPositiveButton("Ok", listener);
