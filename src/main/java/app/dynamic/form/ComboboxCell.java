@@ -149,9 +149,9 @@ public class ComboboxCell extends DynamicControl
 			}
 		else
 			{
-			// With no value and fromInspection set, the first option becomes the value and
+			// With no value and defaultToFirstOption set, the first option becomes the value and
 			// notifyValueChanged() is called.
-			if (this.fromInspection)
+			if (this.defaultToFirstOption)
 				{
 				if (options.size() > 0)
 					{

@@ -85,7 +85,7 @@ public class DynamicControl implements ListItem {
     public boolean useNativeDate;
     public String sourceTable;
     public String itemCodeSource;
-    public boolean fromInspection;
+    public boolean defaultToFirstOption;
     public String xmk;
     public String xmk2;
     public String gpsXmk;
@@ -587,7 +587,7 @@ public class DynamicControl implements ListItem {
             else if (attribute.equalsIgnoreCase("iCS"))
                 itemCodeSource = value;
             else if (attribute.equalsIgnoreCase("dFI"))
-                fromInspection = value.equals("1");
+                defaultToFirstOption = value.equals("1");
             else if (attribute.equalsIgnoreCase("xmK"))
                 xmk = value;
             else if (attribute.equalsIgnoreCase("xGPS"))

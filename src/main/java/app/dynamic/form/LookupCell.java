@@ -275,7 +275,7 @@ public class LookupCell extends DynamicControl
 					primaryValueText = o.getLabel();
 			}
 		}
-		else if (fromInspection && primaryOptions.size() > 0)
+		else if (defaultToFirstOption && primaryOptions.size() > 0)
 		{
 			LookupOption firstItem = primaryOptions.get(0);
 	
@@ -293,7 +293,7 @@ public class LookupCell extends DynamicControl
 					secondaryValueText = o.getLabel();
 			}
 		}
-		else if (fromInspection && secondaryOptions.size() > 0)
+		else if (defaultToFirstOption && secondaryOptions.size() > 0)
 		{
 			LookupOption firstItem = secondaryOptions.get(0);
 	
@@ -379,7 +379,7 @@ public class LookupCell extends DynamicControl
 		
 		valueText = (TextView)cellView.findViewById(R.id.dynamic_cell_name_value_text1);
 		summaryText = (TextView)cellView.findViewById(R.id.dynamic_cell_name_value_text2);
-		// Building the view can already store default keys and call notifyValueChanged() when fromInspection is
+		// Building the view can already store default keys and call notifyValueChanged() when defaultToFirstOption is
 		// set.
 		refreshSummary();
 		summaryText.setTextColor(Color.BLACK);

@@ -215,14 +215,14 @@ public class SegmentedChoiceCell extends DynamicControl {
     }
 
     /**
-     * An empty value keeps the current selection unless fromInspection is set, in which case the
+     * An empty value keeps the current selection unless defaultToFirstOption is set, in which case the
      * first option's value is chosen. Options are only filled by loadOptions, so before that this
      * gives null.
      */
     @Override
     public void onValueSet(String value) {
         if (StringUtils.isEmpty(value)) {
-            if (fromInspection) {
+            if (defaultToFirstOption) {
                 selectedValue = (options == null || options.size() < 1 ? null : options.get(0).getValue());
             }
 
