@@ -233,12 +233,12 @@ public class CalculatedCell extends DynamicControl {
 
             // No format gives two decimals, "c" gives currency, anything else is used as a format
             // pattern and needs one specifier that takes a double.
-            if (StringUtils.isEmpty(dateFormat)) {
+            if (StringUtils.isEmpty(numberDisplayFormat)) {
                 value = String.format("%.2f", result);
-            } else if (dateFormat.equalsIgnoreCase("c")) {
+            } else if (numberDisplayFormat.equalsIgnoreCase("c")) {
                 value = DateUtils.formatCurrency(result);
             } else {
-                value = String.format(dateFormat, result);
+                value = String.format(numberDisplayFormat, result);
             }
 
 

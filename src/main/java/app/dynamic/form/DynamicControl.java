@@ -80,7 +80,7 @@ public class DynamicControl implements ListItem {
     public String lookupCategory;
     public String lookupCategory2;
     public String sqlQuery;
-    public String dateFormat;
+    public String numberDisplayFormat;
     public boolean showAsDate;
     public boolean useNativeDate;
     public String sourceTable;
@@ -577,7 +577,7 @@ public class DynamicControl implements ListItem {
             else if (attribute.equalsIgnoreCase("isql")) {
                 sqlQuery = value;
             } else if (attribute.equalsIgnoreCase("nDF")) {
-                dateFormat = value;
+                numberDisplayFormat = value;
             } else if (attribute.equalsIgnoreCase("aD"))
                 allowDecimal = value.equals("1");
             else if (attribute.equalsIgnoreCase("sAD"))

@@ -80,15 +80,15 @@ public class DynamicTextControl extends DynamicControl {
     }
 
     /**
-     * Only numeric controls whose dateFormat is "c" (any case) are shown as currency in the
+     * Only numeric controls whose numberDisplayFormat is "c" (any case) are shown as currency in the
      * default locale. With a US locale, "1234.5" shows as "$1,234.50".
      */
     private void updateValueText() {
         applyBackground(rowView);
         if (value != null && value.length() > 0) {
             if (numericOnly) {
-                if (!StringUtils.isEmpty(dateFormat)) {
-                    if ( dateFormat.equalsIgnoreCase("c")) {
+                if (!StringUtils.isEmpty(numberDisplayFormat)) {
+                    if ( numberDisplayFormat.equalsIgnoreCase("c")) {
                         try {
 
                             final NumberFormat currencyFormat = NumberFormat.getCurrencyInstance();

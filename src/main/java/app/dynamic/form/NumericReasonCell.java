@@ -50,9 +50,9 @@ public class NumericReasonCell extends DynamicControl {
     private void updateDisplay() {
         applyBackground(cellView);
         if (value != null && value.length() > 0) {
-            // Currency formatting needs both currencyFormat and a dateFormat of "c" (any case). It
+            // Currency formatting needs both currencyFormat and a numberDisplayFormat of "c" (any case). It
             // uses the default locale's currency.
-            if (currencyFormat && !StringUtils.isEmpty(dateFormat) && dateFormat.equalsIgnoreCase("c")) {
+            if (currencyFormat && !StringUtils.isEmpty(numberDisplayFormat) && numberDisplayFormat.equalsIgnoreCase("c")) {
                 try {
                     NumberFormat numberFormat = NumberFormat.getCurrencyInstance();
                     valueView.setText(numberFormat.format(Double.parseDouble(value)));
