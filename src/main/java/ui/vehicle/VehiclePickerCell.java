@@ -158,7 +158,7 @@ public class VehiclePickerCell extends DynamicControl {
     {
         setValueText(labelText);
 
-        if (fillWidthCount) {
+        if (fullWidth) {
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so each view spans its own full row.
             LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(-1, -2);
             valueView.setLayoutParams(leftParams);
@@ -223,7 +223,7 @@ public class VehiclePickerCell extends DynamicControl {
         // was first inflated with.
         if (convertView == null) {
             convertView = inflater.inflate(
-                    fillWidthCount ? R.layout.dynamic_cell_name_value_description_dual_righticon : R.layout.dynamic_cell_name_value_description_righticon, null);
+                    fullWidth ? R.layout.dynamic_cell_name_value_description_dual_righticon : R.layout.dynamic_cell_name_value_description_righticon, null);
         }
 
         // The view references are rebound on every call because convertView may be a recycled

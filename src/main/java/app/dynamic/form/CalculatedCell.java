@@ -113,7 +113,7 @@ public class CalculatedCell extends DynamicControl {
 
         setLabel(labelText);
 
-        if (this.fillWidthCount == true) {
+        if (this.fullWidth == true) {
 
             LinearLayout.LayoutParams textLP = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.FILL_PARENT,
@@ -174,7 +174,7 @@ public class CalculatedCell extends DynamicControl {
 
         if (convertView == null) {
 
-            rootView = inflater.inflate(this.fillWidthCount ?
+            rootView = inflater.inflate(this.fullWidth ?
                             R.layout.dynamic_cell_name_value_dual :
                             R.layout.dynamic_cell_name_value
                     , null);

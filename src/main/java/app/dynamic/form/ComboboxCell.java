@@ -270,7 +270,7 @@ public class ComboboxCell extends DynamicControl
 		{
 		setLabelText (labelText);
 		
-		if (this.fillWidthCount)
+		if (this.fullWidth)
 			{
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			labelView.setLayoutParams(params);
@@ -335,7 +335,7 @@ public class ComboboxCell extends DynamicControl
 
 		int layoutToUse = R.layout.dynamic_cell_name_value;
 		
-		if (fillWidthCount) layoutToUse = R.layout.dynamic_cell_name_value_dual;
+		if (fullWidth) layoutToUse = R.layout.dynamic_cell_name_value_dual;
 
 		   
 			rootView = inflater.inflate(layoutToUse, null);

@@ -99,7 +99,7 @@ public class ComboboxCell2 extends DynamicControl {
             }
             // Full-width cells list each lookup's text, joined by ", ". Narrow cells show only a
             // count such as "2 selected".
-            if (fillWidthCount) {
+            if (fullWidth) {
                 StringBuilder sb = new StringBuilder();
                 for (Integer integer : selectedItems) {
                     if (sb.length() > 0) sb.append(", ");
@@ -138,7 +138,7 @@ public class ComboboxCell2 extends DynamicControl {
 
     public void applyLayout() {
         setDisplayValue(labelText);
-        if (fillWidthCount) {
+        if (fullWidth) {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -189,8 +189,8 @@ public class ComboboxCell2 extends DynamicControl {
     @Override
     public View getView2(LayoutInflater layoutInflater, View convertView) {
         // convertView is ignored and a new view is always inflated. The layout depends on
-        // fillWidthCount.
-        cellView =  layoutInflater.inflate(fillWidthCount ?
+        // fullWidth.
+        cellView =  layoutInflater.inflate(fullWidth ?
                 R.layout.dynamic_cell_name_value_dual : R.layout.dynamic_cell_name_value, null);
         labelView = (TextView) cellView.findViewById(R.id.dynamic_cell_name_value_text1);
         selectionView = (TextView) cellView.findViewById(R.id.dynamic_cell_name_value_text2);

@@ -146,7 +146,7 @@ public class DateCell extends DynamicControl
 	{
 		setTextValue(labelText);
 		
-		if (fillWidthCount)
+		if (fullWidth)
 		{
 			LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			valueText.setLayoutParams(layoutParams1);
@@ -203,8 +203,8 @@ public class DateCell extends DynamicControl
 	public View getView2(LayoutInflater inflater, View convertView)
 	{
 		// A new view is inflated on every call and convertView is ignored, because the layout
-		// depends on fillWidthCount.
-		int layoutId = fillWidthCount ? R.layout.dynamic_cell_name_value_dual : R.layout.dynamic_cell_name_value;
+		// depends on fullWidth.
+		int layoutId = fullWidth ? R.layout.dynamic_cell_name_value_dual : R.layout.dynamic_cell_name_value;
 		cellView = inflater.inflate(layoutId, null);
 		
 		valueText = (TextView)cellView.findViewById(R.id.dynamic_cell_name_value_text1);

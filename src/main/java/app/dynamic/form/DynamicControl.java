@@ -71,7 +71,7 @@ public class DynamicControl implements ListItem {
      */
     public Integer rows = 1;
     public Integer columnWidth;
-    public boolean fillWidthCount;
+    public boolean fullWidth;
     public boolean autoCorrect;
     public String url;
     public String tag;
@@ -572,7 +572,7 @@ public class DynamicControl implements ListItem {
             else if (attribute.equalsIgnoreCase("isM"))
                 isMulti = value.equals("1");
             else if (attribute.equalsIgnoreCase("fWC")) {
-                fillWidthCount = value.equals("1");
+                fullWidth = value.equals("1");
             }
             else if (attribute.equalsIgnoreCase("isql")) {
                 sqlQuery = value;

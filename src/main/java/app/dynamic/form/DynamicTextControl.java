@@ -149,7 +149,7 @@ public class DynamicTextControl extends DynamicControl {
      */
     @Override
     public View getView2(LayoutInflater inflater, View convertView) {
-        if (this.fillWidthCount) { //full row
+        if (this.fullWidth) { //full row
             if (barcodeButton) { //with barcode
                 rowView = inflater.inflate(R.layout.dynamic_cell_name_value_dual_right_icon, null);
 
@@ -280,7 +280,7 @@ public class DynamicTextControl extends DynamicControl {
 
     private void updateLayout() {
         setDisplayText(labelText);
-        if (fillWidthCount) { //full row
+        if (fullWidth) { //full row
             LinearLayout.LayoutParams leftLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             labelView.setLayoutParams(leftLayoutParams);
             valueView.setLayoutParams(leftLayoutParams);

@@ -194,7 +194,7 @@ public class GpsCell extends DynamicControl implements LocationListener {
 
         setLabel(labelText);
 
-        if (this.fillWidthCount == true) {
+        if (this.fullWidth == true) {
 
             LinearLayout.LayoutParams textLP = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.FILL_PARENT,
@@ -248,7 +248,7 @@ public class GpsCell extends DynamicControl implements LocationListener {
     public View getView2(LayoutInflater inflater, View convertView) {
 
         // A new view is inflated on every call; convertView is not reused.
-        rootView = inflater.inflate(fillWidthCount ?
+        rootView = inflater.inflate(fullWidth ?
                         R.layout.dynamic_cell_name_value_dual :
                         R.layout.dynamic_cell_name_value
                 , null);

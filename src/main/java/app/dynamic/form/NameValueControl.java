@@ -35,7 +35,7 @@ public abstract class NameValueControl extends DynamicControl {
 
     @Override
     public View getView2(LayoutInflater inflater, View convertView) {
-        rootView = inflater.inflate(fillWidthCount ? R.layout.dynamic_cell_name_value_dual : R.layout.dynamic_cell_name_value, null);
+        rootView = inflater.inflate(fullWidth ? R.layout.dynamic_cell_name_value_dual : R.layout.dynamic_cell_name_value, null);
         labelView = (TextView) rootView.findViewById(R.id.dynamic_cell_name_value_text1);
         valueView = (TextView) rootView.findViewById(R.id.dynamic_cell_name_value_text2);
         labelView.setTextColor(Color.BLACK);

@@ -144,7 +144,7 @@ public class NumericReasonCell extends DynamicControl {
 
     public void applyLayout() {
         setDisplayValue(labelText);
-        if (fillWidthCount) {
+        if (fullWidth) {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -203,7 +203,7 @@ public class NumericReasonCell extends DynamicControl {
     @Override
     public View getView2(LayoutInflater layoutInflater, View convertView) {
         // The reason container id differs between the dual and single layouts.
-        if (fillWidthCount) {
+        if (fullWidth) {
             cellView =  layoutInflater.inflate(R.layout.dynamic_cell_name_value_description_dual, null);
             reasonLayout = (LinearLayout)cellView.findViewById(R.id.dynamic_cell_name_value_description_dual_layout);
         } else {

@@ -238,7 +238,7 @@ public class SegmentedChoiceCell extends DynamicControl {
     }
 
     /**
-     * With fillWidthCount, both views take the full width. Otherwise the weights are crossed:
+     * With fullWidth, both views take the full width. Otherwise the weights are crossed:
      * columnWidth 30 gives the title weight 70 and the group weight 30. Without columnWidth, both
      * get 50.
      */
@@ -246,7 +246,7 @@ public class SegmentedChoiceCell extends DynamicControl {
     {
         setDisplayText(labelText);
 
-        if (fillWidthCount) {
+        if (fullWidth) {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
             );
@@ -309,7 +309,7 @@ public class SegmentedChoiceCell extends DynamicControl {
     public View getView2(LayoutInflater inflater, View reuseview)
     {
         int layoutId;
-        if (fillWidthCount)
+        if (fullWidth)
             layoutId = R.layout.dynamic_cell_name_segmented_dual;
         else
             layoutId = R.layout.dynamic_cell_name_segmented;
