@@ -67,7 +67,7 @@ public class AddVideoControl extends DynamicControl {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getContext2(), "com.pelsabex.autocheck.fileprovider", file));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, SystemSettingsStore.getBooleanSetting("RecordVideoInHighQuality", false) ? 1 : 0);
-            getListener().startActivity(this, intent);
+            getLauncher().startActivity(this, intent);
         } catch (Exception ex) {
             ErrorNotifier.showError(ex);
         }

@@ -44,7 +44,7 @@ public class FreeTextComboControl extends NameValueControl {
 
         Intent intent = new Intent(getContext2(), DynamicFreeTextComboDetails.class);
         intent.putStringArrayListExtra("ListValues", loadListValues());
-        getListener().startActivity(this, intent);
+        getLauncher().startActivity(this, intent);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class ReportButtonsFragment extends DynamicControl {
                     AppSession.getInstance().inspectionId.toString());
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             if (intent.resolveActivity(getContext2().getPackageManager()) != null) {
-                getListener().startActivity(this, intent);
+                getLauncher().startActivity(this, intent);
             } else {
                 AlertDialogs.showOkDialog(getContext2().getString(R.string.open_url_no_app_for_url), getContext2(), null);
             }

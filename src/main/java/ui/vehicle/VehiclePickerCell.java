@@ -94,7 +94,7 @@ public class VehiclePickerCell extends DynamicControl {
                     getContext2()
             );
 
-            getListener().startActivityForResult2(this, intent, 8959);
+            getLauncher().startActivityForResult2(this, intent, 8959);
         }
     }
 

@@ -29,7 +29,7 @@ public class BarcodeControl extends DynamicTextControl {
 
             // This launches without a request code.
             awaitingScan = true;
-            getListener().startActivity(this, barcodeIntent);
+            getLauncher().startActivity(this, barcodeIntent);
         }
     }
 }

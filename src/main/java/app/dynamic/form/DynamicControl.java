@@ -190,7 +190,7 @@ public class DynamicControl implements ListItem {
      * Uses the same precedence as getContext2(). Both the activity and the fragment serve as the
      * ControlLauncher.
      */
-    public ControlLauncher getListener() {
+    public ControlLauncher getLauncher() {
         if (activity != null) {
             return activity;
         }
@@ -308,7 +308,7 @@ public class DynamicControl implements ListItem {
             result = new DynamicUrlControl();
         }
 
-        // The activity is never set here, so getContext2() and getListener() fall back to this
+        // The activity is never set here, so getContext2() and getLauncher() fall back to this
         // fragment.
         if (result != null)
         {

@@ -250,7 +250,7 @@ public class DynamicTextControl extends DynamicControl {
         // This must be set before the activity starts, because onActivityResult reads it to decide
         // whether the returned text gets the scan-only encoding, validation and formatting.
         awaitingScan = true;
-        getListener().startActivity(this,intent);
+        getLauncher().startActivity(this,intent);
     }
 
     public void openFreeTextPopup() {
@@ -275,7 +275,7 @@ public class DynamicTextControl extends DynamicControl {
         // must be switched off.
         awaitingScan = false;
 
-        getListener().startActivity(this,intent);
+        getLauncher().startActivity(this,intent);
     }
 
     private void updateLayout() {

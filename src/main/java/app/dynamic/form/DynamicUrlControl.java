@@ -48,9 +48,9 @@ public class DynamicUrlControl extends DynamicControl {
 
         // Without a matching app, starting the intent would fail, so a message is shown instead.
         if (componentName != null) {
-            getListener().startActivity(this,intent);
+            getLauncher().startActivity(this,intent);
         }else {
-            AlertDialogs.showOkDialog(((FragmentDynamicForm) getListener()).getString(R.string.open_url_no_app_for_url),
+            AlertDialogs.showOkDialog(((FragmentDynamicForm) getLauncher()).getString(R.string.open_url_no_app_for_url),
                     ((FragmentDynamicForm) fragment).getView().getContext(), null);
         }
     }

@@ -85,9 +85,9 @@ public class GpsCell extends DynamicControl implements LocationListener {
             bestAccuracy = -1;
             lastLocation = null;
 
-            fragmentTransaction = ((FragmentDynamicForm) getListener()).getFragmentManager().beginTransaction();
+            fragmentTransaction = ((FragmentDynamicForm) getLauncher()).getFragmentManager().beginTransaction();
             // Drop any dialog already shown under the same tag so only one progress dialog exists.
-            Fragment prev = ((FragmentDynamicForm) getListener()).getFragmentManager().findFragmentByTag("dialog");
+            Fragment prev = ((FragmentDynamicForm) getLauncher()).getFragmentManager().findFragmentByTag("dialog");
             if (prev != null) {
                 fragmentTransaction.remove(prev);
             }
@@ -99,7 +99,7 @@ public class GpsCell extends DynamicControl implements LocationListener {
             // The transaction is executed at once so the dialog is attached before setMessage2 is
             // called on it.
             progressDialog.show(fragmentTransaction, "dialog");
-            ((FragmentDynamicForm) getListener()).getFragmentManager().executePendingTransactions();
+            ((FragmentDynamicForm) getLauncher()).getFragmentManager().executePendingTransactions();
 
             progressDialog.setMessage2("Getting Location");
 
@@ -147,7 +147,7 @@ public class GpsCell extends DynamicControl implements LocationListener {
         try {
             if (progressDialog != null) {
                 progressDialog.dismiss();
-                ((FragmentDynamicForm) getListener()).getFragmentManager().executePendingTransactions();
+                ((FragmentDynamicForm) getLauncher()).getFragmentManager().executePendingTransactions();
             }
 
             finishLocating();
@@ -300,7 +300,7 @@ public class GpsCell extends DynamicControl implements LocationListener {
                     //wait for more accurate values
                     if (progressDialog != null) {
                         progressDialog.setMessage2(String.format("Refining location (%.0fM)", lastLocation.getAccuracy()));
-                        ((FragmentDynamicForm) getListener()).getFragmentManager().executePendingTransactions();
+                        ((FragmentDynamicForm) getLauncher()).getFragmentManager().executePendingTransactions();
                     }
                     Date now = new Date();
 
@@ -308,7 +308,7 @@ public class GpsCell extends DynamicControl implements LocationListener {
                     if (now.getTime() >= (fixStartTime.getTime() + 1000 * 30)) {
                         if (progressDialog != null) {
                             progressDialog.dismiss();
-                            ((FragmentDynamicForm) getListener()).getFragmentManager().executePendingTransactions();
+                            ((FragmentDynamicForm) getLauncher()).getFragmentManager().executePendingTransactions();
                         }
                         finishLocating();
                     }

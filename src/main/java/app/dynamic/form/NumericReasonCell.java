@@ -138,7 +138,7 @@ public class NumericReasonCell extends DynamicControl {
                     getContext2());
         }
 
-        getListener().startActivity(
+        getLauncher().startActivity(
                 this, intent);
     }
 

@@ -146,7 +146,7 @@ public class OdometerCell extends DynamicControl {
                 null, null, false, null,
                 null, null, null,
                 getContext2());
-        getListener().startActivity(this, intent);
+        getLauncher().startActivity(this, intent);
     }
 
     public void showTypeDialog() {
@@ -285,7 +285,7 @@ public class OdometerCell extends DynamicControl {
                                 null, null, false,
                                 null, null, null, "Confirm Odometer",
                                 getContext2());
-                        getListener().startActivity(this, intent);
+                        getLauncher().startActivity(this, intent);
                         return;
                     }
                 }
