@@ -64,7 +64,7 @@ public class AddVideoControl extends DynamicControl {
             pendingGuid = DateUtils.createTimeUuid();
             File file = InspectionMedia.buildFileForVideo(pendingGuid);
             Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getContext2(), "com.pelsabex.autocheck.fileprovider", file));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getContext(), "com.pelsabex.autocheck.fileprovider", file));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, SystemSettingsStore.getBooleanSetting("RecordVideoInHighQuality", false) ? 1 : 0);
             getLauncher().startActivity(this, intent);
@@ -74,9 +74,9 @@ public class AddVideoControl extends DynamicControl {
     }
 
     public void playVideo() {
-        Intent intent = new Intent(getContext2(), VideoPlayer.class);
+        Intent intent = new Intent(getContext(), VideoPlayer.class);
         intent.putExtra("videoPath", videoFile().getAbsolutePath());
-        getContext2().startActivity(intent);
+        getContext().startActivity(intent);
     }
 
     public void onCellTapped() {
@@ -88,7 +88,7 @@ public class AddVideoControl extends DynamicControl {
             recordVideo();
             return;
         }
-        DialogUtils.showStringItemDialog(labelText, getContext2(), new CharSequence[] {"Play", "Record again"},
+        DialogUtils.showStringItemDialog(labelText, getContext(), new CharSequence[] {"Play", "Record again"},
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -42,7 +42,7 @@ public class FreeTextComboControl extends NameValueControl {
         if (AppSession.getInstance().readOnly || readOnly)
             return;
 
-        Intent intent = new Intent(getContext2(), DynamicFreeTextComboDetails.class);
+        Intent intent = new Intent(getContext(), DynamicFreeTextComboDetails.class);
         intent.putStringArrayListExtra("ListValues", loadListValues());
         getLauncher().startActivity(this, intent);
     }

@@ -26,7 +26,7 @@ public class RegoServerControl extends NameValueControl {
         if (AppSession.getInstance().readOnly || readOnly)
             return;
 
-        getLauncher().startActivity(this, EditRegoWithServerCheckActivity.createIntent(value, auxWsFields, getContext2()));
+        getLauncher().startActivity(this, EditRegoWithServerCheckActivity.createIntent(value, auxWsFields, getContext()));
     }
 
     /**

@@ -38,10 +38,10 @@ public class ReportButtonsFragment extends DynamicControl {
             String url = ServerUrls.buildWebQueryUrl(AppSettings.getServerAddress(), userKey, reportCode,
                     AppSession.getInstance().inspectionId.toString());
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            if (intent.resolveActivity(getContext2().getPackageManager()) != null) {
+            if (intent.resolveActivity(getContext().getPackageManager()) != null) {
                 getLauncher().startActivity(this, intent);
             } else {
-                AlertDialogs.showOkDialog(getContext2().getString(R.string.open_url_no_app_for_url), getContext2(), null);
+                AlertDialogs.showOkDialog(getContext().getString(R.string.open_url_no_app_for_url), getContext(), null);
             }
         } catch (Exception ex) {
             ErrorNotifier.showError(ex);

@@ -91,7 +91,7 @@ public class VehiclePickerCell extends DynamicControl {
                     null,
                     null,
                     null,
-                    getContext2()
+                    getContext()
             );
 
             getLauncher().startActivityForResult2(this, intent, 8959);

@@ -237,7 +237,7 @@ public class ComboboxCell extends DynamicControl
 			
 			DialogUtils.showStringItemDialog(
 					labelText, 
-					this.getContext2(), 
+					this.getContext(), 
 					labels.toArray(new CharSequence[labels.size()]), 
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {

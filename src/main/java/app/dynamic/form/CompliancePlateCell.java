@@ -322,7 +322,7 @@ public class CompliancePlateCell extends DynamicControl
 			
 			DialogUtils.showStringItemDialog(
 					"", 
-					this.getContext2(), 
+					this.getContext(), 
 					labels.toArray(new CharSequence[labels.size()]), 
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {

@@ -115,7 +115,7 @@ public class DateCell extends DynamicControl
 	        Calendar cal = Calendar.getInstance();
 	        cal.setTime(currentDate);
 	 
-	        DatePickerDialog datePicker = new DatePickerDialog(getContext2(), callBack, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+	        DatePickerDialog datePicker = new DatePickerDialog(getContext(), callBack, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 	        
 	        // The Clear button sets the date to null. If defaultNow is set, the refresh that
 	        // follows fills it with the current date again.

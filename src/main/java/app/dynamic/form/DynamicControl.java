@@ -179,7 +179,7 @@ public class DynamicControl implements ListItem {
      * The activity takes precedence. Without one, fragment and its view must both exist at the
      * time of the call.
      */
-    public Context getContext2() {
+    public Context getContext() {
         if (activity != null) {
             return activity;
         }
@@ -187,7 +187,7 @@ public class DynamicControl implements ListItem {
     }
 
     /**
-     * Uses the same precedence as getContext2(). Both the activity and the fragment serve as the
+     * Uses the same precedence as getContext(). Both the activity and the fragment serve as the
      * ControlLauncher.
      */
     public ControlLauncher getLauncher() {
@@ -308,7 +308,7 @@ public class DynamicControl implements ListItem {
             result = new DynamicUrlControl();
         }
 
-        // The activity is never set here, so getContext2() and getLauncher() fall back to this
+        // The activity is never set here, so getContext() and getLauncher() fall back to this
         // fragment.
         if (result != null)
         {

@@ -269,7 +269,7 @@ public class DynamicTextControl extends DynamicControl {
         }
         final Intent intent = FreeTextPopup.buildIntent(value, forceUpperCase, multiLine, numericOnly,
                 allowDecimal, requireEntry, maxLength == null ? 10000 : maxLength, null,
-                invalidChars, isVinControl, validationRule, data, validationMessage, null, this.getContext2());
+                invalidChars, isVinControl, validationRule, data, validationMessage, null, this.getContext());
 
         // The popup's result is stored as returned, so the scan-only checks in onActivityResult
         // must be switched off.
@@ -336,7 +336,7 @@ public class DynamicTextControl extends DynamicControl {
                 // invalidChars. On failure a dialog is shown and the stored value, the display and
                 // listeners are left untouched.
                 if (!StringUtils.isEmpty(validation)) {
-                    AlertDialogs.showOkDialog(validation, this.getContext2(), null);
+                    AlertDialogs.showOkDialog(validation, this.getContext(), null);
                     return;
 
                 } else {

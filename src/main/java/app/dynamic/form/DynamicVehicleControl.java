@@ -26,12 +26,12 @@ public class DynamicVehicleControl extends DynamicTextControl {
         {
             notifyValueChanged();
             if (!this.hideFind) {
-                if (AlertDialogs.askYesNo("Do you wish to search for the vehicle?", getContext2()))
+                if (AlertDialogs.askYesNo("Do you wish to search for the vehicle?", getContext()))
                 {
                     // At least 11 characters are needed before a vehicle search is offered.
                     if (value.length() < 11)
                     {
-                        AlertDialogs.showOkDialog("Not enough characters entered to search", getContext2(), null);
+                        AlertDialogs.showOkDialog("Not enough characters entered to search", getContext(), null);
                     }else {
                         final Intent intent = new Intent(((FragmentDynamicForm) fragment).getView().getContext(), VehiclePickerResultsList.class);
                         // The request code 8985 used here must match the one checked in

@@ -103,7 +103,7 @@ public class GpsCell extends DynamicControl implements LocationListener {
 
             progressDialog.setMessage2("Getting Location");
 
-            locationManager = (LocationManager) getContext2().getSystemService(Context.LOCATION_SERVICE);
+            locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
             // getting the GPS status
             gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
@@ -367,7 +367,7 @@ public class GpsCell extends DynamicControl implements LocationListener {
 
         if (lastLocation != null) {
 
-            AlertDialogs.showOkCancel(String.format("Unable to get an accurate position. Accuracy: %.2fM.\nDo you wish to use this reading?", lastLocation.getAccuracy()), getContext2(), new DialogInterface.OnClickListener() {
+            AlertDialogs.showOkCancel(String.format("Unable to get an accurate position. Accuracy: %.2fM.\nDo you wish to use this reading?", lastLocation.getAccuracy()), getContext(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -391,7 +391,7 @@ public class GpsCell extends DynamicControl implements LocationListener {
     public void startIfPermitted() {
 
         //only start locating once the user has granted access to the gps
-        if (ContextCompat.checkSelfPermission(getContext2(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             startLocating();
         }
 

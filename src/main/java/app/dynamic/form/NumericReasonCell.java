@@ -130,12 +130,12 @@ public class NumericReasonCell extends DynamicControl {
                     value, allowDecimal, maxLength==null ? 10000 : maxLength,
                     reasonRule, reasonValues, reasonLabel, reasonText, validationRule,
                     nonePermitted, validationMessage,
-                    getContext2());
+                    getContext());
         } else {
             intent = FreeTextPopup.createNumericIntent(
                     value, allowDecimal, maxLength==null ? 10000 : maxLength,
                     validationRule, nonePermitted, validationMessage,
-                    getContext2());
+                    getContext());
         }
 
         getLauncher().startActivity(

@@ -145,7 +145,7 @@ public class OdometerCell extends DynamicControl {
                 false, false, getMaxLength(),
                 null, null, false, null,
                 null, null, null,
-                getContext2());
+                getContext());
         getLauncher().startActivity(this, intent);
     }
 
@@ -163,7 +163,7 @@ public class OdometerCell extends DynamicControl {
             }
             CharSequence[] items = sl.toArray(new CharSequence[sl.size()]);
 
-            DialogUtils.showStringItemDialog(labelText, getContext2(), items,
+            DialogUtils.showStringItemDialog(labelText, getContext(), items,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -284,7 +284,7 @@ public class OdometerCell extends DynamicControl {
                                 true, false, false, getMaxLength(),
                                 null, null, false,
                                 null, null, null, "Confirm Odometer",
-                                getContext2());
+                                getContext());
                         getLauncher().startActivity(this, intent);
                         return;
                     }
@@ -293,7 +293,7 @@ public class OdometerCell extends DynamicControl {
                     // On a mismatch the first entry is kept, so the next result is checked against
                     // it again. Only showValuePopup starts a fresh round.
                     AlertDialogs.showOkDialog("The confirmation does not match, please try again.",
-                            getContext2(), null);
+                            getContext(), null);
                     return;
                 }
             }

@@ -236,7 +236,7 @@ public class ServerCheckControl extends DynamicControl implements JsonRequester.
             if (!AutoCheck.isNetworkAvailable()) {
                 AlertDialogs.showOkDialog(
                         "You need a network connection. Please check your network settings and try again.",
-                        getContext2(), null);
+                        getContext(), null);
                 return;
             }
 
