@@ -23,7 +23,7 @@ public class CheckboxCell extends DynamicControl
 		}
 
 	private String fieldName;
-	public String labelText5;
+	public String displayText;
 	public boolean checked;
 	public boolean required2=false;
 	public boolean disabled = false;
@@ -78,16 +78,16 @@ public class CheckboxCell extends DynamicControl
 
 	public void setLabelText(String s)
 		{
-		labelText5 = s;
+		displayText = s;
 		
 		// A null label becomes "" so the span range 0..length stays valid.
-		if (StringUtils.isEmpty(labelText5))
+		if (StringUtils.isEmpty(displayText))
 			{
-			labelText5 = "";
+			displayText = "";
 			}
 		
-		SpannableString spanString = new SpannableString(labelText5);
-		spanString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, labelText5.length(), 0);
+		SpannableString spanString = new SpannableString(displayText);
+		spanString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, displayText.length(), 0);
 
 		
 		labelView.setText(spanString,TextView.BufferType.SPANNABLE);

@@ -31,7 +31,7 @@ public class ComboboxCell extends DynamicControl
 
 	private String fieldName;
 	public String value;
-	public String labelText4;
+	public String displayText;
     View rootView;
 	
 	
@@ -300,15 +300,15 @@ public class ComboboxCell extends DynamicControl
 	
 	public void setLabelText(String s)
 		{
-		labelText4 = s;
+		displayText = s;
 		
-		if (StringUtils.isEmpty(labelText4))
+		if (StringUtils.isEmpty(displayText))
 			{
-			labelText4 = "";
+			displayText = "";
 			}
 		
-		SpannableString spanString = new SpannableString(labelText4);
-		spanString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, labelText4.length(), 0);
+		SpannableString spanString = new SpannableString(displayText);
+		spanString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, displayText.length(), 0);
 
 		
 		labelView.setText(spanString,TextView.BufferType.SPANNABLE);
