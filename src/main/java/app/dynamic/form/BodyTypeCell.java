@@ -2,7 +2,6 @@ package app.dynamic.form;
 
 import com.pelsabex.autocheck.model.transactional.InspectionImages;
 import com.pelsabex.autocheck.ui.helpers.AlertDialogs;
-import com.pelsabex.autocheck.ui.inspection.tabs.dynamic.FragmentDynamicForm;
 import session.AppSession;
 import app.util.ErrorNotifier;
 import app.util.StringUtils;
@@ -25,7 +24,7 @@ public class BodyTypeCell extends ComboboxCell
 					{
 					if (InspectionImages.anyInspectionImagesForInspection(AppSession.getInstance().inspectionId))
 						{
-						if (AlertDialogs.askYesNo("Changing vehicle body types will clear all existing damage. Do you wish to continue?",((FragmentDynamicForm)fragment).getView().getContext()))
+						if (AlertDialogs.askYesNo("Changing vehicle body types will clear all existing damage. Do you wish to continue?",fragment.getView().getContext()))
 							{
 							InspectionImages.clearDamageForInspection(AppSession.getInstance().inspectionId);
 							}

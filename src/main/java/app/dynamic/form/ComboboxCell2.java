@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.pelsabex.autocheck.R;
 import com.pelsabex.autocheck.model.referential.Lookup;
-import com.pelsabex.autocheck.ui.inspection.tabs.dynamic.FragmentDynamicForm;
 import com.pelsabex.autocheck.ui.inspection.tabs.dynamic.controls.MultiselectList;
 
 import app.util.AppException;
@@ -130,7 +129,7 @@ public class ComboboxCell2 extends DynamicControl {
             // The current ids go out under "SelectedItems", the same key onActivityResult reads
             // back.
             intent.putIntegerArrayListExtra("SelectedItems", selectedItems);
-            ((FragmentDynamicForm) fragment).startActivity(this, intent);
+            fragment.startActivity(this, intent);
         } catch (Exception ex){
             ErrorNotifier.showError(ex);
         }

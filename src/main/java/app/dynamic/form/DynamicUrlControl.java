@@ -42,8 +42,8 @@ public class DynamicUrlControl extends DynamicControl {
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
 
-        // The fragment must be a FragmentDynamicForm with its view created.
-        PackageManager packageManager = ((FragmentDynamicForm) fragment).getView().getContext().getPackageManager();
+        // The fragment must have its view created.
+        PackageManager packageManager = fragment.getView().getContext().getPackageManager();
         ComponentName componentName = intent.resolveActivity(packageManager);
 
         // Without a matching app, starting the intent would fail, so a message is shown instead.
@@ -51,7 +51,7 @@ public class DynamicUrlControl extends DynamicControl {
             getLauncher().startActivity(this,intent);
         }else {
             AlertDialogs.showOkDialog(((FragmentDynamicForm) getLauncher()).getString(R.string.open_url_no_app_for_url),
-                    ((FragmentDynamicForm) fragment).getView().getContext(), null);
+                    fragment.getView().getContext(), null);
         }
     }
 

@@ -9,7 +9,6 @@ import com.pelsabex.autocheck.model.transactional.Inspection;
 import com.pelsabex.autocheck.model.transactional.InspectionImages;
 import com.pelsabex.autocheck.model.xml.FormData;
 import com.pelsabex.autocheck.ui.helpers.AlertDialogs;
-import com.pelsabex.autocheck.ui.inspection.tabs.dynamic.FragmentDynamicForm;
 import com.pelsabex.autocheck.ui.inspection.tabs.dynamic.controls.vehiclepicker.VehiclePickerResultsList;
 
 import session.AppSession;
@@ -33,11 +32,11 @@ public class DynamicVehicleControl extends DynamicTextControl {
                     {
                         AlertDialogs.showOkDialog("Not enough characters entered to search", getContext(), null);
                     }else {
-                        final Intent intent = new Intent(((FragmentDynamicForm) fragment).getView().getContext(), VehiclePickerResultsList.class);
+                        final Intent intent = new Intent(fragment.getView().getContext(), VehiclePickerResultsList.class);
                         // The request code 8985 used here must match the one checked in
                         // onActivityResult.
                         intent.putExtra("VinMask", value);
-                        ((FragmentDynamicForm) fragment).startActivityForResult2(this, intent, 8985);
+                        fragment.startActivityForResult2(this, intent, 8985);
                     }
                 }
             }
@@ -55,10 +54,10 @@ public class DynamicVehicleControl extends DynamicTextControl {
     public boolean isOptional() {
         if (!StringUtils.isEmpty(value)) {
             if (value.length() > 17 ) {
-                return AlertDialogs.askYesNo("VIN has more than 17 characters specified. Continue with save?", ((FragmentDynamicForm) fragment).getView().getContext());
+                return AlertDialogs.askYesNo("VIN has more than 17 characters specified. Continue with save?", fragment.getView().getContext());
             } else {
                 if (value.length() < 17) {
-                    return AlertDialogs.askYesNo("VIN has less than 17 characters specified. Continue with save?", ((FragmentDynamicForm) fragment).getView().getContext());
+                    return AlertDialogs.askYesNo("VIN has less than 17 characters specified. Continue with save?", fragment.getView().getContext());
                 }
             }
         }

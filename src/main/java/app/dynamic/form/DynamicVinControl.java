@@ -1,7 +1,6 @@
 package app.dynamic.form;
 
 import com.pelsabex.autocheck.ui.helpers.AlertDialogs;
-import com.pelsabex.autocheck.ui.inspection.tabs.dynamic.FragmentDynamicForm;
 
 import app.util.StringUtils;
 
@@ -15,10 +14,10 @@ public class DynamicVinControl extends DynamicTextControl {
     public boolean isOptional() {
         if (!StringUtils.isEmpty(value)) {
             if (value.length() > 17 ) {
-                return AlertDialogs.askYesNo("VIN has more than 17 characters specified. Continue with save?", ((FragmentDynamicForm) fragment).getView().getContext());
+                return AlertDialogs.askYesNo("VIN has more than 17 characters specified. Continue with save?", fragment.getView().getContext());
             } else {
                 if (value.length() < 17) {
-                    return AlertDialogs.askYesNo("VIN has less than 17 characters specified. Continue with save?", ((FragmentDynamicForm) fragment).getView().getContext());
+                    return AlertDialogs.askYesNo("VIN has less than 17 characters specified. Continue with save?", fragment.getView().getContext());
                 }
             }
         }

@@ -130,7 +130,7 @@ public class GpsCell extends DynamicControl implements LocationListener {
                 // UI thread.
                 public void run() {
                     // code to execute during timeout
-                    ((FragmentDynamicForm) fragment).getActivity().runOnUiThread(new Runnable() {
+                    fragment.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             onTimeout();

@@ -22,7 +22,6 @@ import app.util.StringUtils;
 import com.pelsabex.autocheck.AutoCheck;
 import com.pelsabex.autocheck.R;
 import com.pelsabex.autocheck.model.referential.Lookup;
-import com.pelsabex.autocheck.ui.inspection.tabs.dynamic.FragmentDynamicForm;
 import database.AutoCheckDatabase;
 import dialogs.LookupOption;
 import session.AppSession;
@@ -163,10 +162,10 @@ public class LookupCell extends DynamicControl
 		for (LookupOption o : secondaryOptions)
 			secondaryValues.add(o.getLabel());
 		
-		// The fragment must be a FragmentDynamicForm whose view already exists. Its context is
+		// The fragment's view must already exist. Its context is
 		// used for the dialog and both adapters.
-		AlertDialog.Builder builder = new AlertDialog.Builder(((FragmentDynamicForm)fragment).getView().getContext());
-	    TextView tv = new TextView(((FragmentDynamicForm)fragment).getView().getContext());
+		AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getView().getContext());
+	    TextView tv = new TextView(fragment.getView().getContext());
 
 	    tv.setText("Select");
 	    tv.setPadding(10, 10, 10, 10);
@@ -204,7 +203,7 @@ public class LookupCell extends DynamicControl
 
 		builder.setPositiveButton("Ok", listener);
 
-		ArrayAdapter<CharSequence> primaryAdapter = new ArrayAdapter<CharSequence>(((FragmentDynamicForm)fragment).getView().getContext(), android.R.layout.simple_spinner_item, primaryValues.toArray(new CharSequence[primaryValues.size()])) 
+		ArrayAdapter<CharSequence> primaryAdapter = new ArrayAdapter<CharSequence>(fragment.getView().getContext(), android.R.layout.simple_spinner_item, primaryValues.toArray(new CharSequence[primaryValues.size()])) 
 		{
 			@Override
 			public View getDropDownView (int position, View convertView, ViewGroup parent)
@@ -229,7 +228,7 @@ public class LookupCell extends DynamicControl
 					primarySpinner.setSelection(i, true);
 		}
 		
-		ArrayAdapter<CharSequence> secondaryAdapter = new ArrayAdapter<CharSequence>(((FragmentDynamicForm)fragment).getView().getContext(), android.R.layout.simple_spinner_item, secondaryValues.toArray(new CharSequence[secondaryValues.size()])) 
+		ArrayAdapter<CharSequence> secondaryAdapter = new ArrayAdapter<CharSequence>(fragment.getView().getContext(), android.R.layout.simple_spinner_item, secondaryValues.toArray(new CharSequence[secondaryValues.size()])) 
 		{
 			@Override
 			public View getDropDownView (int position, View convertView, ViewGroup parent)

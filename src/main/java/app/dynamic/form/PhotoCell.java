@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.pelsabex.autocheck.AutoCheck;
 import com.pelsabex.autocheck.R;
 import com.pelsabex.autocheck.model.transactional.InspectionMedia;
-import com.pelsabex.autocheck.ui.inspection.tabs.dynamic.FragmentDynamicForm;
 import com.pelsabex.autocheck.ui.inspection.tabs.dynamic.controls.SignatureDrawingActivity;
 
 import app.util.ErrorNotifier;
@@ -86,7 +85,7 @@ public class PhotoCell extends DynamicControl {
         // "PhotoGuid".
         intent.putExtra("photoGuid", photoGuid);
 
-        ((FragmentDynamicForm)fragment).startActivity(this, intent);
+        fragment.startActivity(this, intent);
     }
 
     public void refreshDisplayText()

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.pelsabex.autocheck.R;
 import com.pelsabex.autocheck.model.referential.VehicleTypes;
 import com.pelsabex.autocheck.model.transactional.Inspection;
-import com.pelsabex.autocheck.ui.inspection.tabs.dynamic.FragmentDynamicForm;
 
 import dialogs.DialogUtils;
 import session.AppSession;
@@ -206,7 +205,7 @@ public class VehicleTypeCell extends DynamicControl {
 
             DialogUtils.showStringItemDialog(
                     labelText,
-                    ((FragmentDynamicForm) fragment).getView().getContext(),
+                    fragment.getView().getContext(),
 
                     items.toArray(new CharSequence[items.size()]),
                     new DialogInterface.OnClickListener() {

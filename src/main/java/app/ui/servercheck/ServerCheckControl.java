@@ -20,7 +20,6 @@ import com.pelsabex.autocheck.model.transactional.Inspection;
 import com.pelsabex.autocheck.model.xml.FormData;
 import com.pelsabex.autocheck.ui.helpers.AlertDialogs;
 import com.pelsabex.autocheck.ui.inspection.Inspection_main;
-import com.pelsabex.autocheck.ui.inspection.tabs.dynamic.FragmentDynamicForm;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -93,7 +92,7 @@ public class ServerCheckControl extends DynamicControl implements JsonRequester.
         buttonContainer = (LinearLayout) rootView.findViewById(R.id.real_buttons_list_item_layout);
 
         // create the request client only once
-        if (client == null) client = new JsonRequester(((FragmentDynamicForm) fragment).getView().getContext(), this);
+        if (client == null) client = new JsonRequester(fragment.getView().getContext(), this);
 
         createButtons();
         return rootView;
@@ -246,7 +245,7 @@ public class ServerCheckControl extends DynamicControl implements JsonRequester.
             // A missing inspection ends the request silently, without a dialog.
             if (inspection != null) {
                 // show progress dialog
-                progressDialog = ProgressDialog.show(((FragmentDynamicForm) this.fragment).getView().getContext(), null, "Contacting server",
+                progressDialog = ProgressDialog.show(this.fragment.getView().getContext(), null, "Contacting server",
                         false, true, new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -470,7 +469,7 @@ public class ServerCheckControl extends DynamicControl implements JsonRequester.
             try {
                 // sync requires a network connection
                 if (!AutoCheck.isNetworkAvailable()) {
-                    Toast.makeText(((FragmentDynamicForm) this.fragment).getView().getContext(),
+                    Toast.makeText(this.fragment.getView().getContext(),
                             "No network connection is available. Please check your settings and try again", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -478,7 +477,7 @@ public class ServerCheckControl extends DynamicControl implements JsonRequester.
                 // sync control
                 try {
 
-                    ((Inspection_main) ((FragmentDynamicForm) this.fragment).getActivity()).syncWithPermission(this);
+                    ((Inspection_main) this.fragment.getActivity()).syncWithPermission(this);
 
                 } catch (Exception ex) {
                     ErrorNotifier.showError(ex);
@@ -534,7 +533,7 @@ public class ServerCheckControl extends DynamicControl implements JsonRequester.
 
         AlertDialogs.showOkDialog(
                 "There was an error contacting the server.",
-                ((FragmentDynamicForm) this.fragment).getView().getContext() , null);
+                this.fragment.getView().getContext() , null);
     }
 
     @Override
@@ -544,7 +543,7 @@ public class ServerCheckControl extends DynamicControl implements JsonRequester.
 
         // make sure the server returned a result
         if (res == null) {
-            AlertDialogs.showOkDialog("There was no result from the server.", ((FragmentDynamicForm) this.fragment).getView().getContext(), null);
+            AlertDialogs.showOkDialog("There was no result from the server.", this.fragment.getView().getContext(), null);
             return;
         }
 
@@ -556,7 +555,7 @@ public class ServerCheckControl extends DynamicControl implements JsonRequester.
 
             if (!StringUtils.isEmpty(value)) {
                 AlertDialogs.showOkDialog(
-                        "Error from the server.\n\n" + value, ((FragmentDynamicForm) this.fragment).getView().getContext(),null);
+                        "Error from the server.\n\n" + value, this.fragment.getView().getContext(),null);
                 return;
             }
         }
@@ -570,7 +569,7 @@ public class ServerCheckControl extends DynamicControl implements JsonRequester.
                 // With a server message, the response is stored only when the user confirms;
                 // cancelling drops it.
                 AlertDialogs.showOkDialog("Server message.\n\n" + value,
-                        ((FragmentDynamicForm) this.fragment).getView().getContext(), new AlertDialogs.ImageDialogListener() {
+                        this.fragment.getView().getContext(), new AlertDialogs.ImageDialogListener() {
                             @Override
                             public void onConfirm() {
                                 applyResponse(response);
