@@ -31,7 +31,7 @@ public class InspectionFormFragment extends Fragment implements ControlLauncher 
     }
 
     @Override
-    public void startActivityForResult2(DynamicControl control, Intent intent, int requestCode) {
+    public void startActivityForControlResult(DynamicControl control, Intent intent, int requestCode) {
 
     }
 

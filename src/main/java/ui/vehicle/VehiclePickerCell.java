@@ -94,7 +94,7 @@ public class VehiclePickerCell extends DynamicControl {
                     getContext()
             );
 
-            getLauncher().startActivityForResult2(this, intent, 8959);
+            getLauncher().startActivityForControlResult(this, intent, 8959);
         }
     }
 

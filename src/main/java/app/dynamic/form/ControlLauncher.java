@@ -5,8 +5,8 @@ import android.content.Intent;
 // Interface for onActivityResult, implemented by both the fragment and the activity
 public interface ControlLauncher {
     /**
-     * control is the launching control and reqInt is the request code.
+     * control is the launching control.
      */
-    void startActivityForResult2(DynamicControl control, Intent intent, int reqInt);
+    void startActivityForControlResult(DynamicControl control, Intent intent, int requestCode);
     void startActivity(DynamicControl control, Intent intent);
 }

@@ -36,7 +36,7 @@ public class DynamicVehicleControl extends DynamicTextControl {
                         // The request code 8985 used here must match the one checked in
                         // onActivityResult.
                         intent.putExtra("VinMask", value);
-                        fragment.startActivityForResult2(this, intent, 8985);
+                        fragment.startActivityForControlResult(this, intent, 8985);
                     }
                 }
             }

@@ -315,10 +315,10 @@ public class FragmentDynamicForm extends InspectionFormFragment {
      * Only one request can be pending, and a second call replaces the field and code of the first.
      */
     @Override
-    public void startActivityForResult2(DynamicControl f, Intent i, int code) {
-        this.pendingField = f;
-        this.pendingRequestCode = code;
-        startActivityForResult(i, code);
+    public void startActivityForControlResult(DynamicControl control, Intent intent, int requestCode) {
+        this.pendingField = control;
+        this.pendingRequestCode = requestCode;
+        startActivityForResult(intent, requestCode);
     }
 
     @Override

@@ -134,7 +134,7 @@ public class DynamicListDetailsActivity extends PermissionIdleActivity implement
     }
 
     @Override
-    public void startActivityForResult2(DynamicControl control, Intent intent, int requestCode) {
+    public void startActivityForControlResult(DynamicControl control, Intent intent, int requestCode) {
         pendingField = control;
         pendingRequestCode = requestCode;
         startActivityForResult(intent, requestCode);
