@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -50,8 +51,7 @@ public class DynamicPhotoCell extends DynamicControl {
         try {
             applyBackground(rootView);
             if (!StringUtils.isEmpty(this.photoGuid)) {
-                // -1 is opaque white, 0xFFFFFFFF.
-                this.photoView.setBackgroundColor(-1);
+                this.photoView.setBackgroundColor(Color.WHITE);
                 // A malformed GUID makes UUID.fromString throw; the catch below reports it.
                 m = InspectionMedia.getInspectionMedia(UUID.fromString(this.photoGuid));
                 if (m != null) {
@@ -73,9 +73,8 @@ public class DynamicPhotoCell extends DynamicControl {
                     return;
                 }
             }
-            // Reached when photoGuid is empty or no media row matches. -7829368 is 0xFF888888,
-            // opaque gray.
-            this.photoView.setBackgroundColor(-7829368);
+            // Reached when photoGuid is empty or no media row matches.
+            this.photoView.setBackgroundColor(Color.GRAY);
             this.photoView.setImageResource(R.drawable.ic_action_camera);
 
         }
@@ -145,8 +144,7 @@ public class DynamicPhotoCell extends DynamicControl {
         }
 
         SpannableString spanString = new SpannableString(this.subtitle);
-        // -16777216 is 0xFF000000, opaque black, spanning the whole text.
-        spanString.setSpan(new ForegroundColorSpan(-16777216), 0, this.subtitle.length(), 0);
+        spanString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, this.subtitle.length(), 0);
         this.subtitleView.setText(spanString, TextView.BufferType.SPANNABLE);
     }
 
@@ -157,7 +155,7 @@ public class DynamicPhotoCell extends DynamicControl {
         }
 
         SpannableString spanString = new SpannableString(this.title);
-        spanString.setSpan(new ForegroundColorSpan(-16777216), 0, this.title.length(), 0);
+        spanString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, this.title.length(), 0);
         this.titleView.setText(spanString, TextView.BufferType.SPANNABLE);
     }
 

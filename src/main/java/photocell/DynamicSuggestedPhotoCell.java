@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -166,8 +167,7 @@ public class DynamicSuggestedPhotoCell extends DynamicControl {
         }
 
         SpannableString spanString = new SpannableString(this.subtitle);
-        // -16777216 is 0xFF000000, opaque black.
-        spanString.setSpan(new ForegroundColorSpan(-16777216), 0, this.subtitle.length(), 0);
+        spanString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, this.subtitle.length(), 0);
         this.subtitleView.setText(spanString, TextView.BufferType.SPANNABLE);
     }
 
@@ -178,7 +178,7 @@ public class DynamicSuggestedPhotoCell extends DynamicControl {
         }
 
         SpannableString spanString = new SpannableString(this.title);
-        spanString.setSpan(new ForegroundColorSpan(-16777216), 0, this.title.length(), 0);
+        spanString.setSpan(new ForegroundColorSpan(Color.BLACK), 0, this.title.length(), 0);
         this.titleView.setText(spanString, TextView.BufferType.SPANNABLE);
     }
 
