@@ -1,6 +1,8 @@
 package ui.vehicle;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
@@ -159,8 +161,8 @@ public class VehiclePickerCell extends DynamicControl {
         setValueText(labelText);
 
         if (fullWidth) {
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so each view spans its own full row.
-            LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(-1, -2);
+            // Each view spans its own full row.
+            LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             valueView.setLayoutParams(leftParams);
             storedCodeView.setLayoutParams(leftParams);
             formCodeView.setLayoutParams(leftParams);
@@ -194,13 +196,12 @@ public class VehiclePickerCell extends DynamicControl {
         valueText = txt;
 
         // Null or empty text becomes "", so the span range 0..length below is always valid.
-        // -16777216 is opaque black.
         if (StringUtils.isEmpty(txt)) {
             valueText = "";
         }
 
         SpannableString text = new SpannableString(valueText);
-        text.setSpan(new ForegroundColorSpan(-16777216), 0, valueText.length(), 0);
+        text.setSpan(new ForegroundColorSpan(Color.BLACK), 0, valueText.length(), 0);
         valueView.setText(text, TextView.BufferType.SPANNABLE);
     }
 
@@ -235,9 +236,9 @@ public class VehiclePickerCell extends DynamicControl {
         formCodeView = (TextView)convertView.findViewById(R.id.dynamic_cell_name_value_righticon_text3);
         iconView = (ImageView)convertView.findViewById(R.id.dynamic_cell_name_value_righticon_imageView);
 
-        storedCodeView.setTextColor(-16777216);
+        storedCodeView.setTextColor(Color.BLACK);
 
-        formCodeView.setTextColor(-16777216);
+        formCodeView.setTextColor(Color.BLACK);
 
         convertView.setOnTouchListener(new View.OnTouchListener()
         {
@@ -319,9 +320,9 @@ public class VehiclePickerCell extends DynamicControl {
         // Saves the form before the direct writes below; the reloadForm calls below read it back.
         listener.onSaveRequested(this);
         // 8959 is the free-text request. Any other request code is handled as a picker result.
-        // resultCode -1 is RESULT_OK, and any other result changes nothing.
+        // Any result other than RESULT_OK changes nothing.
         if (requestCode == 8959) {
-            if (resultCode != -1) {
+            if (resultCode != Activity.RESULT_OK) {
                 listener.reloadForm(this);
                 return;
             }
@@ -352,7 +353,7 @@ public class VehiclePickerCell extends DynamicControl {
             listener.reloadForm(this);
             return;
         }
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             listener.reloadForm(this);
             return;
         }
@@ -426,11 +427,10 @@ public class VehiclePickerCell extends DynamicControl {
 
                 // Joins the make, model and variant descriptions with spaces. For example, "A",
                 // "B" and "C" give "A B C". This overwrites any free-text "vd" value.
-                String desc = String.format("%s %s %s", new Object[] {
+                String desc = String.format("%s %s %s",
                         VehicleTypes.getDescriptionForId(description.getMakeID()),
                         VehicleTypes.getDescriptionForId(description.getModelID()),
-                        VehicleTypes.getDescriptionForId(description.getVariantID())
-                });
+                        VehicleTypes.getDescriptionForId(description.getVariantID()));
 
                 formData.setValueForKey("vd", desc);
 
