@@ -130,9 +130,9 @@ public class AddVideoControl extends DynamicControl {
     @Override
     public View getView2(LayoutInflater inflater, View convertView) {
         rootView = inflater.inflate(R.layout.dynamic_cell_photo_item, null);
-        titleView = (TextView) rootView.findViewById(R.id.dynamic_cell_photo_item_text1);
-        subtitleView = (TextView) rootView.findViewById(R.id.dynamic_cell_photo_item_text2);
-        videoView = (ImageView) rootView.findViewById(R.id.dynamic_cell_photo_item_imageview);
+        titleView = rootView.findViewById(R.id.dynamic_cell_photo_item_text1);
+        subtitleView = rootView.findViewById(R.id.dynamic_cell_photo_item_text2);
+        videoView = rootView.findViewById(R.id.dynamic_cell_photo_item_imageview);
         rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -55,8 +55,8 @@ public class DynamicPhotoCell extends DynamicControl {
                 // A malformed GUID makes UUID.fromString throw; the catch below reports it.
                 m = InspectionMedia.getInspectionMedia(UUID.fromString(this.photoGuid));
                 if (m != null) {
-                    File file = new File(AutoCheck.getAppContext().getExternalFilesDir((String) null), m.getInspectionMediaGUID().toString() + ".jpg");
-                    File tFile = new File(AutoCheck.getAppContext().getExternalFilesDir((String) null), m.getInspectionMediaGUID().toString() + ".thumb.jpg");
+                    File file = new File(AutoCheck.getAppContext().getExternalFilesDir(null), m.getInspectionMediaGUID().toString() + ".jpg");
+                    File tFile = new File(AutoCheck.getAppContext().getExternalFilesDir(null), m.getInspectionMediaGUID().toString() + ".thumb.jpg");
                     Bitmap b = null;
                     if (tFile.exists()) {
                         b = BitmapFactory.decodeFile(tFile.getPath());
@@ -170,9 +170,9 @@ public class DynamicPhotoCell extends DynamicControl {
         // it.
         View rootView = inflater.inflate(R.layout.dynamic_cell_photo_item, null);
         this.rootView = rootView;
-        this.titleView = (TextView)rootView.findViewById(R.id.dynamic_cell_photo_item_text1);
-        this.subtitleView = (TextView)rootView.findViewById(R.id.dynamic_cell_photo_item_text2);
-        this.photoView = (ImageView)rootView.findViewById(R.id.dynamic_cell_photo_item_imageview);
+        this.titleView = rootView.findViewById(R.id.dynamic_cell_photo_item_text1);
+        this.subtitleView = rootView.findViewById(R.id.dynamic_cell_photo_item_text2);
+        this.photoView = rootView.findViewById(R.id.dynamic_cell_photo_item_imageview);
 
 
         rootView.setOnClickListener(new View.OnClickListener() {

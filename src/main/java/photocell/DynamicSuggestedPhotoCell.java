@@ -72,10 +72,10 @@ public class DynamicSuggestedPhotoCell extends DynamicControl {
             if (!StringUtils.isEmpty(this.photoGuid)) {
                 m = InspectionMedia.getInspectionMedia(UUID.fromString(this.photoGuid));
                 if (m != null) {
-                    File file = new File(AutoCheck.getAppContext().getExternalFilesDir((String) null), m.getInspectionMediaGUID().toString() + ".jpg");
+                    File file = new File(AutoCheck.getAppContext().getExternalFilesDir(null), m.getInspectionMediaGUID().toString() + ".jpg");
                     // The thumbnail is preferred over the full .jpg. If neither decodes,
                     // suggestedView shows the missing-image drawable.
-                    File tFile = new File(AutoCheck.getAppContext().getExternalFilesDir((String) null), m.getInspectionMediaGUID().toString() + ".thumb.jpg");
+                    File tFile = new File(AutoCheck.getAppContext().getExternalFilesDir(null), m.getInspectionMediaGUID().toString() + ".thumb.jpg");
                     Bitmap b = null;
                     if (tFile.exists()) {
                         b = BitmapFactory.decodeFile(tFile.getPath());
@@ -193,10 +193,10 @@ public class DynamicSuggestedPhotoCell extends DynamicControl {
         // fields.
         View rootView = inflater.inflate(R.layout.dynamic_cell_photo_suggest_item, null);
         this.rootView = rootView;
-        this.titleView = (TextView)rootView.findViewById(R.id.dynamic_cell_photo_suggest_item_text1);
-        this.subtitleView = (TextView)rootView.findViewById(R.id.dynamic_cell_photo_suggest_item_text2);
-        this.photoView = (ImageView)rootView.findViewById(R.id.dynamic_cell_photo_suggest_item_imageview1);
-        this.suggestedView = (ImageView)rootView.findViewById(R.id.dynamic_cell_photo_suggest_item_imageview2);
+        this.titleView = rootView.findViewById(R.id.dynamic_cell_photo_suggest_item_text1);
+        this.subtitleView = rootView.findViewById(R.id.dynamic_cell_photo_suggest_item_text2);
+        this.photoView = rootView.findViewById(R.id.dynamic_cell_photo_suggest_item_imageview1);
+        this.suggestedView = rootView.findViewById(R.id.dynamic_cell_photo_suggest_item_imageview2);
 
 
         rootView.setOnClickListener(new View.OnClickListener() {

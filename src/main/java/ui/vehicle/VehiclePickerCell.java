@@ -231,10 +231,10 @@ public class VehiclePickerCell extends DynamicControl {
         // view.
         rootView = convertView;
 
-        valueView = (TextView)convertView.findViewById(R.id.dynamic_cell_name_value_righticon_text1);
-        storedCodeView = (TextView)convertView.findViewById(R.id.dynamic_cell_name_value_righticon_text2);
-        formCodeView = (TextView)convertView.findViewById(R.id.dynamic_cell_name_value_righticon_text3);
-        iconView = (ImageView)convertView.findViewById(R.id.dynamic_cell_name_value_righticon_imageView);
+        valueView = convertView.findViewById(R.id.dynamic_cell_name_value_righticon_text1);
+        storedCodeView = convertView.findViewById(R.id.dynamic_cell_name_value_righticon_text2);
+        formCodeView = convertView.findViewById(R.id.dynamic_cell_name_value_righticon_text3);
+        iconView = convertView.findViewById(R.id.dynamic_cell_name_value_righticon_imageView);
 
         storedCodeView.setTextColor(Color.BLACK);
 
