@@ -371,8 +371,7 @@ public class GpsCell extends DynamicControl implements LocationListener {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    // -1 is DialogInterface.BUTTON_POSITIVE.
-                    if (which == -1) {
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         //ok click
                         dialog.dismiss();
                         value = String.format(Locale.US, "%.8f,%.8f",
