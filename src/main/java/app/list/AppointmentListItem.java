@@ -29,14 +29,14 @@ public class AppointmentListItem implements ListItem {
 	public ListItemImage imageBinder;
 
 	
-	public AppointmentListItem(String t1, String t2, String t3, String t4, String t5, UUID itemGuid, Integer img) {
-		title = t1;
-		subtitle = t2;
-		location = t3;
-		detail = t4;
-		time = t5;
-		iconResource = img;
-		itemId = itemGuid;
+	public AppointmentListItem(String title, String subtitle, String location, String detail, String time, UUID itemId, Integer iconResource) {
+		this.title = title;
+		this.subtitle = subtitle;
+		this.location = location;
+		this.detail = detail;
+		this.time = time;
+		this.iconResource = iconResource;
+		this.itemId = itemId;
 	}
 	
 	
