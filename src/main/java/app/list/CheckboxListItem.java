@@ -69,7 +69,7 @@ public class CheckboxListItem implements ListItem {
         if ( c == null ) {
             itemView = inflater.inflate(R.layout.name_value_checkbox_list_item, null);
         } else {
-            itemView = (View) c;
+            itemView = c;
         }
 
         itemView.setTag(R.id.name_value_list_item_toggleButton, this);

@@ -286,7 +286,7 @@ public class ComboboxCell extends DynamicControl
 		
 		if (this.columnWidth != null)
 			{
-			columnWidth = (int)this.columnWidth;
+			columnWidth = this.columnWidth;
 			}
 		
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, (100-columnWidth) * 1);
