@@ -53,12 +53,12 @@ public class LoadNumbers extends BaseEditableObject {
     protected String VendorRef;
 
     /**
-     * When the argument is true, the object is marked dirty. The lookups below pass false, so rows
+     * When isNew is true, the object is marked new and dirty. The lookups below pass false, so rows
      * read from the table skip that call.
      */
-    public LoadNumbers(boolean readFromDatabase) throws AppException {
-        super(readFromDatabase);
-        if (readFromDatabase) setIsDirty(true);
+    public LoadNumbers(boolean isNew) throws AppException {
+        super(isNew);
+        if (isNew) setIsDirty(true);
     }
 
     /**
