@@ -92,7 +92,7 @@ public class LoadNumbers extends BaseEditableObject {
      * @return Return the LoadNumbers model object or null if not found
      */
     public static LoadNumbers getLoadNumbersByRego(String vehicleRego) throws AppException {
-        LoadNumbers attr;
+        LoadNumbers loadNumbers;
         Cursor cursor = null;
         try {
             cursor = AutoCheckDatabase.safeRawQuery(
@@ -101,13 +101,13 @@ public class LoadNumbers extends BaseEditableObject {
             if (!cursor.moveToFirst()) {
                 return null;
             }
-            attr = new LoadNumbers(false);
-            attr.populateObjectFromCursor(cursor);
+            loadNumbers = new LoadNumbers(false);
+            loadNumbers.populateObjectFromCursor(cursor);
         } finally {
             if (cursor != null) cursor.close();
         }
 
-        return attr;
+        return loadNumbers;
     }
 
     /**
@@ -116,7 +116,7 @@ public class LoadNumbers extends BaseEditableObject {
      * @return Return the LoadNumbers model object or null if not found
      */
     public static LoadNumbers getLoadNumbersByVehicleGuid(String vehicleGuid) throws AppException {
-        LoadNumbers attr;
+        LoadNumbers loadNumbers;
         Cursor cursor = null;
         try {
             cursor = AutoCheckDatabase.safeRawQuery(
@@ -125,13 +125,13 @@ public class LoadNumbers extends BaseEditableObject {
             if (!cursor.moveToFirst()) {
                 return null;
             }
-            attr = new LoadNumbers(false);
-            attr.populateObjectFromCursor(cursor);
+            loadNumbers = new LoadNumbers(false);
+            loadNumbers.populateObjectFromCursor(cursor);
         } finally {
             if (cursor != null) cursor.close();
         }
 
-        return attr;
+        return loadNumbers;
     }
 
     /**
@@ -140,7 +140,7 @@ public class LoadNumbers extends BaseEditableObject {
      * @return Return the LoadNumbers model object or null if not found
      */
     public static LoadNumbers getLoadNumbersByVinOrLoad(String vinOrLoad) throws AppException {
-        LoadNumbers attr;
+        LoadNumbers loadNumbers;
         Cursor cursor = null;
         try {
             cursor = AutoCheckDatabase.safeRawQuery(
@@ -150,13 +150,13 @@ public class LoadNumbers extends BaseEditableObject {
             if (!cursor.moveToFirst()) {
                 return null;
             }
-            attr = new LoadNumbers(false);
-            attr.populateObjectFromCursor(cursor);
+            loadNumbers = new LoadNumbers(false);
+            loadNumbers.populateObjectFromCursor(cursor);
         } finally {
             if (cursor != null) cursor.close();
         }
 
-        return attr;
+        return loadNumbers;
     }
 
     public String getAccountName() throws AppException {
