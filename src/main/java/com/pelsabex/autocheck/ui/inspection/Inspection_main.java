@@ -255,7 +255,7 @@ public class Inspection_main extends PermissionIdleActivity {
 				node.entryTextConfirmed = new Date();
 				
 				if (!StringUtils.isEmpty(node.entryText2)) {
-					confirmExit(node, view);
+					confirmSecondEntry(node, view);
 				} else {
 					showTitle(node.caption);
 					view.setVisibility(View.VISIBLE);
@@ -273,7 +273,7 @@ public class Inspection_main extends PermissionIdleActivity {
 	 * Shows the node's second entry text, stamps entryText2Confirmed, then reveals the content and
 	 * refreshes the title and menu.
 	 */
-	private void confirmExit(final TreeNode node, final View view) {
+	private void confirmSecondEntry(final TreeNode node, final View view) {
 		AlertDialogs.showOkDialog(node.entryText2, this, new AlertDialogs.ImageDialogListener() {
 			@Override
 			public void onConfirm() {
@@ -1504,7 +1504,7 @@ public class Inspection_main extends PermissionIdleActivity {
 						return;
 					}
 					if (!StringUtils.isEmpty(prevNode.entryText2)) {
-						confirmExit(prevNode, rightView);
+						confirmSecondEntry(prevNode, rightView);
 						return;
 					}
 				}
