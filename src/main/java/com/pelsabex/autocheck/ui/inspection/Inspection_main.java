@@ -1419,14 +1419,14 @@ public class Inspection_main extends PermissionIdleActivity {
 			return;
 		}
 				
-		TreeNode prevNode = AppSession.getInstance().navigation.currentNode();
+		TreeNode node = AppSession.getInstance().navigation.currentNode();
 		
 		View leftView = findViewById(R.id.fragment_inspection_main_leftContainer);
 		View rightView = findViewById(R.id.fragment_inspection_main_rightContainer);
 		
-		if (prevNode != null  &&  prevNode instanceof SectionNode) {
+		if (node != null  &&  node instanceof SectionNode) {
 			InspectionFormFragment fragment = null;
-			SectionNode currentNode = (SectionNode) prevNode;
+			SectionNode currentNode = (SectionNode) node;
 			if (currentNode.isV2) {
 				ItemListViewV2Controller controller = new ItemListViewV2Controller();
 				fragment = controller;
@@ -1461,14 +1461,14 @@ public class Inspection_main extends PermissionIdleActivity {
 		
 			showTitle(currentNode.sectionName);
 		} else {
-			if (prevNode == null) {
+			if (node == null) {
 				Toast.makeText(this, "UI Error - No navigation item", Toast.LENGTH_SHORT).show();
 				return;
 			} else {
 				InspectionFormFragment fragment = null;
 				
 				fragment = 
-					FormFragmentFactory.createFragment(prevNode.key, new NavigationListener());
+					FormFragmentFactory.createFragment(node.key, new NavigationListener());
 				
 				// An unknown tab key keeps the previous fragment and only shows a warning.
 				if (fragment == null) {
@@ -1498,17 +1498,17 @@ public class Inspection_main extends PermissionIdleActivity {
 				// Entry texts are shown every time the node is displayed, and each confirmation
 				// overwrites the stored time. In that case the content is revealed by the dialog
 				// rather than below.
-				if (!prevNode.isInspection) {
-					if (!StringUtils.isEmpty(prevNode.entryText)) {
-						confirmEntry(prevNode, rightView);
+				if (!node.isInspection) {
+					if (!StringUtils.isEmpty(node.entryText)) {
+						confirmEntry(node, rightView);
 						return;
 					}
-					if (!StringUtils.isEmpty(prevNode.entryText2)) {
-						confirmSecondEntry(prevNode, rightView);
+					if (!StringUtils.isEmpty(node.entryText2)) {
+						confirmSecondEntry(node, rightView);
 						return;
 					}
 				}
-				showTitle(prevNode.caption);
+				showTitle(node.caption);
 			}
 		}
 		
