@@ -303,7 +303,7 @@ public class PhotoDrawingActivityActivity extends PermissionIdleActivity impleme
         
         // Ids 7, 6 and 1 must match the switch cases and the findItem lookups in
         // onPrepareOptionsMenu.
-        MenuItem eraseItem = menu.add(0, 7, 0, "Draw")
+        MenuItem drawItem = menu.add(0, 7, 0, "Draw")
         .setShortcut('4', 's');
 
         MenuItem panItem = menu.add(0, 6, 0, "Move")
@@ -311,11 +311,11 @@ public class PhotoDrawingActivityActivity extends PermissionIdleActivity impleme
 
         menu.add(0, 1, 0, "Change colour...")
                  .setShortcut('3', 'c');
-        eraseItem.setCheckable(true);
+        drawItem.setCheckable(true);
         panItem.setCheckable(true);
 
         // reflect the current mode
-        eraseItem.setChecked(drawMode);
+        drawItem.setChecked(drawMode);
         panItem.setChecked(!drawMode);
 
         return true;
