@@ -248,11 +248,11 @@ public class ContactImage extends BaseEditableObject {
      */
     public void deletePhoto() {
         try {
-            File imageFileUnderRotationStatus = new File(AutoCheck.getAppContext().getExternalFilesDir(null), getContactImageGUID().toString() + ".thumb.jpg");
+            File thumbnailFile = new File(AutoCheck.getAppContext().getExternalFilesDir(null), getContactImageGUID().toString() + ".thumb.jpg");
             File imageFileMain = new File(AutoCheck.getAppContext().getExternalFilesDir(null), getContactImageGUID().toString() + ".jpg");
 
-            if (imageFileUnderRotationStatus.exists())
-                imageFileUnderRotationStatus.delete();
+            if (thumbnailFile.exists())
+                thumbnailFile.delete();
 
             if (imageFileMain.exists())
                 imageFileMain.delete();
