@@ -158,7 +158,7 @@ public class DashboardTasksChooseCompanyActivity
     	// company or available to all customers, in the inspector's order. E.g. IDs "3,7" with
     	// inspector products [3,5,7] give 3 and 7, plus 5 only if it is available to all. A null
     	// GUID gives an empty list.
-    	List<Product> resets = new ArrayList<Product>();
+    	List<Product> availableProducts = new ArrayList<Product>();
     	
     	// get inspector products
     	List<Integer> inspectorProducts = Users.getProductsForInspector(AppSettings.getUserName());
@@ -189,12 +189,12 @@ public class DashboardTasksChooseCompanyActivity
     			else if (this.arrayContains(productIds, String.valueOf(productId))
 						|| product.getAvailableToAllCustomers())
 				{
-					resets.add(product);
+					availableProducts.add(product);
 				}
     		}
     	}
     	
-    	return resets;
+    	return availableProducts;
     }
     
 	private void loadCompanies()
