@@ -177,7 +177,7 @@ public class ListRowsTest {
     public void dragReordersTheList() {
         ArrayList<String> lines = new ArrayList<>(Arrays.asList("Make", "Model", "Rego", "Colour"));
         DynamicListView list = new DynamicListView(activity, null);
-        list.setCheeseList(lines);
+        list.setItems(lines);
         list.setAdapter(new SingleValueListAdapter(activity, R.layout.single_value_list_item, lines));
         show(list);
         touch(list, MotionEvent.ACTION_DOWN, 10, middleOf(list, 0));

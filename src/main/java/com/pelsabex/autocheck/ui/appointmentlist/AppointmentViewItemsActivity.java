@@ -101,7 +101,7 @@ public class AppointmentViewItemsActivity extends PermissionIdleActivity
 		
 		// The list view gets the same list as the adapter, so reordering edits items directly and
 		// onBackPressed saves that order.
-		itemListView.setCheeseList(items);
+		itemListView.setItems(items);
 		itemListView.setAdapter(itemAdapter);
 		itemListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 	}

@@ -12,11 +12,11 @@ import java.util.ArrayList;
 
 /**
  * A ListView whose rows are dragged into a new order: a long press picks a row up and moving the
- * finger carries it along. The list given to setCheeseList, which must be the one the adapter
+ * finger carries it along. The list given to setItems, which must be the one the adapter
  * shows, is reordered in place.
  */
 public class DynamicListView extends ListView {
-    ArrayList<String> cheeseList;
+    ArrayList<String> items;
     int dragPosition = INVALID_POSITION;
 
     public DynamicListView(Context context, AttributeSet attrs) {
@@ -30,17 +30,17 @@ public class DynamicListView extends ListView {
         });
     }
 
-    public void setCheeseList(ArrayList<String> cheeseList) {
-        this.cheeseList = cheeseList;
+    public void setItems(ArrayList<String> items) {
+        this.items = items;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (dragPosition == INVALID_POSITION || cheeseList == null) return super.onTouchEvent(event);
+        if (dragPosition == INVALID_POSITION || items == null) return super.onTouchEvent(event);
         if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
             int position = pointToPosition((int) event.getX(), (int) event.getY());
             if (position != INVALID_POSITION && position != dragPosition) {
-                cheeseList.add(position, cheeseList.remove(dragPosition));
+                items.add(position, items.remove(dragPosition));
                 dragPosition = position;
                 ((BaseAdapter) getAdapter()).notifyDataSetChanged();
             }
