@@ -23,7 +23,7 @@ public abstract class BaseItem implements Item
      * The holder from the most recent bind. It is null until the first bind.
      */
     protected RecyclerView.ViewHolder holder;
-    private boolean disposed = false;
+    private boolean textField = false;
     public boolean selected = false;
 
     public BaseItem(String key, Integer backgroundColor, Listener listener)
@@ -163,9 +163,9 @@ public abstract class BaseItem implements Item
         });
     }
 
-    public void dispose()
+    public void markAsTextField()
     {
-        this.disposed = true;
+        this.textField = true;
     }
 
     public String getLabel()
@@ -192,9 +192,9 @@ public abstract class BaseItem implements Item
         return false;
     }
 
-    public boolean isDisposed()
+    public boolean isTextField()
     {
-        return disposed;
+        return textField;
     }
 
 }

@@ -30,9 +30,9 @@ public interface Item
 
     View getView();
 
-    void dispose();
+    void markAsTextField();
 
-    boolean isDisposed();
+    boolean isTextField();
 
     int getViewType();
 

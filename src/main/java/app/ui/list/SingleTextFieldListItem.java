@@ -54,8 +54,8 @@ public class SingleTextFieldListItem extends BaseItem {
 
     @Override
     public void unbind() {
-        // Acts only once the item is disposed while it still holds a view holder.
-        if (isDisposed() && holder != null) {
+        // Acts only once the item is marked as a text field while it still holds a view holder.
+        if (isTextField() && holder != null) {
             SingleTextFieldViewHolder stfvh = (SingleTextFieldViewHolder) holder;
             if (stfvh!=null) {
                 stfvh.inputField.requestFocus();

@@ -144,15 +144,15 @@ public class LeadLicenceActivity extends PermissionIdleActivity implements Item.
                 SingleTextFieldListItem firstNameItem =
                         new SingleTextFieldListItem("First Name", licence.getLicenceFirstName(),
                                 InputType.TYPE_TEXT_FLAG_CAP_WORDS, "firstname", null, LeadLicenceActivity.this);
-                // Only the editable text rows are disposed. refreshValidation and onItemClicked
-                // use isDisposed to tell them apart from the other rows.
-                firstNameItem.dispose();
+                // Only the editable text rows are marked as text fields. refreshValidation and
+                // onItemClicked use isTextField to tell them apart from the other rows.
+                firstNameItem.markAsTextField();
                 firstNameItem.setSelected(StringUtils.isEmpty(licence.getLicenceFirstName()));
                 items.add(firstNameItem);
                 SingleTextFieldListItem lastNameItem =
                         new SingleTextFieldListItem("Last Name", licence.getLicenceLastName(),
                                 InputType.TYPE_TEXT_FLAG_CAP_WORDS, "lastname", null, LeadLicenceActivity.this);
-                lastNameItem.dispose();
+                lastNameItem.markAsTextField();
                 lastNameItem.setSelected(StringUtils.isEmpty(licence.getLicenceLastName()));
                 items.add(lastNameItem);
             } else {
@@ -165,7 +165,7 @@ public class LeadLicenceActivity extends PermissionIdleActivity implements Item.
             SingleTextFieldListItem licenceNumberItem =
                     new SingleTextFieldListItem("Licence Number", licence.getLicenceNumber(),
                             InputType.TYPE_CLASS_TEXT, "licencenumber", null, LeadLicenceActivity.this);
-            licenceNumberItem.dispose();
+            licenceNumberItem.markAsTextField();
             licenceNumberItem.setSelected(StringUtils.isEmpty(licence.getLicenceNumber()));
             items.add(licenceNumberItem);
 
@@ -243,9 +243,9 @@ public class LeadLicenceActivity extends PermissionIdleActivity implements Item.
 
         for (Item item : items) {
             try {
-                // Disposed rows are checked first, so text fields take their highlight from
+                // Text-field rows are checked first, so text fields take their highlight from
                 // isFieldMissing whatever their key.
-                if (item.isDisposed()) {
+                if (item.isTextField()) {
                     item.setSelected(isFieldMissing(licence, item.getKey()));
                 } else if (item.getKey().equalsIgnoreCase("expiryDate")) {
                     item.setSelected(!licence.hasValidExpiryDate());
@@ -824,7 +824,7 @@ public class LeadLicenceActivity extends PermissionIdleActivity implements Item.
 
     @Override
     public void onItemClicked(Item item) {
-        if (item.isDisposed()) {
+        if (item.isTextField()) {
             item.unbind();
         } else {
             if (getCurrentFocus() != null) {
