@@ -576,7 +576,7 @@ public class ServerCheckControl extends DynamicControl implements JsonRequester.
                             }
 
                             @Override
-                            public void onCancel2() {
+                            public void onCancel() {
 
                             }
                         });

@@ -53,7 +53,7 @@ public class ChangePasswordActivity extends PermissionIdleActivity {
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                 ChangePasswordActivity.this.finish();
             }
         });
@@ -125,7 +125,7 @@ public class ChangePasswordActivity extends PermissionIdleActivity {
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
             }
         });
 

@@ -133,7 +133,7 @@ public class ForgottenPasswordActivity extends PermissionIdleActivity implements
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
 
             }
         });
@@ -148,7 +148,7 @@ public class ForgottenPasswordActivity extends PermissionIdleActivity implements
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
             }
         });
     }

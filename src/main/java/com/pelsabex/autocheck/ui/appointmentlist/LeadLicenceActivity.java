@@ -233,7 +233,7 @@ public class LeadLicenceActivity extends PermissionIdleActivity implements Item.
             public void onConfirm() { }
 
             @Override
-            public void onCancel2() { }
+            public void onCancel() { }
         });
     }
 

@@ -163,7 +163,7 @@ public class AlertDialogs {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 if(onClickListener!=null) {
-                    onClickListener.onCancel2();
+                    onClickListener.onCancel();
                 }
             }
         });
@@ -189,6 +189,6 @@ public class AlertDialogs {
     }
     public interface ImageDialogListener {
         public void onConfirm();
-        public void onCancel2();
+        public void onCancel();
     }
 }

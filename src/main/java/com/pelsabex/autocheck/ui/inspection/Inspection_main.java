@@ -264,7 +264,7 @@ public class Inspection_main extends PermissionIdleActivity {
 			}
 
 			@Override
-			public void onCancel2() {
+			public void onCancel() {
 			}				
 		});
 	}
@@ -284,7 +284,7 @@ public class Inspection_main extends PermissionIdleActivity {
 			}
 
 			@Override
-			public void onCancel2() {
+			public void onCancel() {
 			}				
 		});
 	}

@@ -684,7 +684,7 @@ public class CommentsOnlyActivity extends PermissionIdleActivity {
                     }
 
                     @Override
-                    public void onCancel2() {
+                    public void onCancel() {
                         //no action
                     }
                     //endregion

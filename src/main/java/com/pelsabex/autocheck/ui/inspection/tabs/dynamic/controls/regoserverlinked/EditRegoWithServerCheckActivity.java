@@ -314,7 +314,7 @@ public class EditRegoWithServerCheckActivity extends PermissionIdleActivity impl
                 }
 
                 @Override
-                public void onCancel2() {
+                public void onCancel() {
 
                 }
             });
@@ -333,7 +333,7 @@ public class EditRegoWithServerCheckActivity extends PermissionIdleActivity impl
                         }
 
                         @Override
-                        public void onCancel2() {
+                        public void onCancel() {
 
                         }
                     });
@@ -346,7 +346,7 @@ public class EditRegoWithServerCheckActivity extends PermissionIdleActivity impl
                     }
 
                     @Override
-                    public void onCancel2() {
+                    public void onCancel() {
 
                     }
                 });
