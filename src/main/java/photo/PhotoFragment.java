@@ -118,6 +118,6 @@ public class PhotoFragment extends InspectionFormFragment {
      */
     @Override
     public void reset() {
-        notifyNext();
+        notifyAccepted();
     }
 }

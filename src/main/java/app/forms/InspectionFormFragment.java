@@ -39,16 +39,16 @@ public class InspectionFormFragment extends Fragment implements ControlLauncher 
      * The notify methods call navigator directly, so it must be set first; fragments built by
      * FormFragmentFactory.createFragment always have it.
      */
-    protected void notifyNext() {
+    protected void notifyAccepted() {
         navigator.onAccept(this);
     }
 
-    protected void notifyPrevious() {
+    protected void notifyFinished() {
         navigator.onFinish(this);
     }
 
 
-    protected void notifySave() {
+    protected void notifyRejected() {
         navigator.onReject(this);
     }
 

@@ -351,8 +351,8 @@ public class PersonalEffectsTab extends InspectionFormFragment {
 
     @Override
     public void reset() {
-        // No state is cleared here; the only step is notifyNext.
-        notifyNext();
+        // No state is cleared here; the only step is notifyAccepted.
+        notifyAccepted();
     }
 
     @Override

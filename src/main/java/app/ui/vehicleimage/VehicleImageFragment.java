@@ -496,7 +496,7 @@ public class VehicleImageFragment extends InspectionFormFragment {
 
 	@Override
 	public void reset() {
-		this.notifyNext();
+		this.notifyAccepted();
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public class FragmentDynamicForm extends InspectionFormFragment {
 
     /**
      * Header rows are skipped. The first control whose isDisplayOnly() is false makes this false.
-     * It also notifies the parent, with notifyNext when complete and notifySave otherwise, so each
+     * It also notifies the parent, with notifyAccepted when complete and notifyRejected otherwise, so each
      * call moves navigation state.
      */
     private boolean isFormComplete() {
@@ -75,8 +75,8 @@ public class FragmentDynamicForm extends InspectionFormFragment {
         }
 
         // Notify the parent depending on completeness
-        if(isComplete) { this.notifyNext(); }
-        else { this.notifySave(); }
+        if(isComplete) { this.notifyAccepted(); }
+        else { this.notifyRejected(); }
 
         return isComplete;
     }
@@ -483,7 +483,7 @@ public class FragmentDynamicForm extends InspectionFormFragment {
             reset();
 
             // Go back
-            notifyPrevious();
+            notifyFinished();
         }
 
         @Override

@@ -219,9 +219,9 @@ public class DynamicListActivity extends InspectionFormFragment {
     public void reset() {
         // Moves on only when every item has all its mandatory fields; otherwise it asks to save.
         if(allRequiredPresent) {
-            notifyNext();
+            notifyAccepted();
         } else {
-            notifySave();
+            notifyRejected();
         }
     }
 

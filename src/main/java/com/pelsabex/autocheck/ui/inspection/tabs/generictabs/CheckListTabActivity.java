@@ -116,11 +116,11 @@ public class CheckListTabActivity extends InspectionFormFragment {
     {
         if (allConfirmed)
         {
-            notifyNext();
+            notifyAccepted();
         }
         else
         {
-            notifySave();
+            notifyRejected();
         }
     }
 

@@ -169,7 +169,7 @@ public class FreeHandVehicleImageActivity extends InspectionFormFragment {
     @Override
     public void reset()
     {
-        notifyNext();
+        notifyAccepted();
     }
 
     @Override

@@ -409,7 +409,7 @@ public class GeneralCommentsActivity extends InspectionFormFragment {
 
     @Override
     public void reset() {
-        notifyNext();
+        notifyAccepted();
     }
 
     @Override

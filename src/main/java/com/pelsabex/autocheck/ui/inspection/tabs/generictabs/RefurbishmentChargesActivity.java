@@ -220,7 +220,7 @@ public class RefurbishmentChargesActivity extends InspectionFormFragment {
 
     @Override
     public void reset() {
-        notifyNext();
+        notifyAccepted();
     }
 
     /**

@@ -214,7 +214,7 @@ public class RefurbishmentItemsActivity extends InspectionFormFragment {
     @Override
     public void reset() {
         // Moves on without any completeness check.
-        notifyNext();
+        notifyAccepted();
     }
 
     /**

@@ -297,9 +297,9 @@ public class TyreConditionView extends InspectionFormFragment {
     public void reset() {
         // Complete data moves on. Incomplete data is only saved.
         if(isTyreDataComplete()) {
-            notifyNext();
+            notifyAccepted();
         } else {
-            notifySave();
+            notifyRejected();
         }
     }
 

@@ -143,7 +143,7 @@ public class FeaturesAndOptionsNonTabbed extends InspectionFormFragment {
 
     @Override
     public void reset() {
-        notifyNext();
+        notifyAccepted();
     }
 
     /**

@@ -51,7 +51,7 @@ public class FeaturesAndOptionsTabbed extends InspectionFormFragment implements 
 
     @Override
     public void reset() {
-        notifyNext();
+        notifyAccepted();
     }
 
     @Override
