@@ -239,24 +239,24 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Exception e;
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
         // Sketch, crop and details edit the media in their own activities, so the list only needs
         // reloading, whatever the result code.
-        if (i == ACTION_SHOW_PHOTO_SKETCH || i == ACTION_CROP_PHOTO || i == ACTION_SHOW_PHOTO_DETAILS) {
+        if (requestCode == ACTION_SHOW_PHOTO_SKETCH || requestCode == ACTION_CROP_PHOTO || requestCode == ACTION_SHOW_PHOTO_DETAILS) {
             reloadPhotos();
             return;
-        } else if (i == ACTION_PICK_PHOTO) {
+        } else if (requestCode == ACTION_PICK_PHOTO) {
             // -1 is RESULT_OK. A cancelled pick or a pick with no data is ignored.
-            if (i2 != -1 || intent == null) {
+            if (resultCode != -1 || data == null) {
                 return;
             }
-            Uri data = intent.getData();
+            Uri pickedUri = data.getData();
             // The MediaStore "_data" column holds the file path of the picked image.
             String[] strArr = {"_data"};
             String string = null;
-            Cursor query = getContentResolver().query(data, strArr, null, null, null);
+            Cursor query = getContentResolver().query(pickedUri, strArr, null, null, null);
             if (query != null) {
                 try {
                     int columnIndex = query.getColumnIndex(strArr[0]);
@@ -297,8 +297,8 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
             } catch (IOException e3) {
                 e = e3;
             }
-        } else if (i == ACTION_CAPTURE_PHOTO) {
-            if (i2 == -1) {
+        } else if (requestCode == ACTION_CAPTURE_PHOTO) {
+            if (resultCode == -1) {
                 try {
                     if (this.pendingCaptureUri != null) {
                         File file2 = new File(this.pendingCaptureUri.getPath());
@@ -324,7 +324,7 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
                                 String path = this.pendingCaptureUri.getPath();
                                 // If the camera returned a "data" bitmap it becomes the thumbnail.
                                 // Otherwise a thumbnail is built from the saved file.
-                                InspectionMedia.writeThumbNail((intent == null || !intent.hasExtra("data")) ? InspectionMedia.createThumbnailFromImage(path) : (Bitmap) intent.getParcelableExtra("data"), this.pendingMediaGuid);
+                                InspectionMedia.writeThumbNail((data == null || !data.hasExtra("data")) ? InspectionMedia.createThumbnailFromImage(path) : (Bitmap) data.getParcelableExtra("data"), this.pendingMediaGuid);
                             }
                         }
                     }
@@ -339,7 +339,7 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
             } else {
                 return;
             }
-        } else if (i != ACTION_CAPTURE_VIDEO || i2 != -1) {
+        } else if (requestCode != ACTION_CAPTURE_VIDEO || resultCode != -1) {
             return;
         } else {
             try {
