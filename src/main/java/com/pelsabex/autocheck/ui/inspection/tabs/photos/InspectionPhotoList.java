@@ -147,13 +147,13 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
     private void launchCameraCapture() {
         // A time-based UUID is made first. It names the target file, and later saveNewPhotoRecord
         // uses it as the record key.
-        File buildFileForImage = InspectionMedia.buildFileForImage(this.pendingMediaGuid = DateUtils.createTimeUuid());
-        this.pendingCaptureUri = Uri.fromFile(buildFileForImage);
+        File imageFile = InspectionMedia.buildFileForImage(this.pendingMediaGuid = DateUtils.createTimeUuid());
+        this.pendingCaptureUri = Uri.fromFile(imageFile);
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         // The camera app receives a FileProvider content URI. pendingCaptureUri keeps the file
         // form so the result handler can open the path directly. Flag 1 is
         // Intent.FLAG_GRANT_READ_URI_PERMISSION.
-        intent.putExtra("output", FileProvider.getUriForFile(this, "com.pelsabex.autocheck.fileprovider", buildFileForImage));
+        intent.putExtra("output", FileProvider.getUriForFile(this, "com.pelsabex.autocheck.fileprovider", imageFile));
         intent.addFlags(1);
         startActivityForResult(intent, ACTION_CAPTURE_PHOTO);
     }
@@ -254,27 +254,27 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
             }
             Uri pickedUri = data.getData();
             // The MediaStore "_data" column holds the file path of the picked image.
-            String[] strArr = {"_data"};
-            String string = null;
-            Cursor query = getContentResolver().query(pickedUri, strArr, null, null, null);
+            String[] projection = {"_data"};
+            String imagePath = null;
+            Cursor query = getContentResolver().query(pickedUri, projection, null, null, null);
             if (query != null) {
                 try {
-                    int columnIndex = query.getColumnIndex(strArr[0]);
+                    int columnIndex = query.getColumnIndex(projection[0]);
                     if (query.moveToFirst() && columnIndex >= 0) {
-                        string = query.getString(columnIndex);
+                        imagePath = query.getString(columnIndex);
                     }
                 } finally {
                     query.close();
                 }
             }
-            if (string == null) {
+            if (imagePath == null) {
                 Toast.makeText(this, "Unable to read the selected image", Toast.LENGTH_SHORT).show();
                 return;
             }
             try {
                 this.pendingMediaGuid = DateUtils.createTimeUuid();
-                File file = new File(string);
-                File buildFileForImage = InspectionMedia.buildFileForImage(this.pendingMediaGuid);
+                File file = new File(imagePath);
+                File imageFile = InspectionMedia.buildFileForImage(this.pendingMediaGuid);
                 int jpegQFactorForInspection = InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspectionId, false, 50);
                 // The gallery file is never modified. It is downscaled to the inspection's maximum
                 // dimension and recompressed into the app's own file under a new GUID.
@@ -283,13 +283,13 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
                     Toast.makeText(this, "Unable to read the selected image", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                FileOutputStream openOutputStream = new FileOutputStream(buildFileForImage);
+                FileOutputStream openOutputStream = new FileOutputStream(imageFile);
                 decodeSampledBitmap.compress(Bitmap.CompressFormat.JPEG, jpegQFactorForInspection, openOutputStream);
                 openOutputStream.close();
                 // The record is saved after the stream is closed, so its MD5 matches the written
                 // file.
                 saveNewPhotoRecord();
-                InspectionMedia.writeThumbNail(InspectionMedia.createThumbnailFromImage(buildFileForImage.getAbsolutePath()), this.pendingMediaGuid);
+                InspectionMedia.writeThumbNail(InspectionMedia.createThumbnailFromImage(imageFile.getAbsolutePath()), this.pendingMediaGuid);
                 reloadPhotos();
                 return;
             } catch (AppException e2) {
@@ -301,24 +301,24 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
             if (resultCode == -1) {
                 try {
                     if (this.pendingCaptureUri != null) {
-                        File file2 = new File(this.pendingCaptureUri.getPath());
+                        File capturedFile = new File(this.pendingCaptureUri.getPath());
                         // Orientation is read before the file is overwritten, because the JPEG
                         // written by Bitmap.compress carries no EXIF orientation.
-                        int resolveBitmapOrientation = InspectionMedia.resolveBitmapOrientation(file2);
+                        int resolveBitmapOrientation = InspectionMedia.resolveBitmapOrientation(capturedFile);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
-                        BitmapFactory.decodeFile(file2.getAbsolutePath(), options);
-                        Bitmap decodeSampledBitmap2 = InspectionMedia.decodeSampledBitmap(file2, InspectionMedia.getMaxImageDimensionForInspection(AppSession.getInstance().inspectionId));
-                        if (decodeSampledBitmap2 != null) {
+                        BitmapFactory.decodeFile(capturedFile.getAbsolutePath(), options);
+                        Bitmap scaledBitmap = InspectionMedia.decodeSampledBitmap(capturedFile, InspectionMedia.getMaxImageDimensionForInspection(AppSession.getInstance().inspectionId));
+                        if (scaledBitmap != null) {
                             // Orientation 1 means the image is already upright
                             if (resolveBitmapOrientation != 1) {
-                                decodeSampledBitmap2 = InspectionMedia.applyOrientation(decodeSampledBitmap2, resolveBitmapOrientation);
+                                scaledBitmap = InspectionMedia.applyOrientation(scaledBitmap, resolveBitmapOrientation);
                             }
                             // The captured file is replaced in place by the downscaled, rotated
                             // version.
-                            FileOutputStream openOutputStream2 = new FileOutputStream(file2.getAbsolutePath());
-                            decodeSampledBitmap2.compress(Bitmap.CompressFormat.JPEG, InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspectionId, false, 50), openOutputStream2);
-                            openOutputStream2.close();
+                            FileOutputStream outputStream = new FileOutputStream(capturedFile.getAbsolutePath());
+                            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, InspectionMedia.getJpegQFactorForInspection(AppSession.getInstance().inspectionId, false, 50), outputStream);
+                            outputStream.close();
                             saveNewPhotoRecord();
                             if (this.pendingCaptureUri != null) {
                                 String path = this.pendingCaptureUri.getPath();
