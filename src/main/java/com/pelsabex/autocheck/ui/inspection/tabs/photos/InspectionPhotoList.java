@@ -375,9 +375,8 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
             setContentView(R.layout.activity_inspection_photo_list);
             this.photoListView = findViewById(R.id.activity_inspection_photo_listview);
             this.photoItems = new ArrayList();
-            ListItemAdapter listItemAdapter = new ListItemAdapter(this, this.photoItems);
-            this.photoAdapter = listItemAdapter;
-            this.photoListView.setAdapter(listItemAdapter);
+            this.photoAdapter = new ListItemAdapter(this, this.photoItems);
+            this.photoListView.setAdapter(this.photoAdapter);
             this.photoListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
@@ -465,7 +464,7 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
             }
         } else if (photoActionEvent.action.equals("Delete")) {
             final String key = photoActionEvent.source.getKey();
-            AlertDialogs.showMessage(getText(R.string.delete_photo_confirmation), this, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+            AlertDialogs.showMessage(getText(R.string.delete_photo_confirmation), this, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // -1 is DialogInterface.BUTTON_POSITIVE. The record is marked inactive and
