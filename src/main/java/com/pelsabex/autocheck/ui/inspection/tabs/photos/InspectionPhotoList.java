@@ -151,10 +151,9 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
         this.pendingCaptureUri = Uri.fromFile(imageFile);
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         // The camera app receives a FileProvider content URI. pendingCaptureUri keeps the file
-        // form so the result handler can open the path directly. Flag 1 is
-        // Intent.FLAG_GRANT_READ_URI_PERMISSION.
+        // form so the result handler can open the path directly.
         intent.putExtra("output", FileProvider.getUriForFile(this, "com.pelsabex.autocheck.fileprovider", imageFile));
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivityForResult(intent, ACTION_CAPTURE_PHOTO);
     }
 
@@ -163,7 +162,7 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
         this.pendingCaptureUri = Uri.fromFile(buildFileForVideo);
         Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
         intent.putExtra("output", FileProvider.getUriForFile(this, "com.pelsabex.autocheck.fileprovider", buildFileForVideo));
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // EXTRA_VIDEO_QUALITY: 1 requests high quality and 0 low. High quality is chosen only when
         // RecordVideoInHighQuality is set, which defaults to false.
         intent.putExtra("android.intent.extra.videoQuality", SystemSettingsStore.getBooleanSetting("RecordVideoInHighQuality", false) ? 1 : 0);
@@ -171,8 +170,7 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
     }
 
     private void showCameraPermissionDenied() {
-        // 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this, "No permission to access camera or external storage", 0).show();
+        Toast.makeText(this, "No permission to access camera or external storage", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -246,8 +244,8 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
             reloadPhotos();
             return;
         } else if (requestCode == ACTION_PICK_PHOTO) {
-            // -1 is RESULT_OK. A cancelled pick or a pick with no data is ignored.
-            if (resultCode != -1 || data == null) {
+            // A cancelled pick or a pick with no data is ignored.
+            if (resultCode != RESULT_OK || data == null) {
                 return;
             }
             Uri pickedUri = data.getData();
@@ -296,7 +294,7 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
                 e = e3;
             }
         } else if (requestCode == ACTION_CAPTURE_PHOTO) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 try {
                     if (this.pendingCaptureUri != null) {
                         File capturedFile = new File(this.pendingCaptureUri.getPath());
@@ -337,7 +335,7 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
             } else {
                 return;
             }
-        } else if (requestCode != ACTION_CAPTURE_VIDEO || resultCode != -1) {
+        } else if (requestCode != ACTION_CAPTURE_VIDEO || resultCode != RESULT_OK) {
             return;
         } else {
             try {
@@ -467,9 +465,8 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
             AlertDialogs.showMessage(getText(R.string.delete_photo_confirmation), this, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE. The record is marked inactive and
-                    // saved before its files are removed.
-                    if (i == -1) {
+                    // The record is marked inactive and saved before its files are removed.
+                    if (i == DialogInterface.BUTTON_POSITIVE) {
                         try {
                             InspectionMedia inspectionMedia = InspectionMedia.getInspectionMedia(UUID.fromString(key));
                             inspectionMedia.setInactive(Boolean.TRUE);
