@@ -40,30 +40,28 @@ public class PhotoDetailsActivity extends PermissionIdleActivity {
      * Row indices follow the order refreshDetailRows adds rows: 0 caption, 1 default, 2 exclude.
      * Reordering either place means changing both.
      */
-    private void onDetailRowClicked(int i) {
+    private void onDetailRowClicked(int position) {
         try {
-            if (i == 0) {
+            if (position == 0) {
                 // The caption is edited in the free-text popup. Its result comes back through
                 // onActivityResult.
                 startActivityForResult(FreeTextPopup.createTextIntent(this.media.getCaption(), false, 100, null, null, null, this), 8977);
                 return;
             }
-            // z starts true and is cleared when the flag is already set, so each click toggles the
-            // flag.
-            boolean z = true;
-            if (i == 1) {
-                InspectionMedia inspectionMedia = this.media;
-                if (inspectionMedia.getDisplayOnFirstPage().booleanValue()) {
-                    z = false;
+            // newValue starts true and is cleared when the flag is already set, so each click
+            // toggles the flag.
+            boolean newValue = true;
+            if (position == 1) {
+                if (this.media.getDisplayOnFirstPage().booleanValue()) {
+                    newValue = false;
                 }
-                inspectionMedia.setDisplayOnFirstPage(Boolean.valueOf(z));
+                this.media.setDisplayOnFirstPage(Boolean.valueOf(newValue));
                 this.media.Save();
-            } else if (i == 2) {
-                InspectionMedia inspectionMedia2 = this.media;
-                if (inspectionMedia2.getExcludeFromReport().booleanValue()) {
-                    z = false;
+            } else if (position == 2) {
+                if (this.media.getExcludeFromReport().booleanValue()) {
+                    newValue = false;
                 }
-                inspectionMedia2.setExcludeFromReport(Boolean.valueOf(z));
+                this.media.setExcludeFromReport(Boolean.valueOf(newValue));
                 this.media.Save();
             } else {
                 // Clicks on any other row are ignored without a refresh.
