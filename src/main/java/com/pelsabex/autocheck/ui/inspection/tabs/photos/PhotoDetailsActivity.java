@@ -73,9 +73,9 @@ public class PhotoDetailsActivity extends PermissionIdleActivity {
         }
     }
 
-    public static Intent createIntent(String str, Context context) {
+    public static Intent createIntent(String mediaGuid, Context context) {
         Intent intent = new Intent(context, PhotoDetailsActivity.class);
-        intent.putExtra("InspectionMediaGuid", str);
+        intent.putExtra("InspectionMediaGuid", mediaGuid);
         return intent;
     }
 
@@ -93,12 +93,12 @@ public class PhotoDetailsActivity extends PermissionIdleActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The request code is not checked. The caption popup is the only activity started for a
         // result here, so any OK result carries "NewValue".
-        if (i2 == -1) {
+        if (resultCode == RESULT_OK) {
             try {
-                this.media.setCaption(intent.getStringExtra("NewValue"));
+                this.media.setCaption(data.getStringExtra("NewValue"));
                 this.media.Save();
                 refreshDetailRows();
             } catch (AppException e) {
