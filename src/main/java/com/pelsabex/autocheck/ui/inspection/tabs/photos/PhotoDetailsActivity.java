@@ -111,22 +111,19 @@ public class PhotoDetailsActivity extends PermissionIdleActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_photo_details);
-        ListView listView = (ListView) findViewById(R.id.photo_details_listview);
-        this.detailsListView = listView;
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        this.detailsListView = findViewById(R.id.photo_details_listview);
+        this.detailsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                 PhotoDetailsActivity.this.onDetailRowClicked(i);
             }
         });
         // The adapter is built with the application context rather than this activity.
-        ListItemAdapter listItemAdapter = new ListItemAdapter(AutoCheck.getAppContext(), this.detailItems);
-        this.detailsAdapter = listItemAdapter;
-        this.detailsListView.setAdapter(listItemAdapter);
-        String stringExtra = getIntent().getStringExtra("InspectionMediaGuid");
-        this.mediaGuid = stringExtra;
+        this.detailsAdapter = new ListItemAdapter(AutoCheck.getAppContext(), this.detailItems);
+        this.detailsListView.setAdapter(this.detailsAdapter);
+        this.mediaGuid = getIntent().getStringExtra("InspectionMediaGuid");
         try {
-            this.media = InspectionMedia.getInspectionMedia(UUID.fromString(stringExtra));
+            this.media = InspectionMedia.getInspectionMedia(UUID.fromString(this.mediaGuid));
             refreshDetailRows();
         } catch (AppException e) {
             ErrorNotifier.showError(e);
