@@ -94,20 +94,17 @@ public class ImageCropActivity extends PermissionIdleActivity {
         setContentView(R.layout.activity_image_crop);
         this.cropView = findViewById(R.id.CropImageView);
         Intent intent = getIntent();
-        String stringExtra2 = intent.getStringExtra("InspectionMediaGuid");
-        this.inspectionMediaGuid = stringExtra2;
+        this.inspectionMediaGuid = intent.getStringExtra("InspectionMediaGuid");
         try {
-            InspectionMedia inspectionMedia = InspectionMedia.getInspectionMedia(UUID.fromString(stringExtra2));
+            InspectionMedia inspectionMedia = InspectionMedia.getInspectionMedia(UUID.fromString(this.inspectionMediaGuid));
             File file = new File(AutoCheck.getAppContext().getExternalFilesDir(null), inspectionMedia.getInspectionMediaGUID().toString() + ".jpg");
-            File file2 = new File(AutoCheck.getAppContext().getExternalFilesDir(null), inspectionMedia.getInspectionMediaGUID().toString() + ".thumb.jpg");
             Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
             if (bitmap == null) {
                 finish();
                 return;
             }
-            Bitmap.Config config = Bitmap.Config.ARGB_8888;
             // The crop view gets a mutable ARGB_8888 copy rather than the decoded bitmap itself.
-            this.cropView.setImageBitmap(bitmap.copy(config, true));
+            this.cropView.setImageBitmap(bitmap.copy(Bitmap.Config.ARGB_8888, true));
         } catch (AppException e) {
             ErrorNotifier.showError(e);
         }
