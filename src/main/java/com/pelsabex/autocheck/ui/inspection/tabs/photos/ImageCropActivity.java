@@ -127,9 +127,8 @@ public class ImageCropActivity extends PermissionIdleActivity {
         } else {
             // The non-cancelable, indeterminate dialog blocks input until the save thread posts
             // dismissSavingDialog.
-            ProgressDialog progressDialog2 = new ProgressDialog(this);
-            this.progressDialog = progressDialog2;
-            progressDialog2.setMessage("Saving...");
+            this.progressDialog = new ProgressDialog(this);
+            this.progressDialog.setMessage("Saving...");
             this.progressDialog.setIndeterminate(true);
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
