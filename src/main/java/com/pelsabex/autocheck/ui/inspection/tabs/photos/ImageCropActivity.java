@@ -60,13 +60,13 @@ public class ImageCropActivity extends PermissionIdleActivity {
             // new file. The record is then saved a second time.
             inspectionMedia.setMD5(inspectionMedia.calculateMD5HashOfFile());
             inspectionMedia.Save();
-            Bitmap createThumbnailFromImage = InspectionMedia.createThumbnailFromImage(file.getPath());
+            Bitmap thumbnail = InspectionMedia.createThumbnailFromImage(file.getPath());
             // If no thumbnail can be built, the existing thumbnail file is left as it was.
-            if (createThumbnailFromImage != null) {
-                File file2 = new File(AutoCheck.getAppContext().getExternalFilesDir(null), inspectionMedia.getInspectionMediaGUID().toString() + ".thumb.jpg");
-                FileOutputStream fileOutputStream = new FileOutputStream(file2);
+            if (thumbnail != null) {
+                File thumbnailFile = new File(AutoCheck.getAppContext().getExternalFilesDir(null), inspectionMedia.getInspectionMediaGUID().toString() + ".thumb.jpg");
+                FileOutputStream fileOutputStream = new FileOutputStream(thumbnailFile);
                 try {
-                    createThumbnailFromImage.compress(Bitmap.CompressFormat.PNG, jpegQFactorForInspection, fileOutputStream);
+                    thumbnail.compress(Bitmap.CompressFormat.PNG, jpegQFactorForInspection, fileOutputStream);
                     fileOutputStream.flush();
                 } finally {
                     fileOutputStream.close();
