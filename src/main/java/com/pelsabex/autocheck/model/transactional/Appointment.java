@@ -394,7 +394,7 @@ public class Appointment extends BaseEditableObject {
 		inse.setPreviousInspectionGUID(oldInspection.getInspectionGUID());
 		// Every revision starts with status INCM and as editable, whatever status the old
 		// inspection had.
-		inse.setInspectionStatus("INCM");
+		inse.setInspectionStatus(Inspection.STATUS_INCOMPLETE);
 		inse.setInspectionStart(oldInspection.getInspectionStart());
 		inse.setInspectionEnd(oldInspection.getInspectionEnd());
 		inse.setHasBookInspection(false);
