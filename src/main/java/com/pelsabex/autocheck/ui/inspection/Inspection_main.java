@@ -198,7 +198,7 @@ public class Inspection_main extends PermissionIdleActivity {
 			if (!AppSession.getInstance().readOnly) {
 				if (!isInspectionComplete()) {
 					Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
-					inspection.setInspectionStatus("INCM");
+					inspection.setInspectionStatus(Inspection.STATUS_INCOMPLETE);
 					inspection.Save();
 					Appointment appointment = Appointment.getAppointment(AppSession.getInstance().appointmentId);
 					appointment.setAppointmentStatusCode("PNDG");
@@ -214,7 +214,7 @@ public class Inspection_main extends PermissionIdleActivity {
 					
 				} else {
 					Inspection inspection = Inspection.getInspection(AppSession.getInstance().inspectionId);
-					inspection.setInspectionStatus("CMPL");
+					inspection.setInspectionStatus(Inspection.STATUS_COMPLETE);
 					// An existing end time and inspector are kept.
 					if (inspection.getInspectionEnd() == null) inspection.setInspectionEnd(new Date());
 					if (inspection.getInspectorID() == null)
@@ -820,7 +820,7 @@ public class Inspection_main extends PermissionIdleActivity {
 			inspection.setAppointmentGUID(appointment.getAppointmentGuid());
 			inspection.setInspectionRef(refNumber);
 			inspection.setInspectionRefrevision(0);
-			inspection.setInspectionStatus("INCM");
+			inspection.setInspectionStatus(Inspection.STATUS_INCOMPLETE);
 			inspection.setInspectionStart(new Date());
 			inspection.setHasBookInspection(false);
 			inspection.setIsCurrent(true);
