@@ -193,14 +193,14 @@ public class CancelAppointmentActivity
 				Appointment appointment = Appointment.getAppointment(UUID.fromString(this.appointmentGuid));
 				appointment.setCancelReasonID(this.cancelReasonId);
 				appointment.setComments(this.comments);
-				appointment.setAppointmentStatusCode("CNCL");
+				appointment.setAppointmentStatusCode(Inspection.APPOINTMENT_STATUS_CANCELLED);
 				appointment.Save();
 
 				// cancel inspection
 				if (!StringUtils.isEmpty(this.inspectionGuid))
 				{
 					Inspection inspection = Inspection.getInspection(UUID.fromString(this.inspectionGuid));
-					inspection.setInspectionStatus("CANC");
+					inspection.setInspectionStatus(Inspection.STATUS_CANCELLED);
 					inspection.Save();
 				}
 				
