@@ -140,7 +140,7 @@ public class RefurbishmentChargesActivity extends InspectionFormFragment {
             int i = 0;
             for (TypeResultCode trc : resultCodes) {
                 // A header is added for every result code, even one without charges.
-                items.add((ListItem) new HeaderItem(trc.getResultName()));
+                items.add(new HeaderItem(trc.getResultName()));
                 if (!hasChargeForCode(trc.getTypeResultCodeId())) {
                     continue;
                 }
@@ -155,9 +155,9 @@ public class RefurbishmentChargesActivity extends InspectionFormFragment {
                         name = String.format("%s - %s", chargeLine.itemName, chargeLine.componentName);
                     }
                     if (AppSession.getInstance().hasCost) {
-                        items.add((ListItem) new DualLineItem(name, "", String.valueOf(i), DateUtils.formatCurrency(chargeLine.totalCost)));
+                        items.add(new DualLineItem(name, "", String.valueOf(i), DateUtils.formatCurrency(chargeLine.totalCost)));
                     } else {
-                        items.add((ListItem) new SingleValueItem(name, String.valueOf(i)));
+                        items.add(new SingleValueItem(name, String.valueOf(i)));
                     }
                     i++;
                 }
@@ -176,9 +176,9 @@ public class RefurbishmentChargesActivity extends InspectionFormFragment {
                 footer = String.format("%s%s%s", footer, System.getProperty("line.separator"), dw);
                 footer = String.format("%s%s%s", footer, System.getProperty("line.separator"), nd);
             }
-            items.add((ListItem) new FooterItem(String.format(footer)));
+            items.add(new FooterItem(String.format(footer)));
 
-            items.add((ListItem) new HeaderItem("Additional Costs"));
+            items.add(new HeaderItem("Additional Costs"));
 
             String currentOdometerString = fd.getValueForKey("Odom");
             String allowedKmsString = fd.getValueForKey("KMAllowance");
@@ -188,9 +188,9 @@ public class RefurbishmentChargesActivity extends InspectionFormFragment {
             // setting is null; otherwise a zero charge row is shown.
             if (StringUtils.isEmpty(currentOdometerString) || StringUtils.isEmpty(allowedKmsString) || StringUtils.isEmpty(kmChargeString)) {
                 if (kmChargeString == null) {
-                    items.add((ListItem) new TextListItem("None", "", String.valueOf(i)));
+                    items.add(new TextListItem("None", "", String.valueOf(i)));
                 } else {
-                    items.add((ListItem) new TextListItem(SystemSettingsStore.getDisplayName("KMCharge", "KM Charge"), DateUtils.formatCurrency(0), String.valueOf(i)));
+                    items.add(new TextListItem(SystemSettingsStore.getDisplayName("KMCharge", "KM Charge"), DateUtils.formatCurrency(0), String.valueOf(i)));
                 }
             } else {
                 double odometer = Double.parseDouble(currentOdometerString);
@@ -204,9 +204,9 @@ public class RefurbishmentChargesActivity extends InspectionFormFragment {
                 } else {
                     totalChargedKms = 0;
                 }
-                items.add((ListItem) new TextListItem(SystemSettingsStore.getDisplayName("KMCharge", "KM Charge"), DateUtils.formatCurrency(totalChargedKms), String.valueOf(i)));
+                items.add(new TextListItem(SystemSettingsStore.getDisplayName("KMCharge", "KM Charge"), DateUtils.formatCurrency(totalChargedKms), String.valueOf(i)));
                 String kmChargeString2 = String.format("Total: %s", DateUtils.formatCurrency(totalChargedKms));
-                items.add((ListItem) new FooterItem(kmChargeString2));
+                items.add(new FooterItem(kmChargeString2));
             }
 
             // The cache is invalidated before notifying so the adapter redraws from the refilled
