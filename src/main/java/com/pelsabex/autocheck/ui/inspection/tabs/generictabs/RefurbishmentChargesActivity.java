@@ -205,8 +205,7 @@ public class RefurbishmentChargesActivity extends InspectionFormFragment {
                     totalChargedKms = 0;
                 }
                 items.add(new TextListItem(SystemSettingsStore.getDisplayName("KMCharge", "KM Charge"), DateUtils.formatCurrency(totalChargedKms), String.valueOf(i)));
-                String kmChargeString2 = String.format("Total: %s", DateUtils.formatCurrency(totalChargedKms));
-                items.add(new FooterItem(kmChargeString2));
+                items.add(new FooterItem(String.format("Total: %s", DateUtils.formatCurrency(totalChargedKms))));
             }
 
             // The cache is invalidated before notifying so the adapter redraws from the refilled
