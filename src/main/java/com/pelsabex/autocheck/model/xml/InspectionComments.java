@@ -76,7 +76,7 @@ public class InspectionComments extends BaseXMLObject {
 		AttributedTagNode rootNode;
 		AttributedTagNode xmlNodeComment;
 		XmlTreeParser xmlTreeParser = new XmlTreeParser();
-		rootNode = (AttributedTagNode)new AttributedTagNode("cmts");
+		rootNode = new AttributedTagNode("cmts");
 		currentNode = null;
 		previousNode = null;
 		AttributeList attributeList;
@@ -84,7 +84,7 @@ public class InspectionComments extends BaseXMLObject {
 		XmlNode tempNode;
 		
 		for (InspectionCommentTypes commentType : CommentTypes) {
-			currentNode = (AttributedTagNode)new AttributedTagNode("cmt");
+			currentNode = new AttributedTagNode("cmt");
 			attributeList = new AttributeList();
 			
 			if (commentType.CommentName != null && !commentType.CommentName.isEmpty()) {
@@ -105,7 +105,7 @@ public class InspectionComments extends BaseXMLObject {
 			// Reset for each type so that comments are not chained across types.
 			tempNode = null;
 			for (InspectionComment comment : commentType.InspectionTypeComments) {
-				xmlNodeComment = (AttributedTagNode)new AttributedTagNode("cm");
+				xmlNodeComment = new AttributedTagNode("cm");
 				
 				commentAttributeList = new AttributeList();
 				
