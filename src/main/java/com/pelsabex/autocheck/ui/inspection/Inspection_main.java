@@ -1400,7 +1400,7 @@ public class Inspection_main extends PermissionIdleActivity {
 			}
 			
 			
-			adapter = new ListItemAdapter(AutoCheck.getAppContext(), (List<ListItem>) items);
+			adapter = new ListItemAdapter(AutoCheck.getAppContext(), items);
 			listView.setAdapter(adapter);
 			return rootView;
 		}
