@@ -3,6 +3,7 @@ package app.ui.vehicleimage;
 import app.forms.InspectionFormFragment;
 import dialogs.DialogUtils;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -532,8 +533,8 @@ public class VehicleImageFragment extends InspectionFormFragment {
 			}			
 		}
 		else if (requestCode == 8947) {
-			// -1 is Activity.RESULT_OK, so cancelled comment edits change nothing.
-			if(resultCode != 0 && resultCode == -1) {
+			// Cancelled comment edits change nothing.
+			if(resultCode == Activity.RESULT_OK) {
 				try {
 					String closeMode = data.getStringExtra("CloseMode");
 					if(!StringUtils.isEmpty(closeMode)) {
