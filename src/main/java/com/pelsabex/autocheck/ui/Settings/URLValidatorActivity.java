@@ -137,9 +137,9 @@ public class URLValidatorActivity extends PermissionIdleActivity {
     }
 
     private void validateForm() {
-        String env = urlField.getText().toString();
+        String url = urlField.getText().toString();
         // An empty field is rejected before any permission request is made.
-        if (env==null || env.isEmpty()) {
+        if (url==null || url.isEmpty()) {
             Toast.makeText(this, getText(R.string.urlvalidation_incomplete_form), Toast.LENGTH_SHORT).show();
             return;
         }
