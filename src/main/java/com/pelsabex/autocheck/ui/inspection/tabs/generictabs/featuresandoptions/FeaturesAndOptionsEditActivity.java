@@ -126,18 +126,18 @@ public class FeaturesAndOptionsEditActivity extends PermissionIdleActivity {
      */
     protected void onFieldClicked(ListItem item) {
         Intent intent = null;
-        int resultKey;
+        int requestCode;
         if (item.getKey().equalsIgnoreCase("Description")) {
             intent = FreeTextPopup.createTextIntent(description, false, 100, null, null, null, this);
             // The request codes tell onActivityResult which field the returned text belongs to:
             // 8982 is the description, 8981 the value.
-            resultKey = 8982;
+            requestCode = 8982;
         } else {
             intent = FreeTextPopup.createNumericIntent(value, true, 20, null, null, null, this);
-            resultKey = 8981;
+            requestCode = 8981;
         }
 
-        startActivityForResult(intent, resultKey);
+        startActivityForResult(intent, requestCode);
     }
 
     /**
