@@ -249,11 +249,11 @@ public class NewAppointmentLogActivity extends PermissionIdleActivity {
             // in the device's local zone. An appointment at 09:30:45 with 14:15 chosen is stored
             // as 14:15:00 the same day.
             if (hour != null && minute != null) {
-                Date tup = new Date(appointment.getAppointmentDateTime().getTime());
-                tup.setHours(hour);
-                tup.setMinutes(minute);
-                tup.setSeconds(0);
-                alog.setAppointmentTimeConfirmationFromDate(tup);
+                Date confirmedTime = new Date(appointment.getAppointmentDateTime().getTime());
+                confirmedTime.setHours(hour);
+                confirmedTime.setMinutes(minute);
+                confirmedTime.setSeconds(0);
+                alog.setAppointmentTimeConfirmationFromDate(confirmedTime);
             }
             if (!StringUtils.isEmpty(notes)) {
                 alog.setNotes(notes);
