@@ -380,63 +380,63 @@ public class Appointment extends BaseEditableObject {
 
 		// The revision number continues from the old one. An old revision of 2 gives 3. An old
 		// inspection with no revision gives 0, not 1.
-		int nIndex = oldInspection.getInspectionRefrevision() == null ? 0
+		int newRevision = oldInspection.getInspectionRefrevision() == null ? 0
 				: oldInspection.getInspectionRefrevision() + 1;
 
 		// The reference, vehicle, result and form data are copied unchanged. The new GUID, this
 		// appointment's GUID, the back-link to the old inspection and the status INCM are set
 		// fresh.
-		Inspection inse = new Inspection(true);
-		inse.setInspectionGUID(newInspectionGuid);
-		inse.setAppointmentGUID(getAppointmentGuid());
-		inse.setInspectionRef(oldInspection.getInspectionRef());
-		inse.setInspectionRefrevision(nIndex);
-		inse.setPreviousInspectionGUID(oldInspection.getInspectionGUID());
+		Inspection newInspection = new Inspection(true);
+		newInspection.setInspectionGUID(newInspectionGuid);
+		newInspection.setAppointmentGUID(getAppointmentGuid());
+		newInspection.setInspectionRef(oldInspection.getInspectionRef());
+		newInspection.setInspectionRefrevision(newRevision);
+		newInspection.setPreviousInspectionGUID(oldInspection.getInspectionGUID());
 		// Every revision starts with status INCM and as editable, whatever status the old
 		// inspection had.
-		inse.setInspectionStatus(Inspection.STATUS_INCOMPLETE);
-		inse.setInspectionStart(oldInspection.getInspectionStart());
-		inse.setInspectionEnd(oldInspection.getInspectionEnd());
-		inse.setHasBookInspection(false);
+		newInspection.setInspectionStatus(Inspection.STATUS_INCOMPLETE);
+		newInspection.setInspectionStart(oldInspection.getInspectionStart());
+		newInspection.setInspectionEnd(oldInspection.getInspectionEnd());
+		newInspection.setHasBookInspection(false);
 		// The new revision is made current here. The old one is cleared at the end, so only the
 		// new revision stays current.
-		inse.setIsCurrent(true);
-		inse.setProductID(oldInspection.getProductID());
-		inse.setCompanyGuid(oldInspection.getCompanyGuid());
+		newInspection.setIsCurrent(true);
+		newInspection.setProductID(oldInspection.getProductID());
+		newInspection.setCompanyGuid(oldInspection.getCompanyGuid());
 
-		inse.setVIN(oldInspection.getVIN());
-		inse.setVehicleGuid(oldInspection.getVehicleGuid());
-		inse.setCompanyGuid(oldInspection.getCompanyGuid());
+		newInspection.setVIN(oldInspection.getVIN());
+		newInspection.setVehicleGuid(oldInspection.getVehicleGuid());
+		newInspection.setCompanyGuid(oldInspection.getCompanyGuid());
 
-		inse.setYearId(oldInspection.getYearId());
-		inse.setRegistration(oldInspection.getRegistration());
-		inse.setBodyTypeId(oldInspection.getBodyTypeId());
-		inse.setVehicleDataCode(oldInspection.getVehicleDataCode());
+		newInspection.setYearId(oldInspection.getYearId());
+		newInspection.setRegistration(oldInspection.getRegistration());
+		newInspection.setBodyTypeId(oldInspection.getBodyTypeId());
+		newInspection.setVehicleDataCode(oldInspection.getVehicleDataCode());
 
-		inse.setVendorRef(oldInspection.getVendorRef());
-		inse.setInspectorID(oldInspection.getInspectorID());
-		inse.setInspectionReleaseDate(oldInspection.getInspectionReleaseDate());
+		newInspection.setVendorRef(oldInspection.getVendorRef());
+		newInspection.setInspectorID(oldInspection.getInspectorID());
+		newInspection.setInspectionReleaseDate(oldInspection.getInspectionReleaseDate());
 
-		inse.setDateReceived(oldInspection.getDateReceived());
-		inse.setUneditable(false);
-		inse.setComments(oldInspection.getComments());
+		newInspection.setDateReceived(oldInspection.getDateReceived());
+		newInspection.setUneditable(false);
+		newInspection.setComments(oldInspection.getComments());
 
-		inse.setMakeId(oldInspection.getMakeId());
-		inse.setModelId(oldInspection.getModelId());
-		inse.setVariantId(oldInspection.getVariantId());
-		inse.setVehicleDataCode(oldInspection.getVehicleDataCode());
+		newInspection.setMakeId(oldInspection.getMakeId());
+		newInspection.setModelId(oldInspection.getModelId());
+		newInspection.setVariantId(oldInspection.getVariantId());
+		newInspection.setVehicleDataCode(oldInspection.getVehicleDataCode());
 
-		inse.setLoadNumber(oldInspection.getLoadNumber());
-		inse.setCompressionTest(oldInspection.getCompressionTest());
-		inse.setInspectionComments(oldInspection.getInspectionComments());
-		inse.setVehicleFeatures(oldInspection.getVehicleFeatures());
-		inse.setInspectionForms(oldInspection.getInspectionForms());
-		inse.setRefurbAllowances(oldInspection.getRefurbAllowances());
-		inse.setTreadDepths(oldInspection.getTreadDepths());
-		inse.setResults(oldInspection.getResults());
-		inse.setFormData(oldInspection.getFormData());
-		inse.setIsRecheck(oldInspection.getIsRecheck());
-		inse.Save();
+		newInspection.setLoadNumber(oldInspection.getLoadNumber());
+		newInspection.setCompressionTest(oldInspection.getCompressionTest());
+		newInspection.setInspectionComments(oldInspection.getInspectionComments());
+		newInspection.setVehicleFeatures(oldInspection.getVehicleFeatures());
+		newInspection.setInspectionForms(oldInspection.getInspectionForms());
+		newInspection.setRefurbAllowances(oldInspection.getRefurbAllowances());
+		newInspection.setTreadDepths(oldInspection.getTreadDepths());
+		newInspection.setResults(oldInspection.getResults());
+		newInspection.setFormData(oldInspection.getFormData());
+		newInspection.setIsRecheck(oldInspection.getIsRecheck());
+		newInspection.Save();
 
 		// Media are passed to updateMediaToNewInspection, while the images below are duplicated as
 		// new rows.
