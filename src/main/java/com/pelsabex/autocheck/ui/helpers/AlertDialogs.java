@@ -111,15 +111,15 @@ public class AlertDialogs {
     }
 
     /**
-     * The parameter order btn2, btn1, btn3 maps to neutral, positive, negative. Only btn1 and btn2
-     * reach the listener.
+     * The button texts come in the order neutral, positive, negative. Only the neutral and
+     * positive buttons reach the listener.
      */
-    public static void showThreeButtons(CharSequence message, CharSequence btn2, CharSequence btn1, CharSequence btn3, Context context, DialogInterface.OnClickListener onClickListener) {
+    public static void showThreeButtons(CharSequence message, CharSequence neutralButton, CharSequence positiveButton, CharSequence negativeButton, Context context, DialogInterface.OnClickListener onClickListener) {
         Dialog dialog = new AlertDialog.Builder(context)
                 .setMessage(message)
-                .setNeutralButton(btn2, onClickListener)
-                .setPositiveButton(btn1, onClickListener)
-                .setNegativeButton(btn3, new DialogInterface.OnClickListener() {@Override
+                .setNeutralButton(neutralButton, onClickListener)
+                .setPositiveButton(positiveButton, onClickListener)
+                .setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {@Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
