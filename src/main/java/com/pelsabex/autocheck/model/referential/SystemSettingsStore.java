@@ -12,7 +12,7 @@ public class SystemSettingsStore {
 	 * Only "1", "true" or "yes" (any case) read as true. Any other stored text is false, and the
 	 * default applies only when no row exists.
 	 */
-	public static boolean getBooleanSetting(String sKey, boolean dDefaultValue) {
+	public static boolean getBooleanSetting(String sKey, boolean bDefaultValue) {
 		Cursor curs = null;
 
 		try {
@@ -29,7 +29,7 @@ public class SystemSettingsStore {
 	 			curs.close();
 	 	}
 	 			
-		return dDefaultValue;
+		return bDefaultValue;
 	}
 
 	public static String getDisplayName(String sKey, String sDefaultDisplayName) {
