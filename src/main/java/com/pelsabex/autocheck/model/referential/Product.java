@@ -350,7 +350,7 @@ public class Product  extends ReadOnlyBaseObject  {
 		return (this.getProductConfig() != null && getProductConfig().hasSearch());
 	}
 	
-	public boolean isOnineOnly() {
+	public boolean isOnlineOnly() {
 		return (this.getProductConfig() != null && getProductConfig().isOnlineOnly());
 	}
 

@@ -1191,7 +1191,7 @@ public class ProductDetailActivity extends PermissionIdleActivity implements Lis
                     ErrorNotifier.showError(e);
                 }
             }
-            boolean createWithoutSync = !product.isOnineOnly();
+            boolean createWithoutSync = !product.isOnlineOnly();
             try {
                 UUID companyGUID = (company == null) ? null : company.getCompanyGUID();
                 if (AutoCheck.isNetworkAvailable()) {
