@@ -78,7 +78,7 @@ public class Contact extends BaseEditableObject {
 	/**
 	 * Checks whether a list of contacts contains a given Contact
 	 */
-	public static boolean doesListContactContact(List<Contact> list, Contact contactToCheckFor) {
+	public static boolean doesListContainContact(List<Contact> list, Contact contactToCheckFor) {
 		// Any exception, such as a null list or a null GUID, is reported and treated as "not
 		// found".
 		try {
@@ -235,7 +235,7 @@ public class Contact extends BaseEditableObject {
 				contact.populateObjectFromCursor(cursor);
 				// The primary and location contacts may also carry this AppointmentGuid, so this
 				// check keeps them from being added twice.
-				if (!doesListContactContact(list, contact)) {
+				if (!doesListContainContact(list, contact)) {
 					list.add(contact);
 				}
 			}
