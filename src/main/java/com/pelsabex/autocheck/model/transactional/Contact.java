@@ -159,19 +159,19 @@ public class Contact extends BaseEditableObject {
 	 * Returns null for an empty reference but an empty list when nothing matches, so callers must
 	 * handle both.
 	 */
-	public static List<Contact> getContactsByExternalReference(String extertnalRef) throws AppException {		
+	public static List<Contact> getContactsByExternalReference(String externalRef) throws AppException {		
 		List<Contact> contacts = new ArrayList<Contact>();
 		Cursor cursor = null;
 		
 		try {
 			
-			if (StringUtils.isEmpty(extertnalRef)) {
+			if (StringUtils.isEmpty(externalRef)) {
 				return null;
 			}
 		
 			cursor = AutoCheckDatabase.safeRawQuery( 
 				"SELECT * from Contacts WHERE InActive = 0 AND ExternalReference = ?",
-				new String [] { extertnalRef });
+				new String [] { externalRef });
 			
 			while (cursor.moveToNext()) {
 				Contact contact = new Contact(false);
@@ -199,19 +199,19 @@ public class Contact extends BaseEditableObject {
 		       cursorPC = null;
 		
 		try {
-			String primaryContcatGuid, locationContactGuid;
+			String primaryContactGuid, locationContactGuid;
 			
 			cursorPC = AutoCheckDatabase.safeRawQuery("SELECT PrimaryContactGuid,  LocationContactGuid FROM Appointments WHERE AppointmentGuid = ?", 
 						new String[] { appointmentGUID.toString() });
 			
 			if (cursorPC.moveToFirst()) {					
-				primaryContcatGuid = cursorPC.getString(0);
+				primaryContactGuid = cursorPC.getString(0);
 				locationContactGuid = cursorPC.getString(1);
 				
 				// The stored GUID text must parse as a UUID. UUID.fromString throws on malformed
 				// text, and that exception is not caught here.
-				if (primaryContcatGuid != null && !primaryContcatGuid.isEmpty()) {
-					Contact contact = Contact.getContact(UUID.fromString(primaryContcatGuid));
+				if (primaryContactGuid != null && !primaryContactGuid.isEmpty()) {
+					Contact contact = Contact.getContact(UUID.fromString(primaryContactGuid));
 					if (contact != null) {
 						list.add(contact);
 					}
