@@ -694,7 +694,7 @@ public class Vehicle extends BaseEditableObject {
     /**
      * Method for building the order by clause when searching for vehicles
      */
-    private static String buildOrderByClauseFormSortCodes(List<String> sortCodes) {
+    private static String buildOrderByClauseFromSortCodes(List<String> sortCodes) {
 
         String result = "";
         int counter = 0;
@@ -747,7 +747,7 @@ public class Vehicle extends BaseEditableObject {
             result = new ArrayList<>();
             if (limit > 0) limitClause = String.format(" LIMIT %s", limit);
 
-            String orderByClause = buildOrderByClauseFormSortCodes(buildListOfCodesToSortByFromDelimitedString(orderByCodesDelimited));
+            String orderByClause = buildOrderByClauseFromSortCodes(buildListOfCodesToSortByFromDelimitedString(orderByCodesDelimited));
 
             if (department != null) {
                 try {
@@ -795,7 +795,7 @@ public class Vehicle extends BaseEditableObject {
         try {
             result = new ArrayList<>();
             if (limit > 0) limitClause = String.format(" LIMIT %s", limit);
-            String orderByClause = buildOrderByClauseFormSortCodes(buildListOfCodesToSortByFromDelimitedString(orderByCodesDelimited));
+            String orderByClause = buildOrderByClauseFromSortCodes(buildListOfCodesToSortByFromDelimitedString(orderByCodesDelimited));
 
             if (department != null) {
                 try {
