@@ -113,7 +113,7 @@ public class InspectionMedia extends BaseEditableObject {
     	int jpegQFactor = 0;
     	try {
     		jpegQFactor = SystemSettingsStore.getIntSetting("JpegQFactor", 0);
-    	} catch (Exception e55) {}
+    	} catch (Exception ignored) {}
     	return (jpegQFactor != 0);
     }
 
@@ -705,7 +705,7 @@ public class InspectionMedia extends BaseEditableObject {
         Inspection insp = null;
         try {
             insp = Inspection.getInspection(InspectionGUID);
-        } catch (Exception exe65) {
+        } catch (Exception ignored) {
             // just eat the exception
         }
         // Under the old logic the value returned is a negated percentage, matching the
