@@ -88,9 +88,9 @@ public class AppSettings {
     public static void setCompanyId(String companyId) { putString("CompanyId", companyId); }
 
     /** The password, sent to the server as "Colour". */
-    public static String getColour() { return getString("Password", ""); }
+    public static String getPassword() { return getString("Password", ""); }
     public static void setPassword(String password) { putString("Password", password); }
-    public static boolean verifyPassword(String password) { return getColour().equals(password); }
+    public static boolean verifyPassword(String password) { return getPassword().equals(password); }
 
     public static String getSsoCode() { return getString("SSOCode", ""); }
     public static void setSsoCode(String code) { putString("SSOCode", code); }

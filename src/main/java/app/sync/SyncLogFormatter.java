@@ -59,9 +59,9 @@ public class SyncLogFormatter
         return String.format("PdaId†%s‡", androidId);
     }
 
-    public static String colour()
+    public static String password()
     {
-        return String.format("Colour†%s‡", AppSettings.getColour());
+        return String.format("Colour†%s‡", AppSettings.getPassword());
     }
 
     public static String photoCompression()
@@ -69,7 +69,7 @@ public class SyncLogFormatter
         return String.format("Photo Compression†%d‡", AppSettings.getShrinkPhotos());
     }
 
-    public static String colourS()
+    public static String ssoTempToken()
     {
         return String.format("ColourS†%s‡", SsoAuthenticator.getTempToken());
     }
@@ -281,9 +281,9 @@ public class SyncLogFormatter
         String log = "";
 
         log += userName();
-        log += colour();
+        log += password();
         log += ssoCode();
-        log += colourS();
+        log += ssoTempToken();
         log += appName();
         log += appClient();
         log += pdaId();
@@ -305,11 +305,11 @@ public class SyncLogFormatter
         return log;
     }
 
-    public static String changePasswordLog(String colour2)
+    public static String changePasswordLog(String newPassword)
     {
         String log = commonHeader();
         log += "Action†Change Password‡";
-        log += String.format("Colour2†%s‡", colour2);
+        log += String.format("Colour2†%s‡", newPassword);
 
         return log + "»";
     }

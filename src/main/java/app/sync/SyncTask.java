@@ -494,14 +494,14 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                 if (AppSettings.isLogonNameEnabled()) {
 
                     final String LogonName = SyncLogFormatter.extractField("LogonName", lastHeaders);
-                    final String Colour = SyncLogFormatter.extractField("Colour", lastHeaders);
+                    final String password = SyncLogFormatter.extractField("Colour", lastHeaders);
 
                     if (!StringUtils.isEmpty(LogonName)) {
                         AppSettings.setUserName(LogonName);
                     }
 
-                    if (!StringUtils.isEmpty(Colour)) {
-                        AppSettings.setPassword(Colour);
+                    if (!StringUtils.isEmpty(password)) {
+                        AppSettings.setPassword(password);
                     }
                 }
 

@@ -98,7 +98,7 @@ public class ChangePasswordActivity extends PermissionIdleActivity {
 
         // The typed old password is sent as the stored one; a failure puts the previous one back,
         // and success replaces it with the new one when the user confirms the success dialog.
-        previousPassword = AppSettings.getColour();
+        previousPassword = AppSettings.getPassword();
         AppSettings.setPassword(oldPassword);
         // Parameters are an action name and the new password; null becomes an empty string.
         String[] params = {"ChangePassword", newPassword == null ? "" : newPassword};
