@@ -12,7 +12,7 @@ import auth.RuleStep;
  */
 public class DocumentResultTracker {
 
-    private HashMap<String, VoteTally> sdkTallies = new HashMap<>();
+    private HashMap<String, VoteTally> fieldTallies = new HashMap<>();
     private HashMap<String, VoteTally> pendingTallies = new HashMap<>();
     private RuleStep document;
     private int pageCount;
@@ -40,10 +40,10 @@ public class DocumentResultTracker {
                 results.put("_docnextcode", document.getNextCode());
             }
         }
-        for (String key : this.sdkTallies.keySet()) {
+        for (String key : this.fieldTallies.keySet()) {
 
-            if (!StringUtils.isEmpty(this.sdkTallies.get(key).getWinner())) {
-                results.put(key, this.sdkTallies.get(key).getWinner());
+            if (!StringUtils.isEmpty(this.fieldTallies.get(key).getWinner())) {
+                results.put(key, this.fieldTallies.get(key).getWinner());
             }
         }
 
@@ -54,8 +54,8 @@ public class DocumentResultTracker {
      * Unlike getFields, returns only a fixed value, never a merely leading vote.
      */
     public String getFieldValue(FieldAction fieldAction) {
-        if (fieldAction != null && fieldAction.hasKey() && sdkTallies.containsKey(fieldAction.getKey())) {
-            VoteTally tally = sdkTallies.get(fieldAction.getKey());
+        if (fieldAction != null && fieldAction.hasKey() && fieldTallies.containsKey(fieldAction.getKey())) {
+            VoteTally tally = fieldTallies.get(fieldAction.getKey());
             if (tally.hasValue()) {
                 return tally.getWinner();
             }
@@ -73,9 +73,9 @@ public class DocumentResultTracker {
      */
     public int countValid() {
         int i = 0;
-        if (hasDocument() && (this.sdkTallies != null) && (this.sdkTallies.values() != null)) {
-            for (VoteTally hash : this.sdkTallies.values()) {
-                if (hash.hasValue()) {
+        if (hasDocument() && (this.fieldTallies != null) && (this.fieldTallies.values() != null)) {
+            for (VoteTally tally : this.fieldTallies.values()) {
+                if (tally.hasValue()) {
                     i++;
                 }
             }
@@ -87,11 +87,11 @@ public class DocumentResultTracker {
     /**
      * Counts required, non-optional fields whether or not they have a value; 0 with no document.
      */
-    public int countInvalid() {
+    public int countRequired() {
         int i = 0;
-        if (hasDocument() && (this.sdkTallies != null) && (this.sdkTallies.values() != null)) {
-            for (VoteTally hash : this.sdkTallies.values()) {
-                if (!hash.isLimited()) {
+        if (hasDocument() && (this.fieldTallies != null) && (this.fieldTallies.values() != null)) {
+            for (VoteTally tally : this.fieldTallies.values()) {
+                if (!tally.isLimited()) {
                     i++;
                 }
             }
@@ -109,8 +109,8 @@ public class DocumentResultTracker {
      * False with no document. A document without keyed actions is complete at once.
      */
     public boolean isComplete() {
-        if (hasDocument() && this.sdkTallies != null) {
-            for (VoteTally vote : this.sdkTallies.values()) {
+        if (hasDocument() && this.fieldTallies != null) {
+            for (VoteTally vote : this.fieldTallies.values()) {
                 if (!vote.isLimited() && !vote.hasValue()) {
                     // Required field is missing value
                     return false;
@@ -120,7 +120,7 @@ public class DocumentResultTracker {
                     // this is a fixed field
                     vote.getSource().equalsIgnoreCase(vote.provider.getKey());
                     // Only applies when the source key is itself one of this document's fields.
-                    if (this.sdkTallies.containsKey(vote.getSource()) && this.sdkTallies.get(vote.getSource()).hasValue() && !vote.hasValue()) {
+                    if (this.fieldTallies.containsKey(vote.getSource()) && this.fieldTallies.get(vote.getSource()).hasValue() && !vote.hasValue()) {
                         // the source field has a value but this field has none yet
                         return false;
                     }
@@ -134,8 +134,8 @@ public class DocumentResultTracker {
     }
 
     public boolean isFieldValid(FieldAction fieldAction) {
-        if (fieldAction != null && fieldAction.hasKey() && sdkTallies.containsKey(fieldAction.getKey())) {
-            VoteTally tally = sdkTallies.get(fieldAction.getKey());
+        if (fieldAction != null && fieldAction.hasKey() && fieldTallies.containsKey(fieldAction.getKey())) {
+            VoteTally tally = fieldTallies.get(fieldAction.getKey());
             if (tally.hasValue()) {
                 return true;
             }
@@ -153,8 +153,8 @@ public class DocumentResultTracker {
         if ((!StringUtils.isEmpty(value)) && (fieldAction != null) && fieldAction.hasKey()) {
             String key = fieldAction.getKey();
 
-            if (sdkTallies.containsKey(key)) {
-                sdkTallies.get(key).addVote(value);
+            if (fieldTallies.containsKey(key)) {
+                fieldTallies.get(key).addVote(value);
             } else if (pendingTallies.containsKey(key)) {
                 pendingTallies.get(key).addVote(value);
             } else {
@@ -170,11 +170,11 @@ public class DocumentResultTracker {
      */
     public void setDocument(RuleStep newDocument) {
         this.document = newDocument;
-        sdkTallies = new HashMap<>();
+        fieldTallies = new HashMap<>();
 
         for (FieldAction fieldAction : newDocument.getActions()) {
             if (fieldAction.hasKey()) {
-                sdkTallies.put(fieldAction.getKey(), new VoteTally(fieldAction));
+                fieldTallies.put(fieldAction.getKey(), new VoteTally(fieldAction));
             }
         }
         pendingTallies = new HashMap<>();

@@ -166,7 +166,7 @@ public class NRMCameraScannerActivity extends PermissionIdleActivity {
                         documentNameText.setText(scanner.getDocument().getName());
                     }
                     if(config.getOcrConfig().isShowProgressCounts()) {
-                        fieldsFoundText.setText(String.format("Found %d of %d",scanner.countValid(), scanner.countInvalid()));
+                        fieldsFoundText.setText(String.format("Found %d of %d",scanner.countValid(), scanner.countRequired()));
                     }
                     if(!StringUtils.isEmpty(config.getOcrConfig().getShowFieldKey())) {
                         String show =  scanner.getFields().get(config.getOcrConfig().getShowFieldKey());
