@@ -91,7 +91,7 @@ public class DocumentResultTracker {
         int i = 0;
         if (hasDocument() && (this.fieldTallies != null) && (this.fieldTallies.values() != null)) {
             for (VoteTally tally : this.fieldTallies.values()) {
-                if (!tally.isLimited()) {
+                if (!tally.isOptional()) {
                     i++;
                 }
             }
@@ -111,16 +111,16 @@ public class DocumentResultTracker {
     public boolean isComplete() {
         if (hasDocument() && this.fieldTallies != null) {
             for (VoteTally vote : this.fieldTallies.values()) {
-                if (!vote.isLimited() && !vote.hasValue()) {
+                if (!vote.isOptional() && !vote.hasValue()) {
                     // Required field is missing value
                     return false;
                 }
 
-                if (vote.isFixed()) {
+                if (vote.hasOptionalUnless()) {
                     // this is a fixed field
-                    vote.getSource().equalsIgnoreCase(vote.provider.getKey());
+                    vote.getOptionalUnless().equalsIgnoreCase(vote.fieldAction.getKey());
                     // Only applies when the source key is itself one of this document's fields.
-                    if (this.fieldTallies.containsKey(vote.getSource()) && this.fieldTallies.get(vote.getSource()).hasValue() && !vote.hasValue()) {
+                    if (this.fieldTallies.containsKey(vote.getOptionalUnless()) && this.fieldTallies.get(vote.getOptionalUnless()).hasValue() && !vote.hasValue()) {
                         // the source field has a value but this field has none yet
                         return false;
                     }

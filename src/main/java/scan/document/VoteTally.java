@@ -10,28 +10,28 @@ public class VoteTally {
     String value;
     String key;
 
-    FieldAction provider;
+    FieldAction fieldAction;
 
     private VoteTally() {
         // disable default constructor
     }
 
     public VoteTally(FieldAction fieldAction) {
-        this.provider = fieldAction;
+        this.fieldAction = fieldAction;
     }
 
     /**
      * Tallies made here have no FieldAction, so the first non-empty vote fixes the value, and
-     * getSource, isFixed and isLimited can't be used.
+     * getOptionalUnless, hasOptionalUnless and isOptional can't be used.
      */
     public static VoteTally create(String key, String value) {
-        VoteTally vh = new VoteTally();
-        vh.key = StringUtils.isEmpty(key) ? "unknown" : key;
+        VoteTally tally = new VoteTally();
+        tally.key = StringUtils.isEmpty(key) ? "unknown" : key;
 
         if (!StringUtils.isEmpty(value)) {
-            vh.addVote(value);
+            tally.addVote(value);
         }
-        return vh;
+        return tally;
     }
 
     /**
@@ -43,26 +43,26 @@ public class VoteTally {
             return;
         }
 
-        // With no provider even an empty vote is stored, and hasValue stays false.
-        if (provider == null) {
+        // With no fieldAction even an empty vote is stored, and hasValue stays false.
+        if (fieldAction == null) {
             // no field definition: the first vote wins
             value = vote;
             return;
         }
 
         if (!StringUtils.isEmpty(vote)) {
-            if (provider.getVerifyCount() != 0) {
+            if (fieldAction.getVerifyCount() != 0) {
                 if (counts.containsKey(vote)) {
                     int newValue = counts.get(vote) + 1;
 
-                    if (newValue < provider.getVerifyCount()) {
+                    if (newValue < fieldAction.getVerifyCount()) {
                         counts.put(vote, newValue);
                         return;
                     }
 
                     value = vote;
                     return;
-                } else if (provider.getVerifyCount() < 2) {
+                } else if (fieldAction.getVerifyCount() < 2) {
                     value = vote;
                     return;
                 }
@@ -98,20 +98,20 @@ public class VoteTally {
         return bestKey;
     }
 
-    public String getSource() {
+    public String getOptionalUnless() {
 
-        return this.provider.getOptionalUnless();
+        return this.fieldAction.getOptionalUnless();
     }
 
     public boolean hasValue() {
         return !StringUtils.isEmpty(value);
     }
 
-    public boolean isFixed() {
-        return this.provider.hasOptionalUnless();
+    public boolean hasOptionalUnless() {
+        return this.fieldAction.hasOptionalUnless();
     }
 
-    public boolean isLimited() {
-        return this.provider.isOptional();
+    public boolean isOptional() {
+        return this.fieldAction.isOptional();
     }
 }
