@@ -367,7 +367,7 @@ public class DocumentDetector {
                 //yes, I take the FIRST line
                 for (LineSegment second : horizont.subList(1, horizont.size())) {
                     if (line.isSimilar(second)) {
-                        line = LineSegment.mergeStarts(line, second);
+                        line = LineSegment.mergeAlongX(line, second);
                     } else {
                         rest.add(second);
                     }
@@ -385,7 +385,7 @@ public class DocumentDetector {
     }
 
     /**
-     * Same procedure as mergeHorizontal, but in y order and joining with mergeEnds.
+     * Same procedure as mergeHorizontal, but in y order and joining with mergeAlongY.
      */
     ArrayList<LineSegment> mergeVertical(ArrayList<LineSegment> verticals) {
         verticals = LineSegment.sortByY(verticals);
@@ -396,7 +396,7 @@ public class DocumentDetector {
             if( verticals.size() > 1 ) {
                 for (LineSegment second : verticals.subList(1, verticals.size())) {
                     if (line.isSimilar(second)) {
-                        line = LineSegment.mergeEnds(line, second);
+                        line = LineSegment.mergeAlongY(line, second);
                     } else {
                         rest.add(second);
                     }

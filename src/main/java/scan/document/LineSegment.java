@@ -58,15 +58,15 @@ public class LineSegment {
 
     /**
      * Keeps the smaller-x start and larger-x end, assuming starts are left ends as fromArray and
-     * sortByX make them; mergeEnds does the same on y.
+     * sortByX make them; mergeAlongY does the same on y.
      */
-    static LineSegment mergeStarts(LineSegment s1, LineSegment s2) {
+    static LineSegment mergeAlongX(LineSegment s1, LineSegment s2) {
         Point minPoint = s1.start.x <= s2.start.x ? s1.start : s2.start;
         Point maxPoint = s1.end.x >= s2.end.x ? s1.end : s2.end;
         return new LineSegment(minPoint, maxPoint);
     }
 
-    static LineSegment mergeEnds(LineSegment s1, LineSegment s2) {
+    static LineSegment mergeAlongY(LineSegment s1, LineSegment s2) {
         Point minPoint = s1.start.y <= s2.start.y ? s1.start : s2.start;
         Point maxPoint = s1.end.y >= s2.end.y ? s1.end : s2.end;
         return new LineSegment(minPoint, maxPoint);
