@@ -42,10 +42,10 @@ public class DocumentDetector {
      * pixels high.
      */
     double aspectRatio = 1.586;
-    CardConfig listener;
+    CardConfig cardConfig;
 
-    public DocumentDetector(CardConfig listener) {
-        this.listener = listener;
+    public DocumentDetector(CardConfig cardConfig) {
+        this.cardConfig = cardConfig;
     }
 
     /**
@@ -220,7 +220,7 @@ public class DocumentDetector {
                 for (LineSegment v : verticals) {
                     if( v.length > config.minLength ) {
                         SegmentPair found = h.intersectWithinBounds(v, width, height);
-                        if (found != null && found.angleDiff < Math.PI/10 && !found.isNearSegments(config.tolerance)) {
+                        if (found != null && found.angleDiff < Math.PI/10 && !found.isMidSegment(config.tolerance)) {
                             pairs.add(found);
                         }
                     }

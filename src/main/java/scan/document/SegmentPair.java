@@ -26,7 +26,7 @@ public class SegmentPair {
      * True when the crossing lies strictly inside first's x-span or second's y-span yet at least
      * maxDistance from both ends, i.e. mid-segment rather than near a corner.
      */
-    boolean isNearSegments(double maxDistance) {
+    boolean isMidSegment(double maxDistance) {
         boolean isNearFirstX = Math.abs(first.start.x - point.x) < maxDistance || Math.abs(first.end.x - point.x) < maxDistance;
         boolean withinFirstX = (first.start.x < first.end.x) ? first.start.x < point.x && point.x < first.end.x : first.end.x < point.x && point.x < first.start.x;
         boolean isNearSecondY = Math.abs(second.start.y - point.y) < maxDistance || Math.abs(second.end.y - point.y) < maxDistance;
