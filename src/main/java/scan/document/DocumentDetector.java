@@ -57,7 +57,7 @@ public class DocumentDetector {
 
             Mat lines = new Mat();
             // Source and destination are the same Mat, so the mask passed in is overwritten.
-            Imgproc.cvtColor(greyscaleWithBorders, greyscaleWithBorders, 7);
+            Imgproc.cvtColor(greyscaleWithBorders, greyscaleWithBorders, Imgproc.COLOR_RGB2GRAY);
             Imgproc.HoughLinesP(greyscaleWithBorders, lines, 1.0f, Math.PI/180, HTresh, HminLineLen, HmaxLineGap);
             ArrayList<LineSegment> horizont = new ArrayList();
             ArrayList<LineSegment> verticals = new ArrayList();
@@ -259,7 +259,7 @@ public class DocumentDetector {
             Mat greyscale = new Mat();
             Mat noise = new Mat();
 
-            Imgproc.cvtColor(imageMat, greyscale, 7);
+            Imgproc.cvtColor(imageMat, greyscale, Imgproc.COLOR_RGB2GRAY);
             Imgproc.GaussianBlur(greyscale, noise, new Size(5,5), 1.0d);
 
             Mat edgeDetection = new Mat();
