@@ -249,7 +249,7 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public static void deleteDatabase2() {
+    public static void deleteAndReopen() {
         Context c = AutoCheck.getAppContext();
         if (instance != null) {
             instance.close();

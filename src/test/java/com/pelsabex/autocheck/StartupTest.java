@@ -47,7 +47,7 @@ public class StartupTest {
         AppSettings.setServerUrl("127.0.0.1:8080");
         AppSettings.setUserName("inspector");
         AppSettings.setDaysOfHistory(30);
-        AutoCheckDatabase.deleteDatabase2();
+        AutoCheckDatabase.deleteAndReopen();
         assertEquals("127.0.0.1:8080", AppSettings.getServerUrl());
         assertEquals(30, AppSettings.getDaysOfHistory());
         Context context = AppDriver.context();

@@ -88,7 +88,7 @@ public class SettingsActivity extends PermissionIdleActivity {
                         AppSettings.setResetRequired(false);
                         // The activity finishes right after the delete, so the list is not rebuilt
                         // here.
-                        AutoCheckDatabase.deleteDatabase2();
+                        AutoCheckDatabase.deleteAndReopen();
                         SettingsActivity.this.finish();
                     }
                 }

@@ -119,7 +119,7 @@ public class URLValidatorActivity extends PermissionIdleActivity {
         // Only "ok" deletes the database; "noclear", "cancel" and "" all keep it.
         if (skipConfirmation.equals("ok")) {
             AppSettings.setResetRequired(false);
-            AutoCheckDatabase.deleteDatabase2();
+            AutoCheckDatabase.deleteAndReopen();
         }
         ValidateUrlTask task = new ValidateUrlTask();
         String [] params =  {"ValidateUrl"};
