@@ -105,7 +105,7 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
         this.getWritableDb().beginTransaction();
     }
 
-    public void cleanUp() {
+    public void commitTransaction() {
         SQLiteDatabase db = this.getWritableDb();
         db.setTransactionSuccessful();
         db.endTransaction();

@@ -1145,7 +1145,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                         SyncResult result = new SyncResult();
                         result.error = true;
                         result.errorMessage = String.format("Update to table %s failed.", tableName);
-                        db.cleanUp();
+                        db.commitTransaction();
                         return result;
                     }
 
@@ -1167,7 +1167,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                         SyncResult result = new SyncResult();
                         result.error = true;
                         result.errorMessage = String.format("Insert in to table %s failed.", tableName);
-                        db.cleanUp();
+                        db.commitTransaction();
                         return result;
                     }
                 }
@@ -1177,13 +1177,13 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                 SyncResult result = new SyncResult();
                 result.error = true;
                 result.errorMessage = ex.getMessage();
-                db.cleanUp();
+                db.commitTransaction();
                 return result;
 
             }
         }
 
-        db.cleanUp();
+        db.commitTransaction();
 
         return null;
     }
