@@ -72,10 +72,8 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
         try {
             return b.getWritableDb().rawQuery(sql, selectionArgs);
         } catch(SQLiteException e) {
-            String errorMessage = e.getMessage();
             return null;
         } catch (Exception e) {
-            String errorMessage = e.getMessage();
             return null;
         }
     }
@@ -93,10 +91,8 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
         try {
             return this.getWritableDb().rawQuery(sql, selectionArgs);
         } catch(SQLiteException e) {
-            String errorMessage = e.getMessage();
             return null;
         } catch (Exception e) {
-            String errorMessage = e.getMessage();
             return null;
         }
     }
@@ -131,7 +127,7 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
      * The factory argument is ignored and null is always passed; both hook callbacks do nothing.
      */
     public AutoCheckDatabase(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
-        super(context, name, "database-key-placeholder", (SQLiteDatabase.CursorFactory) null, version, 0, null, new SQLiteDatabaseHook() {
+        super(context, name, "database-key-placeholder", null, version, 0, null, new SQLiteDatabaseHook() {
             @Override
             public void postKey(SQLiteConnection connection) {
 
@@ -184,9 +180,9 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
     }
 
     public static long getDatabaseFileSize() {
-        Context e = AutoCheck.getAppContext();
+        Context context = AutoCheck.getAppContext();
         // Only the encrypted file is measured; File.length() returns 0 when it does not exist.
-        return e.getDatabasePath("AutoCheck.sqlite").length();
+        return context.getDatabasePath("AutoCheck.sqlite").length();
     }
 
     /**
@@ -196,9 +192,9 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
     public static Boolean needsMigration() {
         System.loadLibrary("sqlcipher");
 
-        Context e = AutoCheck.getAppContext();
-        File old = e.getDatabasePath("AutoCheck.db");
-        File enc = e.getDatabasePath("AutoCheck.sqlite");
+        Context context = AutoCheck.getAppContext();
+        File old = context.getDatabasePath("AutoCheck.db");
+        File enc = context.getDatabasePath("AutoCheck.sqlite");
         return old.exists() && !enc.exists();
     }
 
@@ -210,9 +206,9 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
         if(instance == null) {
             System.loadLibrary("sqlcipher");
             int v = SchemaMigration.getLatestVersion();
-            Context e = AutoCheck.getAppContext();
-            instance = new AutoCheckDatabase(e, "AutoCheck.sqlite", null, v);
-            SQLiteDatabase db = instance.getWritableDb();
+            Context context = AutoCheck.getAppContext();
+            instance = new AutoCheckDatabase(context, "AutoCheck.sqlite", null, v);
+            instance.getWritableDb();
         }
 
         return instance;
@@ -228,9 +224,9 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
         }
         instance = null;
         int v = SchemaMigration.getLatestVersion();
-        Context e = AutoCheck.getAppContext();
-        instance = new AutoCheckDatabase(e, "AutoCheck.sqlite", null, v);
-        SQLiteDatabase db = instance.getWritableDb();
+        Context context = AutoCheck.getAppContext();
+        instance = new AutoCheckDatabase(context, "AutoCheck.sqlite", null, v);
+        instance.getWritableDb();
 
         return instance;
     }
@@ -297,7 +293,7 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
             // migration check.
             AutoCheckDatabase.instance.close();
         }
-        final boolean[] vcm = {false};
+        final boolean[] migrated = {false};
         Context c = AutoCheck.getAppContext();
         File db2 = c.getDatabasePath("AutoCheck.sqlite");
         SQLiteDatabaseHook migrationDatabaseHook = new SQLiteDatabaseHook() {
@@ -310,11 +306,10 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
             public void postKey(SQLiteConnection connection) {
                 // cipher_migrate reports 0 when the database was migrated successfully
                 String s = connection.executeForString("PRAGMA cipher_migrate", null, null);
-                int res = Integer.valueOf(s).intValue();
-                vcm[0] = res == 0;
+                int res = Integer.parseInt(s);
+                migrated[0] = res == 0;
             }
         };
-        int ver = SchemaMigration.getLatestVersion();
         SQLiteClosable migrationCheckDb = SQLiteDatabase.openOrCreateDatabase(db2, "database-key-placeholder", null, null, migrationDatabaseHook);
         if(migrationCheckDb != null) {
             migrationCheckDb.close();
@@ -327,10 +322,10 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
-        Iterator iterator = SchemaMigration.getMigrations().iterator();
+        Iterator<SchemaMigration> iterator = SchemaMigration.getMigrations().iterator();
 
         while(iterator.hasNext()) {
-            SchemaMigration m = (SchemaMigration)iterator.next();
+            SchemaMigration m = iterator.next();
 
             try {
                 db.execSQL(m.sql);
@@ -351,7 +346,7 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        Iterator iterator = SchemaMigration.getMigrations().iterator();
+        Iterator<SchemaMigration> iterator = SchemaMigration.getMigrations().iterator();
 
         while(true) {
             while(true) {
@@ -361,7 +356,7 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
                         return;
                     }
 
-                    m = (SchemaMigration)iterator.next();
+                    m = iterator.next();
                 } while(m.version <= oldVersion);
 
                 try {
