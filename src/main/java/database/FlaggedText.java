@@ -8,9 +8,9 @@ public class FlaggedText {
     /**
      * changed always starts false; the constructor sets only text and isKey.
      */
-    public FlaggedText(String t, boolean e) {
-        text = t;
-        isKey = e;
+    public FlaggedText(String text, boolean isKey) {
+        this.text = text;
+        this.isKey = isKey;
     }
 
 }
