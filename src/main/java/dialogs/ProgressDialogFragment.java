@@ -14,14 +14,13 @@ public class ProgressDialogFragment extends DialogFragment {
      * Takes no arguments; the dialog is built later in onCreateDialog.
      */
     public static ProgressDialogFragment newInstance() {
-        ProgressDialogFragment pdf = new ProgressDialogFragment();
-        return pdf;
+        return new ProgressDialogFragment();
     }
 
     /**
      * Valid only after onCreateDialog has run; before that progressDialog is null.
      */
-    public void setMessage2(String msg) {
+    public void setMessage(String msg) {
         progressDialog.setMessage(msg);
     }
 

@@ -96,12 +96,12 @@ public class GpsCell extends DynamicControl implements LocationListener {
 
             progressDialog = ProgressDialogFragment.newInstance();
             progressDialog.setCancelable(false);
-            // The transaction is executed at once so the dialog is attached before setMessage2 is
+            // The transaction is executed at once so the dialog is attached before setMessage is
             // called on it.
             progressDialog.show(fragmentTransaction, "dialog");
             ((FragmentDynamicForm) getLauncher()).getFragmentManager().executePendingTransactions();
 
-            progressDialog.setMessage2("Getting Location");
+            progressDialog.setMessage("Getting Location");
 
             locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
             // getting the GPS status
@@ -299,7 +299,7 @@ public class GpsCell extends DynamicControl implements LocationListener {
                 } else {
                     //wait for more accurate values
                     if (progressDialog != null) {
-                        progressDialog.setMessage2(String.format("Refining location (%.0fM)", lastLocation.getAccuracy()));
+                        progressDialog.setMessage(String.format("Refining location (%.0fM)", lastLocation.getAccuracy()));
                         ((FragmentDynamicForm) getLauncher()).getFragmentManager().executePendingTransactions();
                     }
                     Date now = new Date();

@@ -1854,7 +1854,7 @@ public class ProductDetailActivity extends PermissionIdleActivity implements Lis
             SyncResult result = values[0];
 
             String message = String.format("%s\n%s", result.text, result.detail);
-            driverSyncProgressDialog.setMessage2(message);
+            driverSyncProgressDialog.setMessage(message);
         }
     }
 
@@ -1912,7 +1912,7 @@ public class ProductDetailActivity extends PermissionIdleActivity implements Lis
             SyncResult result = values[0];
 
             String message = String.format("%s\n%s", result.text, result.detail);
-            driverSyncProgressDialog.setMessage2(message);
+            driverSyncProgressDialog.setMessage(message);
         }
     }
 }

@@ -335,7 +335,7 @@ public class Inspection_main extends PermissionIdleActivity {
 			
 			// Only the first reported result is displayed.
 			SyncResult result = values[0];
-			progressDialog.setMessage2(String.format("%s\n%s", result.text, result.detail));
+			progressDialog.setMessage(String.format("%s\n%s", result.text, result.detail));
 		}
 
 		@Override
