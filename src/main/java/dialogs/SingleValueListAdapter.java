@@ -1,6 +1,7 @@
 package dialogs;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,7 @@ public class SingleValueListAdapter extends ArrayAdapter<String> {
         {
             // A repeated string keeps the index of its last occurrence, so duplicates share one
             // id.
-            indexByItem.put(objects.get(i), Integer.valueOf(i));
+            indexByItem.put(objects.get(i), i);
         }
 
     }
@@ -45,8 +46,8 @@ public class SingleValueListAdapter extends ArrayAdapter<String> {
             return -1L;
         } else
         {
-            String item = (String)getItem(position);
-            return ((Integer)indexByItem.get(item)).intValue();
+            String item = getItem(position);
+            return indexByItem.get(item);
         }
     }
 
@@ -55,9 +56,9 @@ public class SingleValueListAdapter extends ArrayAdapter<String> {
     {
         // Every row shows black text.
         View v = inflater.inflate(R.layout.single_value_list_item, null);
-        TextView txtView1 = (TextView)v.findViewById(R.id.single_value_list_item_text1);
-        txtView1.setText((String)getItem(pos));
-        txtView1.setTextColor(0xff000000);
+        TextView textView = v.findViewById(R.id.single_value_list_item_text1);
+        textView.setText(getItem(pos));
+        textView.setTextColor(Color.BLACK);
         return v;
     }
 
