@@ -111,24 +111,24 @@ public class ServerRequest implements JsonRequester.RequestListener
         dismissProgress();
     }
 
-    public void sendRequest(ResultHandler rh, ResultHandler eh, ResultHandler sh, Context c)
+    public void sendRequest(ResultHandler resultHandler, ResultHandler errorHandler, ResultHandler successHandler, Context context)
     {
-        sendRequestTimeout(rh, eh, sh, c, -1);
+        sendRequestTimeout(resultHandler, errorHandler, successHandler, context, -1);
     }
 
-    public void sendRequestTimeout(ResultHandler rh, ResultHandler eh, ResultHandler sh, Context context, int msec)
+    public void sendRequestTimeout(ResultHandler resultHandler, ResultHandler errorHandler, ResultHandler successHandler, Context context, int msec)
     {
         // Handlers are replaced on every send; a null handler just skips its callback.
-        resultHandler = rh;
-        errorHandler = eh;
-        successHandler = sh;
+        this.resultHandler = resultHandler;
+        this.errorHandler = errorHandler;
+        this.successHandler = successHandler;
         if(context == null)
             throw new IllegalArgumentException("A context must be provided");
         // Reuses the existing requester if one is still set.
         if(request == null)
             request = new JsonRequester(context, this);
         // Cancelling the dialog cancels the request and clears the dialog.
-        progressDialog = ProgressDialog.show(context, null, ((CharSequence) ("Contacting server")), false, true, new android.content.DialogInterface.OnCancelListener() {
+        progressDialog = ProgressDialog.show(context, null, "Contacting server", false, true, new android.content.DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialoginterface)
             {
@@ -170,11 +170,11 @@ public class ServerRequest implements JsonRequester.RequestListener
     }
 
     @Override
-    public void onSuccess(JsonRequester requester, JSONObject response1)
+    public void onSuccess(JsonRequester requester, JSONObject reply)
     {
         dismissProgress();
         String msg = null;
-        if(response1 == null)
+        if(reply == null)
         {
             notifyError("There was no result from the server.");
             return;
@@ -183,7 +183,7 @@ public class ServerRequest implements JsonRequester.RequestListener
         // non-empty value wins. Error and success handlers receive a null object.
         if(!StringUtils.isEmpty(errorKey))
         {
-            msg = JsonAssetLoader.optStringOrNull(response1, errorKey);
+            msg = JsonAssetLoader.optStringOrNull(reply, errorKey);
             if(!StringUtils.isEmpty(msg))
             {
                 notifyError((new StringBuilder()).append("Error from the server.\n\n").append(msg).toString());
@@ -192,7 +192,7 @@ public class ServerRequest implements JsonRequester.RequestListener
         }
         if(!StringUtils.isEmpty(successKey))
         {
-            msg = JsonAssetLoader.optStringOrNull(response1, successKey);
+            msg = JsonAssetLoader.optStringOrNull(reply, successKey);
             if(!StringUtils.isEmpty(msg))
             {
                 notifySuccess(msg);
@@ -201,16 +201,16 @@ public class ServerRequest implements JsonRequester.RequestListener
         }
         if(!StringUtils.isEmpty(messageKey))
         {
-            msg = JsonAssetLoader.optStringOrNull(response1, messageKey);
+            msg = JsonAssetLoader.optStringOrNull(reply, messageKey);
             if(!StringUtils.isEmpty(msg))
             {
                 // Only the result handler receives the response object, here with a prefixed
                 // message.
-                notifyResult(response1, (new StringBuilder()).append("Server message.\n\n").append(msg).toString());
+                notifyResult(reply, (new StringBuilder()).append("Server message.\n\n").append(msg).toString());
                 return;
             }
         }
         // When no key matched, the result handler gets the response with a null message.
-        notifyResult(response1, null);
+        notifyResult(reply, null);
     }
 }
