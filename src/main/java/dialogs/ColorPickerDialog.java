@@ -175,11 +175,11 @@ public class ColorPickerDialog extends Dialog {
                     } else {
                         // Compute the ratio
                         float angle = (float) Math.atan2(dY, dX);
-                        float radians = angle / 6.283185F;
-                        if (radians < 0) {
-                            radians += 1;
+                        float ratio = angle / 6.283185F;
+                        if (ratio < 0) {
+                            ratio += 1;
                         }
-                        centerPaint.setColor(colorAt(wheelColors, radians));
+                        centerPaint.setColor(colorAt(wheelColors, ratio));
 
                         invalidate();
                     }
