@@ -8,11 +8,7 @@ import app.textparse.DdotsrTransform;
 import app.textparse.DmmrTransform;
 import app.textparse.DrTransform;
 import app.textparse.EmptyLineFilter;
-import app.textparse.FirstLabelExtractor;
-import app.textparse.FirstValueExtractor;
-import app.textparse.LastCodeExtractor;
 import app.textparse.LastLineFilter;
-import app.textparse.LastNameExtractor;
 import app.textparse.LcTransform;
 import app.textparse.LineFilter;
 import app.textparse.NswNameExtractor;
@@ -33,6 +29,10 @@ import app.textparse.TextRule;
 import app.textparse.TrTransform;
 import app.textparse.UcTransform;
 import app.textparse.VicAddressLineExtractor;
+import app.textparse.VicLastNameExtractor;
+import app.textparse.VicLicenceNumberExtractor;
+import app.textparse.VicPostcodeExtractor;
+import app.textparse.VicStateExtractor;
 import app.textparse.VnTransform;
 import app.textparse.WsTransform;
 
@@ -290,19 +290,19 @@ public class FieldAction {
                         break;
                     case "vicbackaddstate":
                         filterStep = new PassThroughLineFilter();
-                        text = new LastCodeExtractor();
+                        text = new VicStateExtractor();
                         break;
                     case "vicbackaddpostcode":
                         filterStep = new PassThroughLineFilter();
-                        text = new LastNameExtractor();
+                        text = new VicPostcodeExtractor();
                         break;
                     case "vicbackaddlastname":
                         filterStep = new PassThroughLineFilter();
-                        text = new FirstLabelExtractor();
+                        text = new VicLastNameExtractor();
                         break;
                     case "vicbackaddlicencenumber":
                         filterStep = new PassThroughLineFilter();
-                        text = new FirstValueExtractor();
+                        text = new VicLicenceNumberExtractor();
                         break;
                     default:
                         filterStep = new PassThroughLineFilter();

@@ -3,7 +3,7 @@ package app.textparse;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 
-public class FirstValueExtractor extends LineGrouper {
+public class VicLicenceNumberExtractor extends LineGrouper {
     @Override
     public String extract(ArrayList<app.ocr.OcrResult.OcrLine> items) {
         ArrayList<String> lines = groupTextLines(items);

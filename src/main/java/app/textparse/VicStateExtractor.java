@@ -3,16 +3,16 @@ package app.textparse;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 
-public class FirstLabelExtractor extends LineGrouper {
+public class VicStateExtractor extends LineGrouper {
     @Override
     public String extract(ArrayList<app.ocr.OcrResult.OcrLine> items) {
         ArrayList<String> lines = groupTextLines(items);
         String line = null;
-        // A non-empty grouping starts with the code row; null is returned when grouping fails or
-        // nothing matches.
-        if (lines.size() >= 1) {
-            line = lines.get(0);
-            Matcher matcher = CODE_LABEL_PATTERN.matcher(line);
+        if (lines.size() >= 2) {
+            line = lines.get(lines.size() - 1);
+            // The title row is matched with TITLE_CODE_PATTERN; null is returned without a match
+            // or group 1.
+            Matcher matcher = TITLE_CODE_PATTERN.matcher(line);
             if (matcher.find() && (matcher.groupCount() > 0))
                 return matcher.group(1);
         }
