@@ -2,7 +2,7 @@ package app.textparse;
 
 import java.util.ArrayList;
 
-public class LastLineFilter extends TopLinesFilter {
+public class LastLineFilter extends BottomLinesFilter {
     @Override
     public ArrayList<app.ocr.OcrResult.OcrLine> filter(ArrayList<app.ocr.OcrResult.OcrLine> items) {
         ArrayList<app.ocr.OcrResult.OcrLine> filtered = new ArrayList<>();

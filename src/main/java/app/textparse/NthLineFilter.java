@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Keeps the n-th (1-based) of the last three lines sorted by top, e.g. address line n of an
  * address block; empty when there are fewer lines.
  */
-public class NthLineFilter extends TopLinesFilter {
+public class NthLineFilter extends BottomLinesFilter {
     private final int line;
 
     public NthLineFilter(int line) {

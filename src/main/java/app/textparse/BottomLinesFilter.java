@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.util.ErrorNotifier;
 
-public abstract class TopLinesFilter extends LineFilterBase {
+public abstract class BottomLinesFilter extends LineFilterBase {
     @Override
     public ArrayList<app.ocr.OcrResult.OcrLine> filter(ArrayList<app.ocr.OcrResult.OcrLine> items) {
         ArrayList<app.ocr.OcrResult.OcrLine> filtered = new ArrayList<>();
