@@ -142,7 +142,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                 return errorOutcome;
             }
 
-            markTablesDirty(tablesToUpload);
+            markTablesClean(tablesToUpload);
 
             return SyncResult.success(this.errorMessage);
 
@@ -158,7 +158,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
         }
     }
 
-    private void markTablesDirty(String[] tables) {
+    private void markTablesClean(String[] tables) {
         for (String table : tables) {
 
             ContentValues cv;
