@@ -98,7 +98,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
             responseBuffer = null;
             totalRows = 0;
 
-            conn = openConnection2(SyncLogFormatter.uploadFromPdaLog(), true);
+            conn = openSyncConnection(SyncLogFormatter.uploadFromPdaLog(), true);
 
             String data = SyncLogFormatter.dumpTables(tablesToUpload);
 
@@ -253,7 +253,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
 
             URL url = new URL(getServerUrl());
 
-            conn = openConnection2(SyncLogFormatter.vehicleSearchLog(), false);
+            conn = openSyncConnection(SyncLogFormatter.vehicleSearchLog(), false);
 
             OutputStream out = new BufferedOutputStream(conn.getOutputStream());
 
@@ -310,7 +310,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
         try {
 
             lastHeaders = null;
-            conn = openConnection2(SyncLogFormatter.helloLog(), false);
+            conn = openSyncConnection(SyncLogFormatter.helloLog(), false);
 
             try {
 
@@ -428,7 +428,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                     ? SyncLogFormatter.validateUserLog()
                     : SyncLogFormatter.validateUserLoggingInLog();
 
-            conn = openConnection2(message, false);
+            conn = openSyncConnection(message, false);
 
             try {
 
@@ -544,7 +544,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
             responseBuffer = null;
             totalRows = 0;
 
-            conn = openConnection2(SyncLogFormatter.changePasswordLog(newPassword), false);
+            conn = openSyncConnection(SyncLogFormatter.changePasswordLog(newPassword), false);
 
             try {
 
@@ -656,7 +656,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
         }
     }
 
-    private HttpURLConnection openConnection2(String nrtHeaders, boolean isCompressed) throws IOException {
+    private HttpURLConnection openSyncConnection(String nrtHeaders, boolean isCompressed) throws IOException {
         if (nrtHeaders == null)
             throw new IllegalArgumentException("Null nrtHeaders passed as parameter");
 
@@ -1601,7 +1601,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                     responseBuffer = null;
                     totalRows = 0;
 
-                    conn = openConnection2(SyncLogFormatter.downloadAttachmentLog(media.getInspectionMediaGUID()), false);
+                    conn = openSyncConnection(SyncLogFormatter.downloadAttachmentLog(media.getInspectionMediaGUID()), false);
 
                     publishStatus("Downloading images", String.format("Image %d of %d", index, inspectionMedia.size()));
 
@@ -1762,7 +1762,7 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                 message = SyncLogFormatter.downloadToPdaLog();
             }
 
-            conn = openConnection2(message, false);
+            conn = openSyncConnection(message, false);
 
             try {
 
