@@ -1401,15 +1401,15 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                 }
 
                 //Lets upload the data
-                String nrtho = SyncLogFormatter.mediaUploadLog(guid);
+                String parameters = SyncLogFormatter.mediaUploadLog(guid);
 
-                nrtho += String.format("IsFinalchunk†%s‡", isLastChunk ? "1" : "0");
-                nrtho += String.format("ByteStartIndex†%s‡", String.valueOf(startIndex));
-                nrtho += String.format("ChunkByteCount†%s‡", String.valueOf(buffer.length));
-                nrtho += String.format("TotalFileSize†%s‡", String.valueOf(fileSize));
-                nrtho += String.format("FileMD5†%s‡", StringUtils.isEmpty(MediaFileMD5) ? "" : MediaFileMD5);
+                parameters += String.format("IsFinalchunk†%s‡", isLastChunk ? "1" : "0");
+                parameters += String.format("ByteStartIndex†%s‡", String.valueOf(startIndex));
+                parameters += String.format("ChunkByteCount†%s‡", String.valueOf(buffer.length));
+                parameters += String.format("TotalFileSize†%s‡", String.valueOf(fileSize));
+                parameters += String.format("FileMD5†%s‡", StringUtils.isEmpty(MediaFileMD5) ? "" : MediaFileMD5);
 
-                conn.setRequestProperty("Nrt-Parameters", URLEncoder.encode(nrtho, "utf-8"));
+                conn.setRequestProperty("Nrt-Parameters", URLEncoder.encode(parameters, "utf-8"));
 
                 OutputStream out = new BufferedOutputStream(conn.getOutputStream());
 
@@ -1448,13 +1448,13 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                 String SIsFinalChunk = SyncLogFormatter.extractField("IsFinalchunk", lastHeaders);
 
                 if (!StringUtils.isEmpty(SBytesSent) && !StringUtils.isEmpty(SByteSentIndex)) {
-                    int _bcount = Integer.parseInt(SBytesSent);
-                    int _iindex = Integer.parseInt(SByteSentIndex);
+                    int chunkByteCount = Integer.parseInt(SBytesSent);
+                    int byteStartIndex = Integer.parseInt(SByteSentIndex);
 
                     if (media != null) {
-                        media.setBytesIndexSentTo(_iindex + _bcount - 1);
+                        media.setBytesIndexSentTo(byteStartIndex + chunkByteCount - 1);
                     } else if (contactImage != null) {
-                        contactImage.setBytesIndexSentTo(_iindex + _bcount - 1);
+                        contactImage.setBytesIndexSentTo(byteStartIndex + chunkByteCount - 1);
                     }
                 } else if (!"1".equals(SIsFinalChunk)) {
                     // Without the echo nothing records progress, and the chunk would be sent again
@@ -1824,15 +1824,15 @@ public abstract class SyncTask extends AsyncTask<String, SyncResult, SyncResult>
                     responseBuffer.write(data, 0, read);
                     dataRead += read;
 
-                    SyncResult result2 = new SyncResult();
-                    result2.error = false;
-                    result2.progressPercent = fileSize > 0 ? (int) ((long) dataRead * 100 / fileSize) : 0;
-                    result2.progressKind = 1;
-                    result2.text = "Downloading data from server";
-                    result2.detail = fileSize > 0 ? String.format("%d of %d downloaded", dataRead, fileSize) : String.format("%d downloaded", dataRead);
-                    result2.syncId = syncId;
+                    SyncResult progress = new SyncResult();
+                    progress.error = false;
+                    progress.progressPercent = fileSize > 0 ? (int) ((long) dataRead * 100 / fileSize) : 0;
+                    progress.progressKind = 1;
+                    progress.text = "Downloading data from server";
+                    progress.detail = fileSize > 0 ? String.format("%d of %d downloaded", dataRead, fileSize) : String.format("%d downloaded", dataRead);
+                    progress.syncId = syncId;
 
-                    publishProgress(result2);
+                    publishProgress(progress);
                 }
 
                 return new SyncResult();
