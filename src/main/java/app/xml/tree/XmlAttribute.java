@@ -5,7 +5,7 @@ package app.xml.tree;
  */
 public class XmlAttribute extends TagNode {
    private String value = null;
-   private String type2 = null;
+   private String attributeType = null;
 
    ///////////////////////////////////////////////////////////////////////
 
@@ -39,7 +39,7 @@ public class XmlAttribute extends TagNode {
    public void setFirstChild(XmlNode node) {}
 
    public void setType(String type) {
-      this.type2 = type;
+      this.attributeType = type;
    }
 
    /**

@@ -32,8 +32,8 @@ public class XmlTreeParser {
 
       // Walks backwards because each prepend goes to the front; declarations end up in source
       // order, ahead of the regular attributes.
-      for(int i1 = n - 1; i1 >= startOffset; i1--) {
-         attributes.prepend(this.createNamespace(i1));
+      for(int i = n - 1; i >= startOffset; i--) {
+         attributes.prepend(this.createNamespace(i));
       }
    }
 
