@@ -41,19 +41,19 @@ public class ShuntingYard {
 
       switch (token.getType()) {
         // operands go straight to the output
-        case 1:
-        case 6:
+        case Token.TOKEN_NUMBER:
+        case Token.TOKEN_VARIABLE:
           outputQueue.add(token);
           break;
         // function
-        case 3:
+        case Token.TOKEN_FUNCTION:
           operatorStack.add(token);
           break;
         // operator
-        case 2:
+        case Token.TOKEN_OPERATOR:
           // Only operators are popped here, so a group start or function on top stops the loop and
           // nothing crosses an open group.
-          while (!operatorStack.empty() && operatorStack.peek().getType() == 2) {
+          while (!operatorStack.empty() && operatorStack.peek().getType() == Token.TOKEN_OPERATOR) {
             OperatorToken o1 = (OperatorToken) token;
             OperatorToken o2 = (OperatorToken) operatorStack.peek();
 
@@ -72,13 +72,13 @@ public class ShuntingYard {
           operatorStack.push(token);
           break;
         // group start
-        case 4:
+        case Token.TOKEN_PARENTHESES_OPEN:
           operatorStack.push(token);
           break;
         // group end
-        case 5:
+        case Token.TOKEN_PARENTHESES_CLOSE:
           // Move all operators up to the matching group start into the output
-          while (operatorStack.peek().getType() != 4) {
+          while (operatorStack.peek().getType() != Token.TOKEN_PARENTHESES_OPEN) {
             outputQueue.add(operatorStack.pop());
           }
           // Now pop the left parenthesis as well
@@ -86,22 +86,22 @@ public class ShuntingYard {
 
           // A function right before the group goes to the output as well
           if (!operatorStack.isEmpty() &&
-              operatorStack.peek().getType() == 3) {
+              operatorStack.peek().getType() == Token.TOKEN_FUNCTION) {
             // A function sits below its group start, so it is emitted after all its arguments:
             // max(1,2) gives 1 2 max.
             outputQueue.add(operatorStack.pop());
           }
           break;
         // argument separator
-        case 7:
+        case Token.TOKEN_SEPARATOR:
           // Flushes the current argument's operators but keeps the group start for the closing
           // group.
-          while (!operatorStack.empty() && operatorStack.peek().getType() != 4) {
+          while (!operatorStack.empty() && operatorStack.peek().getType() != Token.TOKEN_PARENTHESES_OPEN) {
             outputQueue.add(operatorStack.pop());
           }
           // A separator outside any group empties the stack and is reported here.
           if (operatorStack.empty() ||
-              operatorStack.peek().getType() != 4) {
+              operatorStack.peek().getType() != Token.TOKEN_PARENTHESES_OPEN) {
             throw new IllegalArgumentException("Misplaced function separator ',' or mismatched " +
                 "parentheses");
           }
@@ -114,7 +114,7 @@ public class ShuntingYard {
       Token t = operatorStack.pop();
 
       // Group ends are never pushed, so only an unclosed group start can trigger this.
-      if (t.getType() == 5 || t.getType() == 4) {
+      if (t.getType() == Token.TOKEN_PARENTHESES_CLOSE || t.getType() == Token.TOKEN_PARENTHESES_OPEN) {
         throw new IllegalArgumentException("Mismatched parentheses detected. Please check the " +
             "expression");
       } else {
