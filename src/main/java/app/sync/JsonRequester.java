@@ -47,7 +47,7 @@ public class JsonRequester
     public void sendWithTimeout(String url, String tag, int timeout)
     {
         // Method 0 is a GET request
-        Request<JSONObject> request = new JsonObjectRequest(0, url, null,
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>()
                 {
                     @Override
