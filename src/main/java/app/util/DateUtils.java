@@ -105,11 +105,11 @@ public class DateUtils {
 
 	    byte[] baRandom = new byte[16] ;
 
-	    ByteBuffer bybu = ByteBuffer.wrap(baRandom);
-	    bybu.putLong(randomId.getLeastSignificantBits());
-	    bybu.putLong(randomId.getMostSignificantBits());
+	    ByteBuffer randomBuffer = ByteBuffer.wrap(baRandom);
+	    randomBuffer.putLong(randomId.getLeastSignificantBits());
+	    randomBuffer.putLong(randomId.getMostSignificantBits());
 
-	    baRandom = bybu.array();
+	    baRandom = randomBuffer.array();
 	    //apply the random bits first..
 	    for( int b = 0; b < 8; b++ ) {
 	        baUuid[b] = (byte)(baRandom[b] ^ baRandom[b+8]);
@@ -132,7 +132,7 @@ public class DateUtils {
         // point is not an exact whole second.
         c.set(2000, 0, 1, 0, 0, 0);
 	    // For any current time after the start of 2000 this offset is negative.
-	    long tsForNanos = c.getTimeInMillis() - now.getTimeInMillis();
+	    long offsetMillis = c.getTimeInMillis() - now.getTimeInMillis();
 	    //now write the time offset into bytes 8, 9 and 13..15
 
 	    baUuid[10] = -1;
@@ -140,13 +140,13 @@ public class DateUtils {
 	    baUuid[12] = -1;
 
 	    //bits 32..35 of the offset in the low nibble, high nibble all ones
-	    int iHrBits = (int) ((tsForNanos >> 32) & 0x0f | 0xf0);
+	    int iHrBits = (int) ((offsetMillis >> 32) & 0x0f | 0xf0);
 	    baUuid[13] = (byte)iHrBits;
-	    baUuid[14] = (byte)(int)(tsForNanos >> 24 & 0xff);
-	    baUuid[15] = (byte)(int)(tsForNanos >> 16 & 0xff);
+	    baUuid[14] = (byte)(offsetMillis >> 24 & 0xff);
+	    baUuid[15] = (byte)(offsetMillis >> 16 & 0xff);
 	    //lowest 16 bits of the offset go into bytes 8 and 9..
-	    baUuid[9] = (byte)(int)(tsForNanos & 0xff);
-	    baUuid[8] = (byte)(int)(tsForNanos >> 8 & 0xff);
+	    baUuid[9] = (byte)(offsetMillis & 0xff);
+	    baUuid[8] = (byte)(offsetMillis >> 8 & 0xff);
 
 	    // ByteBuffer reads big-endian, so bytes 0 to 7 become the most significant half.
 	    ByteBuffer bbBase = ByteBuffer.wrap(baUuid);
