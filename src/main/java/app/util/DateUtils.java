@@ -26,14 +26,12 @@ public class DateUtils {
 	 */
 	public static String formatDateTime(Date date) {
 		if (date == null) return null;
-		SimpleDateFormat f = dateTimeFormat();
-		return f.format(date);
+		return dateTimeFormat().format(date);
 	}
 	
 	public static String formatStartOfDay(Date date) {
 		if (date == null) return null;
-		SimpleDateFormat f = startOfDayFormat();
-		return f.format(date);
+		return startOfDayFormat().format(date);
 	}
 
 	/**
@@ -56,8 +54,7 @@ public class DateUtils {
 	}
 	
 	public static Date parseDate(String dateString) throws ParseException {
-		SimpleDateFormat f = dateFormat();
-		return f.parse(dateString);
+		return dateFormat().parse(dateString);
 	}
 	
     public static Date addDays(Date date, int days) {
@@ -167,7 +164,6 @@ public class DateUtils {
     }
 
 	public static int extractYear(Date value) {
-		SimpleDateFormat f = new SimpleDateFormat("yyyy",Locale.ENGLISH);
-		return Integer.parseInt(f.format(value));
+		return Integer.parseInt(new SimpleDateFormat("yyyy",Locale.ENGLISH).format(value));
 	}
 }
