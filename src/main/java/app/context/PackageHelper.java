@@ -28,7 +28,7 @@ public class PackageHelper {
         return context.checkCallingOrSelfPermission(permission);
     }
 
-    public ApplicationInfo getApplicationInfo2(String packageName, int flag) throws PackageManager.NameNotFoundException {
+    public ApplicationInfo getApplicationInfo(String packageName, int flag) throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getApplicationInfo(packageName, flag);
     }
 
@@ -37,7 +37,7 @@ public class PackageHelper {
         return context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(packageName, 0));
     }
 
-    public PackageInfo getPackageInfo2(String packageName, int flag) throws PackageManager.NameNotFoundException {
+    public PackageInfo getPackageInfo(String packageName, int flag) throws PackageManager.NameNotFoundException {
         return context.getPackageManager().getPackageInfo(packageName, flag);
     }
 
