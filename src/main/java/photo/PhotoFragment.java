@@ -72,20 +72,20 @@ public class PhotoFragment extends InspectionFormFragment {
             Iterator<InspectionMedia> it = InspectionMedia.getInspectionMediaForInspection(AppSession.getInstance().inspectionId).iterator();
             boolean isFirst = !readOnly;
             while (isFirst || it.hasNext()) {
-                Bitmap t1;
-                String k1;
+                Bitmap leftThumbnail;
+                String leftKey;
                 if (isFirst) {
-                    t1 = BitmapFactory.decodeResource(getResources(), R.drawable.nophotoadd);
-                    k1 = "add";
+                    leftThumbnail = BitmapFactory.decodeResource(getResources(), R.drawable.nophotoadd);
+                    leftKey = "add";
                     isFirst = false;
                 } else {
-                    InspectionMedia media1 = it.next();
-                    t1 = thumbnailOf(media1);
-                    k1 = media1.getInspectionMediaGUID().toString();
+                    InspectionMedia leftMedia = it.next();
+                    leftThumbnail = thumbnailOf(leftMedia);
+                    leftKey = leftMedia.getInspectionMediaGUID().toString();
                 }
-                InspectionMedia media2 = it.hasNext() ? it.next() : null;
-                items.add(new DualPhotoListItem(t1, thumbnailOf(media2), k1,
-                        media2 == null ? null : media2.getInspectionMediaGUID().toString(), listener));
+                InspectionMedia rightMedia = it.hasNext() ? it.next() : null;
+                items.add(new DualPhotoListItem(leftThumbnail, thumbnailOf(rightMedia), leftKey,
+                        rightMedia == null ? null : rightMedia.getInspectionMediaGUID().toString(), listener));
             }
             adapter.invalidateCache();
             adapter.notifyDataSetChanged();
