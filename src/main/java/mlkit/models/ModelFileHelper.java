@@ -6,10 +6,10 @@ import com.google.mlkit.common.sdkinternal.MlKitContext;
 public class ModelFileHelper {
     private static final GmsLogger logger = new GmsLogger("ModelFileHelper", "");
 
-    private final MlKitContext modelSource;
+    private final MlKitContext mlKitContext;
 
-    public ModelFileHelper(MlKitContext resourceSource) {
-        this.modelSource = resourceSource;
+    public ModelFileHelper(MlKitContext mlKitContext) {
+        this.mlKitContext = mlKitContext;
     }
 
     /**
