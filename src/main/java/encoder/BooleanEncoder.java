@@ -20,8 +20,8 @@ final class BooleanEncoder implements ValueEncoder{
     }
 
     @Override
-    public void encode(Object o, Object o1) throws IOException {
-        ((ValueEncoderContext) o1).add((Boolean) o);
+    public void encode(Object value, Object context) throws IOException {
+        ((ValueEncoderContext) context).add((Boolean) value);
     }
 
     static {

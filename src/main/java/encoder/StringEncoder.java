@@ -21,8 +21,8 @@ final class StringEncoder
     }
 
     @Override
-    public void encode(Object o, Object o1) throws IOException {
-        ((ValueEncoderContext) o1).add((String) o);
+    public void encode(Object value, Object context) throws IOException {
+        ((ValueEncoderContext) context).add((String) value);
     }
 
     static {

@@ -20,9 +20,9 @@ final class UnknownTypeEncoder implements ObjectEncoder {
     }
 
     @Override
-    public void encode(Object o, Object o1) {
+    public void encode(Object value, Object context) {
         // Always throws, naming the value's canonical class; the second argument is never used.
-        throw new EncodingException((new StringBuilder()).append("Couldn't find encoder for type ").append(o.getClass().getCanonicalName()).toString());
+        throw new EncodingException((new StringBuilder()).append("Couldn't find encoder for type ").append(value.getClass().getCanonicalName()).toString());
     }
 
     static {
