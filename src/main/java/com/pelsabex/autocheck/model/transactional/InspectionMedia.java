@@ -1,11 +1,14 @@
 package com.pelsabex.autocheck.model.transactional;
 
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import hashing.FileHashUtils;
 
@@ -284,6 +287,22 @@ public class InspectionMedia extends BaseEditableObject {
         options.inPurgeable = true;
 
         return BitmapFactory.decodeFile(fullImageFileLocation, options);
+    }
+
+    /**
+     * The file path that the media store gives (its DATA column) for a picked image, or null when
+     * the provider gives no row or no such column.
+     */
+    public static String getPickedImagePath(ContentResolver resolver, Uri uri) {
+        Cursor cursor = resolver.query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+        if (cursor == null)
+            return null;
+        try {
+            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            return cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**

@@ -6,7 +6,6 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
@@ -2544,20 +2543,7 @@ public class ComponentDetailsActivity extends PermissionIdleActivity implements 
                     return;
 
                 // The picked image's file path is read from the DATA column of the media store.
-                Uri underlyingUri = data.getData();
-                String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                Cursor cursor = this.rootView.getContext().getContentResolver().query(underlyingUri, filePathColumn, null, null, null);
-                String path = null;
-                if (cursor != null) {
-                    try {
-                        String columnValue = filePathColumn[0];
-                        if (cursor.moveToFirst() && cursor.getColumnIndex(columnValue) >= 0) {
-                            path = cursor.getString(cursor.getColumnIndex(columnValue));
-                        }
-                    } finally {
-                        cursor.close();
-                    }
-                }
+                String path = InspectionMedia.getPickedImagePath(this.rootView.getContext().getContentResolver(), data.getData());
                 try {
                     if (path == null)
                         throw new IOException("No file path for the picked image");

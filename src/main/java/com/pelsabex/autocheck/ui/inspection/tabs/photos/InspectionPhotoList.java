@@ -2,7 +2,6 @@ package com.pelsabex.autocheck.ui.inspection.tabs.photos;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -248,21 +247,7 @@ public class InspectionPhotoList extends PermissionIdleActivity implements Photo
             if (resultCode != RESULT_OK || data == null) {
                 return;
             }
-            Uri pickedUri = data.getData();
-            // The MediaStore "_data" column holds the file path of the picked image.
-            String[] projection = {"_data"};
-            String imagePath = null;
-            Cursor query = getContentResolver().query(pickedUri, projection, null, null, null);
-            if (query != null) {
-                try {
-                    int columnIndex = query.getColumnIndex(projection[0]);
-                    if (query.moveToFirst() && columnIndex >= 0) {
-                        imagePath = query.getString(columnIndex);
-                    }
-                } finally {
-                    query.close();
-                }
-            }
+            String imagePath = InspectionMedia.getPickedImagePath(getContentResolver(), data.getData());
             if (imagePath == null) {
                 Toast.makeText(this, "Unable to read the selected image", Toast.LENGTH_SHORT).show();
                 return;

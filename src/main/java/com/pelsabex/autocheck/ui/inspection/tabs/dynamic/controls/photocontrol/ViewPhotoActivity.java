@@ -3,7 +3,6 @@ package com.pelsabex.autocheck.ui.inspection.tabs.dynamic.controls.photocontrol;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
@@ -305,22 +304,7 @@ public class ViewPhotoActivity extends PermissionIdleActivity {
 			loadPreviewImage();
 		} else if (requestCode == REQUEST_CODE_SELECT_PHOTO) {
 			if (resultCode == Activity.RESULT_OK && intent != null) {
-				Uri selectedImage = intent.getData();
-
-				String[] filePathColumn = { MediaStore.Images.Media.DATA };
-
-				String filePath = null;
-				Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-				if (cursor != null) {
-					try {
-						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-						if (cursor.moveToFirst() && columnIndex >= 0) {
-							filePath = cursor.getString(columnIndex);
-						}
-					} finally {
-						cursor.close();
-					}
-				}
+				String filePath = InspectionMedia.getPickedImagePath(getContentResolver(), intent.getData());
 				if (filePath == null) {
 					Toast.makeText(this, "Unable to read the selected image", Toast.LENGTH_SHORT).show();
 					return;
