@@ -176,6 +176,9 @@ public class DamageTest extends InspectionSession {
 
         Activity action = longPress(costing, "Panel repair ($140.00)");
         assertEquals(ActionEditActivity.class, action.getClass());
+        // emptied hours count as none, and the rows stay
+        enter(tapRow(list(action, R.id.action_edit_listview), "Hours"), "");
+        assertNotNull(rowWith(list(action, R.id.action_edit_listview), "Total Cost"));
         enter(tapRow(list(action, R.id.action_edit_listview), "Hours"), "2");
         menu(action, R.id.actionedit_action_save);
         Activity part = longPress(costing, "Bumper clip ($12.50)");

@@ -22,6 +22,7 @@ import app.list.ListItemAdapter;
 import app.list.TextListItem;
 
 import app.base.PermissionIdleActivity;
+import app.util.StringUtils;
 
 /**
  * Damage entry could have related actions. 
@@ -97,20 +98,20 @@ public class ActionEditActivity extends PermissionIdleActivity {
 	        BigDecimal totalLabour;
 	        BigDecimal totalCost;
 	    	
-	    	// A missing value counts as zero. A non-numeric string makes the BigDecimal
+	    	// A missing or empty value counts as zero. A non-numeric string makes the BigDecimal
 	    	// constructor throw, and the catch below reports it.
-	    	if (rate == null)
+	    	if (StringUtils.isEmpty(rate))
 	    		rateVal = new BigDecimal(0.0);
 	    	else
 	    		rateVal = new BigDecimal(rate);
-	    	if (hours == null)
+	    	if (StringUtils.isEmpty(hours))
 	    		hourVal = new BigDecimal(0.0);
 	    	else
 	    		hourVal = new BigDecimal(hours);
 	    	// For example, rate "40" and hours "1.5" give a labour total of 60. Adding a fixed
 	    	// cost of "25" gives a total cost of 85.
 	    	totalLabour = rateVal.multiply(hourVal);
-	    	if (fixedCost == null)
+	    	if (StringUtils.isEmpty(fixedCost))
 	    		fixedCostVal = new BigDecimal(0.0);
 	    	else
 	    		fixedCostVal = new BigDecimal(fixedCost);
