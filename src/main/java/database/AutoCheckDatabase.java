@@ -43,7 +43,7 @@ public class AutoCheckDatabase extends SQLiteOpenHelper {
     }
 
     public boolean updateRow(String tableName, ContentValues values, String where) {
-        return this.getWritableDb().update(tableName, values, where, null) > -1;
+        return this.getWritableDb().update(tableName, values, where, null) > 0;
     }
 
     public boolean updateRowsList(String tableName, ContentValues values, String where, List<String> whereArgs) {
