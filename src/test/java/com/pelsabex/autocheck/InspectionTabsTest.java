@@ -95,6 +95,8 @@ public class InspectionTabsTest extends InspectionSession {
         Activity details = app.settle();
         assertTrue(details instanceof DynamicListDetailsActivity);
         clickText(details.findViewById(R.id.dynamic_list_details_listview), "Key tag");
+        // the device turns while the text entry is open: the line still takes the text
+        details = app.turn(details);
         enterText("K7");
         details.finish();
         app.settle();

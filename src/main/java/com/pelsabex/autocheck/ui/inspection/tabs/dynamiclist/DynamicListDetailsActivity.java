@@ -64,6 +64,10 @@ public class DynamicListDetailsActivity extends PermissionIdleActivity implement
         listView.setAdapter(adapter);
 
         loadFields();
+        // A control that was waiting for a result when the screen was made anew takes it here.
+        int pending = state.getInt("PendingField", -1);
+        if (pending >= 0) pendingField = (DynamicControl) fieldItems.get(pending);
+        pendingRequestCode = state.getInt("PendingRequestCode", -1);
     }
 
     @Override
@@ -71,6 +75,8 @@ public class DynamicListDetailsActivity extends PermissionIdleActivity implement
         super.onSaveInstanceState(outState);
         outState.putSerializable("LineId", lineId);
         outState.putString("FormName", formName);
+        outState.putInt("PendingField", fieldItems.indexOf(pendingField));
+        outState.putInt("PendingRequestCode", pendingRequestCode);
     }
 
     /** The stored value of the key in this line, or null. */
