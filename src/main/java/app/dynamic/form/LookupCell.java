@@ -162,10 +162,9 @@ public class LookupCell extends DynamicControl
 		for (LookupOption o : secondaryOptions)
 			secondaryValues.add(o.getLabel());
 		
-		// The fragment's view must already exist. Its context is
-		// used for the dialog and both adapters.
-		AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getView().getContext());
-	    TextView tv = new TextView(fragment.getView().getContext());
+		// The host's context is used for the dialog and both adapters.
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+	    TextView tv = new TextView(getContext());
 
 	    tv.setText("Select");
 	    tv.setPadding(10, 10, 10, 10);
@@ -203,7 +202,7 @@ public class LookupCell extends DynamicControl
 
 		builder.setPositiveButton("Ok", listener);
 
-		ArrayAdapter<CharSequence> primaryAdapter = new ArrayAdapter<CharSequence>(fragment.getView().getContext(), android.R.layout.simple_spinner_item, primaryValues.toArray(new CharSequence[primaryValues.size()])) 
+		ArrayAdapter<CharSequence> primaryAdapter = new ArrayAdapter<CharSequence>(getContext(), android.R.layout.simple_spinner_item, primaryValues.toArray(new CharSequence[primaryValues.size()])) 
 		{
 			@Override
 			public View getDropDownView (int position, View convertView, ViewGroup parent)
@@ -228,7 +227,7 @@ public class LookupCell extends DynamicControl
 					primarySpinner.setSelection(i, true);
 		}
 		
-		ArrayAdapter<CharSequence> secondaryAdapter = new ArrayAdapter<CharSequence>(fragment.getView().getContext(), android.R.layout.simple_spinner_item, secondaryValues.toArray(new CharSequence[secondaryValues.size()])) 
+		ArrayAdapter<CharSequence> secondaryAdapter = new ArrayAdapter<CharSequence>(getContext(), android.R.layout.simple_spinner_item, secondaryValues.toArray(new CharSequence[secondaryValues.size()])) 
 		{
 			@Override
 			public View getDropDownView (int position, View convertView, ViewGroup parent)

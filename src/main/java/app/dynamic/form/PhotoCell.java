@@ -85,7 +85,7 @@ public class PhotoCell extends DynamicControl {
         // "PhotoGuid".
         intent.putExtra("photoGuid", photoGuid);
 
-        fragment.startActivity(this, intent);
+        getLauncher().startActivity(this, intent);
     }
 
     public void refreshDisplayText()

@@ -34,6 +34,7 @@ import com.pelsabex.autocheck.model.xml.VehicleFeatureList;
 import com.pelsabex.autocheck.ui.inspection.Inspection_main;
 import com.pelsabex.autocheck.ui.inspection.damageentry.ItemDetailActivity;
 import com.pelsabex.autocheck.ui.inspection.tabs.dynamiclist.DynamicListActivity;
+import com.pelsabex.autocheck.ui.inspection.tabs.dynamic.controls.SignatureDrawingActivity;
 import com.pelsabex.autocheck.ui.inspection.tabs.dynamiclist.DynamicListDetailsActivity;
 import com.pelsabex.autocheck.ui.inspection.tabs.generictabs.CheckListDetailsActivity;
 
@@ -108,6 +109,21 @@ public class InspectionTabsTest extends InspectionSession {
         // Every line has its mandatory field, so leaving the tab completes it.
         next(screen);
         assertEquals("1", form(21).IsCompleted);
+    }
+
+    @Test
+    public void listLineOpensItsSignatureAndPairedPicker() throws Exception {
+        server.setValue("Tabs", "Fields", "<flds><f cTyp=\"sigImg\" lblT=\"Signed out by\" xmK=\"KeyS\"/>"
+                + "<f cTyp=\"SideSide\" lblT=\"Paint\" xmK=\"PntC\" xmK2=\"PntF\" luCat=\"COLR\" luCat2=\"FNSH\"/></flds>", "21");
+        Inspection_main screen = openAppointment(TABS_APPOINTMENT);
+        ((DynamicListActivity) currentTab(screen)).getView().findViewById(R.id.dynamic_list_add_button).performClick();
+        Activity details = app.settle();
+
+        clickText(details.findViewById(R.id.dynamic_list_details_listview), "Paint");
+        assertNotNull(((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.dual_spinner_dialog_spinner1));
+        ShadowDialog.getLatestDialog().dismiss();
+        clickText(details.findViewById(R.id.dynamic_list_details_listview), "Signed out by");
+        assertTrue(app.top() instanceof SignatureDrawingActivity);
     }
 
     @Test
