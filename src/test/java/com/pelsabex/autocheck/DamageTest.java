@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +37,7 @@ import java.util.List;
 import java.util.UUID;
 
 import app.list.ListItem;
+import database.AutoCheckDatabase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -138,6 +140,19 @@ public class DamageTest extends InspectionSession {
         assertEquals(2, (int) markers.get(0).getImageId());
         assertEquals(0, (int) markers.get(0).getInspectionResultComponentId());
         assertTrue(markers.get(0).getImageCoordX() < 20);
+
+        // a sub-component placed on the picture keeps its parent, so its damage is listed
+        ContentValues crackOfScratch = new ContentValues();
+        crackOfScratch.put("ComponentID", 3);
+        crackOfScratch.put("ParentComponentID", 1);
+        AutoCheckDatabase.insertRow("SubComponents", crackOfScratch);
+        picker = addDamage(items, "add2", "Scratch - Crack");
+        image = picker.findViewById(R.id.activity_vehicle_damage_position_touchimage);
+        details = tap(image, image.getWidth() * 0.25f, image.getHeight() / 2f);
+        tapRow(list(details, R.id.componentdetails_fragment_listview), "Minor");
+        menu(details, R.id.componentdetails_action_save);
+        assertEquals("1", components(2).get(1).ParentComponentId);
+        assertNotNull(rowWith(items, "Scratch - Crack - Replace"));
     }
 
     @Test

@@ -762,6 +762,7 @@ public class ItemListViewV2Controller extends InspectionFormFragment implements 
                 int selectedComponentId = data.getIntExtra("ComponentId", 0);
                 int selectedItem = data.getIntExtra("ItemId", 0);
                 Components cp = Components.getComponents(selectedComponentId);
+                cp.ParentComponentID = (Integer) data.getSerializableExtra("ParentComponentID");
                 openComponentDetails(cp, selectedItem, true, imageXPercent, imageYPercent, imageTypeId, imageId);
             } catch (Exception e) {
                 ErrorNotifier.showError(e);
@@ -1101,6 +1102,8 @@ public class ItemListViewV2Controller extends InspectionFormFragment implements 
                 Integer colourId = cfgItem.getColourId();
                 if (colourId != null) {
                     Intent imageIntent = VehicleDamagePositionActivity.createIntent(AutoCheck.getAppContext(), cp.getComponentID().intValue(), itemId.intValue(), colourId.intValue());
+                    // The picker hands its intent back, so a sub-component's parent returns with it.
+                    imageIntent.putExtra("ParentComponentID", cp.getParentComponentID());
                     startActivityForResult(imageIntent, 8946);
                     return;
                 }
